@@ -1,0 +1,11 @@
+package com.talleto.launcher
+
+import android.content.Context
+import com.talleto.launcher.data.LauncherRepository
+
+/**
+ * Forwards the double-tap lock flag to LauncherRepository and suspends while it runs.
+ */
+private suspend fun applyDoubleTapLock(context: Context, active: Boolean) {
+    LauncherRepository.setDoubleTapLock(context, active)
+}

@@ -1,0 +1,11 @@
+package com.talleto.launcher
+
+import android.content.Context
+import com.talleto.launcher.data.LauncherRepository
+
+/**
+ * Always passes true; disableDoubleTapLock is the counterpart that passes false.
+ */
+private suspend fun enableDoubleTapLock(context: Context) {
+    LauncherRepository.setDoubleTapLock(context, true)
+}

@@ -1,0 +1,12 @@
+package com.talleto.launcher
+
+import android.content.Context
+
+import com.talleto.launcher.data.LauncherRepository
+
+/**
+ * Passes the value through unchanged; nothing here trims or validates it.
+ */
+private suspend fun savePetAiUrl(context: Context, value: String) {
+    LauncherRepository.setPetAiUrl(context, value)
+}

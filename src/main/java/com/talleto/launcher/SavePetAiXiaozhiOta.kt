@@ -1,0 +1,12 @@
+package com.talleto.launcher
+
+import android.content.Context
+
+import com.talleto.launcher.data.LauncherRepository
+
+/**
+ * Passes the value through unchanged; nothing here trims or validates it.
+ */
+private suspend fun savePetAiXiaozhiOta(context: Context, value: String) {
+    LauncherRepository.setPetAiXiaozhiOta(context, value)
+}

@@ -1,0 +1,11 @@
+package com.talleto.launcher
+
+import android.content.Context
+import com.talleto.launcher.data.LauncherRepository
+
+/**
+ * Forwards the flag unchanged; this code requests no system notification permission.
+ */
+private suspend fun setNotificationsEnabled(context: Context, enabled: Boolean) {
+    LauncherRepository.setNotificationsEnabled(context, enabled)
+}

@@ -1,0 +1,11 @@
+package com.talleto.launcher
+
+import android.content.Context
+import com.talleto.launcher.data.LauncherRepository
+
+/**
+ * Forwards the flag unchanged; suspends until the repository write returns.
+ */
+internal suspend fun setPetAiXiaozhiNewsSound(context: Context, value: Boolean) {
+  LauncherRepository.setPetAiXiaozhiNewsSound(context, value)
+}

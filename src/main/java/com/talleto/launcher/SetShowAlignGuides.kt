@@ -1,0 +1,11 @@
+package com.talleto.launcher
+
+import android.content.Context
+import com.talleto.launcher.data.LauncherRepository
+
+/**
+ * Suspends until LauncherRepository stores the flag, so it must run inside a coroutine.
+ */
+private suspend fun setShowAlignGuides(context: Context, enabled: Boolean) {
+    LauncherRepository.setShowAlignGuides(context, enabled)
+}

@@ -1,0 +1,11 @@
+package com.talleto.launcher
+
+import android.content.Context
+import com.talleto.launcher.data.LauncherRepository
+
+/**
+ * Suspends until LauncherRepository finishes storing the flag, so call it from a coroutine.
+ */
+private suspend fun setSnapToGrid(context: Context, enabled: Boolean) {
+    LauncherRepository.setSnapToGrid(context, enabled)
+}

@@ -1,0 +1,217 @@
+package com.talleto.launcher.canvas
+
+import android.content.Context
+import android.view.View
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.unit.Density
+
+/**
+ * Handles picking an operation from the align menu. alignScopeIds reaches only the Z-order edits;
+ * the batch alignment branch ignores it.
+ */
+internal class AlignMenuPanelAction(
+    private val op: BatchAlignOp,
+    private val alignScopeIds: Set<String>,
+    private val widgets: MutableState<List<com.talleto.launcher.data.WidgetData>>,
+    private val dockBars: MutableState<List<com.talleto.launcher.data.DockBarData>>,
+    private val recycleBin: MutableState<List<com.talleto.launcher.data.RecycleBinEntry>>,
+    private val undoRedo: UndoRedoStack,
+    private val canUndo: MutableState<Boolean>,
+    private val canRedo: MutableState<Boolean>,
+    private val guides: MutableState<List<AlignGuide>>,
+    private val batchSelectedIds: MutableState<Set<String>>,
+    private val selectedId: MutableState<String?>,
+    private val selectedChildId: MutableState<String?>,
+    private val eventEditTrigger: MutableState<String?>,
+    private val propertyOpen: MutableState<Boolean>,
+    private val exitingWidgets: MutableState<List<com.talleto.launcher.data.WidgetData>>,
+    private val widgetPinchDir: MutableState<Int>,
+    private val widgetPinchBaseW: MutableState<Float>,
+    private val widgetPinchBaseH: MutableState<Float>,
+    private val enteringId: MutableState<String?>,
+    private val dropTargetId: MutableState<String?>,
+    private val openFolderId: MutableState<String?>,
+    private val editMode: MutableState<Boolean>,
+    private val selectedBarId: MutableState<String?>,
+    private val selectedDockItem: MutableState<String?>,
+    private val placement: MutableState<com.talleto.launcher.data.PlacementPayload?>,
+    private val context: Context,
+    private val view: View,
+    private val density: Density,
+    private val viewport: MutableState<ViewportState>,
+    private val alignMenuOpen: MutableState<Boolean>,
+) : () -> Unit {
+    // Every branch passes runEdit the same twenty state holders in the same order. Only the final
+    // edit object differs. Keep the argument lists identical when adding a state or an operation,
+    // or branches will see different selection and edit state.
+    override fun invoke() {
+        // Z-order operations work on the align scope; every other operation is a batch alignment.
+        when (op) {
+            // Each Z-order edit gets its own undo stack and flags, so it records undo itself
+            // rather than going through AlignUndoSnapshotAction.
+            BatchAlignOp.Z_TOP -> runEdit(
+                widgets,
+                dockBars,
+                guides,
+                batchSelectedIds,
+                selectedId,
+                selectedChildId,
+                eventEditTrigger,
+                propertyOpen,
+                exitingWidgets,
+                recycleBin,
+                widgetPinchDir,
+                widgetPinchBaseW,
+                widgetPinchBaseH,
+                enteringId,
+                dropTargetId,
+                openFolderId,
+                editMode,
+                selectedBarId,
+                selectedDockItem,
+                placement,
+                AlignZTopEdit(
+                    alignScopeIds,
+                    widgets,
+                    dockBars,
+                    recycleBin,
+                    undoRedo,
+                    canUndo,
+                    canRedo,
+                ),
+            )
+            BatchAlignOp.Z_BOTTOM -> runEdit(
+                widgets,
+                dockBars,
+                guides,
+                batchSelectedIds,
+                selectedId,
+                selectedChildId,
+                eventEditTrigger,
+                propertyOpen,
+                exitingWidgets,
+                recycleBin,
+                widgetPinchDir,
+                widgetPinchBaseW,
+                widgetPinchBaseH,
+                enteringId,
+                dropTargetId,
+                openFolderId,
+                editMode,
+                selectedBarId,
+                selectedDockItem,
+                placement,
+                AlignZBottomEdit(
+                    alignScopeIds,
+                    widgets,
+                    dockBars,
+                    recycleBin,
+                    undoRedo,
+                    canUndo,
+                    canRedo,
+                ),
+            )
+            BatchAlignOp.Z_UP -> runEdit(
+                widgets,
+                dockBars,
+                guides,
+                batchSelectedIds,
+                selectedId,
+                selectedChildId,
+                eventEditTrigger,
+                propertyOpen,
+                exitingWidgets,
+                recycleBin,
+                widgetPinchDir,
+                widgetPinchBaseW,
+                widgetPinchBaseH,
+                enteringId,
+                dropTargetId,
+                openFolderId,
+                editMode,
+                selectedBarId,
+                selectedDockItem,
+                placement,
+                AlignZUpEdit(
+                    alignScopeIds,
+                    widgets,
+                    dockBars,
+                    recycleBin,
+                    undoRedo,
+                    canUndo,
+                    canRedo,
+                ),
+            )
+            BatchAlignOp.Z_DOWN -> runEdit(
+                widgets,
+                dockBars,
+                guides,
+                batchSelectedIds,
+                selectedId,
+                selectedChildId,
+                eventEditTrigger,
+                propertyOpen,
+                exitingWidgets,
+                recycleBin,
+                widgetPinchDir,
+                widgetPinchBaseW,
+                widgetPinchBaseH,
+                enteringId,
+                dropTargetId,
+                openFolderId,
+                editMode,
+                selectedBarId,
+                selectedDockItem,
+                placement,
+                AlignZDownEdit(
+                    alignScopeIds,
+                    widgets,
+                    dockBars,
+                    recycleBin,
+                    undoRedo,
+                    canUndo,
+                    canRedo,
+                ),
+            )
+            else -> runEdit(
+                widgets,
+                dockBars,
+                guides,
+                batchSelectedIds,
+                selectedId,
+                selectedChildId,
+                eventEditTrigger,
+                propertyOpen,
+                exitingWidgets,
+                recycleBin,
+                widgetPinchDir,
+                widgetPinchBaseW,
+                widgetPinchBaseH,
+                enteringId,
+                dropTargetId,
+                openFolderId,
+                editMode,
+                selectedBarId,
+                selectedDockItem,
+                placement,
+                BatchAlignEditAction(
+                    op,
+                    context,
+                    view,
+                    density,
+                    viewport,
+                    widgets,
+                    dockBars,
+                    recycleBin,
+                    undoRedo,
+                    canUndo,
+                    canRedo,
+                ),
+            )
+        }
+        // The menu closes after whichever edit ran, even one that changed nothing. If runEdit
+        // throws, this line is skipped and the menu stays open.
+        alignMenuOpen.value = false
+    }
+}

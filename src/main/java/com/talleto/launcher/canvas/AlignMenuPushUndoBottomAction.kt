@@ -1,0 +1,24 @@
+package com.talleto.launcher.canvas
+
+import androidx.compose.runtime.MutableState
+import com.talleto.launcher.data.DockBarData
+import com.talleto.launcher.data.RecycleBinEntry
+import com.talleto.launcher.data.WidgetData
+
+/**
+ * Captures widgets, dock bars and the recycle bin in one entry, so one undo restores all three.
+ * This action never changes the layout itself.
+ */
+internal class AlignMenuPushUndoBottomAction(
+    private val widgetsDelegate: MutableState<List<WidgetData>>,
+    private val dockBarsDelegate: MutableState<List<DockBarData>>,
+    private val recycleBinDelegate: MutableState<List<RecycleBinEntry>>,
+    private val undoRedo: UndoRedoStack,
+    private val canUndoDelegate: MutableState<Boolean>,
+    private val canRedoDelegate: MutableState<Boolean>,
+) : Function0<Unit> {
+    override fun invoke() {
+        launcherCanvasScreenPushUndoBefore(undoRedo, canUndoDelegate, canRedoDelegate,
+            launcherCanvasScreenCaptureLayoutState(widgetsDelegate, dockBarsDelegate, recycleBinDelegate))
+    }
+}

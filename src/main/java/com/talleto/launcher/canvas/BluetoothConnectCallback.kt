@@ -1,0 +1,3 @@
+package com.talleto.launcher.canvas
+
+private val bluetoothConnectCallback: (Boolean) -> Unit = { connected -> }

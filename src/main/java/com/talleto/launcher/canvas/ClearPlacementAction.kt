@@ -1,0 +1,15 @@
+package com.talleto.launcher.canvas
+
+import androidx.compose.runtime.MutableState
+import com.talleto.launcher.data.PlacementPayload
+
+/**
+ * Ends a pending placement by setting the placement state to null.
+ */
+private class ClearPlacementAction(
+    private val placement: MutableState<PlacementPayload?>,
+) : () -> Unit {
+    override fun invoke() {
+        setPlacement(placement, null)
+    }
+}

@@ -1,0 +1,8 @@
+package com.talleto.launcher.canvas
+
+/**
+ * A string callback that accepts any value and does nothing.
+ */
+internal object IgnoreStringFirst : (String) -> Unit {
+    override fun invoke(it: String) {}
+}

@@ -1,0 +1,66 @@
+package com.talleto.launcher.canvas
+
+import com.talleto.launcher.data.SkinInfo
+import com.talleto.launcher.data.WallpaperSource
+
+/**
+ * 把启动器界面需要调用的所有动作聚合成一个结构体。
+ * 每个字段都带默认值（空操作），调用方只需填上自己关心的动作。
+ */
+data class LauncherActions(
+    val onImportSkin: () -> Unit = {},
+    val onDeleteSkin: (SkinInfo) -> Unit = {},
+    val onSkinListChanged: () -> Unit = {},
+    val onToggleGrid: (Boolean) -> Unit = {},
+    val onToggleFollowCanvas: (Boolean) -> Unit = {},
+    val onSelectWallpaperSource: (WallpaperSource) -> Unit = {},
+    val onPickWallpaper: () -> Unit = {},
+    val onToggleSnap: (Boolean) -> Unit = {},
+    val onToggleAlignGuides: (Boolean) -> Unit = {},
+    val onSetIconMask: (String) -> Unit = {},
+    val onSetIconPack: (String) -> Unit = {},
+    val onToggleHideStatusBar: (Boolean) -> Unit = {},
+    val onToggleDoubleTapLock: (Boolean) -> Unit = {},
+    val onToggleDoubleTapHome: (Boolean) -> Unit = {},
+    val onToggleNotifications: (Boolean) -> Unit = {},
+    val onOpenNotificationAccess: () -> Unit = {},
+    val onToggleSuppressHeadsUp: (Boolean) -> Unit = {},
+    val onSetBubbleAppOff: (String, Boolean) -> Unit = { _, _ -> },
+    val onTogglePullDownNotifications: (Boolean) -> Unit = {},
+    val onSetGestureBinding: (String, String) -> Unit = { _, _ -> },
+    val onTogglePet: (Boolean) -> Unit = {},
+    val onSetPetActivity: (Int) -> Unit = {},
+    val onSetPetSkin: (String) -> Unit = {},
+    val onSetPetAiEnabled: (Boolean) -> Unit = {},
+    val onSetPetAiProvider: (String) -> Unit = {},
+    val onSetPetAiUrl: (String) -> Unit = {},
+    val onSetPetAiModel: (String) -> Unit = {},
+    val onSetPetAiKey: (String) -> Unit = {},
+    val onSetPetAiPetName: (String) -> Unit = {},
+    val onSetPetAiOwnerTitle: (String) -> Unit = {},
+    val onSetPetAiOwnerIntro: (String) -> Unit = {},
+    val onSetPetAiXiaozhi: (Boolean) -> Unit = {},
+    val onSetPetAiXiaozhiUrl: (String) -> Unit = {},
+    val onSetPetAiXiaozhiOta: (String) -> Unit = {},
+    val onSetPetAiMcpEndpoint: (String) -> Unit = {},
+    val onSetPetAiXiaozhiSound: (Boolean) -> Unit = {},
+    val onSetPetAiXiaozhiNewsSound: (Boolean) -> Unit = {},
+    val onSetPetAiNewsEnabled: (Boolean) -> Unit = {},
+    val onSetPetAiInterests: (String) -> Unit = {},
+    val onSetPetAiStockCodes: (String) -> Unit = {},
+    val onDismissXiaozhiBind: () -> Unit = {},
+    val onConfirmXiaozhiNames: (String, String) -> Unit = { _, _ -> },
+    val onDismissXiaozhiNames: () -> Unit = {},
+    val onDismissXiaozhiGuide: () -> Unit = {},
+    val onOneTapConfirm: () -> Unit = {},
+    val onOneTapCancel: () -> Unit = {},
+    val onOneTapSubmitNames: (String, String) -> Unit = { _, _ -> },
+    val onOneTapTouchNames: () -> Unit = {},
+    val onOneTapConfig: () -> Unit = {},
+    val onOneTapFinished: () -> Unit = {},
+    val onOneTapAskNow: () -> Unit = {},
+    val onToggleGestureNavGlobal: (Boolean) -> Unit = {},
+    val onOpenOverlaySettings: () -> Unit = {},
+    val onOpenDefaultHomeSettings: () -> Unit = {},
+    val onRestartDesktop: () -> Unit = {}
+)

@@ -1,0 +1,232 @@
+/*
+ * Helpers for the launcher canvas that change Compose state holding widgets and dock bars. Ending
+ * a widget drag either merges the dragged ids into a pending folder target or settles a lone
+ * widget. Nudges move a widget by offsets divided by the viewport scale. The dock-bar menu helpers
+ * share one size formula (icons, spacing, padding, floored at 24 px). They move or resize a bar
+ * while keeping 24 px on screen, and store its position as fractions of the view size so it tracks
+ * the view's dimensions.
+ */
+package com.talleto.launcher.canvas
+
+import android.view.View
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.Dp
+import com.talleto.launcher.data.DockBarData
+import com.talleto.launcher.data.LauncherSettings
+import com.talleto.launcher.data.PlacementPayload
+import com.talleto.launcher.data.RecycleBinEntry
+import com.talleto.launcher.data.WidgetData
+import com.talleto.launcher.dock.DOCK_BAR_PADDING
+import com.talleto.launcher.dock.DOCK_ITEM_SPACING
+import com.talleto.launcher.dock.DockItemSlotRect
+import com.talleto.launcher.dock.dockItemSlot
+
+private fun settleWidgets(
+    pendingTarget: MutableState<String?>,
+    widgets: MutableState<List<WidgetData>>,
+    dockBars: MutableState<List<DockBarData>>,
+    guides: MutableState<List<AlignGuide>>,
+    selectedIds: MutableState<Set<String>>,
+    hoverTarget: MutableState<String?>,
+    dragTarget: MutableState<String?>,
+    dropTarget: MutableState<String?>,
+    isDragging: MutableState<Boolean>,
+    previousWidgets: MutableState<List<WidgetData>>,
+    recycleBin: MutableState<List<RecycleBinEntry>>,
+    activePointer: MutableState<Int>,
+    lastX: MutableState<Float>,
+    lastY: MutableState<Float>,
+    editTarget: MutableState<String?>,
+    editSource: MutableState<String?>,
+    hasChanges: MutableState<Boolean>,
+    menuTarget: MutableState<String?>,
+    menuSource: MutableState<String?>,
+    pendingPlacement: MutableState<PlacementPayload?>,
+    density: Density,
+    viewport: MutableState<ViewportState>,
+    settings: LauncherSettings,
+    ids: Set<String>,
+) {
+    // A pending folder merge replaces the normal settle.
+    val folderTarget = readPendingTarget(pendingTarget)
+    // The pending target is cleared before branching, so it is consumed exactly once whether or
+    // not a merge follows.
+    writePendingTarget(pendingTarget, null)
+    if (folderTarget != null) {
+        runEdit(
+            widgets, dockBars, guides, selectedIds, hoverTarget, dragTarget, dropTarget, isDragging, previousWidgets,
+            recycleBin, activePointer, lastX, lastY, editTarget, pendingTarget, editSource, hasChanges, menuTarget,
+            menuSource, pendingPlacement,
+        ) { mergeIntoFolder(folderTarget, ids) }
+        // Returning here skips settleWidget, so widgets merged into a folder are not also settled.
+        return
+    }
+    // Only a single-id drag is settled; multi-selections keep their dropped positions, and an
+    // empty set does nothing.
+    if (ids.size == 1) settleWidget(density, viewport, settings, widgets, ids.first())
+}
+
+private fun nudgeWidgetBy(
+    viewport: MutableState<ViewportState>,
+    widgets: MutableState<List<WidgetData>>,
+    id: String,
+    worldDx: Float,
+    worldDy: Float,
+) {
+    val index = readWidgets(widgets).indexOfFirst { it.id == id }
+    if (index < 0) return
+    val window = readWidgets(widgets)[index]
+    // Pinned widgets ignore nudges entirely.
+    if (window.pinned) return
+    // The floor of 0.05 keeps the division finite; at scale 2 a 10 px offset moves 5 units, while
+    // a scale of 0 acts as 0.05 and turns 10 into 200.
+    val scale = viewport.value.scale.coerceAtLeast(0.05f)
+    val next = readWidgets(widgets).toMutableList()
+    // Status-bar shaped widgets always stay at x = 0, so only their y changes.
+    next[index] = window.copy(
+        x = if (window.isStatusBarShape) 0f else window.x + worldDx / scale,
+        y = window.y + worldDy / scale,
+    )
+    writeWidgets(widgets, next)
+}
+
+private fun dockSlotForMenu(density: Density, bar: DockBarData, source: WidgetData?, index: Int): Triple<DockItemSlotRect, Float, Float> {
+    // Icon size is clamped to 28–96 dp before conversion, matching dockBarMenuSize so both
+    // functions agree on the bar's extent.
+    val iconPx = with(density) { Dp(bar.itemSize.coerceIn(28f, 96f)).toPx() }
+    val spacingPx = with(density) { DOCK_ITEM_SPACING.toPx() }
+    val paddingPx = with(density) { DOCK_BAR_PADDING.toPx() }
+    // Main-axis content is n icons plus n−1 gaps; e.g. 4 icons of 48 px with 8 px spacing and 12
+    // px padding give 216, so a horizontal bar is 240 wide and 72 tall. With no items the gap
+    // count floors at 0 and the size falls back to 24.
+    val contentMain = (iconPx * bar.items.size + spacingPx * (bar.items.size - 1).coerceAtLeast(0)).toFloat()
+    val contentCross = (iconPx + paddingPx * 2f).toFloat()
+    val defaultWidth = if (bar.horizontal) contentMain + paddingPx * 2f else contentCross
+    val defaultHeight = if (bar.horizontal) contentCross else contentMain + paddingPx * 2f
+    val width = (bar.widthPx ?: defaultWidth).coerceAtLeast(24f)
+    val height = (bar.heightPx ?: defaultHeight).coerceAtLeast(24f)
+    // The final flag tells dockItemSlot whether the width is custom rather than computed.
+    val slot = dockItemSlot(
+        index,
+        bar.items.size,
+        bar.horizontal,
+        iconPx,
+        spacingPx,
+        paddingPx,
+        width,
+        height,
+        bar.widthPx != null,
+    )
+    // The resolved bar size is returned alongside the slot so callers need not recompute it.
+    return Triple(slot, width, height)
+}
+
+/** Natural (or custom) dock size, independent of which item slot is clicked. */
+private fun dockBarMenuSize(density: Density, bar: DockBarData): Pair<Float, Float> {
+    val iconPx = with(density) { Dp(bar.itemSize.coerceIn(28f, 96f)).toPx() }
+    val spacingPx = with(density) { DOCK_ITEM_SPACING.toPx() }
+    val paddingPx = with(density) { DOCK_BAR_PADDING.toPx() }
+    val contentMain = (iconPx * bar.items.size + spacingPx * (bar.items.size - 1).coerceAtLeast(0)).toFloat()
+    val contentCross = (iconPx + paddingPx * 2f).toFloat()
+    val defaultWidth = if (bar.horizontal) contentMain + paddingPx * 2f else contentCross
+    val defaultHeight = if (bar.horizontal) contentCross else contentMain + paddingPx * 2f
+    return Pair(
+        (bar.widthPx ?: defaultWidth).coerceAtLeast(24f),
+        (bar.heightPx ?: defaultHeight).coerceAtLeast(24f),
+    )
+}
+
+/** Dock-bar menu: whole-bar geometry (distinct from per-item editing). */
+private fun menuBarNudge(
+    view: View,
+    dockBars: MutableState<List<DockBarData>>,
+    selectedId: MutableState<String?>,
+    density: Density,
+    dx: Float,
+    dy: Float,
+) {
+    val bar = readDockBars(dockBars).firstOrNull { it.id == readSelectedId(selectedId) } ?: return
+    // Floors of 1 keep the later ratio division from dividing by zero before the view is measured.
+    val canvasWidth = view.width.toFloat().coerceAtLeast(1f)
+    val canvasHeight = view.height.toFloat().coerceAtLeast(1f)
+    val (width, height) = dockBarMenuSize(density, bar)
+    val minVisible = 24f
+    // The clamp keeps minVisible pixels of the bar on screen; with a 1080 px canvas and a 240 px
+    // bar, left ranges from −216 to 1056.
+    val left = (bar.xRatio * canvasWidth + dx).coerceIn(-(width - minVisible), canvasWidth - minVisible)
+    val top = (bar.yRatio * canvasHeight + dy).coerceIn(-(height - minVisible), canvasHeight - minVisible)
+    writeDockBars(dockBars, readDockBars(dockBars).map {
+        // Position is stored back as fractions of the canvas, not pixels.
+        if (it.id == bar.id) it.copy(xRatio = left / canvasWidth, yRatio = top / canvasHeight) else it
+    })
+}
+
+private fun menuBarResize(
+    density: Density,
+    view: View,
+    dockBars: MutableState<List<DockBarData>>,
+    selectedId: MutableState<String?>,
+    widthDp: Float?,
+    heightDp: Float?,
+) {
+    val bar = readDockBars(dockBars).firstOrNull { it.id == readSelectedId(selectedId) } ?: return
+    // A null dimension keeps the bar's current size, its custom size if set and its natural size
+    // otherwise.
+    val newWidth = widthDp?.let { with(density) { Dp(it).toPx() } }
+    val newHeight = heightDp?.let { with(density) { Dp(it).toPx() } }
+    // Sizes are clamped between 24 and 4000 dp, converted to pixels.
+    val minPx = with(density) { Dp(24f).toPx() }
+    val maxPx = with(density) { Dp(4000f).toPx() }
+    val (naturalWidth, naturalHeight) = dockBarMenuSize(density, bar)
+    val width = (newWidth ?: naturalWidth).coerceIn(minPx, maxPx)
+    val height = (newHeight ?: naturalHeight).coerceIn(minPx, maxPx)
+    val canvasWidth = view.width.toFloat().coerceAtLeast(1f)
+    val canvasHeight = view.height.toFloat().coerceAtLeast(1f)
+    // Position is re-clamped with the new size so a resized bar still keeps 24 px visible.
+    val left = (bar.xRatio * canvasWidth).coerceIn(-(width - 24f), canvasWidth - 24f)
+    val top = (bar.yRatio * canvasHeight).coerceIn(-(height - 24f), canvasHeight - 24f)
+    writeDockBars(dockBars, readDockBars(dockBars).map {
+        // Both dimensions are always written, so after any resize the bar carries explicit widthPx
+        // and heightPx.
+        if (it.id == bar.id) it.copy(
+            xRatio = left / canvasWidth,
+            yRatio = top / canvasHeight,
+            widthPx = width,
+            heightPx = height,
+        ) else it
+    })
+}
+
+private fun menuAdjustStart(
+    widgets: MutableState<List<WidgetData>>,
+    dockBars: MutableState<List<DockBarData>>,
+    recycleBin: MutableState<List<RecycleBinEntry>>,
+    undoStack: UndoRedoStack,
+    canUndo: MutableState<Boolean>,
+    canRedo: MutableState<Boolean>,
+) {
+    // Snapshot the layout for undo when a menu adjustment starts.
+    pushUndoBefore(undoStack, canUndo, canRedo, captureLayoutState(widgets, dockBars, recycleBin))
+}
+
+private fun reorderDockItem(
+    dockBars: MutableState<List<DockBarData>>,
+    dockId: String,
+    itemId: String,
+    targetIndex: Int,
+) {
+    val bar = readDockBars(dockBars).firstOrNull { it.id == dockId } ?: return
+    val fromIndex = bar.items.indexOfFirst { it.id == itemId }
+    if (fromIndex < 0) return
+    // Out-of-range targets are clamped; with 3 items a target of 5 becomes 2.
+    val clamped = targetIndex.coerceIn(0, bar.items.size - 1)
+    // A move onto its own slot returns early and leaves the state unwritten.
+    if (fromIndex == clamped) return
+    val items = bar.items.toMutableList()
+    // Insertion happens in the shortened list, so moving index 0 to 2 in [a, b, c] gives [b, c,
+    // a].
+    val moved = items.removeAt(fromIndex)
+    items.add(clamped, moved)
+    writeDockBars(dockBars, readDockBars(dockBars).map { if (it.id == dockId) it.copy(items = items) else it })
+}

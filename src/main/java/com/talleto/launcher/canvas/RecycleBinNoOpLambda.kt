@@ -1,0 +1,8 @@
+package com.talleto.launcher.canvas
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.geometry.Offset
+
+@Composable
+private fun RecycleBinNoOpLambda() = remember { { _: Offset -> } }

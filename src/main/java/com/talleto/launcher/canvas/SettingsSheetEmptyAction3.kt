@@ -1,0 +1,9 @@
+package com.talleto.launcher.canvas
+
+/** Empty default `() -> Unit` callback of SettingsSheet. */
+internal object SettingsSheetEmptyAction3 : () -> Unit {
+    /**
+     * Stateless singleton; every default use shares this instance and does nothing.
+     */
+    override fun invoke() {}
+}

@@ -1,0 +1,8 @@
+package com.talleto.launcher.canvas
+
+/**
+ * Returns its argument unchanged, e.g. 5 gives 5.
+ */
+internal object UnifiedAddMenuIdentityA : (Int) -> Int {
+    override fun invoke(value: Int) = value
+}

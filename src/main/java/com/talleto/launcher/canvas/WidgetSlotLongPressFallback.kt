@@ -1,0 +1,18 @@
+package com.talleto.launcher.canvas
+
+import androidx.compose.runtime.MutableState
+import com.talleto.launcher.data.WidgetData
+
+private class WidgetSlotLongPressFallback(
+    private val onWidgetLongPress: (String) -> Unit,
+    private val widget: WidgetData,
+    private val downOnChild: MutableState<Boolean>,
+    private val downOnTaskbarIcon: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        // A press that began on a child icon or a taskbar icon reports no long press for the slot.
+        if (!downOnChild.value && !downOnTaskbarIcon.value) {
+            onWidgetLongPress(widget.id)
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.talleto.launcher.data
+
+/**
+ * 壁纸来源。
+ */
+enum class WallpaperSource { SYSTEM, CUSTOM, BUILTIN, SKIN }

@@ -1,0 +1,15 @@
+package com.talleto.launcher.dock
+
+import com.talleto.launcher.data.DockBarData
+import com.talleto.launcher.data.GradientSpec
+import com.talleto.launcher.data.WidgetStyle
+
+internal class StartColorUpdater(
+    private val grad: GradientSpec, private val onUpdate: (DockBarData) -> Unit, private val bar: DockBarData,
+    private val style: WidgetStyle
+) : (Long?) -> Unit {
+    /**
+     * A null colour is not checked here; StartColorStyle's !! rejects it when applied.
+     */
+    override fun invoke(l: Long?) = updateStyle(onUpdate, bar, style, StartColorStyle(grad, l))
+}

@@ -1,0 +1,187 @@
+package com.talleto.launcher.pet
+
+/**
+ * Holds the fixed phrase tables for the pet's chat: which typed phrases map to which action, the
+ * reply shown for each, the phrases that change the pet's size, and a readable label per action.
+ * Everything here is private to the class, so only ChatController's own members read these tables,
+ * and changing one is a purely internal change. The action ids are plain strings with nothing
+ * checking them at compile time. Every id used in COMMAND_KEYWORDS also appears in COMMANDABLE: 20
+ * ids in all, from "dance" to "lean_nap". Keep the two in step by hand when adding, renaming or
+ * removing an action, since a typo in either table will not be caught until the string is looked
+ * up. Each id is spelled exactly the same way everywhere it appears.
+ */
+class ChatController {
+
+  companion object {
+    // Chat phrase tables: (action id, trigger phrase, reply text).
+    // Longer phrases come before shorter ones sharing the same stem.
+    private val COMMAND_KEYWORDS: List<Triple<String, String, String>> = listOf(
+      Triple("dance_spin", "\u8f6c\u5708\u8df3\u821e", "\u8f6c\u4e2a\u5708\u7ed9\u4f60\u770b~"),
+      Triple("dance_spin", "\u8f6c\u5708\u821e", "\u8f6c\u4e2a\u5708\u7ed9\u4f60\u770b~"),
+      Triple("dance_spin", "\u8f6c\u4e2a\u5708", "\u8f6c\u4e2a\u5708\u7ed9\u4f60\u770b~"),
+      Triple("dance_spin", "\u8f6c\u5708\u5708", "\u8f6c\u4e2a\u5708\u7ed9\u4f60\u770b~"),
+      Triple("dance_spin", "\u8f6c\u4e00\u5708", "\u8f6c\u4e2a\u5708\u7ed9\u4f60\u770b~"),
+      Triple("dance_spin", "\u8f6c\u8d77\u6765", "\u8f6c\u6655\u5566~"),
+      Triple("dance_spin", "\u65cb\u8f6c", "\u8f6c\u4e2a\u5708\u7ed9\u4f60\u770b~"),
+      Triple("dance_spin", "\u8f6c\u5708", "\u8f6c\u4e2a\u5708\u7ed9\u4f60\u770b~"),
+      Triple("dance_laugh", "\u54c8\u54c8\u5927\u7b11", "\u54c8\u54c8\u54c8\u54c8\u2014\u2014"),
+      Triple("dance_laugh", "\u6367\u8179\u5927\u7b11", "\u54c8\u54c8\u54c8\u54c8\u2014\u2014\u809a\u5b50\u597d\u75db~"),
+      Triple("dance_laugh", "\u7b11\u5230\u809a\u5b50\u75bc", "\u54c8\u54c8\u54c8\u54c8\u2014\u2014\u809a\u5b50\u597d\u75db~"),
+      Triple("dance_laugh", "\u7b11\u4e2a\u4e0d\u505c", "\u54c8\u54c8\u54c8\u54c8\u2014\u2014\u505c\u4e0d\u4e0b\u6765~"),
+      Triple("dance_laugh", "\u7b11\u5230\u5f2f\u8170", "\u54c8\u54c8\u54c8\u54c8\u2014\u2014\u770b\u597d\u4e86~"),
+      Triple("dance_laugh", "\u5f2f\u8170\u7b11", "\u54c8\u54c8\u54c8\u54c8\u2014\u2014"),
+      Triple("dance_laugh", "\u72c2\u7b11", "\u54c8\u54c8\u54c8\u54c8\u2014\u2014"),
+      Triple("dance_laugh", "\u5927\u7b11", "\u54c8\u54c8\u54c8\u54c8\u2014\u2014\u770b\u597d\u4e86~"),
+      Triple("dance", "\u8df3\u4e2a\u821e", "\u597d\u5440\uff0c\u770b\u6211\u7684~"),
+      Triple("dance", "\u8df3\u652f\u821e", "\u6765\u5566\u6765\u5566~"),
+      Triple("dance", "\u8df3\u6bb5\u821e", "\u597d\u5440\uff0c\u770b\u6211\u7684~"),
+      Triple("dance", "\u8df3\u4e00\u4e2a", "\u597d\u5440\uff0c\u770b\u6211\u7684~"),
+      Triple("dance", "\u6765\u652f\u821e", "\u6765\u5566\u6765\u5566~"),
+      Triple("dance", "\u6765\u6bb5\u821e", "\u6765\u5566\u6765\u5566~"),
+      Triple("dance", "\u6765\u4e2a\u821e", "\u6765\u5566\u6765\u5566~"),
+      Triple("dance", "\u821e\u4e00\u6bb5", "\u770b\u6211\u7684~"),
+      Triple("dance", "\u8c03\u4e2a\u821e", "\u597d\u5440\uff0c\u770b\u6211\u7684~"),
+      Triple("dance", "\u8df3\u821e", "\u597d\u5440\uff0c\u770b\u6211\u7684~"),
+      Triple("dance", "\u821e\u8e48", "\u6765\u5566~"),
+      Triple("greet", "\u6253\u62db\u547c", "\u55e8~\u4f60\u597d\u5440\uff01"),
+      Triple("greet", "\u6253\u4e2a\u62db\u547c", "\u55e8~\u55e8~"),
+      Triple("greet", "\u95ee\u4e2a\u597d", "\u55e8~\u4f60\u597d\u5440\uff01"),
+      Triple("greet", "\u95ee\u58f0\u597d", "\u55e8~\u4f60\u597d\u5440\uff01"),
+      Triple("greet", "\u6325\u6325\u624b", "\u55e8~\u55e8~"),
+      Triple("greet", "\u95ee\u597d", "\u55e8~\u4f60\u597d\u5440\uff01"),
+      Triple("greet", "\u62db\u624b", "\u55e8~\u55e8~"),
+      Triple("greet", "\u6325\u624b", "\u55e8~"),
+      Triple("dance_laugh", "\u7b11\u4e00\u4e2a", "\u54c8\u54c8\u54c8\u54c8\u2014\u2014\u770b\u597d\u4e86~"),
+      Triple("dance_laugh", "\u7b11\u4e00\u4e0b", "\u54c8\u54c8\u54c8\u54c8\u2014\u2014\u770b\u597d\u4e86~"),
+      Triple("dance_laugh", "\u7b11\u4e00\u7b11", "\u54c8\u54c8\u54c8\u54c8\u2014\u2014\u770b\u597d\u4e86~"),
+      Triple("happy", "\u5fae\u7b11", "\u563f\u563f\uff0c\u751c\u751c\u7684\u7b11~"),
+      Triple("happy", "\u5bf9\u6211\u7b11", "\u563f\u563f~"),
+      Triple("happy", "\u51b2\u6211\u7b11", "\u563f\u563f\uff0c\u7ed9\u4f60\u7b11\u4e00\u4e2a~"),
+      Triple("happy", "\u6bd4\u4e2a\u5fc3", "\u7ed9\u4f60\u6bd4\u4e2a\u5fc3~"),
+      Triple("happy", "\u6bd4\u5fc3", "\u7ed9\u4f60\u6bd4\u4e2a\u5fc3~"),
+      Triple("happy", "\u54af\u54af\u7b11", "\u54af\u54af\u54af~"),
+      Triple("happy", "\u5f00\u5fc3\u5730\u7b11", "\u563f\u563f\uff0c\u5f00\u5fc3~"),
+      Triple("happy", "\u5f00\u5fc3\u4e00\u4e0b", "\u563f\u563f\uff0c\u5f00\u5fc3~"),
+      Triple("shy", "\u4e0d\u597d\u610f\u601d", "\u5440\u2026\u5e72\u561b\u5566~"),
+      Triple("shy", "\u5bb3\u7f9e\u4e00\u4e0b", "\u5440\u2026\u522b\u8fd9\u6837\u770b\u7740\u6211\u5566~"),
+      Triple("shy", "\u5bb3\u7f9e", "\u5440\u2026\u5e72\u561b\u5566~"),
+      Triple("shy", "\u8138\u7ea2", "\u5440\u2026\u522b\u76ef\u7740\u4eba\u5bb6\u770b\u5566~"),
+      Triple("angry", "\u53d1\u98d9", "\u54fc\u2014\u2014\uff01"),
+      Triple("angry", "\u53d1\u706b", "\u54fc\uff01\u54fc\uff01"),
+      Triple("angry", "\u751f\u4e2a\u6c14", "\u54fc\uff01\u54fc\uff01"),
+      Triple("angry", "\u6c14\u9f13\u9f13", "\u54fc\uff01\u6c14\u9f13\u9f13\uff01"),
+      Triple("angry", "\u751f\u6c14", "\u54fc\uff01\u751f\u6c14\u7684\u6837\u5b50\u4f1a\u5413\u5230\u4f60\u54e6"),
+      Triple("think", "\u60f3\u4e00\u60f3", "\u55ef\u2026\u8ba9\u6211\u60f3\u60f3~"),
+      Triple("think", "\u601d\u8003\u4e00\u4e0b", "\u55ef\u2026\u8ba9\u6211\u60f3\u60f3~"),
+      Triple("think", "\u601d\u8003", "\u55ef\u2026\u8ba9\u6211\u60f3\u60f3~"),
+      Triple("think", "\u60f3\u60f3\u770b", "\u55ef\u2026\u8ba9\u6211\u60f3\u60f3~"),
+      Triple("think", "\u52a8\u52a8\u8111", "\u55ef\u2026\u60f3\u60f3\u95ee\u9898~"),
+      Triple("think", "\u60f3\u60f3", "\u55ef\u2026\u8ba9\u6211\u60f3\u60f3~"),
+      Triple("look", "\u4e1c\u5f20\u897f\u671b", "\u54a6\uff1f\u90a3\u8fb9\u6709\u4ec0\u4e48~"),
+      Triple("look", "\u56db\u5904\u770b\u770b", "\u8ba9\u6211\u77a7\u77a7~"),
+      Triple("look", "\u770b\u770b\u56db\u5468", "\u54a6\uff1f\u90a3\u8fb9\u6709\u4ec0\u4e48~"),
+      Triple("look", "\u5de6\u53f3\u770b\u770b", "\u8ba9\u6211\u77a7\u77a7~"),
+      Triple("look", "\u770b\u770b\u5468\u56f4", "\u8ba9\u6211\u77a7\u77a7~"),
+      Triple("look", "\u5f20\u671b", "\u54a6\uff1f\u90a3\u8fb9\u6709\u4ec0\u4e48~"),
+      Triple("stretch", "\u4f38\u4e2a\u61d2\u8170", "\u4f38\u4e2a\u61d2\u8170\u771f\u8212\u670d~"),
+      Triple("stretch", "\u4f38\u61d2\u8170", "\u4f38\u4e2a\u61d2\u8170\u771f\u8212\u670d~"),
+      Triple("stretch", "\u62c9\u4f38", "\u62c9\u4e00\u62c9\u771f\u8212\u670d~"),
+      Triple("stretch", "\u8212\u5c55", "\u4f38\u4e2a\u61d2\u8170\u771f\u8212\u670d~"),
+      Triple("eat", "\u5403\u70b9\u4e1c\u897f", "\u597d\u8036\uff0c\u5f00\u5403~"),
+      Triple("eat", "\u5403\u4e2a\u4e1c\u897f", "\u597d\u8036\uff0c\u5f00\u5403~"),
+      Triple("eat", "\u6765\u70b9\u5403\u7684", "\u597d\u8036\uff0c\u5f00\u5403~"),
+      Triple("eat", "\u5403\u4e00\u53e3", "\u554a\u545c~"),
+      Triple("eat", "\u5403\u4e1c\u897f", "\u597d\u8036\uff0c\u5f00\u5403~"),
+      Triple("eat", "\u5e72\u996d", "\u5e72\u996d\u53bb\u54af~"),
+      Triple("eat", "\u5403\u996d", "\u5f00\u996d\u54af~"),
+      Triple("eat", "\u5f00\u996d", "\u5f00\u996d\u54af~"),
+      Triple("surprised", "\u5413\u6211\u4e00\u8df3", "\u54c7\uff01\u5413\u6211\u4e00\u8df3\uff01"),
+      Triple("surprised", "\u5413\u4e00\u8df3", "\u54c7\uff01\u5413\u6211\u4e00\u8df3\uff01"),
+      Triple("surprised", "\u5413\u5230\u4e86", "\u54c7\uff01\u5413\u6211\u4e00\u8df3\uff01"),
+      Triple("surprised", "\u88ab\u5413\u5230", "\u54c7\uff01\u5413\u6211\u4e00\u8df3\uff01"),
+      Triple("surprised", "\u60ca\u8bb6", "\u54c7\uff1f\uff01"),
+      Triple("swing", "\u8361\u79cb\u5343", "\u8361\u79cb\u5343\u54af~"),
+      Triple("swing", "\u73a9\u79cb\u5343", "\u597d\u5440\uff0c\u8361\u8d77\u6765~"),
+      Triple("swing", "\u8361\u8d77\u6765", "\u6293\u7a33\u4e86\uff0c\u8361\u8d77\u6765~"),
+      Triple("swing", "\u79cb\u5343", "\u6293\u7a33\u4e86\uff0c\u8361\u8d77\u6765~"),
+      Triple("hang_top", "\u5012\u6302\u91d1\u94a9", "\u770b\u6211\u7684\u5012\u6302\u91d1\u94a9\uff01"),
+      Triple("hang_top", "\u5012\u6302\u7740", "\u770b\u6211\u7684\u5012\u6302\uff01"),
+      Triple("hang_top", "\u5012\u6302", "\u770b\u6211\u7684\u5012\u6302\uff01"),
+      Triple("peek_face", "\u63a2\u5934\u9b3c\u8138", "\u54b3\u54b3\uff0c\u770b\u8fd9\u91cc~"),
+      Triple("peek_face", "\u4e0a\u9762\u63a2\u5934", "\u54c8\u55bd~\u6211\u4ece\u4e0a\u9762\u770b\u4f60~"),
+      Triple("peek_face", "\u9732\u4e2a\u8138", "\u54b3\u54b3\uff0c\u770b\u8fd9\u91cc~"),
+      Triple("peek_face", "\u505a\u9b3c\u8138", "\u565c\u565c\u565c~"),
+      Triple("peek_face", "\u9b3c\u8138", "\u54b3\u54b3\uff0c\u770b\u8fd9\u91cc~"),
+      Triple("peek_face", "\u63a2\u5934", "\u54c8\u55bd~\u770b\u770b\u6211~"),
+      Triple("peek_bottom", "\u4e0b\u9762\u63a2\u5934", "\u4e0b\u9762\u4e5f\u8981\u770b\u770b~"),
+      Triple("peek_bottom", "\u5e95\u4e0b\u63a2\u5934", "\u4e0b\u9762\u4e5f\u8981\u770b\u770b~"),
+      Triple("peek_bottom", "\u4e0b\u9762\u770b\u770b", "\u4e0b\u9762\u4e5f\u8981\u770b\u770b~"),
+      Triple("peek_bottom", "\u8db4\u5c4f\u8fb9", "\u4e0b\u9762\u4e5f\u8981\u770b\u770b~"),
+      Triple("sit_play", "\u62b1\u62b1\u5c0f\u718a", "\u5c0f\u718a\u6765\u5566~"),
+      Triple("sit_play", "\u62b1\u5c0f\u718a", "\u5c0f\u718a\u62b1\u597d\u5566~"),
+      Triple("sit_play", "\u62b1\u73a9\u5076", "\u73a9\u5076\u62b1\u597d\u5566~"),
+      Triple("sit_play", "\u73a9\u73a9\u5076", "\u73a9\u5076\u6765\u5566~"),
+      Triple("sit_play", "\u62b1\u5a03\u5a03", "\u5a03\u5a03\u62b1\u597d\u5566~"),
+      Triple("sit_play", "\u5750\u4e0b\u73a9", "\u966a\u4f60\u5750\u4e00\u4f1a\u513f~"),
+      Triple("hug_bear", "\u8d34\u4e00\u8d34", "\u6765\u8d34\u8d34~"),
+      Triple("hug_bear", "\u8d34\u8d34", "\u6765\u8d34\u8d34~"),
+      Triple("hug_bear", "\u6c42\u62b1\u62b1", "\u6765\uff0c\u62b1\u62b1~"),
+      Triple("hug_bear", "\u62b1\u4e00\u4e0b", "\u6765\uff0c\u62b1\u62b1~"),
+      Triple("hug_bear", "\u62b1\u62b1", "\u6765\uff0c\u62b1\u62b1~"),
+      Triple("sit_kick", "\u8e22\u8e22\u817f", "\u8e22\u817f\u8fd0\u52a8\u5f00\u59cb~"),
+      Triple("sit_kick", "\u8e6c\u8e6c\u817f", "\u8e6c\u817f\u8fd0\u52a8\u5f00\u59cb~"),
+      Triple("sit_kick", "\u8e22\u817f", "\u8e22\u817f\u8fd0\u52a8\u5f00\u59cb~"),
+      Triple("sit_kick", "\u8e6c\u817f", "\u8e6c\u817f\u8fd0\u52a8\u5f00\u59cb~"),
+      Triple("lean_nap", "\u6253\u4e2a\u76f9", "\u9760\u7740\u6b47\u4f1a\u513f~"),
+      Triple("lean_nap", "\u772f\u4e00\u4f1a\u513f", "\u772f\u4e00\u4f1a\u513f~"),
+      Triple("lean_nap", "\u772f\u4e00\u4e0b", "\u772f\u4e00\u4f1a\u513f~"),
+      Triple("lean_nap", "\u7761\u4e00\u4f1a\u513f", "\u9760\u7740\u6b47\u4f1a\u513f~"),
+      Triple("lean_nap", "\u4f11\u606f\u4e00\u4e0b", "\u9760\u7740\u6b47\u4f1a\u513f~"),
+      Triple("lean_nap", "\u6b47\u4e00\u4f1a\u513f", "\u9760\u7740\u6b47\u4f1a\u513f~"),
+      Triple("lean_nap", "\u8865\u4e2a\u89c9", "\u90a3\u6211\u772f\u4e00\u4f1a\u513f~"),
+      Triple("lean_nap", "\u5c0f\u7761", "\u9760\u7740\u6b47\u4f1a\u513f~"),
+      Triple("lean_nap", "\u6253\u76f9", "\u9760\u7740\u6b47\u4f1a\u513f~")
+    )
+
+    // Phrases that switch the pet to its small form
+    private val FORM_KEYWORDS_SMALL: List<String> = listOf(
+      "\u53d8\u5c0f", "\u53d8\u6210\u5c0f\u7684",
+      "\u53d8\u6210\u5c0f\u5c0f", "\u53d8\u5f97\u5c0f\u5c0f\u7684", "\u53d8\u6210\u5c0f\u4eba",
+      "\u7f29\u5c0f", "\u5c0f\u5c0f\u7684", "\u5c0f\u4e0d\u70b9", "\u53d8\u5c0f\u4e00\u70b9",
+      "\u5c0f\u4e00\u53f7", "\u5c0f\u72b6\u6001", "\u4e0b\u6765\u73a9", "\u4e0b\u6765\u8d70\u8d70",
+      "\u51fa\u6765\u73a9"
+    )
+
+    // Phrases that switch the pet to its big form
+    private val FORM_KEYWORDS_BIG: List<String> = listOf(
+      "\u53d8\u5927", "\u53d8\u6210\u5927\u7684",
+      "\u53d8\u5f97\u5927\u5927\u7684", "\u53d8\u6210\u5927\u4eba", "\u53d8\u5927\u4eba",
+      "\u53d8\u56de\u5927\u4eba", "\u653e\u5927", "\u53d8\u5927\u4e00\u70b9", "\u5927\u4e00\u53f7",
+      "\u5927\u72b6\u6001", "\u957f\u5927", "\u56de\u5bb6", "\u56de\u53bb\u5427", "\u56de\u5bb6\u5427"
+    )
+
+    // Action id paired with a human-readable description of the action
+    private val COMMANDABLE: List<Pair<String, String>> = listOf(
+      "dance" to "\u8df3\u821e",
+      "dance_spin" to "\u8f6c\u5708\u8df3\u821e",
+      "dance_laugh" to "\u7b11\u3001\u5927\u7b11\u3001\u7b11\u5f2f\u8170\u3001\u7b11\u4e00\u4e2a",
+      "greet" to "\u6325\u624b\u6253\u62db\u547c",
+      "happy" to "\u751c\u751c\u5fae\u7b11\u3001\u6bd4\u5fc3",
+      "shy" to "\u5bb3\u7f9e\u6342\u8138",
+      "angry" to "\u9f13\u816e\u751f\u6c14",
+      "think" to "\u6b6a\u5934\u601d\u8003",
+      "look" to "\u597d\u5947\u5f20\u671b",
+      "stretch" to "\u4f38\u61d2\u8170",
+      "eat" to "\u5403\u4e1c\u897f",
+      "surprised" to "\u5413\u4e00\u8df3",
+      "swing" to "\u8361\u79cb\u5343",
+      "hang_top" to "\u5012\u6302",
+      "peek_face" to "\u4ece\u4e0a\u65b9\u63a2\u5934\u505a\u9b3c\u8138",
+      "peek_bottom" to "\u4ece\u4e0b\u65b9\u63a2\u5934",
+      "sit_play" to "\u5750\u5730\u62b1\u73a9\u5076\u73a9",
+      "hug_bear" to "\u5750\u5730\u62b1\u5c0f\u718a\u8d34\u8d34",
+      "sit_kick" to "\u5750\u56fe\u6807\u4e0a\u8e22\u817f",
+      "lean_nap" to "\u9760\u56fe\u6807\u6253\u76f9"
+    )
+  }
+}

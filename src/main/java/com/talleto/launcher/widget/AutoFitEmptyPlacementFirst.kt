@@ -1,0 +1,6 @@
+package com.talleto.launcher.widget
+
+import androidx.compose.ui.layout.Placeable
+
+/** Places nothing. */
+internal val AutoFitEmptyPlacementFirst: Placeable.PlacementScope.() -> Unit = {}

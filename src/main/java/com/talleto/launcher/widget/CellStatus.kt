@@ -1,0 +1,6 @@
+package com.talleto.launcher.widget
+
+/**
+ * Data class: two statuses with the same level and net are equal.
+ */
+private data class CellStatus(val level: Int, val net: String)

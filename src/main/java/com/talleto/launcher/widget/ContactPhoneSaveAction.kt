@@ -1,0 +1,12 @@
+package com.talleto.launcher.widget
+
+/**
+ * Invokes the save callback with no arguments whenever this action runs.
+ */
+private class ContactPhoneSaveAction(
+    private val onSave: () -> Unit,
+) : () -> Unit {
+    override fun invoke() {
+        onSave()
+    }
+}

@@ -1,0 +1,8 @@
+package com.talleto.launcher.widget
+
+/**
+ * Single shared instance that accepts a string and ignores it.
+ */
+private object NoOpStringAction3 : (String) -> Unit {
+    override fun invoke(p1: String) = Unit
+}

@@ -1,0 +1,17 @@
+package com.talleto.launcher.widget
+
+import com.talleto.launcher.data.AppInfo
+import com.talleto.launcher.data.WidgetData
+
+class NotifyAppPackageClick(
+    private val onUpdate: (WidgetData) -> Unit,
+    private val app: AppInfo,
+    private val widget: WidgetData,
+    private val onBack: () -> Unit,
+) : () -> Unit {
+    override fun invoke() {
+        // Linking a package clears dataSource and netUrl in the same copy, but netPath is kept.
+        onUpdate(widget.copy(dataSource = null, netUrl = null, notifyPkg = app.packageName))
+        onBack()
+    }
+}
