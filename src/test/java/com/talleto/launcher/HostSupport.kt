@@ -1,0 +1,29 @@
+package com.talleto.launcher
+
+import android.os.Looper
+import androidx.activity.compose.ComposeHost
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.time.Duration
+
+/** Runs the main looper for [ms] of fake time, so posted frames, effects and animations run. */
+fun idle(ms: Long = 0) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** Starts MainActivity through its lifecycle, as Android does. */
+fun startMain(): ActivityController<MainActivity> {
+    val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    idle(500)
+    return controller
+}
+
+val ActivityController<MainActivity>.host: ComposeHost get() = get().composeHost!!
+
+/** Agrees to the first-run terms, as a user does on the first start. */
+fun agreeToTerms(host: ComposeHost) {
+    host.click("已阅读并同意")
+    idle(500)
+}
