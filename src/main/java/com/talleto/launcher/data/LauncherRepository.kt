@@ -18,124 +18,71 @@ import java.io.File
 import java.io.FileOutputStream
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.map
 
 object LauncherRepository {
 
     private val Context.dataStore by preferencesDataStore(name = "launcher_settings")
 
-    private val KEY_CENTER_X = floatPreferencesKey("viewport_center_x")
-    private val KEY_CENTER_Y = floatPreferencesKey("viewport_center_y")
-    private val KEY_SCALE = floatPreferencesKey("viewport_scale")
-    private val KEY_SHOW_GRID = booleanPreferencesKey("show_grid")
-    private val KEY_WALLPAPER_FOLLOW = booleanPreferencesKey("wallpaper_follow_canvas")
-    private val KEY_WALLPAPER_SOURCE = stringPreferencesKey("wallpaper_source")
-    private val KEY_CUSTOM_WALLPAPER_VERSION = intPreferencesKey("custom_wallpaper_version")
-    private val KEY_SNAP_TO_GRID = booleanPreferencesKey("snap_to_grid")
-    private val KEY_SHOW_ALIGN_GUIDES = booleanPreferencesKey("show_align_guides")
-    private val KEY_ICON_MASK = stringPreferencesKey("icon_mask")
-    private val KEY_RECENT_APPS = stringPreferencesKey("recent_apps")
-    private val KEY_TASKBAR_CLOSED = stringPreferencesKey("taskbar_closed")
-    private val KEY_DOUBLE_TAP_LOCK = booleanPreferencesKey("double_tap_lock")
-    private val KEY_DOUBLE_TAP_HOME = booleanPreferencesKey("double_tap_home")
-    private val KEY_NOTIFICATIONS_ENABLED = booleanPreferencesKey("notifications_enabled")
-    private val KEY_SUPPRESS_HEADS_UP = booleanPreferencesKey("suppress_heads_up")
-    private val KEY_BUBBLE_OFF_APPS = stringPreferencesKey("bubble_off_apps")
-    private val KEY_PULL_DOWN_NOTIFICATIONS = booleanPreferencesKey("pull_down_notifications")
-    private val KEY_GESTURE_BINDINGS = stringPreferencesKey("gesture_bindings")
-    private val KEY_GESTURE_NAV_GLOBAL_ENABLED = booleanPreferencesKey("gesture_nav_global_enabled")
-    private val KEY_ICON_PACK = stringPreferencesKey("icon_pack")
-    private val KEY_HIDE_STATUS_BAR = booleanPreferencesKey("hide_status_bar")
-    private val KEY_ACTIVE_SKIN_ID = stringPreferencesKey("active_skin_id")
-    private val KEY_PET_ENABLED = booleanPreferencesKey("pet_enabled")
-    private val KEY_PET_ACTIVITY = intPreferencesKey("pet_activity")
-    private val KEY_PET_SKIN = stringPreferencesKey("")
-    private val KEY_PET_HOME_X = floatPreferencesKey("")
-    private val KEY_PET_HOME_Y = floatPreferencesKey("")
-    private val KEY_PET_BIG_X = floatPreferencesKey("")
-    private val KEY_PET_AI_ENABLED = booleanPreferencesKey("")
-    private val KEY_PET_AI_PROVIDER = stringPreferencesKey("pet_ai_provider")
-    private val KEY_PET_AI_URL = stringPreferencesKey("")
-    private val KEY_PET_AI_MODEL = stringPreferencesKey("")
-    private val KEY_PET_AI_KEY = stringPreferencesKey("")
-    private val KEY_PET_AI_PET_NAME = stringPreferencesKey("")
-    private val KEY_PET_AI_OWNER_TITLE = stringPreferencesKey("pet_ai_owner_title")
-    private val KEY_PET_AI_OWNER_INTRO = stringPreferencesKey("pet_ai_owner_intro")
-    private val KEY_PET_AI_XIAOZHI = booleanPreferencesKey("")
-    private val KEY_PET_AI_XIAOZHI_URL = stringPreferencesKey("")
-    private val KEY_PET_AI_XIAOZHI_OTA = stringPreferencesKey("")
-    private val KEY_PET_AI_MCP_ENDPOINT = stringPreferencesKey("")
-    private val KEY_PET_AI_XIAOZHI_SOUND = booleanPreferencesKey("")
-    private val KEY_PET_AI_XIAOZHI_CHAT_SOUND = booleanPreferencesKey("")
-    private val KEY_PET_AI_XIAOZHI_NEWS_SOUND = booleanPreferencesKey("")
-    private val KEY_PET_AI_NEWS_ENABLED = booleanPreferencesKey("pet_ai_news_enabled")
-    private val KEY_PET_AI_INTERESTS = stringPreferencesKey("pet_ai_interests")
-    private val KEY_PET_AI_STOCK_CODES = stringPreferencesKey("pet_ai_stock_codes")
+    internal val KEY_CENTER_X = floatPreferencesKey("viewport_center_x")
+    internal val KEY_CENTER_Y = floatPreferencesKey("viewport_center_y")
+    internal val KEY_SCALE = floatPreferencesKey("viewport_scale")
+    internal val KEY_SHOW_GRID = booleanPreferencesKey("show_grid")
+    internal val KEY_WALLPAPER_FOLLOW = booleanPreferencesKey("wallpaper_follow_canvas")
+    internal val KEY_WALLPAPER_SOURCE = stringPreferencesKey("wallpaper_source")
+    internal val KEY_CUSTOM_WALLPAPER_VERSION = intPreferencesKey("custom_wallpaper_version")
+    internal val KEY_SNAP_TO_GRID = booleanPreferencesKey("snap_to_grid")
+    internal val KEY_SHOW_ALIGN_GUIDES = booleanPreferencesKey("show_align_guides")
+    internal val KEY_ICON_MASK = stringPreferencesKey("icon_mask")
+    internal val KEY_RECENT_APPS = stringPreferencesKey("recent_apps")
+    internal val KEY_TASKBAR_CLOSED = stringPreferencesKey("taskbar_closed")
+    internal val KEY_DOUBLE_TAP_LOCK = booleanPreferencesKey("double_tap_lock")
+    internal val KEY_DOUBLE_TAP_HOME = booleanPreferencesKey("double_tap_home")
+    internal val KEY_NOTIFICATIONS_ENABLED = booleanPreferencesKey("notifications_enabled")
+    internal val KEY_SUPPRESS_HEADS_UP = booleanPreferencesKey("suppress_heads_up")
+    internal val KEY_BUBBLE_OFF_APPS = stringPreferencesKey("bubble_off_apps")
+    internal val KEY_PULL_DOWN_NOTIFICATIONS = booleanPreferencesKey("pull_down_notifications")
+    internal val KEY_GESTURE_BINDINGS = stringPreferencesKey("gesture_bindings")
+    internal val KEY_GESTURE_NAV_GLOBAL_ENABLED = booleanPreferencesKey("gesture_nav_global_enabled")
+    internal val KEY_ICON_PACK = stringPreferencesKey("icon_pack")
+    internal val KEY_HIDE_STATUS_BAR = booleanPreferencesKey("hide_status_bar")
+    internal val KEY_ACTIVE_SKIN_ID = stringPreferencesKey("active_skin_id")
+    internal val KEY_PET_ENABLED = booleanPreferencesKey("pet_enabled")
+    internal val KEY_PET_ACTIVITY = intPreferencesKey("pet_activity")
+    internal val KEY_PET_SKIN = stringPreferencesKey("pet_skin")
+    internal val KEY_PET_HOME_X = floatPreferencesKey("pet_home_x")
+    internal val KEY_PET_HOME_Y = floatPreferencesKey("pet_home_y")
+    internal val KEY_PET_BIG_X = floatPreferencesKey("pet_big_x")
+    internal val KEY_PET_AI_ENABLED = booleanPreferencesKey("pet_ai_enabled")
+    internal val KEY_PET_AI_PROVIDER = stringPreferencesKey("pet_ai_provider")
+    internal val KEY_PET_AI_URL = stringPreferencesKey("pet_ai_url")
+    internal val KEY_PET_AI_MODEL = stringPreferencesKey("pet_ai_model")
+    internal val KEY_PET_AI_KEY = stringPreferencesKey("pet_ai_key")
+    internal val KEY_PET_AI_PET_NAME = stringPreferencesKey("pet_ai_pet_name")
+    internal val KEY_PET_AI_OWNER_TITLE = stringPreferencesKey("pet_ai_owner_title")
+    internal val KEY_PET_AI_OWNER_INTRO = stringPreferencesKey("pet_ai_owner_intro")
+    internal val KEY_PET_AI_XIAOZHI = booleanPreferencesKey("pet_ai_xiaozhi")
+    internal val KEY_PET_AI_XIAOZHI_URL = stringPreferencesKey("pet_ai_xiaozhi_url")
+    internal val KEY_PET_AI_XIAOZHI_OTA = stringPreferencesKey("pet_ai_xiaozhi_ota")
+    internal val KEY_PET_AI_MCP_ENDPOINT = stringPreferencesKey("pet_ai_mcp_endpoint")
+    internal val KEY_PET_AI_XIAOZHI_SOUND = booleanPreferencesKey("pet_ai_xiaozhi_sound")
+    internal val KEY_PET_AI_XIAOZHI_CHAT_SOUND = booleanPreferencesKey("pet_ai_xiaozhi_chat_sound")
+    internal val KEY_PET_AI_XIAOZHI_NEWS_SOUND = booleanPreferencesKey("pet_ai_xiaozhi_news_sound")
+    internal val KEY_PET_AI_NEWS_ENABLED = booleanPreferencesKey("pet_ai_news_enabled")
+    internal val KEY_PET_AI_INTERESTS = stringPreferencesKey("pet_ai_interests")
+    internal val KEY_PET_AI_STOCK_CODES = stringPreferencesKey("pet_ai_stock_codes")
 
-    private val KEY_FIRST_RUN_GUIDE_DONE = booleanPreferencesKey("first_run_guide_done")
+    internal val KEY_FIRST_RUN_GUIDE_DONE = booleanPreferencesKey("first_run_guide_done")
 
-    fun viewportFlow(context: Context): Flow<ViewportState> = context.dataStore.data.map { prefs ->
-        ViewportState(
-            centerX = prefs[KEY_CENTER_X] ?: 0f,
-            centerY = prefs[KEY_CENTER_Y] ?: 0f,
-            scale = prefs[KEY_SCALE] ?: 1f
-        )
-    }
+    /** Emits null until a whole viewport has been saved. */
+    fun viewportFlow(context: Context): Flow<ViewportState?> = ViewportFlow(context.dataStore.data)
 
     suspend fun saveViewport(context: Context, viewport: ViewportState) {
-        context.dataStore.edit { prefs ->
-            prefs[KEY_CENTER_X] = viewport.centerX
-            prefs[KEY_CENTER_Y] = viewport.centerY
-            prefs[KEY_SCALE] = viewport.scale
-        }
+        context.dataStore.edit { saveViewportEdit(it, viewport) }
     }
 
-    fun settingsFlow(context: Context): Flow<LauncherSettings> = context.dataStore.data.map { prefs ->
-        LauncherSettings(
-            showGrid = prefs[KEY_SHOW_GRID] ?: false,
-            wallpaperFollowsCanvas = prefs[KEY_WALLPAPER_FOLLOW] ?: false,
-            wallpaperSource = WallpaperSource.fromKey(prefs[KEY_WALLPAPER_SOURCE]),
-            snapToGrid = prefs[KEY_SNAP_TO_GRID] ?: true,
-            showAlignGuides = prefs[KEY_SHOW_ALIGN_GUIDES] ?: true,
-            iconMask = IconMask.fromKey(prefs[KEY_ICON_MASK]),
-            notificationsEnabled = prefs[KEY_NOTIFICATIONS_ENABLED] ?: true,
-            suppressHeadsUp = prefs[KEY_SUPPRESS_HEADS_UP] ?: false,
-            bubbleAppOff = prefs[KEY_BUBBLE_OFF_APPS]?.takeIf { it.isNotBlank() }
-                ?.split(',')?.toSet() ?: emptySet(),
-            pullDownNotifications = prefs[KEY_PULL_DOWN_NOTIFICATIONS] ?: false,
-            gestureBindings = parseGestureBindings(prefs[KEY_GESTURE_BINDINGS]),
-            gestureNavGlobalEnabled = prefs[KEY_GESTURE_NAV_GLOBAL_ENABLED] ?: false,
-            iconPack = prefs[KEY_ICON_PACK]?.takeIf { it.isNotBlank() } ?: "",
-            hideStatusBar = prefs[KEY_HIDE_STATUS_BAR] ?: false,
-            activeSkinId = prefs[KEY_ACTIVE_SKIN_ID]?.takeIf { it.isNotBlank() } ?: "",
-            petEnabled = prefs[KEY_PET_ENABLED] ?: false,
-            petActivity = prefs[KEY_PET_ACTIVITY] ?: 2,
-            petSkin = prefs[KEY_PET_SKIN]?.takeIf { it.isNotBlank() } ?: "debo",
-            petAiEnabled = prefs[KEY_PET_AI_ENABLED] ?: false,
-            petAiProvider = prefs[KEY_PET_AI_PROVIDER]?.takeIf { it.isNotBlank() } ?: "openai",
-            petAiUrl = prefs[KEY_PET_AI_URL] ?: "",
-            petAiModel = prefs[KEY_PET_AI_MODEL] ?: "",
-            petAiKey = prefs[KEY_PET_AI_KEY] ?: "",
-            petAiPetName = prefs[KEY_PET_AI_PET_NAME]?.takeIf { it.isNotBlank() } ?: "Debo",
-            petAiOwnerTitle = prefs[KEY_PET_AI_OWNER_TITLE] ?: "",
-            petAiOwnerIntro = prefs[KEY_PET_AI_OWNER_INTRO] ?: "",
-            petAiXiaozhi = prefs[KEY_PET_AI_XIAOZHI] ?: false,
-            petAiXiaozhiUrl = prefs[KEY_PET_AI_XIAOZHI_URL] ?: "",
-            petAiXiaozhiOta = prefs[KEY_PET_AI_XIAOZHI_OTA] ?: "",
-            petAiMcpEndpoint = prefs[KEY_PET_AI_MCP_ENDPOINT] ?: "",
-            petAiXiaozhiSound = prefs[KEY_PET_AI_XIAOZHI_SOUND] ?: false,
-            petAiXiaozhiChatSound = prefs[KEY_PET_AI_XIAOZHI_CHAT_SOUND] ?: false,
-            petAiXiaozhiNewsSound = prefs[KEY_PET_AI_XIAOZHI_NEWS_SOUND] ?: false,
-            petAiNewsEnabled = prefs[KEY_PET_AI_NEWS_ENABLED] ?: false,
-            petAiInterests = prefs[KEY_PET_AI_INTERESTS] ?: "",
-            petAiStockCodes = prefs[KEY_PET_AI_STOCK_CODES] ?: "",
-            firstRunGuideDone = prefs[KEY_FIRST_RUN_GUIDE_DONE] ?: false,
-            doubleTapLock = prefs[KEY_DOUBLE_TAP_LOCK] ?: false,
-            doubleTapHome = prefs[KEY_DOUBLE_TAP_HOME] ?: true,
-        )
-    }
+    fun settingsFlow(context: Context): Flow<LauncherSettings> = SettingsFlow(context.dataStore.data)
 
-    private fun parseGestureBindings(raw: String?): Map<String, String> {
+    internal fun parseGestureBindings(raw: String?): Map<String, String> {
         if (raw.isNullOrBlank()) return emptyMap()
         return raw.split(';').mapNotNull {
             val idx = it.indexOf('=')
@@ -143,53 +90,48 @@ object LauncherRepository {
         }.toMap()
     }
 
-    private fun serializeGestureBindings(bindings: Map<String, String>): String =
+    internal fun serializeGestureBindings(bindings: Map<String, String>): String =
         bindings.entries.filter { it.key.isNotBlank() }
-            .joinToString(";") { "${it.key}=${it.value}" }
+            .joinToString(";", transform = serializeGestureBinding)
 
     suspend fun setShowGrid(context: Context, value: Boolean) {
-        context.dataStore.edit { it[KEY_SHOW_GRID] = value }
+        context.dataStore.edit { it.applyShowGrid(value) }
     }
 
     suspend fun setSnapToGrid(context: Context, value: Boolean) {
-        context.dataStore.edit { it[KEY_SNAP_TO_GRID] = value }
+        context.dataStore.edit { it.applySnapToGrid(value) }
     }
 
     suspend fun setShowAlignGuides(context: Context, value: Boolean) {
-        context.dataStore.edit { it[KEY_SHOW_ALIGN_GUIDES] = value }
+        context.dataStore.edit { it.applyShowAlignGuides(value) }
     }
 
     suspend fun setIconMask(context: Context, value: String) {
-        context.dataStore.edit { it[KEY_ICON_MASK] = value }
+        context.dataStore.edit { it.setIconMaskEdit(value) }
     }
 
     suspend fun setDoubleTapLock(context: Context, value: Boolean) {
-        context.dataStore.edit { it[KEY_DOUBLE_TAP_LOCK] = value }
+        context.dataStore.edit { it.setDoubleTapLockEdit(value) }
     }
 
     suspend fun setDoubleTapHome(context: Context, value: Boolean) {
-        context.dataStore.edit { it[KEY_DOUBLE_TAP_HOME] = value }
+        context.dataStore.edit { setDoubleTapHomeEdit(it, value) }
     }
 
     suspend fun setNotificationsEnabled(context: Context, value: Boolean) {
-        context.dataStore.edit { it[KEY_NOTIFICATIONS_ENABLED] = value }
+        context.dataStore.edit { it.setNotificationsEnabledEdit(value) }
     }
 
     suspend fun setSuppressHeadsUp(context: Context, value: Boolean) {
-        context.dataStore.edit { it[KEY_SUPPRESS_HEADS_UP] = value }
+        context.dataStore.edit { it.applySuppressHeadsUp(value) }
     }
 
     suspend fun setBubbleAppOff(context: Context, packageName: String, off: Boolean) {
-        context.dataStore.edit { prefs ->
-            val set = prefs[KEY_BUBBLE_OFF_APPS]?.takeIf { it.isNotBlank() }
-                ?.split(',')?.toMutableSet() ?: mutableSetOf()
-            if (off) set.add(packageName) else set.remove(packageName)
-            prefs[KEY_BUBBLE_OFF_APPS] = set.joinToString(",")
-        }
+        context.dataStore.edit { setBubbleAppOffEdit(it, off, packageName) }
     }
 
     suspend fun setPullDownNotifications(context: Context, value: Boolean) {
-        context.dataStore.edit { it[KEY_PULL_DOWN_NOTIFICATIONS] = value }
+        context.dataStore.edit { it.applyPullDownNotifications(value) }
     }
 
     suspend fun setGestureBinding(context: Context, slot: String, value: String) {
@@ -201,35 +143,35 @@ object LauncherRepository {
     }
 
     suspend fun setGestureNavGlobalEnabled(context: Context, value: Boolean) {
-        context.dataStore.edit { it[KEY_GESTURE_NAV_GLOBAL_ENABLED] = value }
+        context.dataStore.edit { it.setGestureNavGlobalEnabledEdit(value) }
     }
 
     suspend fun setIconPack(context: Context, value: String) {
-        context.dataStore.edit { it[KEY_ICON_PACK] = value }
+        context.dataStore.edit { it.setIconPackEdit(value) }
     }
 
     suspend fun setHideStatusBar(context: Context, value: Boolean) {
-        context.dataStore.edit { it[KEY_HIDE_STATUS_BAR] = value }
+        context.dataStore.edit { it.setHideStatusBarEdit(value) }
     }
 
     suspend fun setActiveSkinId(context: Context, value: String) {
-        context.dataStore.edit { it[KEY_ACTIVE_SKIN_ID] = value }
+        context.dataStore.edit { setActiveSkinIdEdit(it, value) }
     }
 
     suspend fun setPetEnabled(context: Context, value: Boolean) {
-        context.dataStore.edit { it[KEY_PET_ENABLED] = value }
+        context.dataStore.edit { it.applyPetEnabled(value) }
     }
 
     suspend fun setPetActivity(context: Context, value: Int) {
-        context.dataStore.edit { it[KEY_PET_ACTIVITY] = value }
+        context.dataStore.edit { it.setPetActivityEdit(value) }
     }
 
     suspend fun setPetSkin(context: Context, value: String) {
-        context.dataStore.edit { it[KEY_PET_SKIN] = value }
+        context.dataStore.edit { it.applyPetSkin(value) }
     }
 
     suspend fun setPetAiEnabled(context: Context, value: Boolean) {
-        context.dataStore.edit { it[KEY_PET_AI_ENABLED] = value }
+        context.dataStore.edit { it.setPetAiEnabledEdit(value) }
     }
 
     suspend fun setPetAiProvider(context: Context, value: String) {
@@ -245,7 +187,7 @@ object LauncherRepository {
     }
 
     suspend fun setPetAiKey(context: Context, value: String) {
-        context.dataStore.edit { it[KEY_PET_AI_KEY] = value }
+        context.dataStore.edit { it.setPetAiKeyEdit(value) }
     }
 
     suspend fun setPetAiPetName(context: Context, value: String) {
@@ -265,11 +207,11 @@ object LauncherRepository {
     }
 
     suspend fun setPetAiXiaozhiUrl(context: Context, value: String) {
-        context.dataStore.edit { it[KEY_PET_AI_XIAOZHI_URL] = value }
+        context.dataStore.edit { it.applyPetAiXiaozhiUrl(value) }
     }
 
     suspend fun setPetAiXiaozhiOta(context: Context, value: String) {
-        context.dataStore.edit { it[KEY_PET_AI_XIAOZHI_OTA] = value }
+        context.dataStore.edit { it.applyPetAiXiaozhiOta(value) }
     }
 
     suspend fun setPetAiMcpEndpoint(context: Context, value: String) {
@@ -289,7 +231,7 @@ object LauncherRepository {
     }
 
     suspend fun setPetAiInterests(context: Context, value: String) {
-        context.dataStore.edit { it[KEY_PET_AI_INTERESTS] = value }
+        context.dataStore.edit { it.setPetAiInterestsEdit(value) }
     }
 
     suspend fun setPetAiStockCodes(context: Context, value: String) {
@@ -297,14 +239,11 @@ object LauncherRepository {
     }
 
     suspend fun setFirstRunGuideDone(context: Context, value: Boolean) {
-        context.dataStore.edit { it[KEY_FIRST_RUN_GUIDE_DONE] = value }
+        context.dataStore.edit { it.setFirstRunGuideDoneEdit(value) }
     }
 
     suspend fun setPetHome(context: Context, x: Float, y: Float) {
-        context.dataStore.edit {
-            it[KEY_PET_HOME_X] = x
-            it[KEY_PET_HOME_Y] = y
-        }
+        context.dataStore.edit { it.applyPetHome(x, y) }
     }
 
     suspend fun petHome(context: Context): Pair<Float, Float>? {
@@ -317,19 +256,13 @@ object LauncherRepository {
         context.dataStore.data.first()[KEY_PET_BIG_X]
 
     suspend fun setPetBigX(context: Context, ratio: Float) {
-        context.dataStore.edit { it[KEY_PET_BIG_X] = ratio }
+        context.dataStore.edit { it.applyPetBigX(ratio) }
     }
 
-    fun recentAppsFlow(context: Context): Flow<List<String>> = context.dataStore.data.map { prefs ->
-        prefs[KEY_RECENT_APPS]?.split(',')?.filter { it.isNotBlank() } ?: emptyList()
-    }
+    fun recentAppsFlow(context: Context): Flow<List<String>> = RecentAppsFlow(context.dataStore.data)
 
     suspend fun pushRecentApp(context: Context, packageName: String) {
-        context.dataStore.edit { prefs ->
-            val current = prefs[KEY_RECENT_APPS]?.split(',')?.filter { it.isNotBlank() } ?: emptyList()
-            val updated = listOf(packageName) + current.filterNot { it == packageName }
-            prefs[KEY_RECENT_APPS] = updated.joinToString(",")
-        }
+        context.dataStore.edit { pushRecentAppEdit(it, packageName) }
     }
 
     suspend fun taskbarClosed(context: Context): Map<String, Long> {
@@ -342,24 +275,22 @@ object LauncherRepository {
     }
 
     suspend fun setTaskbarClosed(context: Context, closed: Map<String, Long>) {
-        context.dataStore.edit { it[KEY_TASKBAR_CLOSED] = closed.entries.joinToString(";") { e -> "${e.key}=${e.value}" } }
+        context.dataStore.edit { it.setTaskbarClosed(closed) }
     }
 
     suspend fun setWallpaperFollowsCanvas(context: Context, value: Boolean) {
-        context.dataStore.edit { prefs ->
-            prefs[KEY_WALLPAPER_FOLLOW] = value
-        }
+        context.dataStore.edit { it.setWallpaperFollowsCanvas(value) }
     }
 
     suspend fun setWallpaperSource(context: Context, value: WallpaperSource) {
-        context.dataStore.edit { it[KEY_WALLPAPER_SOURCE] = value.key }
+        context.dataStore.edit { it.setWallpaperSource(value) }
     }
 
     fun customWallpaperVersionFlow(context: Context): Flow<Int> =
-        context.dataStore.data.map { it[KEY_CUSTOM_WALLPAPER_VERSION] ?: 0 }
+        CustomWallpaperVersionFlow(context.dataStore.data)
 
     suspend fun bumpCustomWallpaperVersion(context: Context) {
-        context.dataStore.edit { it[KEY_CUSTOM_WALLPAPER_VERSION] = (it[KEY_CUSTOM_WALLPAPER_VERSION] ?: 0) + 1 }
+        context.dataStore.edit { bumpCustomWallpaperVersionEdit(it) }
     }
 
     private fun customWallpaperFile(context: Context) = File(context.filesDir, "wallpaper_custom.jpg")
