@@ -6,6 +6,6 @@ import com.talleto.launcher.data.LauncherRepository
 /**
  * Forwards the double-tap lock flag to LauncherRepository and suspends while it runs.
  */
-private suspend fun applyDoubleTapLock(context: Context, active: Boolean) {
+internal suspend fun applyDoubleTapLock(context: Context, active: Boolean) {
     LauncherRepository.setDoubleTapLock(context, active)
 }

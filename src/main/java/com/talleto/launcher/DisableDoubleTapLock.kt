@@ -6,6 +6,6 @@ import com.talleto.launcher.data.LauncherRepository
 /**
  * Always passes false; enableDoubleTapLock is the counterpart that passes true.
  */
-private suspend fun disableDoubleTapLock(context: Context) {
+internal suspend fun disableDoubleTapLock(context: Context) {
     LauncherRepository.setDoubleTapLock(context, false)
 }

@@ -6,6 +6,6 @@ import com.talleto.launcher.data.LauncherRepository
 /**
  * Always passes true; disableDoubleTapLock is the counterpart that passes false.
  */
-private suspend fun enableDoubleTapLock(context: Context) {
+internal suspend fun enableDoubleTapLock(context: Context) {
     LauncherRepository.setDoubleTapLock(context, true)
 }

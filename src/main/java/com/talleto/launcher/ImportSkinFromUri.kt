@@ -7,7 +7,7 @@ import com.talleto.launcher.data.SkinRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun importSkinFromUri(
+internal suspend fun importSkinFromUri(
     context: Context,
     uri: Uri,
     skinsVersion: MutableState<Int>,

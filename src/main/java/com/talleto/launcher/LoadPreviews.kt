@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.asImageBitmap
 import com.talleto.launcher.data.SkinInfo
 import com.talleto.launcher.data.SkinRepository
 
-private suspend fun loadPreviews(
+internal suspend fun loadPreviews(
     skins: List<SkinInfo>,
     context: Context
 ): Map<String, ImageBitmap> =

@@ -5,7 +5,7 @@ import android.net.Uri
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
 
-private fun notifyWidgetImagePicked(
+internal fun notifyWidgetImagePicked(
     uri: Uri?,
     fileName: String?,
     context: Context,

@@ -3,6 +3,6 @@ package com.talleto.launcher
 /**
  * Callback that ignores the picked file name, including null.
  */
-private object OnWidgetImagePicked : (String?) -> Unit {
+internal object OnWidgetImagePicked : (String?) -> Unit {
     override fun invoke(fileName: String?) = Unit
 }

@@ -8,5 +8,5 @@ import com.talleto.launcher.data.LauncherRepository
 /**
  * Not suspending, so the load runs on the calling thread; null means no bitmap.
  */
-private fun readCustomWallpaper(context: Context): Bitmap? =
+internal fun readCustomWallpaper(context: Context): Bitmap? =
     LauncherRepository.loadCustomWallpaper(context)

@@ -7,6 +7,6 @@ import com.talleto.launcher.data.LauncherRepository
 /**
  * Passes the value through unchanged; nothing here trims or validates it.
  */
-private suspend fun savePetAiUrl(context: Context, value: String) {
+internal suspend fun savePetAiUrl(context: Context, value: String) {
     LauncherRepository.setPetAiUrl(context, value)
 }

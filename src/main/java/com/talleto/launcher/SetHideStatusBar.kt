@@ -6,6 +6,6 @@ import com.talleto.launcher.data.LauncherRepository
 /**
  * A true value for hide is forwarded as is; nothing here changes the window.
  */
-private suspend fun setHideStatusBar(context: Context, hide: Boolean) {
+internal suspend fun setHideStatusBar(context: Context, hide: Boolean) {
     LauncherRepository.setHideStatusBar(context, hide)
 }

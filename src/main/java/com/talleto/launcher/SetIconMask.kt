@@ -6,6 +6,6 @@ import com.talleto.launcher.data.LauncherRepository
 /**
  * Passes the mask string through unchanged; any checking happens inside LauncherRepository.
  */
-private suspend fun setIconMask(context: Context, mask: String) {
+internal suspend fun setIconMask(context: Context, mask: String) {
     LauncherRepository.setIconMask(context, mask)
 }

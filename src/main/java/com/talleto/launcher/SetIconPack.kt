@@ -6,6 +6,6 @@ import com.talleto.launcher.data.LauncherRepository
 /**
  * Passes the package name through unchanged; any checking happens inside LauncherRepository.
  */
-private suspend fun setIconPack(context: Context, pkg: String) {
+internal suspend fun setIconPack(context: Context, pkg: String) {
     LauncherRepository.setIconPack(context, pkg)
 }

@@ -6,6 +6,6 @@ import com.talleto.launcher.data.LauncherRepository
 /**
  * Forwards the flag unchanged; this code requests no system notification permission.
  */
-private suspend fun setNotificationsEnabled(context: Context, enabled: Boolean) {
+internal suspend fun setNotificationsEnabled(context: Context, enabled: Boolean) {
     LauncherRepository.setNotificationsEnabled(context, enabled)
 }

@@ -6,6 +6,6 @@ import com.talleto.launcher.data.LauncherRepository
 /**
  * Suspends until LauncherRepository stores the flag, so it must run inside a coroutine.
  */
-private suspend fun setShowAlignGuides(context: Context, enabled: Boolean) {
+internal suspend fun setShowAlignGuides(context: Context, enabled: Boolean) {
     LauncherRepository.setShowAlignGuides(context, enabled)
 }

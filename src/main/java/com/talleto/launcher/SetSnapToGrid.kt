@@ -6,6 +6,6 @@ import com.talleto.launcher.data.LauncherRepository
 /**
  * Suspends until LauncherRepository finishes storing the flag, so call it from a coroutine.
  */
-private suspend fun setSnapToGrid(context: Context, enabled: Boolean) {
+internal suspend fun setSnapToGrid(context: Context, enabled: Boolean) {
     LauncherRepository.setSnapToGrid(context, enabled)
 }

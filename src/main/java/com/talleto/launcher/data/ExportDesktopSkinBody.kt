@@ -50,7 +50,7 @@ internal suspend fun exportDesktopSkinBody(
                 zos.closeEntry()
             }
             put("skin.json", skinJson.toByteArray(Charsets.UTF_8))
-            put("layout.json", toJsonString(layout).toByteArray(Charsets.UTF_8))
+            put("layout.json", layout.toJsonString().toByteArray(Charsets.UTF_8))
             // Deduplicated because several widgets may share an image, and a repeated entry name
             // makes ZipOutputStream throw.
             val images = buildList {

@@ -48,7 +48,7 @@ object LayoutRepository {
 
     fun saveLayout(context: Context, layout: CanvasLayout) {
         // Failures are silently dropped, so the caller cannot tell whether the layout was written.
-        runCatching { layoutFile(context).writeText(toJsonString(layout)) }
+        runCatching { layoutFile(context).writeText(layout.toJsonString()) }
     }
 
     fun parseImportedLayout(text: String): CanvasLayout? {
@@ -106,7 +106,7 @@ object LayoutRepository {
         runCatching {
             val array = JSONArray()
             entries.forEach { e ->
-                array.put(JSONObject().put("widget", toJson(e.widget)).put("at", e.deletedAt))
+                array.put(JSONObject().put("widget", e.widget.toJson()).put("at", e.deletedAt))
             }
             recycleFile(context).writeText(array.toString())
         }

@@ -76,19 +76,19 @@ data class SkinInfo(
                     .takeIf { it == "ORIGINAL" || it == "CIRCLE" || it == "ROUNDED" }
                     ?: "ORIGINAL",
                 statusBar = SkinStatusBarStyle(
-                    visible = optBool(statusObj, "enabled", true),
+                    enabled = optBool(statusObj, "enabled", true),
                     heightDp = optInt(statusObj, "heightDp", 36),
                     backgroundColor = optColor(statusObj, "backgroundColor", 0xFF131313L),
                     backgroundAlpha = optFloat(statusObj, "backgroundAlpha", 0.92f).coerceIn(0f, 1f),
                     textColor = optColor(statusObj, "textColor", 0xFFFFFFFFL),
                     showDate = optBool(statusObj, "showDate", true),
                     showTitle = optBool(statusObj, "showTitle", true),
-                    deviceTitle = statusObj?.optString("title")?.takeIf { it.isNotBlank() } ?: "无疆桌面",
+                    title = statusObj?.optString("title")?.takeIf { it.isNotBlank() } ?: "无疆桌面",
                     showVolumeButton = optBool(statusObj, "showVolumeButton", true),
                     showPowerButton = optBool(statusObj, "showPowerButton", true)
                 ),
                 dock = SkinDockStyle(
-                    visible = optBool(dockObj, "enabled", true),
+                    enabled = optBool(dockObj, "enabled", true),
                     position = dockObj?.optString("position")
                         ?.takeIf { it == "left" || it == "right" || it == "bottom" }
                         ?: "left",

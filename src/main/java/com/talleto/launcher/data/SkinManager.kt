@@ -8,7 +8,7 @@ object SkinManager {
     /** 把皮肤包转换为主题预设 */
     fun toThemePreset(skin: SkinInfo): ThemePreset = ThemePreset(
         id = "skin:${skin.id}", name = skin.name,
-        bg = skin.palette.bg, accent = skin.palette.accent, textColor = skin.palette.text
+        bgRgb = skin.palette.bg, accentRgb = skin.palette.accent, textRgb = skin.palette.text
     )
 
     /** 应用皮肤包的调色板到一组 widget / dockbar */
@@ -26,7 +26,7 @@ object SkinManager {
     }
 
     suspend fun setActiveSkinId(context: Context, id: String?) =
-        LauncherRepository.setActiveSkinId(context, id)
+        LauncherRepository.setActiveSkinId(context, id.orEmpty())
 
     /**
      * The same id may repeat, since every settings emission is mapped.

@@ -22,7 +22,7 @@ import org.json.JSONObject
 object SkinRepository {
 
     private const val TAG = "SkinRepository"
-    const val SKIN_EXT = ""
+    const val SKIN_EXT = ".zmskin"
     // 单个图片条目上限 20MB；skin.json 单独上限 1MB。
     private const val MAX_ENTRY_SIZE = 20 * 1024 * 1024L
     private const val MAX_JSON_SIZE = 1024 * 1024
@@ -33,7 +33,7 @@ object SkinRepository {
     private val previewCache = android.util.LruCache<String, android.graphics.Bitmap>(8)
 
     /** 皮肤专属子目录。 */
-    private fun skinsDir(context: Context): File {
+    internal fun skinsDir(context: Context): File {
         val dir = File(context.filesDir, "skins")
         if (!dir.exists()) dir.mkdirs()
         return dir
@@ -48,33 +48,9 @@ object SkinRepository {
     /** 给定 skin id 的皮肤文件路径（删除 / 换肤引用用）。 */
     fun skinFile(context: Context, id: String): File = File(skinsDir(context), fileNameFor(id))
 
-    /** 在线安装：IO 线程下载皮肤到 cacheDir 临时文件，复用 [installSkinFile] 安装（同一套 schema 校验 +
-     *  覆盖语义），结束后删除临时文件。返回 SkinImportResult（error 可直接展示）。 */
-    suspend fun installSkinFromUrl(context: Context, url: String): SkinImportResult =
-        withContext(Dispatchers.IO) {
-            val tmp = File(context.cacheDir, "install_${UUID.randomUUID()}$SKIN_EXT")
-            try {
-                val err = SharedSlotClient.downloadShare(url, tmp)
-                if (err != null) return@withContext SkinImportResult(error = err)
-                return@withContext installSkinFile(context, tmp)
-            } finally {
-                tmp.delete()
-            }
-        }
-
     /** 自选文件导入：用户在系统文件选择器里挑一个皮肤文件，复制进专属目录。校验失败不替换旧皮肤。 */
     suspend fun importSkin(context: Context, uri: Uri): SkinImportResult = withContext(Dispatchers.IO) {
-        // 1. 源流（离开 IO 前必须读完 / 关流）
-        val input = runCatching { context.contentResolver.openInputStream(uri) }.getOrNull()
-            ?: return@withContext SkinImportResult(error = "无法读取所选文件")
-        // 2. 校验阶段：先复制到内部缓存临时文件做事先校验，不动旧皮肤区。
-        val tmp = File(context.cacheDir, "import_${UUID.randomUUID()}$SKIN_EXT")
-        return@withContext try {
-            input.use { ins -> tmp.outputStream().use { out -> ins.copyTo(out) } }
-            installSkinFile(context, tmp)
-        } finally {
-            tmp.delete()
-        }
+        importSkinBody(context, uri)
     }
 
     /**
@@ -82,17 +58,7 @@ object SkinRepository {
      * 复制进专属目录，**不调系统安装器**。
      */
     suspend fun installSkinFile(context: Context, tmp: File): SkinImportResult = withContext(Dispatchers.IO) {
-        val parsed = parseSkinFile(tmp)
-        val info = parsed.skin ?: return@withContext SkinImportResult(error = parsed.error)
-        runCatching {
-            val dest = skinFile(context, info.id)
-            tmp.copyTo(dest, overwrite = true)   // 覆盖式更新：同 id 重装 = 替换
-            evictCache(info.id)
-            info.layout?.let { extractLayoutImages(context, dest, it) }
-            SkinImportResult(skin = info)
-        }.getOrElse {
-            SkinImportResult(error = "导入失败：保存皮肤文件出错")
-        }
+        installSkinFileBody(tmp, context)
     }
 
     // region 导出桌面皮肤 —— 「主题 = 基础布局 + 壁纸(+预览) + 配色」，导入走同一条管线（importSkin → installSkinFile）。
@@ -102,7 +68,7 @@ object SkinRepository {
      * 配色从布局实测主导色派生。layout 总会写出 layout.json。
      */
     /**
-     * @return 实际写出的文件名，写出失败返回 null（写出期异常也归 null、不穿透）。
+     * @return null when the skin was written, else the reason it failed.
      */
     suspend fun exportDesktopSkin(
         context: Context,
@@ -113,59 +79,10 @@ object SkinRepository {
         wallpaperSource: WallpaperSource,
         activeSkinId: String,
     ): String? = withContext(Dispatchers.IO) {
-        runCatching {
-            context.contentResolver.openOutputStream(uri)?.use { out ->
-                java.util.zip.ZipOutputStream(out).use { zip ->
-                    // 壁纸：按当前来源写入（自定义照片 / 内置 / 当前系统壁纸 / 当前皮肤自己的壁纸）。
-                    //    预览：已导入皮肤优先复用其现有 `preview.png`，否则从壁纸生成。
-                    var wallpaperEntry: String? = null
-                    var wallpaperBytes: ByteArray? = null
-                    var previewEntry: String? = null
-                    resolveWallpaperBytes(context, wallpaperSource, activeSkinId)?.let { (name, bytes) ->
-                        wallpaperEntry = name
-                        wallpaperBytes = bytes
-                        zip.putNextEntry(java.util.zip.ZipEntry(name)); zip.write(bytes); zip.closeEntry()
-                    }
-                    val existingPreview = if (activeSkinId.isNotEmpty()) {
-                        runCatching {
-                            ZipFile(skinFile(context, activeSkinId)).use { z -> z.getEntry("preview.png") }
-                        }.getOrNull()
-                    } else null
-                    if (existingPreview != null) {
-                        previewEntry = "preview.png"
-                        zip.putNextEntry(java.util.zip.ZipEntry("preview.png"))
-                        runCatching {
-                            ZipFile(skinFile(context, activeSkinId)).use { z ->
-                                z.getInputStream(existingPreview).use { it.copyTo(zip) }
-                            }
-                        }; zip.closeEntry()
-                    } else if (wallpaperBytes != null) {
-                        makePreviewBytes(wallpaperBytes!!)?.let { previewBytes ->
-                            previewEntry = "preview.png"
-                            zip.putNextEntry(java.util.zip.ZipEntry("preview.png")); zip.write(previewBytes); zip.closeEntry()
-                        }
-                    }
-                    // layout.json：合法 CanvasLayout JSON（导入复用 parseImportedLayout 校验）
-                    zip.putNextEntry(java.util.zip.ZipEntry("layout.json"))
-                    zip.write(LayoutCodec.encode(layout).toByteArray(Charsets.UTF_8))
-                    zip.closeEntry()
-                    // skin.json：元信息，含 palette + iconMask。
-                    val name = queryDisplayName(context, uri)?.removeSuffix(SKIN_EXT) ?: fallbackName
-                    val json = buildSkinJson(
-                        name, derivePalette(layout), iconMask,
-                        wallpaperEntry, previewEntry,
-                    )
-                    zip.putNextEntry(java.util.zip.ZipEntry("skin.json"))
-                    zip.write(json.toByteArray(Charsets.UTF_8))
-                    zip.closeEntry()
-                }
-            }
-            // 到这里 = 写成功
-            queryDisplayName(context, uri)
-        }.getOrNull()
+        exportDesktopSkinBody(context, uri, fallbackName, wallpaperSource, activeSkinId, layout, iconMask)
     }
 
-    private fun queryDisplayName(context: Context, uri: Uri): String? = runCatching {
+    internal fun queryDisplayName(context: Context, uri: Uri): String? = runCatching {
         context.contentResolver.query(uri, arrayOf(android.provider.OpenableColumns.DISPLAY_NAME), null, null, null)
             ?.use { c ->
                 if (c.moveToFirst()) c.getString(0) else null
@@ -176,7 +93,7 @@ object SkinRepository {
      * 按壁纸来源取壁纸原字节（zip 条目名 + 字节）。读不到返回 null（skin.json 不声明壁纸）。
      * 自定义 / 内置 / 皮肤壁纸按原字节写出，系统壁纸 bitmap 经 JPEG 编码。
      */
-    private fun resolveWallpaperBytes(
+    internal fun resolveWallpaperBytes(
         context: Context, source: WallpaperSource, activeSkinId: String,
     ): Pair<String, ByteArray>? = when (source) {
         WallpaperSource.CUSTOM -> LauncherRepository.readCustomWallpaperBytes(context)?.let { "wallpaper.jpg" to it }
@@ -201,7 +118,7 @@ object SkinRepository {
     }
 
     /** 预览图：原壁纸缩到长边 480px，编码为 PNG 字节；解码失败返回 null。 */
-    private fun makePreviewBytes(wallpaperBytes: ByteArray): ByteArray? {
+    internal fun makePreviewBytes(wallpaperBytes: ByteArray): ByteArray? {
         return runCatching {
             // 1. 只读边界算 inSampleSize
             val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
@@ -230,10 +147,10 @@ object SkinRepository {
     }
 
     /** 从布局实测主导色派生皮肤配色（bg/accent/text）。 */
-    private fun derivePalette(layout: CanvasLayout): SkinPalette {
+    internal fun derivePalette(layout: CanvasLayout): SkinPalette {
         val items = layout.widgets + layout.dockBars.flatMap { it.items }
-        val bg = mostFrequent(items.filterNot { it.type == "accent" }.mapNotNull { it.style.bgColor }, 0xFF000000L)
-        val accent = mostFrequent(items.filter { it.type == "accent" }.mapNotNull { it.style.bgColor }, 0xFFE95420L)
+        val bg = mostFrequent(items.filterNot(AccentWidgetFilter).mapNotNull { it.style.bgColor }, 0xFF000000L)
+        val accent = mostFrequent(items.filter(AccentWidgetFilter).mapNotNull { it.style.bgColor }, 0xFFE95420L)
         val text = mostFrequent(items.map { it.style.textColor }, 0xFFFFFFFFL)
         return SkinPalette(bg, accent, text)
     }
@@ -241,24 +158,24 @@ object SkinRepository {
     private fun mostFrequent(list: List<Long>, default: Long): Long =
         list.groupingBy { it }.eachCount().maxByOrNull { it.value }?.key ?: default
 
-    private fun hex6(color: Long): String = "".format((color and 0xFFFFFFL))   // 去掉 alpha
+    private fun hex6(color: Long): String = "#%06X".format((color and 0xFFFFFFL))   // 去掉 alpha
 
     /** 导出用 skin.json。 */
-    private fun buildSkinJson(name: String, palette: SkinPalette, iconMask: String, wallpaperEntry: String?, previewEntry: String?): String {
+    internal fun buildSkinJson(name: String, palette: SkinPalette, iconMask: String, wallpaperEntry: String?, previewEntry: String?): String {
         val json = org.json.JSONObject()
-            .put("format", "")
+            .put("format", SkinInfo.FORMAT)
             .put("formatVersion", 1)
-            .put("", "desktop_${java.util.UUID.randomUUID()}")
+            .put("id", "desktop_${java.util.UUID.randomUUID()}")
             .put("name", name)
             .put("version", "1.0.0")
             .put("description", "由无疆桌面导出的桌面皮肤（含布局 + 壁纸 + 配色）")
             .put("palette", org.json.JSONObject()
-                .put("", hex6(palette.bg))
+                .put("bg", hex6(palette.bg))
                 .put("accent", hex6(palette.accent))
                 .put("text", hex6(palette.text)))
             .put("iconMask", iconMask)
         if (wallpaperEntry != null) {
-            json.put("wallpaper", org.json.JSONObject().put("image", wallpaperEntry).put("", "crop"))
+            json.put("wallpaper", org.json.JSONObject().put("image", wallpaperEntry).put("fit", "crop"))
         }
         if (previewEntry != null) {
             json.put("preview", org.json.JSONObject().put("image", previewEntry))
@@ -280,7 +197,7 @@ object SkinRepository {
                 ?: return@use SkinParseResult("")
 
             val format = json.optString("format")
-            if (format != "") {
+            if (format != SkinInfo.FORMAT) {
                 return@use SkinParseResult("不是有效的皮肤文件（format 标识不符）")
             }
             val version = json.optInt("formatVersion", 1)
@@ -310,7 +227,7 @@ object SkinRepository {
     /** 校验 zip 内条目路径：拒绝空路径、绝对路径与非法路径段（防路径穿越）。 */
     private fun isSafeEntryPath(path: String): Boolean {
         if (path.isBlank() || path.startsWith("/")) return false
-        return path.split(*charArrayOf()).none { it == ".." || it.isEmpty() }
+        return path.split('/').none { it == ".." || it.isEmpty() }
     }
 
     private fun readEntryText(zip: ZipFile, entry: ZipEntry, maxSize: Int): String? {
@@ -334,7 +251,7 @@ object SkinRepository {
     fun listSkins(context: Context): List<SkinInfo> =
         skinsDir(context).listFiles { f -> f.isFile && f.name.endsWith(SKIN_EXT) && !f.name.startsWith(".") }
             ?.mapNotNull { parseSkinFile(it).skin }
-            ?.sortedBy { it.name }
+            ?.sortedWith(SkinRepositoryListSkinsComparator())
             ?: emptyList()
 
     /** 删除皮肤文件（同时丢掉对应缓存）。 */
@@ -344,7 +261,7 @@ object SkinRepository {
     }
 
     /** 皮肤文件变更 → 丢掉对应壁纸/预览缓存（覆盖安装 / 删除用）。 */
-    private fun evictCache(id: String) {
+    internal fun evictCache(id: String) {
         synchronized(wallpaperCache) { wallpaperCache.remove(id) }
         synchronized(previewCache) { previewCache.remove(id) }
     }
@@ -355,7 +272,7 @@ object SkinRepository {
         synchronized(wallpaperCache) { wallpaperCache[skin.id] }?.let { return it }
         // 上限 2160px：兼容最高 4K 原图；内存靠 LruCache 限 2 槽兜底。
         val bmp = readEntryBitmap(skinFile(context, skin.id), entry, maxDim = 2160) ?: return null
-        synchronized(wallpaperCache) { wallpaperCache[skin.id] = bmp }
+        synchronized(wallpaperCache) { wallpaperCache.put(skin.id, bmp) }
         return bmp
     }
 
@@ -366,7 +283,7 @@ object SkinRepository {
         val bmp = (readEntryBitmap(file, skin.previewImage ?: "preview.png", maxDim = 420)
             ?: if (skin.previewImage != null) readEntryBitmap(file, "preview.png", maxDim = 420) else null)
             ?: return null
-        synchronized(previewCache) { previewCache[skin.id] = bmp }
+        synchronized(previewCache) { previewCache.put(skin.id, bmp) }
         return bmp
     }
 
@@ -403,7 +320,7 @@ object SkinRepository {
      * 将皮肤 layout 中 image 组件引用的图片文件从 zip 提取到本地存储，
      * 确保 image 组件引用的本地文件可用。失败时静默跳过。
      */
-    private fun extractLayoutImages(context: Context, file: File, layout: CanvasLayout) {
+    internal fun extractLayoutImages(context: Context, file: File, layout: CanvasLayout) {
         val imageFiles = layout.widgets.flatMap { LayoutRepository.collectImageFileNames(it) } +
             layout.dockBars.flatMap { dock -> dock.items.flatMap { LayoutRepository.collectImageFileNames(it) } }
         if (imageFiles.isEmpty()) return

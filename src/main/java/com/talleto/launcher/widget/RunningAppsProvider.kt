@@ -54,7 +54,7 @@ object RunningAppsProvider {
 
     private val stateHolder = mutableStateOf(State())
     internal fun setState(s: State) { stateHolder.value = s }
-    fun getState(): State = stateHolder.value
+    val state: State get() = stateHolder.value
 
     private var scope: CoroutineScope? = null
     private val io = CoroutineScope(SupervisorJob() + Dispatchers.IO)
