@@ -15,7 +15,7 @@ internal fun ColumnScope.GridAndWallpaperSettingsGroup(
 ) {
     SettingSwitchRow(
         title = "点阵网格",
-        subtitle = "画布上显示点阵背景，移动缩放时可感知位置",
+        desc = "画布上显示点阵背景，移动缩放时可感知位置",
         checked = settings.showGrid,
         onToggle = actions.onToggleGrid
     )
@@ -24,7 +24,7 @@ internal fun ColumnScope.GridAndWallpaperSettingsGroup(
     // toggling would do.
     SettingSwitchRow(
         title = "壁纸跟随画布",
-        subtitle = if (settings.wallpaperFollowsCanvas)
+        desc = if (settings.wallpaperFollowsCanvas)
             "当前：壁纸随画布一起移动缩放"
         else
             "当前：壁纸固定贴屏幕，不随画布动",

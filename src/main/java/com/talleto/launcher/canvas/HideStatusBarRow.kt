@@ -15,6 +15,6 @@ fun ColumnScope.hideStatusBarRow(settings: LauncherSettings, actions: LauncherAc
         desc = if (hidden) "已生效：桌面状态栏隐藏，顶部下滑可临时呼出"
                else "当前：状态栏正常显示",
         checked = hidden,
-        onCheckedChange = actions.onToggleHideStatusBar
+        onToggle = actions.onToggleHideStatusBar
     )
 }

@@ -32,7 +32,7 @@ import com.talleto.launcher.pet.ProfileInfo
 import com.talleto.launcher.ui.ChipRow
 import com.talleto.launcher.ui.LocalSheetColors
 import com.talleto.launcher.ui.SettingsDivider
-import com.talleto.launcher.ui.SettingsRowPadding
+import com.talleto.launcher.ui.settingsRowPadding
 import com.talleto.launcher.ui.SourceChip
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -82,7 +82,7 @@ fun PetProfileSection(
     if (profiles.isEmpty()) {
         Text(
             "未找到任何宠物形象包（assets/pet_frames/<形象ID>/manifest.json）",
-            modifier = Modifier.padding(horizontal = SettingsRowPadding, vertical = 8.dp),
+            modifier = Modifier.padding(horizontal = settingsRowPadding, vertical = 8.dp),
             color = colors.textHint,
             fontSize = 12.sp,
         )
@@ -105,7 +105,7 @@ fun PetProfileSection(
         if (profiles.any { it.imported }) {
             Text(
                 "带 ⬇ 的是导入的宠物包：长按可以删除",
-                modifier = Modifier.padding(horizontal = SettingsRowPadding, vertical = 2.dp),
+                modifier = Modifier.padding(horizontal = settingsRowPadding, vertical = 2.dp),
                 color = colors.textHint,
                 fontSize = 11.sp,
             )
@@ -115,7 +115,7 @@ fun PetProfileSection(
     if (message != null) {
         Text(
             message!!,
-            modifier = Modifier.padding(horizontal = SettingsRowPadding, vertical = 2.dp),
+            modifier = Modifier.padding(horizontal = settingsRowPadding, vertical = 2.dp),
             color = colors.textHint,
             fontSize = 12.sp,
         )
@@ -135,7 +135,7 @@ fun PetProfileSection(
     )
     Text(
         "官网下载的宠物包（zip）从这里装入，导入后出现在上方形象列表，无需升级 App",
-        modifier = Modifier.padding(horizontal = SettingsRowPadding, vertical = 4.dp),
+        modifier = Modifier.padding(horizontal = settingsRowPadding, vertical = 4.dp),
         color = colors.textHint,
         fontSize = 11.sp,
     )

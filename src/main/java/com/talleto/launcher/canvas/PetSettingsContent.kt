@@ -23,12 +23,12 @@ import com.talleto.launcher.ui.settingsRowPadding
 internal fun ColumnScope.PetSettingsContent(settings: LauncherSettings, actions: LauncherActions) {
     SettingSwitchRow(
         title = "启用桌面宠物",
-        subtitle = if (settings.petEnabled)
+        desc = if (settings.petEnabled)
             "已开启：双击她跟她聊两句、双指捏合她变大变小、单击她有反应、按住拖她、看她推图标翻边缘试试"
         else
             "开启后她会住进你的屏幕，像一张会动的美人壁纸（推荐用上方「一键配置小智」，自动开好她并接上 AI）",
         checked = settings.petEnabled,
-        onCheckedChange = actions.onTogglePet,
+        onToggle = actions.onTogglePet,
     )
     // The activity chips and hint only appear while the pet is enabled.
     if (settings.petEnabled) {

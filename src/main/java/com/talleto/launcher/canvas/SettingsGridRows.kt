@@ -14,7 +14,7 @@ fun ColumnScope.settingsGridRows(settings: LauncherSettings, actions: LauncherAc
         title = "网格吸附",
         desc = "拖动组件时自动轻吸最近的网格线，摆放更整齐",
         checked = settings.snapToGrid,
-        onCheckedChange = actions.onToggleSnap
+        onToggle = actions.onToggleSnap
     )
     // The divider sits only between the two rows.
     SettingsDivider()
@@ -22,6 +22,6 @@ fun ColumnScope.settingsGridRows(settings: LauncherSettings, actions: LauncherAc
         title = "对齐辅助线",
         desc = "拖动时与邻近组件的中心或边缘对齐并显示参考线",
         checked = settings.showAlignGuides,
-        onCheckedChange = actions.onToggleAlignGuides
+        onToggle = actions.onToggleAlignGuides
     )
 }

@@ -178,7 +178,7 @@ fun DockBarPropertySheet(
                 desc = if (bar.widthPx == null) "背景框随格子数量与大小自动伸缩"
                        else "已固定背景框：拖条四角手柄或滑杆调整",
                 checked = bar.widthPx == null,
-                onCheckedChange = {
+                onToggle = {
                     if (it) onUpdate(bar.copy(widthPx = null, heightPx = null))
                     else onUpdate(bar.copy(widthPx = autoW, heightPx = autoH))
                 }
@@ -367,7 +367,7 @@ fun DockBarPropertySheet(
                     title = "背景模糊（毛玻璃）",
                     desc = "让背景图产生朦胧的毛玻璃质感",
                     checked = s.blurBg,
-                    onCheckedChange = { v -> updateStyle(onUpdate, bar, s) { it.copy(blurBg = v) } }
+                    onToggle = { v -> updateStyle(onUpdate, bar, s) { it.copy(blurBg = v) } }
                 )
                 ActionRow("更换背景图", onClick = {
                     launchImagePicker { name -> updateStyle(onUpdate, bar, s) { it.copy(bgImageFileName = name) } }
@@ -439,7 +439,7 @@ fun DockBarPropertySheet(
                 title = "开启阴影",
                 desc = "阴影随形状（圆角/全圆）自动裁剪",
                 checked = s.shadow,
-                onCheckedChange = { v -> updateStyle(onUpdate, bar, s) { it.copy(shadow = v) } }
+                onToggle = { v -> updateStyle(onUpdate, bar, s) { it.copy(shadow = v) } }
             )
             if (s.shadow) {
                 // Strength is kept in 0.1–1 and shown as a percent; for example, 0.35 shows as

@@ -104,7 +104,7 @@ private val SheetDimTween = tween<Float>(durationMillis = 180)
  * Shared horizontal inset so row text and chip rows line up; SettingsDivider's 14.dp start inset
  * matches this value.
  */
-val SettingsRowPadding = 14.dp
+val settingsRowPadding = 14.dp
 
 /**
  * Controls outside any PropertySheetScrim read this default state rather than a sheet's own
@@ -134,7 +134,7 @@ internal fun Modifier.sheetDimFade(): Modifier = composed {
  */
 @Composable
 fun PropertySheetScrim(
-    onTapClose: () -> Unit,
+    onDismiss: () -> Unit,
     modifier: Modifier = Modifier,
     content: @Composable BoxScope.() -> Unit,
 ) {
@@ -156,8 +156,8 @@ fun PropertySheetScrim(
                 .background(Color.Black.copy(alpha = dim))
                 // A tap on the scrim closes the sheet.
                 .pointerInput(Unit) {
-                    // Any completed tap reaching this Box's pointer handler calls onTapClose.
-                    detectTapGestures(onTap = { onTapClose() })
+                    // Any completed tap reaching this Box's pointer handler calls onDismiss.
+                    detectTapGestures(onTap = { onDismiss() })
                 },
             contentAlignment = Alignment.TopStart,
             content = content,
@@ -288,7 +288,7 @@ fun SettingActionRow(
             .sheetDimFade()
             .fillMaxWidth()
             .clickable { onClick() }
-            .padding(horizontal = SettingsRowPadding, vertical = 12.dp),
+            .padding(horizontal = settingsRowPadding, vertical = 12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Column(modifier = Modifier.weight(1f)) {
@@ -316,13 +316,13 @@ fun SettingActionRow(
 @Composable
 fun SettingSwitchRow(
     title: String,
-    subtitle: String,
+    desc: String,
     checked: Boolean,
     enabled: Boolean = true,
-    onCheckedChange: (Boolean) -> Unit,
+    onToggle: (Boolean) -> Unit,
 ) {
     val colors = LocalSheetColors.current
-    // When disabled, the whole row drops to 45% alpha and onCheckedChange becomes null, which
+    // When disabled, the whole row drops to 45% alpha and onToggle becomes null, which
     // leaves the Switch shown but not interactive.
     Row(
         modifier = Modifier
@@ -332,13 +332,13 @@ fun SettingSwitchRow(
                 if (enabled) Modifier
                 else Modifier.alpha(0.45f)
             )
-            .padding(horizontal = SettingsRowPadding, vertical = 12.dp),
+            .padding(horizontal = settingsRowPadding, vertical = 12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Column(modifier = Modifier.weight(1f)) {
             Text(text = title, color = colors.textPrimary, fontSize = 15.sp)
             Text(
-                text = subtitle,
+                text = desc,
                 modifier = Modifier.padding(top = 2.dp),
                 color = colors.textSecondary,
                 fontSize = 12.sp,
@@ -347,7 +347,7 @@ fun SettingSwitchRow(
         }
         Switch(
             checked = checked,
-            onCheckedChange = if (enabled) onCheckedChange else null,
+            onCheckedChange = if (enabled) onToggle else null,
         )
     }
 }
@@ -401,7 +401,7 @@ fun ChipRow(
     Row(
         modifier = modifier
             .fillMaxWidth()
-            .padding(horizontal = SettingsRowPadding, vertical = 12.dp),
+            .padding(horizontal = settingsRowPadding, vertical = 12.dp),
         horizontalArrangement = horizontalArrangement,
         verticalAlignment = Alignment.Top,
         content = content,

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.sp
 import com.talleto.launcher.data.WidgetData
 import com.talleto.launcher.ui.ChipRow
 import com.talleto.launcher.ui.SettingsDivider
-import com.talleto.launcher.ui.SettingsRowPadding
+import com.talleto.launcher.ui.settingsRowPadding
 import com.talleto.launcher.ui.sheetDimFade
 
 /** 任务栏专属区域。 */
@@ -30,7 +30,7 @@ internal fun ColumnScope.TaskbarSectionContent(
             "图标按最近使用排序，数量多时自动缩小排成多行",
         modifier = Modifier
             .sheetDimFade()
-            .padding(horizontal = SettingsRowPadding, vertical = 4.dp),
+            .padding(horizontal = settingsRowPadding, vertical = 4.dp),
         color = Color.White.copy(alpha = 0.4f), fontSize = 11.sp, lineHeight = 15.sp
     )
 

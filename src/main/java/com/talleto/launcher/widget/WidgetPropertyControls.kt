@@ -80,8 +80,8 @@ fun GradientDirectionRow(grad: GradientSpec, onChange: (GradientSpec) -> Unit) {
     }
     if (isCustom) {
         SliderRow(
-            value = grad.angle, valueLabel = "${grad.angle.roundToInt()}°",
-            valueRange = 0f..360f,
+            value = grad.angle, displayText = "${grad.angle.roundToInt()}°",
+            range = 0f..360f,
         ) { onChange(grad.copy(angle = it)) }
     }
 }
@@ -236,8 +236,8 @@ fun ColorPaletteRow(colors: List<Long?>, selected: Long?, onPick: (Long?) -> Uni
 @Composable
 fun SliderRow(
     value: Float,
-    valueLabel: String,
-    valueRange: ClosedFloatingPointRange<Float>,
+    displayText: String,
+    range: ClosedFloatingPointRange<Float>,
     onValueChange: (Float) -> Unit,
 ) {
     val alphaState = LocalSheetSliderDim.current

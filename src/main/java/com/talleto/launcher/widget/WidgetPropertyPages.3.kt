@@ -38,7 +38,7 @@ fun EventsPage(
 ) {
     SettingsGroup(
         title = "事件",
-        subtitle = "点击 / 双击 / 长按组件时执行的动作，点击对应条目进行编辑",
+        description = "点击 / 双击 / 长按组件时执行的动作，点击对应条目进行编辑",
     ) {
         // Events may be null; every row then describes a null action.
         val events = widget.events

@@ -33,10 +33,10 @@ fun PositionPage(
                 else "已开启：点击直接飞往传送点（${widget.portalX.roundToInt()}, ${widget.portalY.roundToInt()}）"
             ).let { description ->
                 SettingSwitchRow(
-                    label = "启用传送门",
-                    description = description,
+                    title = "启用传送门",
+                    desc = description,
                     checked = widget.portalEnabled,
-                    onCheckedChange = remember(onUpdate, widget) {
+                    onToggle = remember(onUpdate, widget) {
                         { enabled: Boolean -> onUpdate(widget.copy(portalEnabled = enabled)) }
                     },
                 )
@@ -60,10 +60,10 @@ fun PositionPage(
             // The callback is remembered with the widget as a key, so each toggle copies the
             // current widget rather than an older one.
             SettingSwitchRow(
-                label = "固定到屏幕",
-                description = if (widget.pinned) "已固定：按屏幕坐标显示，画布动它不动" else "未固定：跟随画布平移缩放",
+                title = "固定到屏幕",
+                desc = if (widget.pinned) "已固定：按屏幕坐标显示，画布动它不动" else "未固定：跟随画布平移缩放",
                 checked = widget.pinned,
-                onCheckedChange = remember(onUpdate, widget) {
+                onToggle = remember(onUpdate, widget) {
                     { pinned: Boolean -> onUpdate(widget.copy(pinned = pinned)) }
                 },
             )

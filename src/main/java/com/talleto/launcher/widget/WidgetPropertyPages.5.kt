@@ -46,7 +46,7 @@ fun ManagePage(
         ) {
             SettingSwitchRow(
                 title = "秒数",
-                subtitle = if (widget.showSeconds) "当前：21:36:05（每秒跳动）" else "当前：21:36（每分钟跳动）",
+                desc = if (widget.showSeconds) "当前：21:36:05（每秒跳动）" else "当前：21:36（每分钟跳动）",
                 checked = widget.showSeconds,
             ) { onUpdate(widget.copy(showSeconds = it)) }
         }

@@ -21,11 +21,11 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.talleto.launcher.data.WidgetData
-import com.talleto.launcher.ui.Chip
 import com.talleto.launcher.ui.ChipRow
 import com.talleto.launcher.ui.SettingsDivider
 import com.talleto.launcher.ui.SettingsGroup
-import com.talleto.launcher.ui.SettingsRowPadding
+import com.talleto.launcher.ui.SourceChip
+import com.talleto.launcher.ui.settingsRowPadding
 import com.talleto.launcher.ui.sheetDimFade
 
 // Network text editor page: a URL field, a value-path field, and a refresh
@@ -44,7 +44,7 @@ fun NetTextPage(
         // cause, and resets only when a different widget is shown; a null netUrl starts as empty.
         var url by remember(widget.id) { mutableStateOf(widget.netUrl ?: "") }
         Box(
-            Modifier.sheetDimFade().fillMaxWidth().padding(horizontal = SettingsRowPadding, vertical = 6.dp)
+            Modifier.sheetDimFade().fillMaxWidth().padding(horizontal = settingsRowPadding, vertical = 6.dp)
                 .clip(RoundedCornerShape(12.dp)).background(Color(0xFF161A20)).padding(horizontal = 12.dp, vertical = 10.dp)
         ) {
             // Placeholder hint shown underneath the field while it is empty
@@ -65,7 +65,7 @@ fun NetTextPage(
         FieldLabel("取值字段（可选，JSON 路径）")
         var path by remember(widget.id) { mutableStateOf(widget.netPath ?: "") }
         Box(
-            Modifier.sheetDimFade().fillMaxWidth().padding(horizontal = SettingsRowPadding, vertical = 6.dp)
+            Modifier.sheetDimFade().fillMaxWidth().padding(horizontal = settingsRowPadding, vertical = 6.dp)
                 .clip(RoundedCornerShape(12.dp)).background(Color(0xFF161A20)).padding(horizontal = 12.dp, vertical = 10.dp)
         ) {
             if (path.isEmpty()) Text("如 data.text；响应为纯文本时留空", color = Color.White.copy(alpha = 0.4f), fontSize = 14.sp)
@@ -86,10 +86,10 @@ fun NetTextPage(
             // Values are seconds, e.g. 900 = 15 minutes. A chip is highlighted only when netSecs
             // equals it exactly, so any other stored value shows none selected. Unlike the text
             // fields, this does not clear systemKey or appPkg.
-            listOf(60, 300, 900, 3600).forEach { sec -> Chip(when (sec) { 60 -> "1 分钟"; 300 -> "5 分钟"; 900 -> "15 分钟"; else -> "1 小时" }, widget.netSecs == sec) { onUpdate(widget.copy(netSecs = sec)) } }
+            listOf(60, 300, 900, 3600).forEach { sec -> SourceChip(when (sec) { 60 -> "1 分钟"; 300 -> "5 分钟"; 900 -> "15 分钟"; else -> "1 小时" }, widget.netSecs == sec) { onUpdate(widget.copy(netSecs = sec)) } }
         }
         SettingsDivider()
         // This chip only calls onBack and sends no update itself.
-        ChipRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) { Chip("删除此小部件") { onBack() } }
+        ChipRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) { SourceChip("删除此小部件", false) { onBack() } }
     }
 }

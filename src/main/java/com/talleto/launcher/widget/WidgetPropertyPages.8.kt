@@ -87,7 +87,7 @@ fun NotifyAppPage(
 
     SettingsGroup(
         title = "关联本地应用",
-        desc = "点选应用后，该应用来新通知时组件文字自动变为通知文本，点击直达该消息（打开即视为已读）。选中即返回；「不关联」恢复静态内容。",
+        description = "点选应用后，该应用来新通知时组件文字自动变为通知文本，点击直达该消息（打开即视为已读）。选中即返回；「不关联」恢复静态内容。",
     ) {
         ChipRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             // Both null and "" count as unlinked. Clearing writes "" rather than null, and the

@@ -46,14 +46,14 @@ fun AppearancePage(
         }
         // Dragging to 95 or above turns fullRound on, and any lower value turns it off. The radius
         // is still saved in px, so 30 dp at density 3.0 stores 90 px.
-        SliderRow(value = sliderVal, label = sliderLabel, range = 0f..96f, onChange = { level -> onStyle(style.copy(cornerRadius = with(density) { level.dp.toPx() }, fullRound = level >= 95f)) })
+        SliderRow(value = sliderVal, displayText = sliderLabel, range = 0f..96f, onValueChange = { level -> onStyle(style.copy(cornerRadius = with(density) { level.dp.toPx() }, fullRound = level >= 95f)) })
     }
 
     SettingsGroup("旋转", "绕组件中心旋转，顺时针为正；拖近 0° 自动回正。点击/拖动仍按未旋转的方框范围") {
         val r = style.rotation
         val rotateLabel = if (r == 0f) "不旋转" else "${r.roundToInt()}°"
         // Every drag value passes through snapRotation before it is stored.
-        SliderRow(r, rotateLabel, -180f..180f, onChange = { onStyle(style.copy(rotation = snapRotation(it))) })
+        SliderRow(r, rotateLabel, -180f..180f, onValueChange = { onStyle(style.copy(rotation = snapRotation(it))) })
     }
 
     if (isShape) {
@@ -62,7 +62,7 @@ fun AppearancePage(
                 "裁剪超出内容",
                 if (style.clipChildren) "超出形状边界的部分被裁掉（默认）" else "内部组件可超出形状边界显示",
                 style.clipChildren,
-                onChange = { onStyle(style.copy(clipChildren = it)) },
+                onToggle = { onStyle(style.copy(clipChildren = it)) },
             )
         }
     }
@@ -85,7 +85,7 @@ fun AppearancePage(
                 "自动颜色",
                 if (style.autoBgColor) "已开启：背景色跟随桌面壁纸在状态栏区域的色调自动变化（透明度沿用下方所选背景色）" else "背景色随桌面壁纸色调自动变化，换壁纸/旋转/拖动自动适应；透明度沿用所选背景色（渐变/背景图优先级更高）",
                 style.autoBgColor,
-                onChange = { onStyle(style.copy(autoBgColor = it)) },
+                onToggle = { onStyle(style.copy(autoBgColor = it)) },
             )
             SettingsDivider()
         }
@@ -142,7 +142,7 @@ fun AppearancePage(
                             FilterChip(selected = style.bgImageMode == m, onClick = { onStyle(style.copy(bgImageMode = m)) }, label = { Text(label) })
                         }
                     }
-                    SettingSwitchRow("背景模糊（毛玻璃）", "让背景图产生朦胧的毛玻璃质感", style.blurBg, onChange = { onStyle(style.copy(blurBg = it)) })
+                    SettingSwitchRow("背景模糊（毛玻璃）", "让背景图产生朦胧的毛玻璃质感", style.blurBg, onToggle = { onStyle(style.copy(blurBg = it)) })
                     // Removing the image also resets bgDarken to 0.
                     ActionRow("移除背景图", destructive = true) { onBgTabOverride(""); onStyle(style.copy(bgImageFileName = null, bgDarken = 0f)) }
                 }
@@ -179,7 +179,7 @@ fun AppearancePage(
         // border.
         val bw = with(density) { style.borderWidth.toDp().value }
         val bwLabel = if (bw <= 0f) "无边框" else "${bw.roundToInt()} dp"
-        SliderRow(bw, bwLabel, 0f..10f, onChange = { onStyle(style.copy(borderWidth = with(density) { it.dp.toPx() })) })
+        SliderRow(bw, bwLabel, 0f..10f, onValueChange = { onStyle(style.copy(borderWidth = with(density) { it.dp.toPx() })) })
     }
 
     SettingsGroup("阴影", "在组件下方投出柔和阴影，增强立体感与层次感") {
@@ -187,18 +187,18 @@ fun AppearancePage(
         if (style.shadow) {
             val s = style.shadowStrength
             // Strength runs from 0.1 to 1 and is shown as a percentage, so 0.35 reads "35%".
-            SliderRow(s, "${(s * 100).roundToInt()}%", 0.1f..1f, onChange = { onStyle(style.copy(shadowStrength = it)) })
+            SliderRow(s, "${(s * 100).roundToInt()}%", 0.1f..1f, onValueChange = { onStyle(style.copy(shadowStrength = it)) })
         }
     }
     SettingsGroup("不透明度", "组件整体的透明程度，越低越通透") {
         val o = style.opacity
         // The 0.1 lower bound means the slider can never make the widget fully invisible.
-        SliderRow(o, "${(o * 100).roundToInt()}%", 0.1f..1f, onChange = { onStyle(style.copy(opacity = it)) })
+        SliderRow(o, "${(o * 100).roundToInt()}%", 0.1f..1f, onValueChange = { onStyle(style.copy(opacity = it)) })
     }
     SettingsGroup("内容边距", "组件内容与容器边缘之间的留白距离") {
         // Padding is stored in px and edited in dp from 0 to 32.
         val cp = with(density) { style.contentPadding.toDp().value }
-        SliderRow(cp, "${cp.roundToInt()} dp", 0f..32f, onChange = { onStyle(style.copy(contentPadding = with(density) { it.dp.toPx() })) })
+        SliderRow(cp, "${cp.roundToInt()} dp", 0f..32f, onValueChange = { onStyle(style.copy(contentPadding = with(density) { it.dp.toPx() })) })
     }
     if (isApp) {
         SettingsGroup("图标形状", "单个图标的裁剪形状；\"跟随全局\"使用设置面板里的统一图标形状") {

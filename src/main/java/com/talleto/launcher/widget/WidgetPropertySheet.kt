@@ -255,8 +255,8 @@ fun WidgetPropertySheet(
             PAGE_MAIN -> {
                 // 设置分类主页：组件设置按类收纳，点按进入对应分类页（依组件类型裁剪）
                 SettingsGroup(
-                    header = "设置分类",
-                    footer = "组件设置按类收纳，点按进入对应分类页"
+                    title = "设置分类",
+                    description = "组件设置按类收纳，点按进入对应分类页"
                 ) {
                     // Appearance is always listed first. Every later row therefore draws its
                     // divider above itself, and no leading divider appears.
@@ -302,8 +302,8 @@ fun WidgetPropertySheet(
                 // 图片内容（仅图片组件）
                 if (widget.type == WidgetType.IMAGE) {
                     SettingsGroup(
-                        header = "图片内容",
-                        footer = "填图片地址定时拉取显示；清空地址恢复相册图"
+                        title = "图片内容",
+                        description = "填图片地址定时拉取显示；清空地址恢复相册图"
                     ) {
                         ImageContent(widget, onUpdate)
                     }
@@ -326,8 +326,8 @@ fun WidgetPropertySheet(
                         browserLoaded.value = true
                     }
                     SettingsGroup(
-                        header = "全局搜索",
-                        footer = "点击组件弹出搜索覆盖层：点匹配应用直接启动，回车搜网页，输入网址直达"
+                        title = "全局搜索",
+                        description = "点击组件弹出搜索覆盖层：点匹配应用直接启动，回车搜网页，输入网址直达"
                     ) {
                         GlobalSearchContent(widget, onUpdate, ctx, browsers, browserLoaded)
                     }
@@ -340,8 +340,8 @@ fun WidgetPropertySheet(
                     // Boolean.
                     val runGranted = RunningAppsProvider.state.granted
                     SettingsGroup(
-                        header = "运行任务栏",
-                        footer = "运行中的应用图标自动排进组件框内，点击图标直接切换到该应用；应用退出（返回键关闭/最近任务划掉）后图标自动消失"
+                        title = "运行任务栏",
+                        description = "运行中的应用图标自动排进组件框内，点击图标直接切换到该应用；应用退出（返回键关闭/最近任务划掉）后图标自动消失"
                     ) {
                         TaskbarContent(runGranted, widget, onUpdate, ctx)
                     }
@@ -349,8 +349,8 @@ fun WidgetPropertySheet(
 
                 // 显示（隐藏开关）
                 SettingsGroup(
-                    header = "显示",
-                    footer = if (widget.parentShapeId != null)
+                    title = "显示",
+                    description = if (widget.parentShapeId != null)
                         "隐藏后桌面不再显示该组件；编辑模式仍可见，可在此恢复。默认隐藏的图标可随开关状态自动显示，配合对齐菜单「自动靠X对齐」整排自动补位"
                     else
                         "隐藏后桌面不再显示该组件；编辑模式仍可见，可在此恢复"
@@ -360,8 +360,8 @@ fun WidgetPropertySheet(
 
                 // 删除（按组件类型分文案）
                 SettingsGroup(
-                    header = "删除",
-                    footer = "删除后进入回收站（保留 7 天），期间可恢复"
+                    title = "删除",
+                    description = "删除后进入回收站（保留 7 天），期间可恢复"
                 ) {
                     Box(
                         modifier = Modifier
