@@ -5,7 +5,7 @@ import android.content.pm.ShortcutInfo
 import androidx.compose.ui.graphics.ImageBitmap
 import com.talleto.launcher.data.AppShortcutProvider
 
-private suspend fun loadShortcuts(
+internal suspend fun loadShortcuts(
     context: Context,
     pkg: String,
 ): Pair<List<ShortcutInfo>, Map<String, ImageBitmap>> {
@@ -16,7 +16,7 @@ private suspend fun loadShortcuts(
     val map = LinkedHashMap<String, ImageBitmap>(capacity)
     for (s in list) {
         // A duplicate id keeps the last icon loaded.
-        map[s.id] = AppShortcutProvider.loadIcon(context, s)
+        AppShortcutProvider.loadIcon(context, s)?.let { map[s.id] = it }
     }
     return list to map
 }

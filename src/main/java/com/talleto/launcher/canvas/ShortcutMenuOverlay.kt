@@ -281,7 +281,7 @@ fun ShortcutMenuOverlay(
                                 label = shortcut.shortLabel?.toString().orEmpty(),
                                 icon = shortcutsState.icons[shortcut.id],
                                 onClick = {
-                                    AppShortcutProvider.launch(context, pkg!!, shortcut)
+                                    AppShortcutProvider.start(context, pkg!!, shortcut.id)
                                     onClose()
                                 },
                             )
@@ -343,10 +343,7 @@ fun rememberAppShortcuts(pkg: String?, enabled: Boolean): AppShortcutsState {
         }
         // Shortcut and icon lookups run on the IO dispatcher. Icons are loaded for exactly the
         // list returned, and icons are looked up by shortcut id.
-        val loaded = withContext(Dispatchers.IO) {
-            val shortcuts = AppShortcutProvider.loadShortcuts(context, pkg)
-            shortcuts to AppShortcutProvider.loadIcons(context, shortcuts)
-        }
+        val loaded = withContext(Dispatchers.IO) { loadShortcuts(context, pkg) }
         state = AppShortcutsState(loaded.first, loaded.second)
     }
     return state

@@ -4,8 +4,13 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.core.graphics.drawable.toBitmap
 import java.text.Collator
 import java.util.Locale
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 object BrowserListProvider {
     data class BrowserInfo(val packageName: String, val label: String)
@@ -69,6 +74,11 @@ object BrowserListProvider {
             // Any failure yields an empty list, never an exception.
             emptyList()
         }
+    }
+
+    /** 浏览器图标；读不到返回 null。 */
+    suspend fun loadIconBitmap(pm: PackageManager, packageName: String): ImageBitmap? = withContext(Dispatchers.IO) {
+        runCatching { pm.getApplicationIcon(packageName).toBitmap().asImageBitmap() }.getOrNull()
     }
 
     private fun addBrowser(

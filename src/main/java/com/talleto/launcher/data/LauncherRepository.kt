@@ -259,6 +259,13 @@ object LauncherRepository {
         context.dataStore.edit { it.applyPetBigX(ratio) }
     }
 
+    /** 桌面上（含文件夹与 Dock 栏）是否放着通讯录组件；没有时不读联系人。 */
+    fun isContactsWidgetEnabled(context: Context): Boolean {
+        val layout = LayoutRepository.loadLayout(context)
+        fun has(w: WidgetData): Boolean = w.type == WidgetType.CONTACTS || w.children.any(::has)
+        return layout.widgets.any(::has) || layout.dockBars.any { bar -> bar.items.any(::has) }
+    }
+
     fun recentAppsFlow(context: Context): Flow<List<String>> = RecentAppsFlow(context.dataStore.data)
 
     suspend fun pushRecentApp(context: Context, packageName: String) {

@@ -322,7 +322,7 @@ fun WidgetPropertySheet(
                     LaunchedEffect(Unit) {
                         // The list is loaded once per entry of this branch; the `Unit` key means
                         // type changes alone do not reload it.
-                        browsers.value = BrowserListProvider.list(ctx)
+                        browsers.value = BrowserListProvider.loadBrowsers(ctx)
                         browserLoaded.value = true
                     }
                     SettingsGroup(
