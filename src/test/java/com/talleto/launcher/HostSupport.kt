@@ -6,6 +6,10 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.time.Duration
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
 
 /** Runs the main looper for [ms] of fake time, so posted frames, effects and animations run. */
 fun idle(ms: Long = 0) {
@@ -26,4 +30,19 @@ val ActivityController<MainActivity>.host: ComposeHost get() = get().composeHost
 fun agreeToTerms(host: ComposeHost) {
     host.click("已阅读并同意")
     idle(500)
+}
+
+/**
+ * Runs [block] as the program runs its work: in a coroutine on the main thread, idling the main
+ * looper until it ends (so its IO parts and its hops back to Main both proceed).
+ */
+fun <T> runMain(timeoutMs: Long = 30_000, block: suspend CoroutineScope.() -> T): T {
+    val job = CoroutineScope(Dispatchers.Main).async(block = block)
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!job.isCompleted) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        idle(10)
+        Thread.sleep(2)
+    }
+    return runBlocking { job.await() }
 }
