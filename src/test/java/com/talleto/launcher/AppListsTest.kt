@@ -1,0 +1,73 @@
+package com.talleto.launcher
+
+import android.content.Context
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.ResolveInfo
+import android.content.res.AssetManager
+import android.content.res.Resources
+import android.graphics.Color
+import androidx.compose.ui.graphics.asAndroidBitmap
+import com.talleto.launcher.data.AppListProvider
+import com.talleto.launcher.data.IconPackProvider
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPackageManager
+
+@RunWith(RobolectricTestRunner::class)
+class AppListsTest {
+    private val context: Context = RuntimeEnvironment.getApplication()
+    private val pm = context.packageManager
+
+    private fun addActivity(intent: Intent, pkg: String, label: String) {
+        shadowOf(pm).installPackage(PackageInfo().apply {
+            packageName = pkg
+            applicationInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = label }
+        })
+        shadowOf(pm).addResolveInfoForIntent(intent, ResolveInfo().apply {
+            nonLocalizedLabel = label
+            activityInfo = ActivityInfo().apply { packageName = pkg; name = "$pkg.Main"; applicationInfo = ApplicationInfo().apply { packageName = pkg } }
+        })
+    }
+
+    private fun addApp(pkg: String, label: String) =
+        addActivity(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), pkg, label)
+
+    @Test
+    fun latinLabelsComeFirstThenChineseByPinyin() {
+        listOf("微信", "Chrome", "银行", "apple", "地图", "Zoo").forEachIndexed { i, label -> addApp("com.x.app$i", label) }
+        val apps = AppListProvider.loadApps(context)
+        assertEquals(listOf("apple", "Chrome", "Zoo", "地图", "微信", "银行"), apps.map { it.label })
+        val weixin = apps.first { it.label == "微信" }
+        assertEquals("WEIXIN" to "W", weixin.pinyin to weixin.initial)
+        assertEquals("chrome" to "C", apps[1].pinyin to apps[1].initial)
+    }
+
+    @Test
+    fun activeIconPackDrawsTheAppsIcon() {
+        val pack = "com.example.iconpack"
+        addActivity(Intent("org.adw.launcher.THEMES"), pack, "Red Pack")
+        val apk = File("target/iconpack.apk").absolutePath
+        @Suppress("DEPRECATION")
+        val assets = AssetManager::class.java.getDeclaredConstructor().newInstance().apply { addAssetPath(apk) }
+        ShadowPackageManager.resources[pack] = Resources(assets, context.resources.displayMetrics, context.resources.configuration)
+        addApp("com.example.mail", "Mail")
+        assertEquals(listOf("Red Pack"), IconPackProvider.listPacks(context).map { it.label })
+
+        IconPackProvider.applyActivePack(pack)
+        val icon = AppListProvider.getIcon(context, "com.example.mail", 48)!!.asAndroidBitmap()
+        assertEquals(48, icon.width)
+        assertEquals(Color.RED, icon.getPixel(24, 24))
+
+        IconPackProvider.applyActivePack("")
+        assertNotEquals(Color.RED, AppListProvider.getIcon(context, "com.example.mail", 48)?.asAndroidBitmap()?.getPixel(24, 24))
+    }
+}
