@@ -90,4 +90,15 @@ class SettingsStoreTest {
         }
         assertEquals(expected.copy(gestureBindings = emptyMap(), doubleTapLock = false), settings())
     }
+
+    @Test
+    fun pickedWallpaperIsStoredVersionedAndSelected() {
+        val png = java.io.File(context.cacheDir, "pick.png").apply { writeBytes(LauncherRepository.readBuiltinWallpaperBytes(context)!!) }
+        runMain { pickWallpaperFromUri(context, android.net.Uri.fromFile(png)) }
+        assertEquals("壁纸已更新", org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+        assertEquals(WallpaperSource.CUSTOM, settings().wallpaperSource)
+        assertEquals(1, runMain { LauncherRepository.customWallpaperVersionFlow(context).first() })
+        assertEquals(160, readCustomWallpaper(context)!!.height)
+        assertEquals(160, runMain { loadBuiltinWallpaper(context) }!!.height)
+    }
 }
