@@ -8,6 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.talleto.launcher.data.OnlineThemeRepository
 import com.talleto.launcher.data.SkinInfo
 import com.talleto.launcher.data.SkinRepository
+import com.talleto.launcher.data.installSkinFromUrl
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
