@@ -118,7 +118,7 @@ private fun UnpairedBody(
 
     // 创建配对
     SourceChip(
-        text = if (busy.value) "处理中…" else "创建传声配对",
+        label = if (busy.value) "处理中…" else "创建传声配对",
         selected = false,
         modifier = Modifier.fillMaxWidth()
     ) {
@@ -150,7 +150,7 @@ private fun UnpairedBody(
     )
     Spacer(Modifier.height(8.dp))
     SourceChip(
-        text = if (busy.value) "处理中…" else "加入TA的配对",
+        label = if (busy.value) "处理中…" else "加入TA的配对",
         selected = false,
         modifier = Modifier.fillMaxWidth()
     ) {
@@ -172,7 +172,7 @@ private fun UnpairedBody(
     }
 
     Spacer(Modifier.height(14.dp))
-    SourceChip(text = "关闭", selected = true, modifier = Modifier.fillMaxWidth()) { onDismiss() }
+    SourceChip(label = "关闭", selected = true, modifier = Modifier.fillMaxWidth()) { onDismiss() }
 }
 
 @Composable

@@ -359,7 +359,7 @@ fun SettingSwitchRow(
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun SourceChip(
-    text: String,
+    label: String,
     selected: Boolean,
     modifier: Modifier = Modifier,
     onLongClick: (() -> Unit)? = null,
@@ -381,7 +381,7 @@ fun SourceChip(
         contentAlignment = Alignment.Center,
     ) {
         Text(
-            text = text,
+            text = label,
             color = if (selected) colors.chipSelectedText else colors.chipText,
             fontSize = 14.sp,
         )

@@ -14,7 +14,7 @@ private fun RowScope.SearchEngineChips(widget: WidgetData, onUpdate: (WidgetData
     // One equal-weight chip per engine; selected when searchEngine equals that engine's id.
     SearchEngines.ALL.forEach { engine ->
         SourceChip(
-            text = engine.name,
+            label = engine.name,
             selected = widget.searchEngine == engine.id,
             modifier = Modifier.weight(1f),
             onClick = remember(onUpdate, widget, engine) {
