@@ -27,7 +27,7 @@ internal class LauncherLifecycleObserver(
     override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
         when (event) {
             Lifecycle.Event.ON_RESUME -> {
-                NotificationHub.setDesktopForeground(true)
+                NotificationHub.desktopForeground = true
                 // Re-read on every resume so these states pick up changes made while the launcher
                 // was not in front.
                 refreshNotificationAccess(context, notificationAuthorized)
@@ -42,7 +42,7 @@ internal class LauncherLifecycleObserver(
                 selfHealGestureNav(context, currentSettings)
             }
             Lifecycle.Event.ON_PAUSE -> {
-                NotificationHub.setDesktopForeground(false)
+                NotificationHub.desktopForeground = false
                 AppWidgetBridge.stopListening(context)
             }
             else -> Unit

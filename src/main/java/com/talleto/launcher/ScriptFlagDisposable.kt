@@ -15,7 +15,7 @@ internal class ScriptFlagDisposable(
 ) : DisposableEffectResult {
     override fun dispose() {
         // Clears the foreground flag even if disposal happens without a preceding ON_PAUSE.
-        NotificationHub.setDesktopForeground(false)
+        NotificationHub.desktopForeground = false
         // Guarded so a failure here cannot skip removing the lifecycle observer below.
         runCatching {
             context.contentResolver.unregisterContentObserver(scriptFlagObserver)

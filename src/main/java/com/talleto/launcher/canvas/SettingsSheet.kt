@@ -369,7 +369,7 @@ fun SettingsSheet(
                     }
                     // This is a plain function call, not observed state. The group reflects the
                     // service state as of this recomposition.
-                    val running = GestureNavService.isRunning()
+                    val running = GestureNavService.isRunning
                     SettingsGroup("\u5168\u5C40\u5168\u9762\u5C4F\u624B\u52BF", "\u4EFB\u4F55\u754C\u9762\uff08\u542B\u672C\u684C\u9762\uff09\u5DE6\u53F3\u5C4F\u5E55\u8FB9\u7F18\u5411\u5185\u6ED1=\u8FD4\u56DE\u3001\u5E95\u90E8\u4E0A\u6ED1=\u56DE\u672C\u684C\u9762\u3001\u4E0A\u6ED1\u6309\u4F4F=\u6700\u8FD1\u4EFB\u52A1\uff1B\u684C\u9762\u4E0E\u5E94\u7528\u5185\u7EDF\u4E00\u751F\u6548\u3002\u9700\u60AC\u6D6E\u7A97 + \u65E0\u969C\u788D\u53CC\u6388\u6743") {
                         fullScreenGesturesContent(settings, overlayAuthorized, a11yEnabled, running, actions, onOpenAccessibility, context)
                     }

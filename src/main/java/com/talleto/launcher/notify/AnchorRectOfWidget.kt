@@ -7,7 +7,7 @@ import androidx.compose.ui.geometry.Size
 import com.talleto.launcher.canvas.ViewportState
 import com.talleto.launcher.data.WidgetData
 
-private class AnchorRectOfWidget(
+internal class AnchorRectOfWidget(
     private val w: WidgetData,
     private val viewport: State<ViewportState>,
     private val widgets: List<WidgetData>,

@@ -3,7 +3,7 @@ package com.talleto.launcher.notify
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.unit.Density
 
-private class FallbackAnchorRect(private val density: Density, private val screenW: Float, private val screenH: Float) : () -> Rect {
+internal class FallbackAnchorRect(private val density: Density, private val screenW: Float, private val screenH: Float) : () -> Rect {
     override fun invoke() = with(density) {
         val margin = FallbackMargin.toPx()
         val S = FallbackAnchorSize.toPx()

@@ -6,7 +6,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputChange
 import kotlinx.coroutines.launch
 
-private class MessageBubbleDrag(private val scope: kotlinx.coroutines.CoroutineScope, private val dragX: Animatable<Float, AnimationVector1D>, private val dragY: Animatable<Float, AnimationVector1D>) : (PointerInputChange, Offset) -> Unit {
+internal class MessageBubbleDrag(private val scope: kotlinx.coroutines.CoroutineScope, private val dragX: Animatable<Float, AnimationVector1D>, private val dragY: Animatable<Float, AnimationVector1D>) : (PointerInputChange, Offset) -> Unit {
     override fun invoke(change: PointerInputChange, amount: Offset) {
         // Consumed so enclosing gesture handlers do not also act on this drag.
         change.consume()

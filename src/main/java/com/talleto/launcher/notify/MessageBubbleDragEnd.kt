@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
 import kotlin.math.max
 
-private class MessageBubbleDragEnd(
+internal class MessageBubbleDragEnd(
     private val dragX: Animatable<Float, AnimationVector1D>,
     private val dragY: Animatable<Float, AnimationVector1D>,
     private val dismissThreshold: Float,

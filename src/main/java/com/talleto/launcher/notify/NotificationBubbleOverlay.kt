@@ -74,8 +74,8 @@ private val BubbleCardGap = 6.dp
 private val ScreenMargin = 10.dp
 
 // 无自定义桌面的默认兜底提醒位：锚点放在屏幕右下角偏内一点
-private val FallbackAnchorSize = 56.dp
-private val FallbackMargin = 20.dp
+internal val FallbackAnchorSize = 56.dp
+internal val FallbackMargin = 20.dp
 
 private val CardBg = Color(0xF6FFFFFF)
 private val TitleColor = Color(0xE61B1F27)
@@ -99,14 +99,14 @@ private val AnchorBg = Color(0xB31C2230)
 fun NotificationBubbleOverlay(
     widgets: List<WidgetData>,
     viewport: State<ViewportState>,
-    messages: Map<String, List<NotifyMessage>>,
+    notifications: Map<String, List<NotifyMessage>>,
     enabled: Boolean,
     editMode: Boolean,
     modifier: Modifier = Modifier,
 ) {
     // Nothing is composed while disabled, in edit mode, or with no entries in the message map, so
     // no bubbles or hit rects are registered then.
-    if (!enabled || editMode || messages.isEmpty()) return
+    if (!enabled || editMode || notifications.isEmpty()) return
     BoxWithConstraints(modifier.fillMaxSize()) {
         val context = LocalContext.current
         val density = LocalDensity.current
@@ -114,43 +114,18 @@ fun NotificationBubbleOverlay(
         val screenH = constraints.maxHeight.toFloat()
         val screenCenter = Offset(screenW / 2f, screenH / 2f)
         // Newest first, so take(MAX_BUBBLES) shows the five most recent messages.
-        val all = remember(messages) { messages.values.flatten().sortedByDescending { it.time } }
+        val all = remember(notifications) { notifications.values.flatten().sortedWith(PostedAtDescending()) }
 
         // ---- 锚点决策：有消息气泡组件 → 锚在组件位置；否则兜底到右下角默认位 ----
         val anchor = remember(widgets, screenW, screenH) {
-            // 组件的实时屏幕矩形（与桌面组件同一套坐标换算）
-            fun screenRectOf(w: WidgetData): Rect =
-                if (w.pinned) {
-                    val off = Offset(w.pinXRatio * screenW, w.pinYRatio * screenH)
-                    Rect(off.x, off.y, off.x + w.width, off.y + w.height)
-                } else {
-                    // The viewport is read inside the rect lambda rather than when it is
-                    // remembered. Because offset calls it during layout, panning or zooming the
-                    // canvas moves the bubbles without re-keying this remember.
-                    val vp = viewport.value
-                    val tl = worldToScreen(vp, Offset(w.x, w.y), screenCenter)
-                    // World size is scaled by the viewport. For example, a widget 100 px wide at
-                    // scale 1.5 is 150 px on screen. Pinned widgets above are placed by screen
-                    // ratio and keep their unscaled size.
-                    Rect(tl.x, tl.y, tl.x + w.width * vp.scale, tl.y + w.height * vp.scale)
-                }
-
             // Only the first MESSAGE_ANCHOR widget in the list is used; any others are ignored.
             val bubbleWidget = widgets.firstOrNull { it.type == WidgetType.MESSAGE_ANCHOR }
             if (bubbleWidget != null) {
-                // 自定义桌面：锚在消息气泡组件上
-                BubbleAnchor(false) { screenRectOf(bubbleWidget) }
+                // 自定义桌面：锚在消息气泡组件上（组件的实时屏幕矩形，与桌面组件同一套坐标换算）
+                BubbleAnchor(false, AnchorRectOfWidget(bubbleWidget, viewport, widgets, screenW, screenH, screenCenter))
             } else {
                 // 没加消息气泡组件：默认提醒位置（屏幕右下角）
-                BubbleAnchor(true) {
-                    val size = with(density) { FallbackAnchorSize.toPx() }
-                    val margin = with(density) { FallbackMargin.toPx() }
-                    // With 56dp at density 2 (112 px) and a 20dp margin (40 px) on a 1080×2340
-                    // screen, left = 928 and top = 2188.
-                    val left = screenW - size - margin
-                    val top = screenH - size - margin
-                    Rect(left, top, left + size, top + size)
-                }
+                BubbleAnchor(true, FallbackAnchorRect(density, screenW, screenH))
             }
         }
 
@@ -160,7 +135,7 @@ fun NotificationBubbleOverlay(
                 packageName = all.first().packageName,
                 count = all.size,
                 iconRect = anchor.iconRect,
-                onClick = { openMessage(context, all.first()) },
+                onClick = OpenFirstMessage(context, all),
             )
         }
 
@@ -194,6 +169,29 @@ fun NotificationBubbleOverlay(
     }
 }
 
+/** 组件的实时屏幕矩形（与桌面组件同一套坐标换算）。 */
+internal fun screenRectOf(
+    screenW: Float,
+    screenH: Float,
+    viewport: State<ViewportState>,
+    screenCenter: Offset,
+    w: WidgetData,
+): Rect =
+    if (w.pinned) {
+        val off = Offset(w.pinXRatio * screenW, w.pinYRatio * screenH)
+        Rect(off.x, off.y, off.x + w.width, off.y + w.height)
+    } else {
+        // The viewport is read inside the rect lambda rather than when it is remembered. Because
+        // offset calls it during layout, panning or zooming the canvas moves the bubbles without
+        // re-keying the anchor.
+        val vp = viewport.value
+        val tl = worldToScreen(vp, Offset(w.x, w.y), screenCenter)
+        // World size is scaled by the viewport. For example, a widget 100 px wide at scale 1.5 is
+        // 150 px on screen. Pinned widgets above are placed by screen ratio and keep their
+        // unscaled size.
+        Rect(tl.x, tl.y, tl.x + w.width * vp.scale, tl.y + w.height * vp.scale)
+    }
+
 /** 把一张卡片的实时命中矩形注册到 NotificationHub。 */
 private fun Modifier.bubbleHitReport(key: String): Modifier = onGloballyPositioned {
     NotificationHub.updateBubbleRect(key, Rect(it.positionInRoot(), it.size.toSize()))
@@ -202,7 +200,7 @@ private fun Modifier.bubbleHitReport(key: String): Modifier = onGloballyPosition
 /** 从注册表里移除该卡片的命中矩形（卡片消失时调用）。 */
 @Composable
 private fun ClearBubbleHitOnDispose(key: String) {
-    DisposableEffect(key) { onDispose { clearBubbleHit(key) } }
+    DisposableEffect(key) { HitRectDisposable(key) }
 }
 
 /** 点开一条消息：优先跳原通知，其次打开原 APP，并清掉该应用的消息。 */
@@ -271,8 +269,8 @@ private fun MessageBubbleCard(
     val dragY = remember { Animatable(0f) }
     // 松手判定后的"飞出"进度：0→1，驱动向左/右飞出 + 淡出
     val settle = remember { Animatable(0f) }
-    var flyX by remember { mutableStateOf(0f) } // 飞出的横向距离
-    var flyY by remember { mutableStateOf(0f) } // 飞出的竖向距离
+    val flyX = remember { mutableStateOf(0f) } // 飞出的横向距离
+    val flyY = remember { mutableStateOf(0f) } // 飞出的竖向距离
     val appear = remember { Animatable(0f) }
 
     // 入场：弹出
@@ -296,8 +294,8 @@ private fun MessageBubbleCard(
         .bubbleHitReport(message.key)
         .graphicsLayer {
             // 跟手位移；飞出进度 settle 再把它推向屏外并淡出
-            translationX = dragX.value + settle.value * flyX
-            translationY = dragY.value + settle.value * flyY
+            translationX = dragX.value + settle.value * flyX.value
+            translationY = dragY.value + settle.value * flyY.value
             // Fades in with appear and fades out as settle reaches 1.
             alpha = appear.value * (1f - settle.value)
             // Scale runs from 0.85 to 1. The 0.5 damping spring overshoots, so the card briefly
@@ -307,32 +305,11 @@ private fun MessageBubbleCard(
             scaleY = cardScale
         }
         .pointerInput(message.key) {
-            val swipeThresholdPx = 64.dp.toPx()
             detectDragGestures(
-                onDragEnd = {
-                    scope.launch {
-                        // Only horizontal distance decides dismissal; vertical drag is damped to
-                        // 35% in onDrag.
-                        if (abs(dragX.value) > swipeThresholdPx) {
-                            // 超过阈值：沿拖拽方向飞出屏外，然后移除这条消息
-                            flyX = if (dragX.value < 0f) -screenW else screenW
-                            flyY = dragY.value
-                            settle.animateTo(1f, tween(durationMillis = 230))
-                            // Removal waits until the 230 ms fly-out ends, so the card stays
-                            // composed while it leaves.
-                            NotificationHub.removeMessage(message.key)
-                        } else {
-                            // 未到阈值：回弹
-                            launch { dragX.animateTo(0f, spring()) }
-                            dragY.animateTo(0f, spring())
-                        }
-                    }
-                },
-                onDrag = { change, drag ->
-                    change.consume()
-                    scope.launch { dragX.snapTo(dragX.value + drag.x) }
-                    scope.launch { dragY.snapTo(dragY.value + drag.y * 0.35f) }
-                },
+                onDragEnd = MessageBubbleDragEnd(
+                    dragX, dragY, 64.dp.toPx(), screenW, this, scope, flyX, flyY, settle, message,
+                ),
+                onDrag = MessageBubbleDrag(scope, dragX, dragY),
             )
         }
 

@@ -10,6 +10,7 @@ import com.talleto.launcher.data.LauncherRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
@@ -24,8 +25,18 @@ class NotificationListener : NotificationListenerService() {
     override fun onListenerConnected() {
         super.onListenerConnected()
         NotificationHub.listenerConnected.value = true
-        NotificationHub.setSystemCancelHook { k ->
+        NotificationHub.systemCancelHook = { k ->
             runCatching { cancelNotification(k) }
+        }
+        // The hub's switches follow the settings for as long as the listener is connected.
+        scope.launch {
+            runCatching {
+                LauncherRepository.settingsFlow(this@NotificationListener).collect { s ->
+                    NotificationHub.suppressHeadsUp = s.suppressHeadsUp
+                    NotificationHub.bubblesEnabled = s.notificationsEnabled
+                    NotificationHub.bubbleOffPackages = s.bubbleOffApps
+                }
+            }
         }
         // Failures here are swallowed so they cannot stop notification syncing.
         scope.launch {
@@ -54,6 +65,8 @@ class NotificationListener : NotificationListenerService() {
     override fun onListenerDisconnected() {
         super.onListenerDisconnected()
         NotificationHub.listenerConnected.value = false
+        // Stops following the settings until the next connect.
+        scope.coroutineContext.cancelChildren()
         // Once disconnected, no remove callbacks arrive, so the bubbles are cleared rather than
         // left stale.
         NotificationHub.clearAll()

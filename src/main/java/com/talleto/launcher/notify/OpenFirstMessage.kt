@@ -2,7 +2,7 @@ package com.talleto.launcher.notify
 
 import android.content.Context
 
-private class OpenFirstMessage(private val context: Context, private val all: List<NotifyMessage>) : () -> Unit {
+internal class OpenFirstMessage(private val context: Context, private val all: List<NotifyMessage>) : () -> Unit {
     override fun invoke() {
         // first() throws on an empty list, so at least one message is required.
         openMessage(context, all.first())
