@@ -1,6 +1,5 @@
 package com.talleto.launcher.notify
 
-import android.content.Context
 import android.widget.Toast
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.LinearEasing
@@ -201,20 +200,6 @@ private fun Modifier.bubbleHitReport(key: String): Modifier = onGloballyPosition
 @Composable
 private fun ClearBubbleHitOnDispose(key: String) {
     DisposableEffect(key) { HitRectDisposable(key) }
-}
-
-/** 点开一条消息：优先跳原通知，其次打开原 APP，并清掉该应用的消息。 */
-internal fun openMessage(context: Context, msg: NotifyMessage) {
-    // Any exception from sending or starting is dropped. A null launch intent starts nothing, and
-    // the package is still cleared below.
-    runCatching {
-        val intent = msg.contentIntent
-        if (intent != null) intent.send()
-        else context.packageManager.getLaunchIntentForPackage(msg.packageName)
-            ?.let(context::startActivity)
-    }
-    // This clears every message from that app, not just the one tapped.
-    NotificationHub.clearPackage(msg.packageName)
 }
 
 /**
