@@ -27,3 +27,13 @@ fun agreeToTerms(host: ComposeHost) {
     host.click("已阅读并同意")
     idle(500)
 }
+
+/** Waits (idling the main looper) until [done] holds, for work on Dispatchers.IO. */
+fun waitUntil(timeoutMs: Long = 5000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(20)
+        idle()
+    }
+}
