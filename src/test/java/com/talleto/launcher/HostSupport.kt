@@ -46,3 +46,13 @@ fun <T> runMain(timeoutMs: Long = 30_000, block: suspend CoroutineScope.() -> T)
     }
     return runBlocking { job.await() }
 }
+
+/** Waits (idling the main looper) until [done] holds, for work on Dispatchers.IO. */
+fun waitUntil(timeoutMs: Long = 5000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(20)
+        idle()
+    }
+}
