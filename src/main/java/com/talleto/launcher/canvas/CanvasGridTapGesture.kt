@@ -28,7 +28,7 @@ internal class CanvasGridTapGesture(
     private val settings: LauncherSettings,
     private val editMode: MutableState<Boolean>,
     private val sys: SystemOps,
-    private val openFolderId: MutableState<String>,
+    private val openFolderId: MutableState<String?>,
     private val coroutineScope: CoroutineScope,
     private val folderClosing: MutableState<Boolean>,
     private val folderAnimJob: MutableState<Job?>,
@@ -41,9 +41,9 @@ internal class CanvasGridTapGesture(
     private val autoHideAnim: MutableState<Boolean>,
     private val guides: MutableState<List<AlignGuide>>,
     private val batchSelectedIds: MutableState<Set<String>>,
-    private val selectedId: MutableState<String>,
-    private val selectedChildId: MutableState<String>,
-    private val eventEditTrigger: MutableState<String>,
+    private val selectedId: MutableState<String?>,
+    private val selectedChildId: MutableState<String?>,
+    private val eventEditTrigger: MutableState<String?>,
     private val propertyOpen: MutableState<Boolean>,
     private val exitingWidgets: MutableState<List<WidgetData>>,
     private val recycleBin: MutableState<List<RecycleBinEntry>>,
@@ -70,7 +70,7 @@ internal class CanvasGridTapGesture(
         // A null onDoubleTap lets detectTapGestures fire onTap at once instead of waiting out the
         // double-tap timeout, so plain taps stay fast when neither double-tap feature applies.
         scope.detectTapGestures(
-            onDoubleTap = if (doubleTapLockActive || doubleTapHomeActive) CanvasGridDoubleTapAction(
+            onDoubleTap = if (doubleTapLockActive || doubleTapHomeActive) CanvasGridTapHome(
                 doubleTapLockActive, sys, openFolderId, coroutineScope, folderClosing, folderAnimJob,
                 folderAnim, viewport, scope, widgets, editMode, notifications,
                 autoHideIds, dockBars, autoHideAnim, guides,
@@ -80,7 +80,7 @@ internal class CanvasGridTapGesture(
                 widgetPinchBaseH, enteringId, dropTargetId,
                 selectedBarId, selectedDockItem, placement, viewportAnimJob,
             ) else null,
-            onTap = CanvasGridTapAction(
+            onTap = CanvasGridTapSelect(
                 viewport, scope, widgets, editMode, notifications, openFolderId, coroutineScope,
                 folderClosing, folderAnimJob, folderAnim, selectedId,
                 selectedDockItem, batchSelectedIds, propertyOpen,

@@ -196,7 +196,7 @@ fun StatusBarAutoColorEffect(wallpaper: ImageBitmap?, statusBar: WidgetData?) {
             }
         } else null
         // Pushes null when either the wallpaper or the status bar is missing.
-        SideEffect { StatusBarAutoColor.setColor(c) }
+        SideEffect { StatusBarAutoColor.color = c }
     }
 }
 

@@ -8,13 +8,13 @@ import kotlinx.coroutines.launch
 /**
  * Returns without waiting; both flings run in the receiver scope, so cancelling it stops both.
  */
-suspend fun CoroutineScope.flingViewport(
+suspend fun CoroutineScope.flingStep(
     start: ViewportState,
     velocity: Velocity,
     invScale: Float,
     viewport: MutableState<ViewportState>
 ) {
     // Both axes decay in parallel.
-    launch { flingAxisX(start, velocity, invScale, viewport) }
-    launch { flingAxisY(start, velocity, invScale, viewport) }
+    launch { flingViewportX(start, velocity, invScale, viewport) }
+    launch { flingViewportY(start, velocity, invScale, viewport) }
 }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
  * Animates the center back to the origin and scale back to 1 as three parallel tweens sharing one
  * spec. Returns before they finish.
  */
-suspend fun CoroutineScope.goHome(
+suspend fun CoroutineScope.goHomeStep(
     start: ViewportState,
     spec: TweenSpec<Float>,
     viewport: MutableState<ViewportState>

@@ -59,6 +59,8 @@ suspend fun AwaitPointerEventScope.awaitLongPressOrCancellationWithRing(
                 return@withTimeoutOrNull "move"
             }
         }
+        @Suppress("UNREACHABLE_CODE")
+        null
     }
     if (early != null) {
         return if (early == "up") LongPressRingResult.Lifted else LongPressRingResult.Cancelled
@@ -80,6 +82,8 @@ suspend fun AwaitPointerEventScope.awaitLongPressOrCancellationWithRing(
                 return@withTimeoutOrNull "move"
             }
         }
+        @Suppress("UNREACHABLE_CODE")
+        null
     }
     // Cleared on every phase-2 exit, completion included. Phase-1 exits return before the ring was
     // shown, so they have nothing to clear.

@@ -12,11 +12,17 @@ fun ViewportState.worldToScreen(world: Offset, screenCenter: Offset): Offset =
         y = (world.y - centerY) * scale + screenCenter.y,
     )
 
+/** Plain form of [ViewportState.worldToScreen], as most callers use it. */
+fun worldToScreen(vp: ViewportState, world: Offset, screenCenter: Offset): Offset = vp.worldToScreen(world, screenCenter)
+
 fun ViewportState.screenToWorld(screen: Offset, screenCenter: Offset): Offset =
     Offset(
         x = (screen.x - screenCenter.x) / scale + centerX,
         y = (screen.y - screenCenter.y) / scale + centerY,
     )
+
+/** Plain form of [ViewportState.screenToWorld], as most callers use it. */
+fun screenToWorld(vp: ViewportState, screen: Offset, screenCenter: Offset): Offset = vp.screenToWorld(screen, screenCenter)
 
 /**
  * Apply a pan + zoom gesture about [centroid] (screen space), keeping the
@@ -48,4 +54,4 @@ fun ViewportState.transformBy(
 }
 
 // Response curve: starts fast, gently decelerates.
-val EmphasizedEasing = CubicBezierEasing(0.32f, 0.0f, 0.18f, 1.0f)
+val emphasizedEasing = CubicBezierEasing(0.32f, 0.0f, 0.18f, 1.0f)

@@ -395,7 +395,7 @@ private fun WidgetSlot(
     val exitProgress = remember { Animatable(1f) }
     LaunchedEffect(Unit) {
         if (exiting) {
-            exitProgress.animateTo(0f, tween(200, easing = EmphasizedEasing))
+            exitProgress.animateTo(0f, tween(200, easing = emphasizedEasing))
             // Runs only after the full shrink. If the slot leaves composition first, the effect is
             // cancelled and this is never called.
             onExitFinished(data.id)
@@ -404,7 +404,7 @@ private fun WidgetSlot(
     val launchProgress = remember { Animatable(0f) }
     LaunchedEffect(launching) {
         if (launching) {
-            launchProgress.animateTo(1f, tween(320, easing = EmphasizedEasing))
+            launchProgress.animateTo(1f, tween(320, easing = emphasizedEasing))
             // As with exit, this is not called when the slot is disposed mid-launch.
             onLaunchFinished(data.id)
         } else if (launchProgress.value > 0f) {
