@@ -13,6 +13,7 @@ fun ViewportState.worldToScreen(world: Offset, screenCenter: Offset): Offset =
     )
 
 /** Plain form of [ViewportState.worldToScreen], as most callers use it. */
+@JvmName("worldToScreenOf")
 fun worldToScreen(vp: ViewportState, world: Offset, screenCenter: Offset): Offset = vp.worldToScreen(world, screenCenter)
 
 fun ViewportState.screenToWorld(screen: Offset, screenCenter: Offset): Offset =
@@ -22,6 +23,7 @@ fun ViewportState.screenToWorld(screen: Offset, screenCenter: Offset): Offset =
     )
 
 /** Plain form of [ViewportState.screenToWorld], as most callers use it. */
+@JvmName("screenToWorldOf")
 fun screenToWorld(vp: ViewportState, screen: Offset, screenCenter: Offset): Offset = vp.screenToWorld(screen, screenCenter)
 
 /**
