@@ -1,3 +1,3 @@
 package com.talleto.launcher.canvas
 
-private val bluetoothConnectCallback: (Boolean) -> Unit = { connected -> }
+internal val bluetoothConnectCallback: (Boolean) -> Unit = { connected -> }

@@ -394,42 +394,6 @@ fun CanvasEditState.pinchResizeWidget(id: String, sx: Float, sy: Float, mx: Floa
     widgets = newWidgets
 }
 
-/**
- * Sets hidden on matching top-level widgets and on their direct children, and likewise on dock
- * items and their children. No undo snapshot is taken.
- */
-fun CanvasEditState.setTargetsHidden(ids: Set<String>, hidden: Boolean, anim: Boolean = false) {
-    if (ids.isEmpty()) return
-    if (hidden && anim) {
-        // 隐藏时给可见的顶层自由组件播放缩没动画
-        val exiting = widgets.filter { it.id in ids && !it.hidden && !it.pinned && it.parentShapeId == null }
-        // The animation plays only when hiding, and only for visible, unpinned, top-level widgets.
-        if (exiting.isNotEmpty()) exitingWidgets = exitingWidgets + exiting
-    }
-    widgets = widgets.map { w ->
-        when {
-            w.id in ids -> w.copy(hidden = hidden)
-            w.children.any { it.id in ids } -> w.copy(
-                children = w.children.map { if (it.id in ids) it.copy(hidden = hidden) else it },
-            )
-            else -> w
-        }
-    }
-    dockBars = dockBars.map { bar ->
-        bar.copy(
-            items = bar.items.map { c ->
-                when {
-                    c.id in ids -> c.copy(hidden = hidden)
-                    c.children.any { it.id in ids } -> c.copy(
-                        children = c.children.map { if (it.id in ids) it.copy(hidden = hidden) else it },
-                    )
-                    else -> c
-                }
-            },
-        )
-    }
-}
-
 /** 删除组件 → 移入回收站。形状连带子组件一并入站。 */
 fun CanvasEditState.deleteWidget(
     id: String,

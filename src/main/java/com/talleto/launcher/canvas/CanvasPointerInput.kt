@@ -34,8 +34,8 @@ internal suspend fun PointerInputScope.canvasPointerInput(
     selectedId: MutableState<String?>,
     selectedBarId: MutableState<String?>,
     widgetPinchLive: MutableState<Boolean>,
-    widgetTwoFingerMode: MutableState<Int?>,
-    widgetPinchDir: MutableState<Int?>,
+    widgetTwoFingerMode: MutableState<Int>,
+    widgetPinchDir: MutableState<Int>,
     widgetTwoFingerPanDist: MutableState<Float>,
     widgets: MutableState<List<WidgetData>>,
     widgetPinchBaseW: MutableState<Float>,
@@ -58,8 +58,8 @@ internal suspend fun PointerInputScope.canvasPointerInput(
     placement: MutableState<PlacementPayload?>,
     barPinchLive: MutableState<Boolean>,
     barPinchId: MutableState<String?>,
-    barPinchDir: MutableState<Int?>,
-    barTwoFingerMode: MutableState<Int?>,
+    barPinchDir: MutableState<Int>,
+    barTwoFingerMode: MutableState<Int>,
     barTwoFingerPanDist: MutableState<Float>,
     barPinchBaseW: MutableState<Float>,
     barPinchBaseH: MutableState<Float>,
@@ -89,15 +89,15 @@ internal suspend fun PointerInputScope.canvasPointerInput(
     // When input is inactive this returns before any gesture detection starts, so this block
     // reacts to no pointer events.
     if (!inputActive) return
-    val onCancelAnim = viewportJobCanceller(viewportAnimJob)
+    val onCancelAnim = ViewportJobCanceller(viewportAnimJob)
     // The pinch handler receives the widget and dock bar pinch state, so both widget and bar
     // resizing run through this one callback.
-    val onPinch = pinchHandler(density, this, viewport, editMode, openFolderId, selectedId, selectedBarId, widgetPinchLive, widgetTwoFingerMode, widgetPinchDir, widgetTwoFingerPanDist, widgets, widgetPinchBaseW, widgetPinchBaseH, widgetPinchUndoPushed, dockBars, recycleBin, undoRedo, canUndo, canRedo, guides, batchSelectedIds, selectedChildId, eventEditTrigger, propertyOpen, exitingWidgets, enteringId, dropTargetId, selectedDockItem, placement, barPinchLive, barPinchId, barPinchDir, barTwoFingerMode, barTwoFingerPanDist, barPinchBaseW, barPinchBaseH, barPinchBaseX, barPinchBaseY, view)
-    val onFling = flingHandler(viewport, sys, coroutineScope, viewportAnimJob)
-    val marqueeActive = marqueeActiveCheck(marquee)
+    val onPinch = PinchGestureHandler(density, this, viewport, editMode, openFolderId, selectedId, selectedBarId, widgetPinchLive, widgetTwoFingerMode, widgetPinchDir, widgetTwoFingerPanDist, widgets, widgetPinchBaseW, widgetPinchBaseH, widgetPinchUndoPushed, dockBars, recycleBin, undoRedo, canUndo, canRedo, guides, batchSelectedIds, selectedChildId, eventEditTrigger, propertyOpen, exitingWidgets, enteringId, dropTargetId, selectedDockItem, placement, barPinchLive, barPinchId, barPinchDir, barTwoFingerMode, barTwoFingerPanDist, barPinchBaseW, barPinchBaseH, barPinchBaseX, barPinchBaseY, view)
+    val onFling = FlingViewportHandler(viewport, sys, coroutineScope, viewportAnimJob)
+    val marqueeActive = MarqueeActiveCheck(marquee)
     // The top edge height in pixels is forwarded unchanged.
     val onTopEdge = topEdgeHeightPx
-    val onOpenSettings = openSettingsAction(context, currentSettings)
+    val onOpenSettings = OpenSettingsAction(settingsOpen)
     // Runs the action bound to a gesture; only outside edit mode and with no folder open
     val onMenuChoice: (Int, Boolean) -> Boolean = { gesture, twoFinger ->
         var handled = false
@@ -125,9 +125,10 @@ internal suspend fun PointerInputScope.canvasPointerInput(
         Unit
     }
     detectCanvasGestures(
-        onCancelAnim = onCancelAnim, onPinch = onPinch,
-        onFling = onFling, isMarqueeActive = marqueeActive, topEdgeHeightPx = onTopEdge,
-        onOpenSettings = onOpenSettings, onMenuChoice = onMenuChoice,
-        onPinchReset = onPinchReset
+        onDown = onCancelAnim, onGesture = onPinch,
+        onFling = onFling, shouldYield = marqueeActive, topEdgeHeight = onTopEdge,
+        onTopEdgeSwipeDown = PullDownNotificationsAction(context, currentSettings),
+        onTripleTap = { onOpenSettings(); true }, onMultiFingerSwipe = onMenuChoice,
+        onGestureEnd = onPinchReset
     )
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Animates centerX, centerY and scale of the viewport from [start] to [target] in parallel. */
-internal fun CoroutineScope.closePortal(
+internal fun CoroutineScope.closePortalAnimation(
     start: ViewportState,
     target: ViewportState,
     spec: TweenSpec<Float>,

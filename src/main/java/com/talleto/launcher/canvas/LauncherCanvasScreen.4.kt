@@ -189,20 +189,3 @@ fun menuResize(
         updateDockItem(dockItems, bar.id, itemId) { it }
     }
 }
-
-/**
- * Returns (width, height) in pixels. The main axis holds the items in a row, and the cross axis is
- * one item deep. Padding is added on both sides of each axis.
- */
-fun barAutoSize(density: Density, data: DockBarData): Pair<Float, Float> {
-    with(density) {
-        val itemPx = data.itemSize.coerceIn(28f, 96f).dp.toPx()
-        val spacingPx = DOCK_ITEM_SPACING.toPx()
-        val padPx = DOCK_BAR_PADDING.toPx()
-        val count = data.items.size
-        // Gaps number count − 1, floored at zero, so an empty bar is just its padding.
-        val main = count * itemPx + (count - 1).coerceAtLeast(0) * spacingPx + padPx * 2
-        val cross = itemPx + padPx * 2
-        return if (data.horizontal) main to cross else cross to main
-    }
-}

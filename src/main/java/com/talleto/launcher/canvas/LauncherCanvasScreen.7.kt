@@ -20,24 +20,6 @@ import com.talleto.launcher.data.WidgetData
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal fun closeContacts(
-    scope: CoroutineScope,
-    contactsProgress: Animatable<Float, AnimationVector1D>,
-    sys: SystemOps,
-    contactsOpen: MutableState<Boolean>,
-    contactsSettled: MutableState<Boolean>
-) {
-    scope.launch {
-        // The open and settled flags are reset only after the 260 ms animation reaches 0, so the
-        // panel stays marked open while it slides closed.
-        contactsProgress.animateTo(0f, tween(260, easing = emphasizedEasing))
-        setContactsOpen(contactsOpen, false)
-        setContactsSettled(contactsSettled, false)
-        // The refresh rate goes back to AUTO only once the close has finished.
-        sys.setWindowRefreshRate(RefreshRatePolicy.AUTO)
-    }
-}
-
 // Searches top-level widgets first, then their nested widgets, then dock slots and their nested items.
 internal fun hideTargetById(
     widgets: MutableState<List<WidgetData>>,
@@ -129,26 +111,4 @@ private fun toggleHiddenWidgets(
             .toSet()
         writeAutoHideIds(autoHideIds, newAutoIds)
     }
-}
-
-private fun tappedBelongsToAutoHide(
-    autoHideIds: MutableState<Set<String>>,
-    widgets: MutableState<List<WidgetData>>,
-    id: String?
-): Boolean {
-    if (id == null) return false
-    // An exact id match or a direct child of an auto-hidden widget counts immediately.
-    if (readAutoHideIds(autoHideIds).contains(id)) return true
-    if (readWidgets(widgets).any { parent ->
-        readAutoHideIds(autoHideIds).contains(parent.id) && parent.children.any { it.id == id }
-    }) return true
-    // Walk up the parent shape chain looking for an auto-hidden ancestor.
-    var current = readWidgets(widgets).firstOrNull { it.id == id } ?: return false
-    // Each step follows parentShapeId among top-level widgets, and the walk returns false when a
-    // parent id isn't found.
-    while (current.parentShapeId != null) {
-        if (readAutoHideIds(autoHideIds).contains(current.parentShapeId)) return true
-        current = readWidgets(widgets).firstOrNull { it.id == current.parentShapeId } ?: return false
-    }
-    return false
 }

@@ -9,27 +9,88 @@
  */
 package com.talleto.launcher.canvas
 
+import android.Manifest
 import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.view.View
+import android.widget.Toast
+import androidx.activity.compose.BackHandler
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.tween
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.snapshotFlow
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.LocalView
+import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.IntSize
+import androidx.compose.ui.unit.Velocity
+import androidx.compose.ui.unit.dp
+import com.talleto.launcher.action.ActionExecutor
+import com.talleto.launcher.data.AppInfo
+import com.talleto.launcher.data.ContactInfo
+import com.talleto.launcher.data.ContactListProvider
 import com.talleto.launcher.data.DockBarData
+import com.talleto.launcher.data.GestureBinding
+import com.talleto.launcher.data.IconPackInfo
+import com.talleto.launcher.data.LauncherSettings
 import com.talleto.launcher.data.LayoutRepository
+import com.talleto.launcher.data.PlacementPayload
 import com.talleto.launcher.data.RecycleBinEntry
+import com.talleto.launcher.data.SkinInfo
+import com.talleto.launcher.data.SkinManager
+import com.talleto.launcher.data.ThemePreset
+import com.talleto.launcher.data.ThemePresets
+import com.talleto.launcher.data.WallpaperSource
 import com.talleto.launcher.data.WidgetData
+import com.talleto.launcher.data.WidgetStyle
+import com.talleto.launcher.data.WidgetTrigger
 import com.talleto.launcher.data.WidgetType
 import com.talleto.launcher.data.widgetToggleOp
+import com.talleto.launcher.dock.DOCK_BAR_PADDING
+import com.talleto.launcher.dock.DOCK_ITEM_SPACING
+import com.talleto.launcher.notify.NotificationHub
 import com.talleto.launcher.notify.NotifyMessage
+import com.talleto.launcher.pet.PetController
+import com.talleto.launcher.pet.XiaozhiGuideUi
 import com.talleto.launcher.widget.RunningAppsProvider
+import kotlin.collections.emptyList
+import kotlin.collections.emptySet
+import kotlin.ranges.coerceIn
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import android.app.role.RoleManager
+import android.net.Uri
+import android.os.Build
+import android.provider.Settings
 
 // ── Undo / Redo ──────────────────────────────────────────────────────────────
 
@@ -40,19 +101,19 @@ internal fun undoLayout(
     recycleBin: MutableState<List<RecycleBinEntry>>,
     scope: CoroutineScope,
     launcherData: MutableState<List<WidgetData>>,
-    repositionId: MutableState<String>,
-    noteAutoExpand: MutableState<String>,
+    repositionId: MutableState<String?>,
+    noteAutoExpand: MutableState<String?>,
     context: Context,
-    dragId: MutableState<String>,
+    dragId: MutableState<String?>,
     contentVisible: MutableState<Boolean>,
-    contentKey: MutableState<String>,
-    resizeId: MutableState<String>,
-    pendingId: MutableState<String>,
-    coldResumeId: MutableState<String>,
+    contentKey: MutableState<String?>,
+    resizeId: MutableState<String?>,
+    pendingId: MutableState<String?>,
+    coldResumeId: MutableState<String?>,
     closingIds: MutableState<Set<String>>,
-    deletingId: MutableState<String>,
+    deletingId: MutableState<String?>,
     zoomAnim: Animatable<Float, AnimationVector1D>,
-    pendingSnapshot: MutableState<LayoutSnapshot>,
+    pendingSnapshot: MutableState<LayoutSnapshot?>,
     canUndo: MutableState<Boolean>,
     canRedo: MutableState<Boolean>
 ) {
@@ -75,19 +136,19 @@ internal fun redoLayout(
     recycleBin: MutableState<List<RecycleBinEntry>>,
     scope: CoroutineScope,
     launcherData: MutableState<List<WidgetData>>,
-    repositionId: MutableState<String>,
-    noteAutoExpand: MutableState<String>,
+    repositionId: MutableState<String?>,
+    noteAutoExpand: MutableState<String?>,
     context: Context,
-    dragId: MutableState<String>,
+    dragId: MutableState<String?>,
     contentVisible: MutableState<Boolean>,
-    contentKey: MutableState<String>,
-    resizeId: MutableState<String>,
-    pendingId: MutableState<String>,
-    coldResumeId: MutableState<String>,
+    contentKey: MutableState<String?>,
+    resizeId: MutableState<String?>,
+    pendingId: MutableState<String?>,
+    coldResumeId: MutableState<String?>,
     closingIds: MutableState<Set<String>>,
-    deletingId: MutableState<String>,
+    deletingId: MutableState<String?>,
     zoomAnim: Animatable<Float, AnimationVector1D>,
-    pendingSnapshot: MutableState<LayoutSnapshot>,
+    pendingSnapshot: MutableState<LayoutSnapshot?>,
     canUndo: MutableState<Boolean>,
     canRedo: MutableState<Boolean>
 ) {
@@ -102,6 +163,10 @@ internal fun redoLayout(
 }
 
 // ── Viewport helpers ──
+
+private fun viewportJob(state: MutableState<Job?>): Job? = state.value
+
+private fun setViewportJob(state: MutableState<Job?>, value: Job?) { state.value = value }
 
 private fun animateViewport(
     ops: SystemOps,
@@ -150,7 +215,7 @@ internal fun flingViewport(
     ops: SystemOps,
     scope: CoroutineScope,
     viewportAnim: MutableState<Job?>,
-    velocity: Offset
+    velocity: Velocity
 ) {
     val vp = viewport.value
     // Computed once from the scale at the start of the fling; for example, a scale of 2 gives 0.5.
@@ -186,8 +251,8 @@ internal fun updateWidget(
             // point off the left edge clamps to 0.
             val sp = worldToScreen(vp, Offset(updated.x, updated.y), center)
             updated.copy(
-                screenX = (sp.x / view.width).coerceIn(0f, 1f),
-                screenY = (sp.y / view.height).coerceIn(0f, 1f)
+                pinXRatio = (sp.x / view.width).coerceIn(0f, 1f),
+                pinYRatio = (sp.y / view.height).coerceIn(0f, 1f)
             )
         } else updated
     })
@@ -543,5 +608,710 @@ fun LauncherCanvasScreen(
         // Settings sheet: SettingsPanelBlock (the settings issue).
         // Xiaozhi and misc sheets: XiaozhiAndMiscSheets, MiscSheetsContent (the voice and settings issues).
         // First-run guide and one-tap ask: GuideAndOneTapAskContent (the settings issue).
+    }
+}
+
+/*
+ * Turns taps and gestures on the launcher canvas into state changes and system actions. The
+ * functions take Compose state holders as parameters and write to them directly, so every caller
+ * shares one set of screen state rather than a copy. performGestureBinding looks up the action
+ * bound to a gesture and hands it to ActionExecutor, with performLauncherOp as the handler for
+ * launcher-side op strings. autoHideShownWidgets runs after a tap and hides widgets that were
+ * shown only for a while. boundGestureValue reads a two-finger binding from the settings.
+ */
+
+// Hides the auto-hide widgets again after a tap, unless the tap belongs to them or the
+// tapped widget's own action is to hide widgets.
+internal fun autoHideShownWidgets(
+    autoHideIds: MutableState<Set<String>>,
+    editMode: MutableState<Boolean>,
+    widgets: MutableState<List<WidgetData>>,
+    dockBars: MutableState<List<DockBarData>>,
+    autoHideAnim: MutableState<Boolean>,
+    alignGuides: MutableState<List<AlignGuide>>,
+    batchIds: MutableState<Set<String>>,
+    dragTargetId: MutableState<String?>,
+    resizeTargetId: MutableState<String?>,
+    rotateTargetId: MutableState<String?>,
+    gridSnap: MutableState<Boolean>,
+    shownWidgets: MutableState<List<WidgetData>>,
+    recycleEntries: MutableState<List<RecycleBinEntry>>,
+    dockSlot: MutableState<Int>,
+    dragX: MutableState<Float>,
+    dragY: MutableState<Float>,
+    hoverId: MutableState<String?>,
+    dropTargetId: MutableState<String?>,
+    anchorId: MutableState<String?>,
+    pendingId: MutableState<String?>,
+    pendingDockId: MutableState<String?>,
+    placement: MutableState<PlacementPayload?>,
+    except: String?,
+    gesture: String = WidgetTrigger.TAP,
+) {
+    // Nothing is pending when the set is empty, and edit mode keeps widgets visible so they can be
+    // changed.
+    if (autoHideIds.value.isEmpty() || editMode.value) return
+    // A tap on one of the shown widgets must leave them visible; otherwise the user could not use
+    // them.
+    val tappedSpecial = tappedBelongsToAutoHide(autoHideIds, widgets, except)
+    if (tappedSpecial) return
+    // A null id means the tap hit no widget, so the short-circuit skips the action lookup and the
+    // widgets are hidden.
+    val keepHidden = except != null && run {
+        // Canvas widgets are searched first.
+        val tappedWidget = widgets.value.find { it.id == except }
+        // The Elvis operator also moves to the dock search when a canvas widget matches but has no
+        // action for this gesture, so a dock widget with the same id can still supply the action.
+        val action = tappedWidget?.events?.actionFor(gesture)
+            ?: dockBars.value.asSequence()
+                .flatMap { it.items.asSequence() }
+                .find { it.id == except }
+                ?.events?.actionFor(gesture)
+        // A missing action gives null, which is not equal to the string, so the result is false.
+        action?.kind == "HIDE_WIDGETS"
+    }
+    // If the tapped widget's own action hides widgets, that action does the work, and hiding here
+    // as well would repeat it.
+    if (keepHidden) return
+    // The hide goes through runEdit with the full set of editing state. The lambda passes the
+    // pending ids, true, and the current animation flag to setTargetsHidden.
+    runEdit(
+        widgets, dockBars, alignGuides, batchIds, dragTargetId, resizeTargetId, rotateTargetId, gridSnap,
+        shownWidgets, recycleEntries, dockSlot, dragX, dragY, hoverId, dropTargetId, anchorId, editMode,
+        pendingId, pendingDockId, placement,
+    ) { setTargetsHidden(autoHideIds.value, true, autoHideAnim.value) }
+    // Clearing the set after hiding means the next tap returns early at the first check.
+    autoHideIds.value = emptySet()
+}
+
+/**
+ * Handles one launcher op string by writing to the given state or calling SystemOps, drawer,
+ * contacts or viewport helpers.
+ */
+private fun performLauncherOp(
+    settingsOpen: MutableState<Boolean>,
+    recycleOpen: MutableState<Boolean>,
+    ops: SystemOps,
+    scope: CoroutineScope,
+    drawerOpen: MutableState<Boolean>,
+    drawerProgress: Animatable<Float, AnimationVector1D>,
+    drawerSettled: MutableState<Boolean>,
+    context: Context,
+    contactsPermLauncher: ManagedActivityResultLauncher<String, Boolean>,
+    contactsOpen: MutableState<Boolean>,
+    contactsPanelEnabled: MutableState<Boolean>,
+    contactsAuthorized: MutableState<Boolean>,
+    contacts: MutableState<List<ContactInfo>>,
+    contactsProgress: Animatable<Float, AnimationVector1D>,
+    contactsSettled: MutableState<Boolean>,
+    viewport: MutableState<ViewportState>,
+    viewportAnimJob: MutableState<Job?>,
+    editMode: MutableState<Boolean>,
+    selectedId: MutableState<String?>,
+    selectedDockItem: MutableState<String?>,
+    batchSelectedIds: MutableState<Set<String>>,
+    propertyOpen: MutableState<Boolean>,
+    repoOpen: MutableState<Boolean>,
+    volumePanelOpen: MutableState<Boolean>,
+    op: String,
+) {
+    // The when has no else branch, so an unknown op string does nothing.
+    when (op) {
+        "WIFI_TOGGLE" -> ops.toggleWifi()
+        "BLUETOOTH_TOGGLE" -> ops.toggleBluetooth()
+        "MOBILE_DATA_TOGGLE" -> ops.toggleMobileData()
+        "HOTSPOT_TOGGLE" -> ops.toggleHotspot()
+        "DND_TOGGLE" -> ops.toggleDndMode()
+        "AIRPLANE_TOGGLE" -> ops.toggleAirplane()
+        "CLEAR_MEMORY" -> ops.clearMemoryNow()
+        "ROTATE_TOGGLE" -> ops.toggleRotate()
+        "AUTO_BRIGHTNESS_TOGGLE" -> ops.toggleAutoBrightness()
+        "OPEN_CONTACTS" -> openContacts(
+            ops,
+            context,
+            contactsPermLauncher,
+            scope,
+            contactsOpen,
+            contactsPanelEnabled,
+            contactsAuthorized,
+            contacts,
+            contactsProgress,
+            contactsSettled,
+        )
+        "OPEN_RECYCLE" -> recycleOpen.value = true
+        "OPEN_DRAWER" -> openDrawer(ops, scope, drawerOpen, drawerProgress, drawerSettled)
+        "GO_HOME" -> goHome(viewport, ops, scope, viewportAnimJob)
+        "OPEN_SETTINGS" -> if (!settingsOpen.value) settingsOpen.value = true
+        "OPEN_REPO" -> repoOpen.value = true
+        "VOLUME_PANEL" -> volumePanelOpen.value = true
+        "TOGGLE_EDIT" -> {
+            // Flips edit mode. The cleanup below runs only when this flip leaves edit mode.
+            editMode.value = !editMode.value
+            // On leaving edit mode, the single selection, dock selection, batch selection and
+            // property panel are all reset, so no selection carries over into normal use.
+            if (!editMode.value) {
+                selectedId.value = null
+                selectedDockItem.value = null
+                batchSelectedIds.value = emptySet()
+                propertyOpen.value = false
+            }
+        }
+    }
+}
+
+/**
+ * Returns false when the gesture has no bound action. Otherwise it returns whatever
+ * ActionExecutor.execute reports.
+ */
+internal fun performGestureBinding(
+    context: Context,
+    settingsOpen: MutableState<Boolean>,
+    recycleOpen: MutableState<Boolean>,
+    ops: SystemOps,
+    scope: CoroutineScope,
+    drawerOpen: MutableState<Boolean>,
+    drawerProgress: Animatable<Float, AnimationVector1D>,
+    drawerSettled: MutableState<Boolean>,
+    contactsPermLauncher: ManagedActivityResultLauncher<String, Boolean>,
+    contactsOpen: MutableState<Boolean>,
+    contactsPanelEnabled: MutableState<Boolean>,
+    contactsAuthorized: MutableState<Boolean>,
+    contacts: MutableState<List<ContactInfo>>,
+    contactsProgress: Animatable<Float, AnimationVector1D>,
+    contactsSettled: MutableState<Boolean>,
+    viewport: MutableState<ViewportState>,
+    viewportAnimJob: MutableState<Job?>,
+    editMode: MutableState<Boolean>,
+    selectedId: MutableState<String?>,
+    selectedDockItem: MutableState<String?>,
+    batchSelectedIds: MutableState<Set<String>>,
+    propertyOpen: MutableState<Boolean>,
+    repoOpen: MutableState<Boolean>,
+    volumePanelOpen: MutableState<Boolean>,
+    gesture: String,
+): Boolean {
+    // GestureBinding.toAction giving null means nothing is bound, so the function stops before
+    // ActionExecutor is reached.
+    val action = GestureBinding.toAction(gesture) ?: return false
+    // The lambda passes every state holder through unchanged, so any op string that ActionExecutor
+    // sends back is handled by performLauncherOp.
+    return ActionExecutor.execute(context, action) { op: String ->
+        performLauncherOp(
+            settingsOpen = settingsOpen,
+            recycleOpen = recycleOpen,
+            ops = ops,
+            scope = scope,
+            drawerOpen = drawerOpen,
+            drawerProgress = drawerProgress,
+            drawerSettled = drawerSettled,
+            context = context,
+            contactsPermLauncher = contactsPermLauncher,
+            contactsOpen = contactsOpen,
+            contactsPanelEnabled = contactsPanelEnabled,
+            contactsAuthorized = contactsAuthorized,
+            contacts = contacts,
+            contactsProgress = contactsProgress,
+            contactsSettled = contactsSettled,
+            viewport = viewport,
+            viewportAnimJob = viewportAnimJob,
+            editMode = editMode,
+            selectedId = selectedId,
+            selectedDockItem = selectedDockItem,
+            batchSelectedIds = batchSelectedIds,
+            propertyOpen = propertyOpen,
+            repoOpen = repoOpen,
+            volumePanelOpen = volumePanelOpen,
+            op = op,
+        )
+    }
+}
+
+/**
+ * Returns the stored binding for a two-finger swipe, or null when none applies.
+ */
+fun boundGestureValue(settings: State<LauncherSettings>, index: Int, up: Boolean): String? {
+    // Any index above 2 gives null without reading the settings.
+    if (index > 2) return null
+    // The key depends only on the direction. For example, index 0 or index 2 with up set both read
+    // "two_up".
+    val key = if (up) "two_up" else "two_down"
+    // A key absent from the bindings map gives null.
+    val value = settings.value.gestureBindings[key] ?: return null
+    // A stored value counts only if GestureBinding.isBound accepts it; otherwise takeIf turns it
+    // into null.
+    return value.takeIf { GestureBinding.isBound(it) }
+}
+
+/**
+ * Returns the current list held by the state, without copying it.
+ */
+internal fun iconPacksOf(state: MutableState<List<IconPackInfo>>) = state.value
+
+// Reads and writes of the states that dispatchBack steps through.
+private fun isFolderClosing(state: MutableState<Boolean>): Boolean = state.value
+private fun setFolderClosing(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun folderAnimJob(state: MutableState<Job?>): Job? = state.value
+private fun setFolderAnimJob(state: MutableState<Job?>, value: Job?) { state.value = value }
+private fun portalOf(state: MutableState<ViewportState?>): ViewportState? = state.value
+private fun setPortal(state: MutableState<ViewportState?>, value: ViewportState?) { state.value = value }
+private fun setPortalFolderId(state: MutableState<String?>, value: String?) { state.value = value }
+private fun setContactsSettled(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun readAutoHideIds(state: MutableState<Set<String>>): Set<String> = state.value
+private fun selectModeOf(state: MutableState<Boolean>): Boolean = state.value
+private fun setSelectMode(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun selectedWidgetIdOf(state: MutableState<String?>): String? = state.value
+private fun setSelectedWidgetId(state: MutableState<String?>, value: String?) { state.value = value }
+private fun selectedDockIdOf(state: MutableState<String?>): String? = state.value
+private fun setSelectedDockId(state: MutableState<String?>, value: String?) { state.value = value }
+private fun selectedWidgetOf(state: MutableState<WidgetData?>): WidgetData? = state.value
+private fun setSelectedWidget(state: MutableState<WidgetData?>, value: WidgetData?) { state.value = value }
+private fun selectedFolderIdOf(state: MutableState<String?>): String? = state.value
+private fun setSelectedFolderId(state: MutableState<String?>, value: String?) { state.value = value }
+private fun taskbarMenuTargetOf(state: MutableState<TaskbarIconMenuTarget?>): TaskbarIconMenuTarget? = state.value
+private fun setTaskbarMenuTarget(state: MutableState<TaskbarIconMenuTarget?>, value: TaskbarIconMenuTarget?) { state.value = value }
+private fun selectedPortalIdOf(state: MutableState<String?>): String? = state.value
+private fun setSelectedPortalId(state: MutableState<String?>, value: String?) { state.value = value }
+private fun portalIdOf(state: MutableState<String?>): String? = state.value
+private fun setPortalId(state: MutableState<String?>, value: String?) { state.value = value }
+private fun openFolderIdOf(state: MutableState<String?>): String? = state.value
+private fun setOpenFolderId(state: MutableState<String?>, value: String?) { state.value = value }
+private fun noteTextOf(state: MutableState<String?>): String? = state.value
+private fun setNoteText(state: MutableState<String?>, value: String?) { state.value = value }
+private fun dialogTextOf(state: MutableState<String?>): String? = state.value
+private fun renameTargetOf(state: MutableState<String?>): String? = state.value
+private fun setRenameTarget(state: MutableState<String?>, value: String?) { state.value = value }
+private fun pendingPairOf(state: MutableState<Pair<String, String>?>): Pair<String, String>? = state.value
+private fun setPendingPair(state: MutableState<Pair<String, String>?>, value: Pair<String, String>?) { state.value = value }
+private fun searchQueryOf(state: MutableState<String?>): String? = state.value
+private fun colorPickerIdOf(state: MutableState<String?>): String? = state.value
+private fun setColorPickerId(state: MutableState<String?>, value: String?) { state.value = value }
+private fun iconPickerIdOf(state: MutableState<String?>): String? = state.value
+private fun setIconPickerId(state: MutableState<String?>, value: String?) { state.value = value }
+private fun contextTargetOf(state: MutableState<String?>): String? = state.value
+private fun setContextTarget(state: MutableState<String?>, value: String?) { state.value = value }
+private fun placementPayloadOf(state: MutableState<PlacementPayload?>): PlacementPayload? = state.value
+private fun setPlacementPayload(state: MutableState<PlacementPayload?>, value: PlacementPayload?) { state.value = value }
+private fun customizingOf(state: MutableState<Boolean>): Boolean = state.value
+private fun setCustomizing(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun panelOpenOf(state: MutableState<Boolean>): Boolean = state.value
+private fun setPanelOpen(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun contactsOpenOf(state: MutableState<Boolean>): Boolean = state.value
+private fun setContactsOpen(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun drawerOpenOf(state: MutableState<Boolean>): Boolean = state.value
+private fun setDrawerOpen(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun editingOf(state: MutableState<Boolean>): Boolean = state.value
+private fun setEditing(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+// ---- 返回键统一处理 ----
+private fun dispatchBack(
+    sheetOpenState: MutableState<Boolean>,
+    popupOpenState: MutableState<Boolean>,
+    selectModeState: MutableState<Boolean>,
+    selectedWidgetIdState: MutableState<String?>,
+    selectedDockIdState: MutableState<String?>,
+    selectedWidgetState: MutableState<WidgetData?>,
+    selectedFolderIdState: MutableState<String?>,
+    taskbarMenuTargetState: MutableState<TaskbarIconMenuTarget?>,
+    selectedPortalIdState: MutableState<String?>,
+    portalIdState: MutableState<String?>,
+    portalViewportState: MutableState<ViewportState>,
+    viewportState: MutableState<ViewportState?>,
+    sysOps: SystemOps,
+    scope: CoroutineScope,
+    gridFlyJobState: MutableState<Job?>,
+    openFolderIdState: MutableState<String?>,
+    folderOpenState: MutableState<Boolean>,
+    folderJobState: MutableState<Job?>,
+    folderSpreadState: Animatable<Float, AnimationVector1D>,
+    noteTextState: MutableState<String?>,
+    dialogTextState: MutableState<String?>,
+    renameTargetState: MutableState<String?>,
+    pendingPairState: MutableState<Pair<String, String>?>,
+    searchQueryState: MutableState<String?>,
+    colorPickerIdState: MutableState<String?>,
+    iconPickerIdState: MutableState<String?>,
+    contextTargetState: MutableState<String?>,
+    placementPayloadState: MutableState<PlacementPayload?>,
+    customizingState: MutableState<Boolean>,
+    panelOpenState: MutableState<Boolean>,
+    contactsOpenState: MutableState<Boolean>,
+    contactsAnimTopState: Animatable<Float, AnimationVector1D>,
+    contactsBornVisibleState: MutableState<Boolean>,
+    drawerOpenState: MutableState<Boolean>,
+    drawerAnimTopState: Animatable<Float, AnimationVector1D>,
+    drawerBornVisibleState: MutableState<Boolean>,
+    editingState: MutableState<Boolean>,
+    editPendingIdState: MutableState<String?>,
+    editPendingNameState: MutableState<String?>,
+    editDraftNameState: MutableState<String?>,
+    editDraftValueState: MutableState<String?>,
+    editSelectedIdsState: MutableState<Set<String>>,
+    editDirtyState: MutableState<Boolean>,
+    editPendingRearrangeState: MutableState<Pair<String, String>?>,
+    editMovingState: MutableState<Boolean>,
+    marqueeRectState: MutableState<MarqueeRect?>,
+    marqueeBaseIdsState: MutableState<Set<String>>,
+    editHoverIdState: MutableState<String?>,
+    alignGuidesState: MutableState<List<AlignGuide>>,
+    editFocusedIdState: MutableState<String?>,
+    editSnapEnabledState: MutableState<Boolean>
+) {
+    // 按固定优先级逐层关闭：每次只关闭一层。
+    when {
+        // The when stops at the first true branch, so the order here is the closing priority.
+        // Selection and menus close before sheets, portals and folders; edit mode closes last. If
+        // nothing is open, the press does nothing.
+        selectModeOf(selectModeState) -> setSelectMode(selectModeState, false)
+        selectedWidgetIdOf(selectedWidgetIdState) != null -> setSelectedWidgetId(selectedWidgetIdState, null)
+        selectedDockIdOf(selectedDockIdState) != null -> setSelectedDockId(selectedDockIdState, null)
+        selectedWidgetOf(selectedWidgetState) != null -> setSelectedWidget(selectedWidgetState, null)
+        selectedFolderIdOf(selectedFolderIdState) != null -> setSelectedFolderId(selectedFolderIdState, null)
+        taskbarMenuTargetOf(taskbarMenuTargetState) != null -> setTaskbarMenuTarget(taskbarMenuTargetState, null)
+        sheetOpenState.value -> sheetOpenState.value = false
+        selectedPortalIdOf(selectedPortalIdState) != null -> setSelectedPortalId(selectedPortalIdState, null)
+        // Closing a portal also receives the main viewport, the grid fly job and the scope, so it
+        // can move the view back.
+        portalIdOf(portalIdState) != null -> closePortal(
+            portalViewportState, viewportState, portalIdState, sysOps, scope, gridFlyJobState
+        )
+        // Closing a folder uses the folder animation state and job, so its spread animation runs
+        // through closeFolder rather than just clearing the id.
+        openFolderIdOf(openFolderIdState) != null -> closeFolder(
+            scope, openFolderIdState, folderOpenState, folderJobState, folderSpreadState
+        )
+        noteTextOf(noteTextState) != null -> setNoteText(noteTextState, null)
+        dialogTextOf(dialogTextState) != null -> setDialogText(dialogTextState, null)
+        renameTargetOf(renameTargetState) != null -> setRenameTarget(renameTargetState, null)
+        pendingPairOf(pendingPairState) != null -> setPendingPair(pendingPairState, null)
+        searchQueryOf(searchQueryState) != null -> setSearchQuery(searchQueryState, null)
+        colorPickerIdOf(colorPickerIdState) != null -> setColorPickerId(colorPickerIdState, null)
+        iconPickerIdOf(iconPickerIdState) != null -> setIconPickerId(iconPickerIdState, null)
+        contextTargetOf(contextTargetState) != null -> setContextTarget(contextTargetState, null)
+        placementPayloadOf(placementPayloadState) != null -> setPlacementPayload(placementPayloadState, null)
+        // Leaving customizing also clears the note text in the same press, so no separate press is
+        // needed to dismiss it.
+        customizingOf(customizingState) -> {
+            setCustomizing(customizingState, false)
+            setNoteText(noteTextState, null)
+        }
+        panelOpenOf(panelOpenState) -> setPanelOpen(panelOpenState, false)
+        popupOpenState.value -> popupOpenState.value = false
+        // Contacts and the drawer close through helpers that take their animated top position and
+        // the scope, not by clearing a flag directly.
+        contactsOpenOf(contactsOpenState) -> closeContacts(
+            scope, contactsAnimTopState, sysOps, contactsOpenState, contactsBornVisibleState
+        )
+        drawerOpenOf(drawerOpenState) -> closeDrawer(
+            scope, drawerAnimTopState, sysOps, drawerOpenState, drawerBornVisibleState
+        )
+        // Edit mode is the last layer. exitEditMode receives the edit, marquee, picker and folder
+        // states together, so every edit-related state is reset in this one press.
+        editingOf(editingState) -> exitEditMode(
+            editingState, editPendingIdState, editPendingNameState, editDraftNameState, editDraftValueState,
+            editSelectedIdsState, editDirtyState, editPendingRearrangeState, contextTargetState, editMovingState,
+            marqueeRectState, marqueeBaseIdsState, editHoverIdState, alignGuidesState, customizingState,
+            noteTextState, searchQueryState, colorPickerIdState, iconPickerIdState, pendingPairState,
+            renameTargetState, editFocusedIdState, editSnapEnabledState, scope, openFolderIdState,
+            folderOpenState, folderJobState, folderSpreadState
+        )
+    }
+}
+
+/**
+ * setJob is private here and is not called by any function shown.
+ */
+private fun setJob(state: MutableState<Job?>, value: Job?) { state.value = value }
+
+/**
+ * These setters assign a new value to the MutableState, so Compose readers of that state
+ * recompose. They store the list reference they receive without copying it.
+ */
+internal fun widgetsOf(state: MutableState<List<WidgetData>>): List<WidgetData> = state.value
+
+internal fun setWidgets(state: MutableState<List<WidgetData>>, value: List<WidgetData>) { state.value = value }
+
+internal fun setDockBars(state: MutableState<List<DockBarData>>, value: List<DockBarData>) { state.value = value }
+
+internal fun setApps(state: MutableState<List<AppInfo>>, value: List<AppInfo>) { state.value = value }
+
+internal fun setTitleText(state: MutableState<String?>, value: String?) { state.value = value }
+
+internal fun setHintText(state: MutableState<String?>, value: String?) { state.value = value }
+
+private fun setDialogText(state: MutableState<String?>, value: String?) { state.value = value }
+
+internal fun setSearchQuery(state: MutableState<String?>, value: String?) { state.value = value }
+
+internal fun closeFolder(
+    scope: CoroutineScope,
+    openFolderId: MutableState<String?>,
+    folderClosing: MutableState<Boolean>,
+    folderJob: MutableState<Job?>,
+    folderAnim: Animatable<Float, AnimationVector1D>,
+) {
+    val id = openFolderIdOf(openFolderId) ?: return
+    // A second close while one is running is ignored, keeping the running job and flag intact.
+    if (isFolderClosing(folderClosing)) return
+    setFolderClosing(folderClosing, true)
+    folderAnimJob(folderJob)?.cancel()
+    setFolderAnimJob(folderJob, scope.launch {
+        folderAnim.animateTo(0f, tween(240, easing = emphasizedEasing))
+        setFolderClosing(folderClosing, false)
+        // The open id is cleared only if it still names the folder this close started with.
+        if (openFolderIdOf(openFolderId) == id) setOpenFolderId(openFolderId, null)
+    })
+}
+
+private fun closePortal(
+    viewport: MutableState<ViewportState>,
+    portal: MutableState<ViewportState?>,
+    portalFolderId: MutableState<String?>,
+    ops: SystemOps,
+    scope: CoroutineScope,
+    viewportJob: MutableState<Job?>,
+) {
+    val target = portalOf(portal)
+    // Without a stored portal, only the folder id is cleared and no animation runs.
+    if (target == null) {
+        setPortalFolderId(portalFolderId, null)
+        return
+    }
+    // Portal state is cleared before the animation starts, so the portal reads as closed while the
+    // viewport is still moving back from start to target.
+    setPortal(portal, null)
+    setPortalFolderId(portalFolderId, null)
+    val start = viewport.value
+    val spec = tween<Float>(550, easing = emphasizedEasing)
+    animateViewport(ops, scope, viewportJob) {
+        coroutineScope { closePortalAnimation(start, target, spec, viewport) }
+    }
+}
+
+/** Leaves edit mode, clears every transient edit state and closes the open folder. */
+internal fun exitEditMode(
+    editing: MutableState<Boolean>,
+    selectedId: MutableState<String?>,
+    hoverId: MutableState<String?>,
+    snapTargetId: MutableState<String?>,
+    dragId: MutableState<String?>,
+    selectedIds: MutableState<Set<String>>,
+    menuOpen: MutableState<Boolean>,
+    swapPair: MutableState<Pair<String, String>?>,
+    editTarget: MutableState<String?>,
+    toolbarOpen: MutableState<Boolean>,
+    marquee: MutableState<MarqueeRect?>,
+    marqueeSelection: MutableState<Set<String>>,
+    dropTargetId: MutableState<String?>,
+    alignGuides: MutableState<List<AlignGuide>>,
+    deleteArmed: MutableState<Boolean>,
+    groupId: MutableState<String?>,
+    resizeId: MutableState<String?>,
+    previewId: MutableState<String?>,
+    targetId: MutableState<String?>,
+    swapPreview: MutableState<Pair<String, String>?>,
+    highlightId: MutableState<String?>,
+    focusedId: MutableState<String?>,
+    dragActive: MutableState<Boolean>,
+    scope: CoroutineScope,
+    folderId: MutableState<String?>,
+    folderOpen: MutableState<Boolean>,
+    folderJob: MutableState<Job?>,
+    folderProgress: Animatable<Float, AnimationVector1D>,
+) {
+    // Every transient flag is cleared in one pass, so no selection, drag, marquee, guide or
+    // preview carries over into normal mode. The folder close is started last.
+    editing.value = false
+    selectedId.value = null
+    hoverId.value = null
+    snapTargetId.value = null
+    dragId.value = null
+    selectedIds.value = emptySet()
+    menuOpen.value = false
+    swapPair.value = null
+    editTarget.value = null
+    toolbarOpen.value = false
+    marquee.value = null
+    marqueeSelection.value = emptySet()
+    dropTargetId.value = null
+    alignGuides.value = emptyList()
+    deleteArmed.value = false
+    groupId.value = null
+    resizeId.value = null
+    previewId.value = null
+    targetId.value = null
+    swapPreview.value = null
+    highlightId.value = null
+    focusedId.value = null
+    dragActive.value = false
+    closeFolder(scope, folderId, folderOpen, folderJob, folderProgress)
+}
+
+private fun openDrawer(
+    ops: SystemOps,
+    scope: CoroutineScope,
+    openState: MutableState<Boolean>,
+    progress: Animatable<Float, AnimationVector1D>,
+    settledState: MutableState<Boolean>,
+) {
+    // A call while the drawer is already open is ignored, so the animation never restarts
+    // mid-flight.
+    if (openState.value) return
+    openState.value = true
+    // The maximum refresh rate is held for as long as the drawer is open; only closeDrawer sets it
+    // back to AUTO.
+    ops.setWindowRefreshRate(RefreshRatePolicy.LOCK_MAX)
+    scope.launch {
+        // Progress restarts from zero on each open. If the tween is cancelled, settledState stays
+        // false, because the next line is never reached.
+        progress.snapTo(0f)
+        progress.animateTo(1f, tween(320, easing = emphasizedEasing))
+        settledState.value = true
+    }
+}
+
+internal fun closeDrawer(
+    scope: CoroutineScope,
+    progress: Animatable<Float, AnimationVector1D>,
+    ops: SystemOps,
+    openState: MutableState<Boolean>,
+    settledState: MutableState<Boolean>,
+) {
+    // openState stays true through the 260 ms close, so openDrawer ignores calls until the flags
+    // clear. The refresh rate is released after that.
+    scope.launch {
+        progress.animateTo(0f, tween(260, easing = emphasizedEasing))
+        openState.value = false
+        settledState.value = false
+        ops.setWindowRefreshRate(RefreshRatePolicy.AUTO)
+    }
+}
+
+private fun openContacts(
+    ops: SystemOps,
+    context: Context,
+    contactsLauncher: ManagedActivityResultLauncher<String, Boolean>,
+    scope: CoroutineScope,
+    openState: MutableState<Boolean>,
+    loadingState: MutableState<Boolean>,
+    permissionState: MutableState<Boolean>,
+    contactsState: MutableState<List<ContactInfo>>,
+    progress: Animatable<Float, AnimationVector1D>,
+    settledState: MutableState<Boolean>,
+) {
+    if (openState.value) return
+    openState.value = true
+    // Loading is marked before the permission check, so the panel opens in a loading state
+    // whichever branch follows.
+    loadingState.value = true
+    ops.setWindowRefreshRate(RefreshRatePolicy.LOCK_MAX)
+
+    val hasPermission = ContactListProvider.hasReadPermission(context)
+    permissionState.value = hasPermission
+
+    if (permissionState.value) {
+        // Contacts load while the list is still empty; a loaded list is reused.
+        if (contactsState.value.isEmpty()) {
+            loadContactsAsync(scope, context, contactsState, loadingState)
+        }
+    } else {
+        // Without permission, only the system request is started. The outcome goes to
+        // contactsLauncher's callback, and loadingState is left true here.
+        contactsLauncher.launch(Manifest.permission.READ_CONTACTS)
+    }
+
+    // The panel animates open alongside the load or permission prompt rather than waiting for
+    // either.
+    scope.launch {
+        progress.snapTo(0f)
+        progress.animateTo(1f, tween(320, easing = emphasizedEasing))
+        settledState.value = true
+    }
+}
+
+internal fun closeContacts(
+    scope: CoroutineScope,
+    contactsProgress: Animatable<Float, AnimationVector1D>,
+    sys: SystemOps,
+    contactsOpen: MutableState<Boolean>,
+    contactsSettled: MutableState<Boolean>
+) {
+    scope.launch {
+        // The open and settled flags are reset only after the 260 ms animation reaches 0, so the
+        // panel stays marked open while it slides closed.
+        contactsProgress.animateTo(0f, tween(260, easing = emphasizedEasing))
+        setContactsOpen(contactsOpen, false)
+        setContactsSettled(contactsSettled, false)
+        // The refresh rate goes back to AUTO only once the close has finished.
+        sys.setWindowRefreshRate(RefreshRatePolicy.AUTO)
+    }
+}
+
+private fun tappedBelongsToAutoHide(
+    autoHideIds: MutableState<Set<String>>,
+    widgets: MutableState<List<WidgetData>>,
+    id: String?
+): Boolean {
+    if (id == null) return false
+    // An exact id match or a direct child of an auto-hidden widget counts immediately.
+    if (readAutoHideIds(autoHideIds).contains(id)) return true
+    if (readWidgets(widgets).any { parent ->
+        readAutoHideIds(autoHideIds).contains(parent.id) && parent.children.any { it.id == id }
+    }) return true
+    // Walk up the parent shape chain looking for an auto-hidden ancestor.
+    var current = readWidgets(widgets).firstOrNull { it.id == id } ?: return false
+    // Each step follows parentShapeId among top-level widgets, and the walk returns false when a
+    // parent id isn't found.
+    while (current.parentShapeId != null) {
+        if (readAutoHideIds(autoHideIds).contains(current.parentShapeId)) return true
+        current = readWidgets(widgets).firstOrNull { it.id == current.parentShapeId } ?: return false
+    }
+    return false
+}
+
+/**
+ * Returns (width, height) in pixels. The main axis holds the items in a row, and the cross axis is
+ * one item deep. Padding is added on both sides of each axis.
+ */
+fun barAutoSize(density: Density, data: DockBarData): Pair<Float, Float> {
+    with(density) {
+        val itemPx = data.itemSize.coerceIn(28f, 96f).dp.toPx()
+        val spacingPx = DOCK_ITEM_SPACING.toPx()
+        val padPx = DOCK_BAR_PADDING.toPx()
+        val count = data.items.size
+        // Gaps number count − 1, floored at zero, so an empty bar is just its padding.
+        val main = count * itemPx + (count - 1).coerceAtLeast(0) * spacingPx + padPx * 2
+        val cross = itemPx + padPx * 2
+        return if (data.horizontal) main to cross else cross to main
+    }
+}
+
+/**
+ * Any exception, or a missing RoleManager, yields false rather than failing.
+ */
+fun isDefaultHome(context: Context): Boolean = runCatching {
+    // From Q onward the home role is queried. Older versions compare the "home_app" secure setting
+    // to this package's name.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        context.getSystemService(RoleManager::class.java)?.isRoleHeld(RoleManager.ROLE_HOME) ?: false
+    } else {
+        Settings.Secure.getString(context.contentResolver, "home_app") == context.packageName
+    }
+}.getOrDefault(false)
+
+/** 打开默认桌面设置，失败时退到本应用详情页。 */
+fun openDefaultHomeSettings(context: Context) {
+    runCatching {
+        // If the home settings screen cannot open, falls back to this app's own details page, then
+        // to a toast.
+        context.startActivity(Intent(Settings.ACTION_HOME_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+    }.onFailure {
+        runCatching {
+            context.startActivity(
+                Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + context.packageName))
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            )
+        }.onFailure {
+            Toast.makeText(context, "无法打开默认桌面设置", Toast.LENGTH_SHORT).show()
+        }
     }
 }

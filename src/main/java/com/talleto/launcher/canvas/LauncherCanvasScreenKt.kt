@@ -26,6 +26,22 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.AnimationVector1D
+import com.talleto.launcher.data.LayoutRepository
+import android.view.View
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.Dp
+import com.talleto.launcher.data.LauncherSettings
+import com.talleto.launcher.dock.DOCK_BAR_PADDING
+import com.talleto.launcher.dock.DOCK_ITEM_SPACING
+import com.talleto.launcher.dock.DockItemSlotRect
+import com.talleto.launcher.dock.dockItemSlot
+import android.appwidget.AppWidgetManager
+import android.widget.Toast
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.unit.dp
+import com.talleto.launcher.data.WidgetType
 
 /**
  * Returns whatever Job the holder has now, without starting, joining or cancelling it.
@@ -73,7 +89,7 @@ fun readText46(state: MutableState<String>): String = state.value
 
 fun readPayload49(state: MutableState<PlacementPayload>): PlacementPayload = state.value
 
-fun readAppAddRequest52(state: MutableState<AppAddRequest>): AppAddRequest = state.value
+internal fun readAppAddRequest52(state: MutableState<AppAddRequest>): AppAddRequest = state.value
 
 fun readText55(state: MutableState<String>): String = state.value
 
@@ -126,7 +142,7 @@ private fun writeFlag82(state: MutableState<Boolean>, value: Boolean) {
 }
 
 // Loads the contact list on the IO dispatcher, publishes it, then warms the avatar cache.
-private fun loadContactsAsync(scope: CoroutineScope, context: Context, contacts: MutableState<List<ContactInfo>>, contactsPanelEnabled: MutableState<Boolean>) {
+internal fun loadContactsAsync(scope: CoroutineScope, context: Context, contacts: MutableState<List<ContactInfo>>, contactsPanelEnabled: MutableState<Boolean>) {
     // launch returns at once; contacts and the flag are written only after the IO block finishes,
     // back on the scope's own dispatcher.
     scope.launch {
@@ -152,7 +168,7 @@ private fun loadContactsAsync(scope: CoroutineScope, context: Context, contacts:
     }
 }
 
-fun readAddTarget84(state: MutableState<AddTarget>): AddTarget = state.value
+internal fun readAddTarget84(state: MutableState<AddTarget>): AddTarget = state.value
 
 fun readFlag87(state: MutableState<Boolean>): Boolean = state.value
 
@@ -378,3 +394,477 @@ private fun readIndex237(state: MutableState<Int>): Int = state.value
 fun writeIndex238(state: MutableState<Int>, value: Int) {
     state.value = value
 }
+
+/*
+ * Wraps Compose `MutableState` holders for the launcher canvas in small read and write helpers,
+ * and builds the editing and undo steps on top of them. `captureLayoutState` and `pushUndoBefore`
+ * record layout snapshots on an `UndoRedoStack` and mirror its flags into observable states.
+ * `runEdit` copies the current canvas state into a `CanvasEditState`, lets a callback change it,
+ * and then writes the results back. `applyLayoutSnapshot` puts a stored layout back in place and
+ * clears any selection or transient id that no longer matches it.
+ */
+/**
+ * Each helper only reads or assigns `.value`, so a write goes through Compose snapshot state and
+ * recomposes the readers of that state.
+ */
+private fun readZoom(state: MutableState<Float>): Float = state.value
+
+fun writeZoom(state: MutableState<Float>, value: Float) = run { state.value = value }
+
+private fun readPanX(state: MutableState<Float>): Float = state.value
+
+fun writePanX(state: MutableState<Float>, value: Float) = run { state.value = value }
+
+private fun readPanY(state: MutableState<Float>): Float = state.value
+
+fun writePanY(state: MutableState<Float>, value: Float) = run { state.value = value }
+
+private fun readScale(state: MutableState<Float>): Float = state.value
+
+fun writeScale(state: MutableState<Float>, value: Float) = run { state.value = value }
+
+internal fun readPermissionHint(state: MutableState<ComponentPermissionHint?>): ComponentPermissionHint? = state.value
+
+private fun readBusyFlag(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeBusyFlag(state: MutableState<Boolean>, value: Boolean) = run { state.value = value }
+
+private fun readPendingAdd(state: MutableState<Triple<Int, String, String>?>): Triple<Int, String, String>? = state.value
+
+private fun readAddTarget(state: MutableState<AddTarget?>): AddTarget? = state.value
+
+fun readDragSource(state: MutableState<String?>): String? = state.value
+
+fun readDropHint(state: MutableState<String?>): String? = state.value
+
+private fun readViewport(state: MutableState<ViewportState?>): ViewportState? = state.value
+
+/**
+ * The stack is a plain object that Compose does not observe, so its `canUndo` and `canRedo` flags
+ * are copied into states the UI can read; it must run after every change to the stack.
+ */
+internal fun refreshUndoStates(
+    stack: UndoRedoStack,
+    canUndoState: MutableState<Boolean>,
+    canRedoState: MutableState<Boolean>
+) {
+    canUndoState.value = stack.canUndo
+    canRedoState.value = stack.canRedo
+}
+
+/**
+ * The snapshot holds whatever widget, dock bar and recycle bin lists the states refer to when this
+ * is called.
+ */
+fun captureLayoutState(
+    widgetsState: MutableState<List<WidgetData>>,
+    dockBarsState: MutableState<List<DockBarData>>,
+    recycleBinState: MutableState<List<RecycleBinEntry>>
+): LayoutSnapshot = LayoutSnapshot(
+    widgets = readWidgets(widgetsState),
+    dockBars = readDockBars(dockBarsState),
+    recycleBin = readRecycleBin(recycleBinState)
+)
+
+fun pushUndoBefore(
+    stack: UndoRedoStack,
+    canUndoState: MutableState<Boolean>,
+    canRedoState: MutableState<Boolean>,
+    snapshot: LayoutSnapshot
+) {
+    // The push comes first so that the flags refreshed next describe the stack with this snapshot
+    // on it.
+    stack.push(snapshot)
+    refreshUndoStates(stack, canUndoState, canRedoState)
+}
+
+/**
+ * This works like a transaction: the callback changes only the `editState` copy, and the states
+ * are written after it returns, so if `onEdit` throws, no state is changed at all.
+ */
+fun runEdit(
+    widgetsState: MutableState<List<WidgetData>>,
+    dockBarsState: MutableState<List<DockBarData>>,
+    guidesState: MutableState<List<AlignGuide>>,
+    batchSelectedIdsState: MutableState<Set<String>>,
+    selectedIdState: MutableState<String?>,
+    selectedChildIdState: MutableState<String?>,
+    eventEditTriggerState: MutableState<String?>,
+    propertyOpenState: MutableState<Boolean>,
+    exitingWidgetsState: MutableState<List<WidgetData>>,
+    recycleBinState: MutableState<List<RecycleBinEntry>>,
+    widgetPinchDirState: MutableState<Int>,
+    widgetPinchBaseWState: MutableState<Float>,
+    widgetPinchBaseHState: MutableState<Float>,
+    enteringIdState: MutableState<String?>,
+    dropTargetIdState: MutableState<String?>,
+    openFolderIdState: MutableState<String?>,
+    editModeState: MutableState<Boolean>,
+    selectedBarIdState: MutableState<String?>,
+    selectedDockItemState: MutableState<String?>,
+    placementState: MutableState<PlacementPayload?>,
+    onEdit: CanvasEditState.() -> Unit
+) {
+    // All values are read before the callback runs, so the callback sees one consistent picture of
+    // the canvas rather than live states that could change partway through.
+    val editState = CanvasEditState(
+        widgets = readWidgets(widgetsState),
+        dockBars = readDockBars(dockBarsState),
+        guides = readGuides(guidesState),
+        batchSelectedIds = readBatchSelectedIds(batchSelectedIdsState),
+        selectedId = readSelectedId(selectedIdState),
+        selectedChildId = readSelectedChildId(selectedChildIdState),
+        eventEditTrigger = readEventEditTrigger(eventEditTriggerState),
+        propertyOpen = readPropertyOpen(propertyOpenState),
+        exitingWidgets = readExitingWidgets(exitingWidgetsState),
+        recycleBin = readRecycleBin(recycleBinState),
+        widgetPinchDir = readWidgetPinchDir(widgetPinchDirState),
+        widgetPinchBaseW = readWidgetPinchBaseW(widgetPinchBaseWState),
+        widgetPinchBaseH = readWidgetPinchBaseH(widgetPinchBaseHState),
+        enteringId = readEnteringId(enteringIdState),
+        dropTargetId = readDropTargetId(dropTargetIdState),
+        openFolderId = readOpenFolderId(openFolderIdState),
+        editMode = readEditMode(editModeState),
+        selectedBarId = readSelectedBarId(selectedBarIdState),
+        selectedDockItem = readSelectedDockItem(selectedDockItemState),
+        placement = readPlacement(placementState)
+    )
+    // The callback mutates the fields of `editState` in place; nothing is returned, and the writes
+    // below read the changed fields back.
+    onEdit(editState)
+    // Every state is assigned again even if its value did not change.
+    writeWidgets(widgetsState, editState.widgets)
+    writeDockBars(dockBarsState, editState.dockBars)
+    writeGuides(guidesState, editState.guides)
+    writeBatchSelectedIds(batchSelectedIdsState, editState.batchSelectedIds)
+    writeSelectedId(selectedIdState, editState.selectedId)
+    writeSelectedChildId(selectedChildIdState, editState.selectedChildId)
+    writeEventEditTrigger(eventEditTriggerState, editState.eventEditTrigger)
+    writePropertyOpen(propertyOpenState, editState.propertyOpen)
+    writeExitingWidgets(exitingWidgetsState, editState.exitingWidgets)
+    writeRecycleBin(recycleBinState, editState.recycleBin)
+    writeWidgetPinchDir(widgetPinchDirState, editState.widgetPinchDir)
+    writeWidgetPinchBaseW(widgetPinchBaseWState, editState.widgetPinchBaseW)
+    writeWidgetPinchBaseH(widgetPinchBaseHState, editState.widgetPinchBaseH)
+    writeEnteringId(enteringIdState, editState.enteringId)
+    writeDropTargetId(dropTargetIdState, editState.dropTargetId)
+    writeOpenFolderId(openFolderIdState, editState.openFolderId)
+    writeEditMode(editModeState, editState.editMode)
+    writeSelectedBarId(selectedBarIdState, editState.selectedBarId)
+    writeSelectedDockItem(selectedDockItemState, editState.selectedDockItem)
+    writePlacement(placementState, editState.placement)
+}
+
+// Restores a layout snapshot and clears any selection or transient state that refers
+// to widgets or dock items no longer present in it.
+internal fun applyLayoutSnapshot(
+    scope: kotlinx.coroutines.CoroutineScope,
+    widgetsState: MutableState<List<WidgetData>>,
+    dockBarsState: MutableState<List<DockBarData>>,
+    recycleBinState: MutableState<List<RecycleBinEntry>>,
+    exitingWidgetsState: MutableState<List<WidgetData>>,
+    enteringIdState: MutableState<String?>,
+    pendingChildIdState: MutableState<String?>,
+    context: Context,
+    selectedIdState: MutableState<String?>,
+    propertyOpenState: MutableState<Boolean>,
+    eventEditTriggerState: MutableState<String?>,
+    selectedDockItemState: MutableState<String?>,
+    selectedChildIdState: MutableState<String?>,
+    selectedSlotState: MutableState<String?>,
+    batchSelectedIdsState: MutableState<Set<String>>,
+    openFolderIdState: MutableState<String?>,
+    folderAnim: Animatable<Float, AnimationVector1D>,
+    lastSnapshotState: MutableState<LayoutSnapshot?>,
+    snapshot: LayoutSnapshot
+) {
+    // The three layout lists are replaced first, so every check below compares against the
+    // restored layout and not the one being discarded.
+    writeWidgets(widgetsState, snapshot.widgets)
+    writeDockBars(dockBarsState, snapshot.dockBars)
+    writeRecycleBin(recycleBinState, snapshot.recycleBin)
+    // A widget that exists again in the snapshot is taken off the exiting list; for example,
+    // exiting [a, b] with a restored leaves [b].
+    writeExitingWidgets(
+        exitingWidgetsState,
+        readExitingWidgets(exitingWidgetsState).filter { exiting -> snapshot.widgets.none { it.id == exiting.id } }
+    )
+    // An entering id that points to a widget missing from the snapshot is cleared; ids still
+    // present are kept.
+    val enteringId = readEnteringId(enteringIdState)
+    if (enteringId != null && snapshot.widgets.none { it.id == enteringId }) {
+        writeEnteringId(enteringIdState, null)
+    }
+    val pendingChild = readPendingChildId(pendingChildIdState)
+    if (pendingChild != null && snapshot.widgets.none { it.id == pendingChild }) {
+        writePendingChildId(pendingChildIdState, null)
+    }
+    // The recycle bin is saved on the IO dispatcher without waiting, so this function returns
+    // before the write finishes.
+    scope.launch(Dispatchers.IO) { LayoutRepository.saveRecycleBin(context, snapshot.recycleBin) }
+    // When the selected widget is gone, the property panel is closed and the event edit trigger is
+    // reset, so neither refers to a missing widget.
+    val selectedId = readSelectedId(selectedIdState)
+    if (selectedId != null && snapshot.widgets.none { it.id == selectedId }) {
+        writeSelectedId(selectedIdState, null)
+        writePropertyOpen(propertyOpenState, false)
+        writeEventEditTrigger(eventEditTriggerState, null)
+    }
+    val selectedDockItem = readSelectedDockItem(selectedDockItemState)
+    // A dock item counts as present if any bar in the snapshot has an item with that id.
+    if (selectedDockItem != null && snapshot.dockBars.none { bar -> bar.items.any { it.id == selectedDockItem } }) {
+        writeSelectedDockItem(selectedDockItemState, null)
+        writePropertyOpen(propertyOpenState, false)
+        writeEventEditTrigger(eventEditTriggerState, null)
+    }
+    val selectedChild = readSelectedChildId(selectedChildIdState)
+    // The child id is matched only against the top-level `snapshot.widgets` ids, in the same way
+    // as the selected widget.
+    if (selectedChild != null && snapshot.widgets.none { it.id == selectedChild }) {
+        writeSelectedChildId(selectedChildIdState, null)
+        writePropertyOpen(propertyOpenState, false)
+        writeEventEditTrigger(eventEditTriggerState, null)
+    }
+    val selectedSlot = readSelectedSlot(selectedSlotState)
+    // A stale slot is cleared, but unlike the other selections this does not close the property
+    // panel.
+    if (selectedSlot != null && snapshot.widgets.none { it.id == selectedSlot }) writeSelectedSlot(selectedSlotState, null)
+    val batch = readBatchSelectedIds(batchSelectedIdsState)
+    // Only ids still in the snapshot are kept; for example, {a, b, c} with only a and c restored
+    // becomes {a, c}, and a set whose ids are all gone becomes empty.
+    writeBatchSelectedIds(batchSelectedIdsState, batch.filter { id -> snapshot.widgets.any { it.id == id } }.toSet())
+    val openFolder = readOpenFolderId(openFolderIdState)
+    if (openFolder != null && snapshot.widgets.none { it.id == openFolder }) {
+        writeOpenFolderId(openFolderIdState, null)
+        // `snapTo` is a suspend call, so it is launched in `scope`; the folder id is already null
+        // by the time the animation resets.
+        scope.launch { folderAnim.snapTo(0f) }
+    }
+    // This reads `propertyOpen` after the checks above, which may have closed the panel; if the
+    // panel is still open, a fresh capture of the restored layout is stored, and otherwise the
+    // last snapshot is null.
+    writeLastSnapshot(lastSnapshotState, if (readPropertyOpen(propertyOpenState)) captureLayoutState(widgetsState, dockBarsState, recycleBinState) else null)
+}
+
+internal fun nudgeWidgetBy(
+    viewport: MutableState<ViewportState>,
+    widgets: MutableState<List<WidgetData>>,
+    id: String,
+    worldDx: Float,
+    worldDy: Float,
+) {
+    val index = readWidgets(widgets).indexOfFirst { it.id == id }
+    if (index < 0) return
+    val window = readWidgets(widgets)[index]
+    // Pinned widgets ignore nudges entirely.
+    if (window.pinned) return
+    // The floor of 0.05 keeps the division finite; at scale 2 a 10 px offset moves 5 units, while
+    // a scale of 0 acts as 0.05 and turns 10 into 200.
+    val scale = viewport.value.scale.coerceAtLeast(0.05f)
+    val next = readWidgets(widgets).toMutableList()
+    // Status-bar shaped widgets always stay at x = 0, so only their y changes.
+    next[index] = window.copy(
+        x = if (window.isStatusBarShape) 0f else window.x + worldDx / scale,
+        y = window.y + worldDy / scale,
+    )
+    writeWidgets(widgets, next)
+}
+
+/**
+ * 双指缩放底栏：先锁定方向（1 = 仅横向，2 = 仅纵向，其他 = 等比，0 = 未锁定不处理），
+ * 以起始尺寸按缩放比例算新尺寸，最小 24px，并保持中心不动、至少 24px 留在屏内。
+ */
+internal fun pinchResizeBar(
+    density: Density,
+    view: View,
+    dockBarsState: MutableState<List<DockBarData>>,
+    pinchDirectionState: MutableState<Int>,
+    pinchStartBarWidthState: MutableState<Float>,
+    pinchStartBarHeightState: MutableState<Float>,
+    pinchStartBarXState: MutableState<Float>,
+    pinchStartBarYState: MutableState<Float>,
+    barId: String,
+    scaleX: Float,
+    scaleY: Float,
+    spanDeltaX: Float,
+    spanDeltaY: Float,
+) {
+    // A bar id that is not in the current list ends this gesture step with no change.
+    val idx = dockBarsState.value.indexOfFirst { it.id == barId }
+    if (idx < 0) return
+    // pinchDirectionLock receives both span deltas, a 14dp threshold in pixels and the lock stored
+    // so far, and returns the lock for this step.
+    val lock = pinchDirectionLock(
+        spanDeltaX, spanDeltaY,
+        with(density) { 14.dp.toPx() },
+        lambda237(pinchDirectionState),
+    )
+    // The lock is stored before any size work, so it is kept even when this step returns early on
+    // lock 0.
+    lambda238(pinchDirectionState, lock)
+    val newWidth: Float
+    val newHeight: Float
+    // Sizes always scale from the values in the pinchStart states, not from the bar's current
+    // size, so steps don't compound: a start width of 100 with scaleX 1.5 gives 150 whatever
+    // earlier steps produced.
+    when (lock) {
+        1 -> { newWidth = lambda240(pinchStartBarWidthState) * scaleX; newHeight = lambda243(pinchStartBarHeightState) }
+        2 -> { newWidth = lambda240(pinchStartBarWidthState); newHeight = lambda243(pinchStartBarHeightState) * scaleY }
+        // Any lock other than 0, 1 or 2 scales uniformly by the geometric mean
+        // sqrt(scaleX*scaleY), so scaleX 2 with scaleY 0.5 keeps the size unchanged.
+        0 -> return
+        else -> { val s = kotlin.math.sqrt(scaleX * scaleY); newWidth = lambda240(pinchStartBarWidthState) * s; newHeight = lambda243(pinchStartBarHeightState) * s }
+    }
+    // The 24px floor is applied before centring, so the offset below uses the clamped size.
+    val w = newWidth.coerceAtLeast(24f)
+    val h = newHeight.coerceAtLeast(24f)
+    val containerW = view.width.toFloat()
+    val containerH = view.height.toFloat()
+    // 中心不动：起始位置减去尺寸增量的一半
+    val newX = (lambda246(pinchStartBarXState) - (w - lambda240(pinchStartBarWidthState)) / 2f).coerceIn(-(w - 24f), (containerW - 24f))
+    // As for x, the start position minus half the size change keeps the centre fixed, then the
+    // clamp leaves at least 24px on screen. For example, start y 50 and height 100→150 gives y 25,
+    // and a 2000px view allows y in [-126, 1976].
+    val newY = (lambda249(pinchStartBarYState) - (h - lambda243(pinchStartBarHeightState)) / 2f).coerceIn(-(h - 24f), (containerH - 24f))
+    // Copying the list and replacing one element hands the state a new list instance.
+    val copy = dockBarsState.value.toMutableList()
+    // Position is saved as view-size ratios and size in pixels, so after a pinch this bar no
+    // longer falls back to barAutoSize.
+    copy[idx] = copy[idx].copy(xRatio = newX / containerW, yRatio = newY / containerH, widthPx = w, heightPx = h)
+    lambda10(dockBarsState, copy)
+}
+
+/** 按屏幕位移移动底栏，至少 24px 留在屏内 */
+internal fun moveBarBy(
+    view: View,
+    dockBarsState: MutableState<List<DockBarData>>,
+    density: Density,
+    barId: String,
+    dx: Float,
+    dy: Float,
+) {
+    val idx = dockBarsState.value.indexOfFirst { it.id == barId }
+    if (idx < 0) return
+    val bar = dockBarsState.value[idx]
+    // Bars with a null widthPx or heightPx use barAutoSize, because the clamp needs the size to
+    // limit how far the bar goes off the left or top edge.
+    val (autoW, autoH) = barAutoSize(density, bar)
+    val width = bar.widthPx ?: autoW
+    val height = bar.heightPx ?: autoH
+    val containerW = view.width.toFloat()
+    val containerH = view.height.toFloat()
+    // The ratio is turned back into pixels, moved by the delta and clamped. In a 1080px view, a
+    // 200px bar at x 972 dragged +150 stops at 1056.
+    val x = (bar.xRatio * containerW + dx).coerceIn(-(width - 24f), (containerW - 24f))
+    val y = (bar.yRatio * containerH + dy).coerceIn(-(height - 24f), (containerH - 24f))
+    val copy = dockBarsState.value.toMutableList()
+    // Only the ratios change; the stored pixel size, null or not, stays as it was.
+    copy[idx] = copy[idx].copy(xRatio = x / containerW, yRatio = y / containerH)
+    lambda10(dockBarsState, copy)
+}
+
+internal fun dockSlotForMenu(density: Density, bar: DockBarData, source: WidgetData?, index: Int): Triple<DockItemSlotRect, Float, Float> {
+    // Icon size is clamped to 28–96 dp before conversion, matching dockBarMenuSize so both
+    // functions agree on the bar's extent.
+    val iconPx = with(density) { Dp(bar.itemSize.coerceIn(28f, 96f)).toPx() }
+    val spacingPx = with(density) { DOCK_ITEM_SPACING.toPx() }
+    val paddingPx = with(density) { DOCK_BAR_PADDING.toPx() }
+    // Main-axis content is n icons plus n−1 gaps; e.g. 4 icons of 48 px with 8 px spacing and 12
+    // px padding give 216, so a horizontal bar is 240 wide and 72 tall. With no items the gap
+    // count floors at 0 and the size falls back to 24.
+    val contentMain = (iconPx * bar.items.size + spacingPx * (bar.items.size - 1).coerceAtLeast(0)).toFloat()
+    val contentCross = (iconPx + paddingPx * 2f).toFloat()
+    val defaultWidth = if (bar.horizontal) contentMain + paddingPx * 2f else contentCross
+    val defaultHeight = if (bar.horizontal) contentCross else contentMain + paddingPx * 2f
+    val width = (bar.widthPx ?: defaultWidth).coerceAtLeast(24f)
+    val height = (bar.heightPx ?: defaultHeight).coerceAtLeast(24f)
+    // The final flag tells dockItemSlot whether the width is custom rather than computed.
+    val slot = dockItemSlot(
+        index,
+        bar.items.size,
+        bar.horizontal,
+        iconPx,
+        spacingPx,
+        paddingPx,
+        width,
+        height,
+        bar.widthPx != null,
+    )
+    // The resolved bar size is returned alongside the slot so callers need not recompute it.
+    return Triple(slot, width, height)
+}
+
+/** Natural (or custom) dock size, independent of which item slot is clicked. */
+private fun dockBarMenuSize(density: Density, bar: DockBarData): Pair<Float, Float> {
+    val iconPx = with(density) { Dp(bar.itemSize.coerceIn(28f, 96f)).toPx() }
+    val spacingPx = with(density) { DOCK_ITEM_SPACING.toPx() }
+    val paddingPx = with(density) { DOCK_BAR_PADDING.toPx() }
+    val contentMain = (iconPx * bar.items.size + spacingPx * (bar.items.size - 1).coerceAtLeast(0)).toFloat()
+    val contentCross = (iconPx + paddingPx * 2f).toFloat()
+    val defaultWidth = if (bar.horizontal) contentMain + paddingPx * 2f else contentCross
+    val defaultHeight = if (bar.horizontal) contentCross else contentMain + paddingPx * 2f
+    return Pair(
+        (bar.widthPx ?: defaultWidth).coerceAtLeast(24f),
+        (bar.heightPx ?: defaultHeight).coerceAtLeast(24f),
+    )
+}
+
+/**
+ * Named reads and writes of the canvas states that runEdit and applyLayoutSnapshot go through; each
+ * only returns or assigns state.value.
+ */
+internal fun readWidgets(state: MutableState<List<WidgetData>>): List<WidgetData> = state.value
+internal fun writeWidgets(state: MutableState<List<WidgetData>>, value: List<WidgetData>) { state.value = value }
+internal fun readDockBars(state: MutableState<List<DockBarData>>): List<DockBarData> = state.value
+internal fun writeDockBars(state: MutableState<List<DockBarData>>, value: List<DockBarData>) { state.value = value }
+internal fun readGuides(state: MutableState<List<AlignGuide>>): List<AlignGuide> = state.value
+internal fun writeGuides(state: MutableState<List<AlignGuide>>, value: List<AlignGuide>) { state.value = value }
+internal fun readBatchSelectedIds(state: MutableState<Set<String>>): Set<String> = state.value
+internal fun writeBatchSelectedIds(state: MutableState<Set<String>>, value: Set<String>) { state.value = value }
+internal fun readSelectedId(state: MutableState<String?>): String? = state.value
+internal fun writeSelectedId(state: MutableState<String?>, value: String?) { state.value = value }
+internal fun readSelectedChildId(state: MutableState<String?>): String? = state.value
+internal fun writeSelectedChildId(state: MutableState<String?>, value: String?) { state.value = value }
+internal fun readEventEditTrigger(state: MutableState<String?>): String? = state.value
+internal fun writeEventEditTrigger(state: MutableState<String?>, value: String?) { state.value = value }
+internal fun readPropertyOpen(state: MutableState<Boolean>): Boolean = state.value
+internal fun writePropertyOpen(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+internal fun readExitingWidgets(state: MutableState<List<WidgetData>>): List<WidgetData> = state.value
+internal fun writeExitingWidgets(state: MutableState<List<WidgetData>>, value: List<WidgetData>) { state.value = value }
+internal fun readRecycleBin(state: MutableState<List<RecycleBinEntry>>): List<RecycleBinEntry> = state.value
+internal fun writeRecycleBin(state: MutableState<List<RecycleBinEntry>>, value: List<RecycleBinEntry>) { state.value = value }
+internal fun readWidgetPinchDir(state: MutableState<Int>): Int = state.value
+internal fun writeWidgetPinchDir(state: MutableState<Int>, value: Int) { state.value = value }
+internal fun readWidgetPinchBaseW(state: MutableState<Float>): Float = state.value
+internal fun writeWidgetPinchBaseW(state: MutableState<Float>, value: Float) { state.value = value }
+internal fun readWidgetPinchBaseH(state: MutableState<Float>): Float = state.value
+internal fun writeWidgetPinchBaseH(state: MutableState<Float>, value: Float) { state.value = value }
+internal fun readEnteringId(state: MutableState<String?>): String? = state.value
+internal fun writeEnteringId(state: MutableState<String?>, value: String?) { state.value = value }
+internal fun readDropTargetId(state: MutableState<String?>): String? = state.value
+internal fun writeDropTargetId(state: MutableState<String?>, value: String?) { state.value = value }
+internal fun readOpenFolderId(state: MutableState<String?>): String? = state.value
+internal fun writeOpenFolderId(state: MutableState<String?>, value: String?) { state.value = value }
+internal fun readEditMode(state: MutableState<Boolean>): Boolean = state.value
+internal fun writeEditMode(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+internal fun readSelectedBarId(state: MutableState<String?>): String? = state.value
+internal fun writeSelectedBarId(state: MutableState<String?>, value: String?) { state.value = value }
+internal fun readSelectedDockItem(state: MutableState<String?>): String? = state.value
+internal fun writeSelectedDockItem(state: MutableState<String?>, value: String?) { state.value = value }
+internal fun readPlacement(state: MutableState<PlacementPayload?>): PlacementPayload? = state.value
+internal fun writePlacement(state: MutableState<PlacementPayload?>, value: PlacementPayload?) { state.value = value }
+internal fun readPendingChildId(state: MutableState<String?>): String? = state.value
+internal fun writePendingChildId(state: MutableState<String?>, value: String?) { state.value = value }
+internal fun readSelectedSlot(state: MutableState<String?>): String? = state.value
+internal fun writeSelectedSlot(state: MutableState<String?>, value: String?) { state.value = value }
+internal fun writeLastSnapshot(state: MutableState<LayoutSnapshot?>, value: LayoutSnapshot?) { state.value = value }
+internal fun writeContacts76(state: MutableState<List<ContactInfo>>, value: List<ContactInfo>) { state.value = value }
+
+// Numbered reads and writes that pinchResizeBar and moveBarBy call.
+private fun lambda237(state: MutableState<Int>): Int = state.value
+private fun lambda238(state: MutableState<Int>, value: Int) { state.value = value }
+private fun lambda240(state: MutableState<Float>): Float = state.value
+private fun lambda243(state: MutableState<Float>): Float = state.value
+private fun lambda246(state: MutableState<Float>): Float = state.value
+private fun lambda249(state: MutableState<Float>): Float = state.value
+private fun lambda10(state: MutableState<List<DockBarData>>, value: List<DockBarData>) { state.value = value }

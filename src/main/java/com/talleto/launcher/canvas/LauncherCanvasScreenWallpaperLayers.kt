@@ -69,7 +69,7 @@ internal class LauncherCanvasScreenWallpaperLayers(
         // Keyed on Unit, so the animation runs once each time this branch enters composition.
         // animT is remembered inside the branch, so reopening a menu restarts it from 0.
         androidx.compose.runtime.LaunchedEffect(Unit) {
-          launcherCanvasWallpaperEffect(animT)
+          WallpaperFreezeFadeIn(animT)
         }
         // Null when the menu belongs to a dock item, or when no widget has the menu's id.
         val revealW = widgets.value.find { it.id == shortcutMenuId.value }
@@ -82,7 +82,7 @@ internal class LauncherCanvasScreenWallpaperLayers(
           val rootH = view.height.toFloat().coerceAtLeast(1f)
           // The bar was found by this same id, so idx is never -1 here.
           val idx = bar.items.indexOfFirst { it.id == dw.id }
-          val (slot) = launcherCanvasScreenDockSlotForMenu(
+          val (slot) = dockSlotForMenu(
               density, bar, dw, idx
           )
           val sw = slot.w
@@ -95,7 +95,7 @@ internal class LauncherCanvasScreenWallpaperLayers(
           Offset(cx, cy)
         }
         androidx.compose.foundation.Canvas(modifier = Modifier.fillMaxSize()) {
-          launcherCanvasWallpaperDraw(
+          WallpaperLayersDraw(
               wallpaperPrimaryColor, revealW, viewport, dockRevealCoords, animT,
           )
         }
@@ -116,7 +116,7 @@ internal class LauncherCanvasScreenWallpaperLayers(
 
         // 窗口尺寸探测 / measure window size
         WindowSizeProbe(
-            remember(windowSizePx) { LauncherCanvasScreenWindowSizeListener(windowSizePx) }
+            remember(windowSizePx) { { sz: IntSize -> WallpaperWindowSizeListener(windowSizePx, sz) } }
         )
 
         // 状态栏自动配色 / status bar auto color

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun CoroutineScope.loadAndPreloadApps(context: Context, apps: MutableState<List<AppInfo>>) {
+internal suspend fun CoroutineScope.loadAndPreloadApps(context: Context, apps: MutableState<List<AppInfo>>) {
     // App loading runs on the IO dispatcher, off the caller's thread.
     val loaded = withContext(Dispatchers.IO) { AppListProvider.loadApps(context) }
     // The list is published before icons are preloaded, so entries can appear before their icons

@@ -7,6 +7,6 @@ import com.talleto.launcher.data.LayoutRepository
 /**
  * Suspends until LayoutRepository returns the layout; adds no caching or fallback.
  */
-private suspend fun loadCanvasLayout(context: Context): CanvasLayout {
+internal suspend fun loadCanvasLayout(context: Context): CanvasLayout {
     return LayoutRepository.loadLayout(context)
 }

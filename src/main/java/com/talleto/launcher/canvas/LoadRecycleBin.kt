@@ -8,4 +8,4 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * This performs no dispatcher switch and runs on the caller's context.
  */
-private suspend fun CoroutineScope.loadRecycleBin(context: Context): List<RecycleBinEntry> = LayoutRepository.loadRecycleBin(context)
+internal suspend fun CoroutineScope.loadRecycleBin(context: Context): List<RecycleBinEntry> = LayoutRepository.loadRecycleBin(context)

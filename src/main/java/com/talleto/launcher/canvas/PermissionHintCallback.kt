@@ -1,6 +1,6 @@
 package com.talleto.launcher.canvas
 
-private object PermissionHintCallback : (Boolean) -> Unit {
+internal object PermissionHintCallback : (Boolean) -> Unit {
     /**
      * Discards the result; calling this has no side effects.
      */

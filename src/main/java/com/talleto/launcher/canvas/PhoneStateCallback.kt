@@ -1,6 +1,6 @@
 package com.talleto.launcher.canvas
 
-private object PhoneStateCallback : (Boolean) -> Unit {
+internal object PhoneStateCallback : (Boolean) -> Unit {
     /**
      * Discards the result; calling this has no side effects.
      */

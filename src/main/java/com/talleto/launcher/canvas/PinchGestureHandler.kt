@@ -111,7 +111,7 @@ internal class PinchGestureHandler(
                         val idx = widgets.indexOfFirst { it.id == activeId }
                         // If the selected widget was removed mid-gesture, the layout is returned
                         // unchanged.
-                        if (idx < 0) return@runEdit this
+                        if (idx < 0) return@runEdit
                         // A widget may grow to twice the canvas size. coerceIn needs maxW >= 80,
                         // so the canvas must be at least 40px wide.
                         val maxW = pointerScope.size.width.toFloat() * 2f
@@ -139,10 +139,10 @@ internal class PinchGestureHandler(
                             2 -> (baseH + pinchAxis.relMotionY).coerceIn(80f, maxH)
                             else -> nh
                         }
-                        copy(widgets = widgets.toMutableList().also { l ->
+                        widgets = widgets.toMutableList().also { l ->
                             l[idx] =
                                 l[idx].copy(width = nw, height = nh)
-                        })
+                        }
                     }
                 }
                 else -> {
@@ -258,7 +258,7 @@ internal class PinchGestureHandler(
             )
             // Without an edit target the gesture zooms about the finger centroid, measured from
             // the screen centre.
-            viewport.value = transformBy(viewport.value, pan, zoom, centroid, screenCenter)
+            viewport.value = viewport.value.transformBy(pan, zoom, centroid, screenCenter)
         }
     }
 }

@@ -507,34 +507,3 @@ fun openUninstall(context: Context, packageName: String) {
     Toast.makeText(context, "无法打开卸载页，已转到应用详情", Toast.LENGTH_SHORT).show()
     openAppDetails(context, packageName)
 }
-
-/**
- * Any exception, or a missing RoleManager, yields false rather than failing.
- */
-fun isDefaultHome(context: Context): Boolean = runCatching {
-    // From Q onward the home role is queried. Older versions compare the "home_app" secure setting
-    // to this package's name.
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-        context.getSystemService(RoleManager::class.java)?.isRoleHeld(RoleManager.ROLE_HOME) ?: false
-    } else {
-        Settings.Secure.getString(context.contentResolver, "home_app") == context.packageName
-    }
-}.getOrDefault(false)
-
-/** 打开默认桌面设置，失败时退到本应用详情页。 */
-fun openDefaultHomeSettings(context: Context) {
-    runCatching {
-        // If the home settings screen cannot open, falls back to this app's own details page, then
-        // to a toast.
-        context.startActivity(Intent(Settings.ACTION_HOME_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-    }.onFailure {
-        runCatching {
-            context.startActivity(
-                Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + context.packageName))
-                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            )
-        }.onFailure {
-            Toast.makeText(context, "无法打开默认桌面设置", Toast.LENGTH_SHORT).show()
-        }
-    }
-}

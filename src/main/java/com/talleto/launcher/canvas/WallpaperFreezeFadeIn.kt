@@ -8,7 +8,7 @@ import androidx.compose.animation.core.tween
 /**
  * 以 380ms FastOutSlowIn 动画把 freeze 推到 1。
  */
-private suspend fun WallpaperFreezeFadeIn(freeze: Animatable<Float, AnimationVector1D>) {
+internal suspend fun WallpaperFreezeFadeIn(freeze: Animatable<Float, AnimationVector1D>) {
     // Starts from freeze's current value, not 0, and suspends until it reaches 1 or is cancelled.
     freeze.animateTo(
         1f,

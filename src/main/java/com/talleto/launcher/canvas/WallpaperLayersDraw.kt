@@ -14,7 +14,7 @@ import com.talleto.launcher.data.WidgetData
  * 壁纸冻结遮罩：有圆心时以 freeze 进度向外扩散的径向渐变，
  * 没有圆心时整屏线性渐变。
  */
-private val WallpaperLayersDraw: DrawScope.(Int?, WidgetData?, MutableState<ViewportState>, Offset?, Animatable<Float, AnimationVector1D>) -> Unit =
+internal val WallpaperLayersDraw: DrawScope.(Int?, WidgetData?, MutableState<ViewportState>, Offset?, Animatable<Float, AnimationVector1D>) -> Unit =
     { wallpaperPrimaryColor, anchorWidget, viewport, dockAnchorCenter, freeze ->
         val paperBase = wallpaperPrimaryColor?.let { Color(it) } ?: Color(0xFF0D1117) // 兜底深色
         val freezeCol1 = darkenForScrim(paperBase, 0.55f)

@@ -4,4 +4,4 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.IntSize
 
 /** 把测得的窗口像素尺寸写入 windowSizePx。 */
-private val WallpaperWindowSizeListener = { windowSizePx: MutableState<IntSize>, sz: IntSize -> windowSizePx.value = sz }
+internal val WallpaperWindowSizeListener = { windowSizePx: MutableState<IntSize>, sz: IntSize -> windowSizePx.value = sz }

@@ -123,8 +123,8 @@ object AppWidgetBridge {
                 ?: runCatching { info.loadIcon(context, density) }.getOrNull()
             AppWidgetEntry(
                 label = label,
-                providerFlatten = info.provider.flattenToString(),
-                previewImage = drawableToPreview(rawPreview),
+                provider = info.provider.flattenToString(),
+                preview = drawableToPreview(rawPreview),
                 minWidthDp = (info.minWidth / context.resources.displayMetrics.density).toInt(),
                 minHeightDp = (info.minHeight / context.resources.displayMetrics.density).toInt(),
             )
@@ -195,8 +195,8 @@ object AppWidgetBridge {
                     previewImage = runCatching { drawableToPreview(pm.getApplicationIcon(pkg)) }.getOrNull()
                 }
                 out[flat] = AppWidgetEntry(
-                    label = label, providerFlatten = flat,
-                    previewImage = previewImage,
+                    label = label, provider = flat,
+                    preview = previewImage,
                     minWidthDp = minWidthDp, minHeightDp = minHeightDp,
                 )
             }
