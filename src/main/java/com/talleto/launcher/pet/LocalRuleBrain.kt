@@ -205,7 +205,7 @@ class LocalRuleBrain : PetBrain {
                 // Reset before widgetVisit so a miss still waits 8–16 s.
                 wanderCountdown = 8f + Random.nextFloat() * 8f
                 widgetVisit(ctx)?.let { return it }
-                val (tx, ty) = pickWanderTarget(ctx.pose, ctx.vp, ctx.canvasPx.width, ctx.canvasPx.height)
+                val (tx, ty) = pickWanderTarget(ctx.pose, ctx.vp, ctx.canvasPx.width.toFloat(), ctx.canvasPx.height.toFloat())
                 return PetDirective(
                     "walk_side",
                     PetGoal.Point(tx, ty, 52f + Random.nextFloat() * 30f),

@@ -10,5 +10,5 @@ fun damp(cur: Float, target: Float, rate: Float, dt: Float): Float =
 fun updateFacing(pose: PetPose, dxWorld: Float) {
     // A 6-unit dead zone keeps small jitter from flipping the pet. Beyond it, facing becomes 1 or
     // -1.
-    if (kotlin.math.abs(dxWorld) > 6f) pose.facing = kotlin.math.signum(dxWorld)
+    if (kotlin.math.abs(dxWorld) > 6f) pose.facing = kotlin.math.sign(dxWorld)
 }

@@ -5,16 +5,15 @@ import androidx.compose.ui.geometry.Offset
 /** 大脑 — 每个出入口独立决策，输出 [PetDirective]。 */
 interface PetBrain {
     /**
-     * Must always return a directive, unlike onUnlock, which may return null to skip the wake-up
-     * reaction.
+     * Null means nothing to do now (for example while chatting).
      */
-    fun nextDirective(ctx: PetContext): PetDirective
+    fun nextDirective(ctx: PetContext): PetDirective?
     /**
      * A null region means the tap resolved to no body part.
      */
-    fun onTap(ctx: PetContext, pos: Offset, region: PetBodyRegion? = null): PetDirective
-    fun onDoubleTap(ctx: PetContext): PetDirective
-    fun onFormPinch(ctx: PetContext, grow: Boolean): PetDirective
+    fun onTap(ctx: PetContext, pos: Offset, region: PetBodyRegion? = null): PetDirective?
+    fun onDoubleTap(ctx: PetContext): PetDirective?
+    fun onFormPinch(ctx: PetContext, grow: Boolean): PetDirective?
     /** 解锁 → 醒来反应。返 null = 不应激醒 */
     fun onUnlock(ctx: PetContext): PetDirective? = null
     /** 每帧走进度 */

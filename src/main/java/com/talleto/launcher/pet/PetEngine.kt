@@ -79,4 +79,10 @@ class PetEngine(context: Context, profileId: String) {
     var canvasPx: IntSize by mutableStateOf(IntSize.Zero)
     /** AI 配置，对话与大脑通过回调读取 */
     var petAiConfig: PetAiConfig by mutableStateOf(PetAiConfig())
+
+    /** 宿主把设置里的 AI 配置交给引擎；对话与大脑经回调读到的总是最新的。 */
+    @JvmName("applyPetAiConfig")
+    fun setPetAiConfig(cfg: PetAiConfig) {
+        petAiConfig = cfg
+    }
 }

@@ -21,7 +21,7 @@ object PetEngineHolder {
     fun retellNames(petName: String, ownerTitle: String) {
         val e = engine ?: return
         e.petAiConfig = e.petAiConfig.copy(
-            chatName = petName, nickname = ownerTitle, enabled = true
+            petName = petName, ownerTitle = ownerTitle, enabled = true
         )
         e.chat.retellNames(petName, ownerTitle, e.frameSet)
     }

@@ -27,16 +27,29 @@ internal class PetFrameTick(
                     // Clamped to 0..0.05 s: a 200 ms stall counts as 0.05, a backward clock as 0.
                     val dt = ((frameTimeNanos - lastNanos.element) / 1_000_000_000f).coerceIn(0f, 0.05f)
                     lastNanos.element = frameTimeNanos
-                    // 只有引擎宿主推进
-                    if (!PetEngineHolder.isHost(context)) return
                     frame.element++
-                    // 静止(非小形态、休息中、未被抓起)时隔帧推进,dt×2 补偿
-                    val settled = !director.smallForm && director.actor.resting && !pose.grabbed
-                    // Two 16 ms settled frames become one tick of 32 ms.
-                    if (!settled || frame.element % 2 == 0) {
-                        director.tick(dt * if (settled) 2f else 1f, currentActivityState.value, currentEditModeState.value, viewport.value, engine.canvasPx)
-                    }
-                    // 每帧更新命中区域
-                    updateHitRect(controller, pose, director.busy, engine.canvasPx)
+                    petFrame(context, director, pose, viewport, engine, controller, currentActivityState, currentEditModeState, dt, frame.element)
     }
+}
+
+/** 一帧：只有引擎宿主推进导演（静止时隔帧推进，dt×2 补偿），每帧更新命中区域。 */
+internal fun petFrame(
+    context: Context,
+    director: PetDirector,
+    pose: PetPose,
+    viewport: State<ViewportState>,
+    engine: PetEngine,
+    controller: PetController,
+    currentActivityState: State<Int>,
+    currentEditModeState: State<Boolean>,
+    dt: Float,
+    frameNo: Int,
+) {
+    if (!PetEngineHolder.isHost(context)) return
+    val settled = !director.smallForm && director.actor.resting && !pose.grabbed
+    // Two 16 ms settled frames become one tick of 32 ms.
+    if (!settled || frameNo % 2 == 0) {
+        director.tick(dt * if (settled) 2f else 1f, currentActivityState.value, currentEditModeState.value, viewport.value, engine.canvasPx)
+    }
+    updateHitRect(controller, pose, director.busy, engine.canvasPx)
 }

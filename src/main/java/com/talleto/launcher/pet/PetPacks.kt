@@ -101,7 +101,7 @@ fun parseProfile(dirName: String, json: String?): PetProfile {
             } catch (_: Throwable) {
                 emptyMap()
             },
-            sceneHints = try {
+            sceneChains = try {
                 buildMap {
                     val s = o.optJSONObject("scenes")
                     if (s != null) for (k in s.keys()) {
@@ -113,7 +113,7 @@ fun parseProfile(dirName: String, json: String?): PetProfile {
             } catch (_: Throwable) {
                 emptyMap()
             },
-            reactions = try {
+            actionLines = try {
                 buildMap {
                     val s = o.optJSONObject("lines")
                     if (s != null) for (k in s.keys()) {
@@ -141,7 +141,7 @@ fun parseProfile(dirName: String, json: String?): PetProfile {
             } catch (_: Throwable) {
                 emptyMap()
             },
-            hitRegions = try {
+            hitBands = try {
                 val b = o.optJSONObject("hitRegions")
                 // Ratios are in head, chest, belly order. Each is clamped on its own, so their
                 // relative order is not enforced.

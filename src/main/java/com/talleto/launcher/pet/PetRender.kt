@@ -10,6 +10,10 @@ import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.withTransform
 import androidx.compose.ui.graphics.nativeCanvas
+import androidx.compose.ui.graphics.nativecanvas.drawLine
+import androidx.compose.ui.graphics.nativecanvas.drawPath
+import androidx.compose.ui.graphics.nativecanvas.drawRoundRect
+import androidx.compose.ui.graphics.nativecanvas.drawText
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntSize
 import kotlin.math.PI

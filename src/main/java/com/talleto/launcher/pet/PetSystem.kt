@@ -137,11 +137,12 @@ fun DesktopPetLayer(
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     // Host role: the layer that drives the frame loop, physics and persistence.
     // Only an UNDER layer tries to claim it on first composition.
-    var isEngineHost by remember {
+    val isEngineHostState = remember {
         // An OVER layer never claims the host role here. Only UNDER layers can own the frame loop,
         // physics and saves.
         mutableStateOf(layer == PetLayer.UNDER && PetEngineHolder.tryClaimHost(context))
     }
+    var isEngineHost by isEngineHostState
     // Host drives the chat/voice entry; greets after 3 s when Xiaozhi is on and nothing covers the desktop.
     LaunchedEffect(petAi, isEngineHost, enabled, editMode, uiCovered) {
         // Any change of key cancels this effect, so the 3 s greeting delay restarts. Toggling edit
@@ -166,15 +167,15 @@ fun DesktopPetLayer(
     DisposableEffect(layer) {
         // The lambda reads isEngineHost at dispose time, so a role won later by the polling loop
         // is still reported.
-        onDispose { PetEngineHolder.releaseHost(context, isEngineHost) }
+        HostReleaseDisposable(context, isEngineHostState)
     }
     // Skin change: the host switches the engine profile.
     LaunchedEffect(petSkin, isEngineHost) {
         if (isEngineHost) PetEngineHolder.switchProfile(context, petSkin)
     }
 
-    fun regionAt(p: Offset): PetBodyRegion =
-        petHitRegion(pose, director.actor, director.profile.facingSign, engine.frameBmp, engine.frameAspect, engine.canvasPx.width, p, director.profile.hitBands)
+    fun regionAt(p: Offset): PetBodyRegion? =
+        petHitRegion(pose, director.actor, director.profile.facingSign, engine.frameBmp, engine.frameAspect, engine.canvasPx.width.toFloat(), p, director.profile.hitBands)
 
     // Gesture wiring.
     controller.hitTest = { p -> regionAt(p) }
@@ -200,9 +201,9 @@ fun DesktopPetLayer(
     director.launchApp = { pkg -> ActionExecutor.execute(context, WidgetAction("OPEN_APP", pkg)) }
     // Installed apps are read off the main thread, then handed to the director as a lookup.
     LaunchedEffect(Unit) {
-        val apps = withContext(Dispatchers.IO) { installedApps(context) }
+        val apps = withContext(Dispatchers.IO) { AppsLoader(context).load() }
         // Until the installed-app list is read, appListLookup keeps its earlier value.
-        director.appListLookup = { name -> appLookupFor(apps)(name) }
+        director.appListLookup = { name -> AppNameMatcher(apps)(name) }
     }
     // Back on the desktop: the host greets if enabled and not editing.
     if (layer == PetLayer.UNDER) controller.onReturnToDesktop = {
@@ -224,25 +225,9 @@ fun DesktopPetLayer(
         // Only the host observes start and stop. Otherwise every layer would greet and drop the
         // pet twice.
         if (!isEngineHost) return@DisposableEffect onDispose { }  // 非 host 不观察
-        val obs = LifecycleEventObserver { _, event ->
-            when (event) {
-                Lifecycle.Event.ON_START -> {
-                    if (currentPetAi.value.xiaozhi) engine.chat.onHostForeground()
-                    engine.voice.onHostForeground()
-                    if (currentPetAi.value.xiaozhi && currentEnabled.value && !currentEditMode.value && !currentUiCovered.value) {
-                        engine.chat.maybeFirstGreet(engine.frameSet)
-                    }
-                }
-                Lifecycle.Event.ON_STOP -> {
-                    // Leaving the desktop mid-drag: put the pet down.
-                    director.onDrop(currentActivity.value, viewport.value, engine.canvasPx, 0.016f)
-                    engine.chat.onHostBackground()
-                }
-                else -> Unit
-            }
-        }
+        val obs = PetLifecycleObserver(director, viewport, engine, currentActivity, currentEnabled, currentPetAi, currentEditMode, currentUiCovered)
         lifecycle.addObserver(obs)
-        onDispose { lifecycle.removeObserver(obs) }
+        LifecycleObserverDisposable(lifecycle, obs)
     }
 
     // Pet frame loop.
@@ -283,7 +268,7 @@ fun DesktopPetLayer(
             // This decodes again when the bitmap was cleared, even if the index is unchanged.
             if (idx != decodedIdx || engine.frameBmp == null) {
                 // Decode the current frame off the UI thread.
-                val bmp = withContext(Dispatchers.IO) { frameBitmap(context, pack, idx) }
+                val bmp = withContext(Dispatchers.IO) { FrameBmpLoader(context, pack, idx).load() }
                 if (bmp != null) {
                     engine.frameBmp = bmp
                     engine.frameAspect = bmp.width.toFloat() / bmp.height
@@ -298,7 +283,7 @@ fun DesktopPetLayer(
             val fade = director.actor.fadePack
             if (fade != null && director.actor.fadeProgress(now) > 0f) {
                 val fi = director.actor.fadeFrame.coerceIn(0, fade.names.size - 1)
-                val fb = withContext(Dispatchers.IO) { fadeBitmap(context, fade, fi) }
+                val fb = withContext(Dispatchers.IO) { FrameFbLoader(context, fade, fi).load() }
                 if (fb != null) { engine.fadeBmp = fb; engine.fadeAspect = fade.aspect }
             } else if (engine.fadeBmp != null) {
                 engine.fadeBmp = null     // Crossfade ended: release fading pack bitmap.
@@ -315,7 +300,7 @@ fun DesktopPetLayer(
         // This steps the fade once per display frame until alpha is at most 0.01. A re-enable
         // cancels it, because the effect restarts.
         while (enabled == false && pose.alpha > 0.01f) {
-            withFrameNanos { fadeOutStep(pose) }
+            withFrameNanos(PoseFadeStep(pose))
         }
         if (!enabled) { controller.hitRect.value = Rect.Zero; return@LaunchedEffect }
     }
@@ -387,7 +372,7 @@ fun DesktopPetLayer(
         // A bubble alone is enough to draw, so OVER still shows speech while the small form is
         // faded out.
         if (pose.alpha > 0.01f && fb != null && (pushCap > 0.01f || bubble.isNotEmpty())) {
-            drawPet(this, pose, director.actor, fb, engine.frameAspect, pushCap,
+            drawPet(pose, director.actor, fb, engine.frameAspect, pushCap,
                 bubble, pose.grabbed, director.profile.facingSign,
                 engine.fadeBmp, engine.fadeAspect,
                 // Crossfade progress, 0 when there's no fading frame.
@@ -395,14 +380,14 @@ fun DesktopPetLayer(
         }
         // Flying projectiles are drawn on OVER only.
         if (layer == PetLayer.OVER) {
-            controller.bearFly.value?.let { drawFlyingBear(this, it) }
-            controller.envelopeFly.value?.let { drawFlyingEnvelope(this, it) }
+            controller.bearFly.value?.let { drawFlyingBear(it) }
+            controller.envelopeFly.value?.let { drawFlyingEnvelope(it) }
             val fly = controller.shoeFly.value
             val sp = director.packs?.packs?.get("shoe_smash")
             if (fly != null && sp?.projectile != null && sp.projectileH > 0f) {
                 val sb = decodeFrame(context, sp.projectile!!)
                 // The shoe is drawn at projectileH times the pet's current height.
-                if (sb != null) drawFlyingShoe(this, fly, sb, pose.currentH * sp.projectileH)
+                if (sb != null) drawFlyingShoe(fly, sb, pose.currentH * sp.projectileH)
             }
         }
     }

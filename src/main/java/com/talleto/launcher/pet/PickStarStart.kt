@@ -11,8 +11,8 @@ internal class PickStarStart(
         val lines = PICK_GOT_LINES
         // Falls back to a built-in line when there is no profile or it gives no line.
         director.sayBubble(director.packs?.profile?.randomLine(lines, "pick_got") ?: lines.random())
-        // Duration is random in [1.8, 4.2) s. The last frame is held until PickStarDone runs.
+        // Held for a random [1.8, 4.2) s; PickStarDone runs when the action has played out.
         director.actor.start("pick",
-            Random.nextFloat() * 2.4f + 1.8f, loops = 1, holdLast = true, then = PickStarDone(director, ctx, d))
+            Random.nextFloat() * 2.4f + 1.8f, onDone = PickStarDone(director, ctx, d))
     }
 }
