@@ -483,6 +483,10 @@ fun LauncherCanvasScreen(
     // ── Gestures, pet, device toggles ──
     val ringState = remember { LongPressRingState() }
     val petController = remember { PetController() }
+    val lastPetTapMs = remember { mutableStateOf(0L) }
+    val petPendingTapMs = remember { mutableStateOf(0L) }
+    val petPendingTapPos = remember { mutableStateOf(Offset.Zero) }
+    val prevSettingsOpen = remember { mutableStateOf(false) }
     val gridAlpha = remember { Animatable(0f) }
 
     // ── Launchers ──
@@ -556,9 +560,21 @@ fun LauncherCanvasScreen(
         )
     }
 
+    // The pet: its hit boxes for widget visits, the single tap fired once no second tap came, and
+    // the greeting when the settings sheet closes.
+    petController.widgetRects = LauncherWidgetRects(viewport, view, widgets, notifications)
+    LaunchedEffect(petPendingTapMs.value) { petTapAfterDelay(petController, petPendingTapMs, petPendingTapPos) }
+    LaunchedEffect(settingsOpen.value) { settingsReturnEffect(prevSettingsOpen, settingsOpen, petController) }
+
     Box(
         Modifier
             .fillMaxSize()
+            .pointerInput(settings.petEnabled, inputActive) {
+                petGestures(
+                    settings, inputActive, petController, viewport, view, density, editMode, widgets, notifications,
+                    lastPetTapMs, petPendingTapMs, petPendingTapPos,
+                )
+            }
             .pointerInput(inputActive) {
                 canvasPointerInput(
                     inputActive, topEdgeHeightPx, viewportAnimJob, density, viewport, editMode, openFolderId,
@@ -589,7 +605,8 @@ fun LauncherCanvasScreen(
             builtinWallpaper, skinWallpaper, systemWallpaper, with(density) { 24.dp.toPx() }, gridAlpha,
             with(density) { 2.dp.toPx() }, with(density) { 2.dp.toPx() },
         )(this)
-        // Pet under the widgets: PetUnderLayer (pet/, the desktop-pet issue).
+        // Pet under the widgets.
+        PetUnderLayer(petController, settings, viewport, settingsOpen, editMode)(this)
         // Widget world: WidgetWorldLayerBlock (widget/, the widgets issue).
         // Dock bars on the canvas: DockBarLayerContent (dock/, the dock issue).
         // Pinned widgets: PinnedWidgetLayerContent (dock/ and widget/).

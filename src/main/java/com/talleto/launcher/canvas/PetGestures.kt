@@ -32,8 +32,8 @@ internal suspend fun PointerInputScope.petGestures(
     if (!settings.petEnabled) return
     // The block runs once per gesture and restarts after all pointers lift. The tap timestamps and
     // position live in shared state, so they carry over between gestures.
-    awaitEachGesture(
-        petGestureBlock(
+    awaitEachGesture {
+        handlePetTouch(
             inputActive = inputActive,
             petController = petController,
             viewport = viewport,
@@ -46,5 +46,5 @@ internal suspend fun PointerInputScope.petGestures(
             petPendingTapMs = petPendingTapMs,
             petPendingTapPos = petPendingTapPos,
         )
-    )
+    }
 }

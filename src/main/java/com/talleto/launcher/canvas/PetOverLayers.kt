@@ -25,25 +25,25 @@ class PetOverLayers(
         // Emitted before the carried widget, so in this Box the carried widget draws above the
         // pet. PetAiConfig is rebuilt from the current settings on each recomposition.
         DesktopPetLayer(
-            petController = petController,
-            petEnabled = settings.petEnabled,
-            petActivity = settings.petActivity,
+            controller = petController,
+            enabled = settings.petEnabled,
+            activityLevel = settings.petActivity,
             editMode = editMode.value,
             viewport = viewport,
             petSkin = settings.petSkin,
             petAi = PetAiConfig(
                 enabled = settings.petAiEnabled,
                 provider = settings.petAiProvider,
-                apiUrl = settings.petAiUrl,
+                url = settings.petAiUrl,
                 model = settings.petAiModel,
                 key = settings.petAiKey,
                 petName = settings.petAiPetName,
                 interests = settings.petAiInterests,
                 ownerTitle = settings.petAiOwnerTitle,
                 ownerIntro = settings.petAiOwnerIntro,
-                xiaozhiEnabled = settings.petAiXiaozhi,
+                xiaozhi = settings.petAiXiaozhi,
                 xiaozhiUrl = settings.petAiXiaozhiUrl,
-                xiaozhiOtaUrl = settings.petAiXiaozhiOta,
+                xiaozhiOta = settings.petAiXiaozhiOta,
                 mcpEndpoint = settings.petAiMcpEndpoint,
                 xiaozhiChatSound = settings.petAiXiaozhiChatSound,
                 xiaozhiNewsSound = settings.petAiXiaozhiNewsSound,
@@ -51,14 +51,14 @@ class PetOverLayers(
                 stockCodes = settings.petAiStockCodes,
             ),
             layer = PetLayer.OVER,
-            settingsOpen = settingsOpen.value,
+            uiCovered = settingsOpen.value,
         )
         // The widget is null when carriedWidgetId is null or matches no current widget. The lookup
         // applies the pet's nudge offset by id, falling back to zero.
         PetCarriedWidgetLayer(
             viewport = viewport,
-            widget = widgets.value.firstOrNull { it.id == petController.carriedWidgetId.value },
-            nudgeOffsetFor = PetNudgeOffsetLookup(petController),
+            data = widgets.value.firstOrNull { it.id == petController.carriedWidgetId.value },
+            petNudge = PetNudgeOffsetLookup(petController),
         )
     }
 }

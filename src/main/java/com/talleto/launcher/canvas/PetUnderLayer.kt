@@ -17,23 +17,23 @@ internal class PetUnderLayer(
     private val viewport: MutableState<ViewportState>,
     private val settingsOpen: MutableState<Boolean>,
     private val editMode: MutableState<Boolean>
-) : @Composable BoxScope.() -> Unit {
+) {
     /**
      * Reading editMode and settingsOpen here makes the layer recompose when either flips: the pet
-     * is suppressed while editing, and aiListening follows whether settings are open.
+     * is suppressed while editing, and uiCovered follows whether settings are open.
      */
     @Composable
-    override fun invoke(boxScope: BoxScope) {
+    operator fun invoke(boxScope: BoxScope) {
         // PetAiConfig is rebuilt from the current settings on every recomposition. The viewport is
         // passed as the state rather than its value, so this call itself does not read it.
         DesktopPetLayer(
             controller = petController,
             enabled = settings.petEnabled,
-            activity = settings.petActivity,
-            suppressed = editMode.value,
+            activityLevel = settings.petActivity,
+            editMode = editMode.value,
             viewport = viewport,
-            skin = settings.petSkin,
-            aiConfig = PetAiConfig(
+            petSkin = settings.petSkin,
+            petAi = PetAiConfig(
                 enabled = settings.petAiEnabled,
                 provider = settings.petAiProvider,
                 url = settings.petAiUrl,
@@ -46,13 +46,13 @@ internal class PetUnderLayer(
                 xiaozhi = settings.petAiXiaozhi,
                 xiaozhiUrl = settings.petAiXiaozhiUrl,
                 xiaozhiOta = settings.petAiXiaozhiOta,
-                xiaozhiMcpEndpoint = settings.petAiMcpEndpoint,
+                mcpEndpoint = settings.petAiMcpEndpoint,
                 xiaozhiChatSound = settings.petAiXiaozhiChatSound,
                 xiaozhiNewsSound = settings.petAiXiaozhiNewsSound,
                 newsEnabled = settings.petAiNewsEnabled,
                 stockCodes = settings.petAiStockCodes
             ),
-            aiListening = settingsOpen.value
+            uiCovered = settingsOpen.value
         )
     }
 }
