@@ -361,10 +361,11 @@ class ChatController(
             return false
         }
         packsArg = ctx.packs
-        // Only entries whose animation exists in the current packs are offered, joined with "、".
+        // Only entries whose animation exists in the current packs are offered, joined with "、",
+        // each as description(id): the prompt asks for the name in brackets.
         actionsPrompt = COMMANDABLE
             .filter { (ctx.packs?.has(it.first) == true) }
-            .joinToString("、") { it.second }
+            .joinToString("、") { "${it.second}(${it.first})" }
         intoChat()
         return true
     }
