@@ -48,6 +48,7 @@ import com.talleto.launcher.data.WidgetAction
 import com.talleto.launcher.data.WidgetType
 import com.talleto.launcher.update.AppUpdateDialogHost
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -75,7 +76,9 @@ private fun LauncherHome(activity: MainActivity) {
     val currentSettings = remember { LauncherRepository.settingsFlow(context) }
         .collectAsState(initial = LauncherSettings())
     val settings = currentSettings.value
-    val savedViewport by remember { LauncherRepository.viewportFlow(context) }.collectAsState(initial = null)
+    // Null until the store has been read; the default viewport when none was saved yet.
+    val savedViewport by remember { LauncherRepository.viewportFlow(context).map { it ?: ViewportState() } }
+        .collectAsState(initial = null)
     val customWallpaperVersion by remember { LauncherRepository.customWallpaperVersionFlow(context) }
         .collectAsState(initial = 0)
     val recentApps by remember { LauncherRepository.recentAppsFlow(context) }.collectAsState(initial = emptyList())

@@ -1,10 +1,12 @@
 package com.talleto.launcher
 
 import android.os.Looper
+import android.view.Display
 import androidx.activity.compose.ComposeHost
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDisplayManager
 import java.time.Duration
 
 /** Runs the main looper for [ms] of fake time, so posted frames, effects and animations run. */
@@ -13,8 +15,9 @@ fun idle(ms: Long = 0) {
     shadowOf(Looper.getMainLooper()).idle()
 }
 
-/** Starts MainActivity through its lifecycle, as Android does. */
+/** Starts MainActivity through its lifecycle, as Android does, on a display with a device's refresh modes. */
 fun startMain(): ActivityController<MainActivity> {
+    ShadowDisplayManager.setSupportedModes(Display.DEFAULT_DISPLAY, Display.Mode(1, 720, 1560, 60f), Display.Mode(2, 720, 1560, 120f))
     val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     idle(500)
     return controller
@@ -27,3 +30,16 @@ fun agreeToTerms(host: ComposeHost) {
     host.click("已阅读并同意")
     idle(500)
 }
+
+/** Runs the main looper until [done] holds, for work that finishes on Dispatchers.IO. */
+fun waitUntil(timeoutMs: Long = 5000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out waiting" }
+        Thread.sleep(20)
+        idle(20)
+    }
+}
+
+/** The ARGB colour of one pixel of the current frame. */
+fun ComposeHost.pixel(x: Int, y: Int): Int = org.jetbrains.skia.Bitmap.makeFromImage(render()).getColor(x, y)
