@@ -18,7 +18,7 @@ internal class AlignMenuPushUndoTopAction(
     private val canRedoDelegate: MutableState<Boolean>,
 ) : Function0<Unit> {
     override fun invoke() {
-        launcherCanvasScreenPushUndoBefore(undoRedo, canUndoDelegate, canRedoDelegate,
-            launcherCanvasScreenCaptureLayoutState(widgetsDelegate, dockBarsDelegate, recycleBinDelegate))
+        pushUndoBefore(undoRedo, canUndoDelegate, canRedoDelegate,
+            captureLayoutState(widgetsDelegate, dockBarsDelegate, recycleBinDelegate))
     }
 }

@@ -18,8 +18,8 @@ internal class AlignMenuResetWidgetAction(
     override fun invoke() {
         // The snapshot is captured before the widget list is replaced, so undo brings back the
         // packed layout. An undo entry is pushed even when no widget matches packedShapeId.
-        launcherCanvasScreenPushUndoBefore(undoRedo, canUndoDelegate, canRedoDelegate,
-            launcherCanvasScreenCaptureLayoutState(widgetsDelegate, dockBarsDelegate, recycleBinDelegate))
+        pushUndoBefore(undoRedo, canUndoDelegate, canRedoDelegate,
+            captureLayoutState(widgetsDelegate, dockBarsDelegate, recycleBinDelegate))
         widgetsDelegate.value =
             widgetsDelegate.value.map { w ->
                 if (w.id != packedShapeId) {

@@ -21,7 +21,7 @@ internal class AppAddHandler(
 ) : (AppInfo) -> Unit {
     override fun invoke(app: AppInfo) {
         // 关闭抽屉后发起添加应用的请求
-        launcherCanvasScreenCloseDrawer(scope, drawerProgress, sys, drawerOpen, drawerSettled)
+        closeDrawer(scope, drawerProgress, sys, drawerOpen, drawerSettled)
         // The request is only queued here. Nothing is placed until pendingAppAdd is consumed, and
         // a new tap replaces any request not yet handled.
         pendingAppAdd.value = AppAddRequest(null, PlacementPayload(WidgetType.APP, app))

@@ -29,7 +29,7 @@ internal class AppLaunchHandler(
      */
     override fun invoke(app: AppInfo) {
         // 先关闭抽屉
-        launcherCanvasScreenCloseDrawer(scope, drawerProgress, sys, drawerOpen, drawerSettled)
+        closeDrawer(scope, drawerProgress, sys, drawerOpen, drawerSettled)
         // 记录到最近使用
         scope.launch { LauncherRepository.pushRecentApp(context, app.packageName) }
         // The recent-app record is saved asynchronously in scope, so the launch does not wait for

@@ -21,7 +21,7 @@ internal class ApplyThemeAction(
         // the undo stack and flags are left untouched.
         val preset = ThemePresets.byId(themeId)
         if (preset != null) {
-            LauncherCanvasScreenApplyThemePreset(
+            applyThemePreset(
                 context,
                 widgets,
                 dockBars,

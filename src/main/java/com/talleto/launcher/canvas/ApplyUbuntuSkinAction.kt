@@ -24,7 +24,7 @@ internal class ApplyUbuntuSkinAction(
      * also receives LauncherActions.
      */
     override fun invoke() {
-        LauncherCanvasScreenApplyUbuntuSkin(
+        applyUbuntuSkin(
             actions,
             context,
             widgets,

@@ -15,6 +15,6 @@ internal class ClearRecycleBinAction(
     private val context: Context,
 ) : () -> Unit {
     override fun invoke() {
-        LauncherCanvasScreenClearRecycleBin(scope, recycleBin, context)
+        clearRecycleBin(scope, recycleBin, context)
     }
 }

@@ -19,6 +19,6 @@ internal class CloseDrawerAction(
      * drawer state is updated there.
      */
     override fun invoke() {
-        launcherCanvasScreenCloseDrawer(scope, drawerProgress, sys, drawerOpen, drawerSettled)
+        closeDrawer(scope, drawerProgress, sys, drawerOpen, drawerSettled)
     }
 }

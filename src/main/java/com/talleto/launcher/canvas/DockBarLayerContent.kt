@@ -101,7 +101,7 @@ internal class DockBarLayerContent(
                 dockBars.value.map { bar ->
                     bar.copy(
                         items = bar.items.filter { w ->
-                            launcherCanvasScreenWidgetDailyVisible(notifications, w)
+                            widgetDailyVisible(notifications, w)
                         },
                     )
                 }

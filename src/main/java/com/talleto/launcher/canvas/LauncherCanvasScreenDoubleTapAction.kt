@@ -67,7 +67,7 @@ internal class LauncherCanvasScreenDoubleTapAction(
             // two of them would still compile but would wire the wrong state, so the order must
             // match the parameter list exactly. editMode is passed along even though it is always
             // false on this path.
-            launcherCanvasScreenPerformWidgetAction(
+            LauncherCanvasScreen_performWidgetAction(
                 widgets, sys, context, autoHideIds, editMode, dockBars,
                 autoHideAnim, guides, batchSelectedIds, selectedId,
                 selectedChildId, eventEditTrigger, propertyOpen, exitingWidgets,

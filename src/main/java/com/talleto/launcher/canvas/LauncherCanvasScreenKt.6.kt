@@ -44,7 +44,7 @@ internal fun LauncherCanvasScreen_performWidgetAction(widgets: MutableState<List
     val data = widgets.value.firstOrNull { it.id == widgetId } ?: return
     // Everything is forwarded unchanged except the id, which is replaced by the resolved widget,
     // so the standalone handler always receives a widget that was present at call time.
-    LauncherCanvasScreen_performStandaloneAction(ops = ops, context = context, selectedIds = selectedIds, propertyOpen = propertyOpen, widgets = widgets, dockBars = dockBars, editMode = editMode, guides = guides, batchSelectedIds = batchSelectedIds, selectedId = selectedId, selectedChildId = selectedChildId, selectedDockItem = selectedDockItem, canUndo = canUndo, exitingWidgets = exitingWidgets, recycleBin = recycleBin, widgetPinchDir = widgetPinchDir, widgetPinchBaseW = widgetPinchBaseW, widgetPinchBaseH = widgetPinchBaseH, enteringId = enteringId, dropTargetId = dropTargetId, openFolderId = openFolderId, eventEditTrigger = eventEditTrigger, selectedBarId = selectedBarId, placement = placement, notice = notice, canRedo = canRedo, menuOpen = menuOpen, scope = scope, wallpaperOpen = wallpaperOpen, zoomAnim = zoomAnim, loading = loading, pickerLauncher = pickerLauncher, exporting = exporting, importing = importing, resetting = resetting, contacts = contacts, panAnim = panAnim, snapping = snapping, viewport = viewport, homeJob = homeJob, confirmOpen = confirmOpen, dirty = dirty, lockedIds = lockedIds, widget = data, action = action)
+    performStandaloneAction(ops = ops, context = context, selectedIds = selectedIds, propertyOpen = propertyOpen, widgets = widgets, dockBars = dockBars, editMode = editMode, guides = guides, batchSelectedIds = batchSelectedIds, selectedId = selectedId, selectedChildId = selectedChildId, selectedDockItem = selectedDockItem, canUndo = canUndo, exitingWidgets = exitingWidgets, recycleBin = recycleBin, widgetPinchDir = widgetPinchDir, widgetPinchBaseW = widgetPinchBaseW, widgetPinchBaseH = widgetPinchBaseH, enteringId = enteringId, dropTargetId = dropTargetId, openFolderId = openFolderId, eventEditTrigger = eventEditTrigger, selectedBarId = selectedBarId, placement = placement, notice = notice, canRedo = canRedo, menuOpen = menuOpen, scope = scope, wallpaperOpen = wallpaperOpen, zoomAnim = zoomAnim, loading = loading, pickerLauncher = pickerLauncher, exporting = exporting, importing = importing, resetting = resetting, contacts = contacts, panAnim = panAnim, snapping = snapping, viewport = viewport, homeJob = homeJob, confirmOpen = confirmOpen, dirty = dirty, lockedIds = lockedIds, widget = data, action = action)
 }
 
 private fun LauncherCanvasScreen_importLayout(importing: MutableState<Boolean>, undoRedo: UndoRedoStack, snapshot: MutableState<LayoutSnapshot?>, editMode: MutableState<Boolean>, selectedId: MutableState<String>, selectedChildId: MutableState<String>, selectedDockItem: MutableState<String>, selectedBarId: MutableState<String>, batchSelectedIds: MutableState<Set<String>>, batchMode: MutableState<Boolean>, renameTarget: MutableState<Pair<String, String>?>, eventEditTrigger: MutableState<String?>, marqueeActive: MutableState<Boolean>, marquee: MutableState<MarqueeRect?>, selectedIds: MutableState<Set<String>>, dropTargetId: MutableState<String>, guides: MutableState<List<AlignGuide>>, propertyOpen: MutableState<Boolean>, enteringId: MutableState<String>, openFolderId: MutableState<String>, pinchId: MutableState<String>, exitingId: MutableState<String>, moveTarget: MutableState<Pair<String, String>?>, notice: MutableState<String?>, pendingId: MutableState<String>, menuOpen: MutableState<Boolean>, scope: CoroutineScope, dialogId: MutableState<String>, wallpaperOpen: MutableState<Boolean>, homeJob: MutableState<Job?>, zoomAnim: Animatable<Float, AnimationVector1D>, dragSource: MutableState<String?>, hoverWidget: MutableState<WidgetData?>, hoverId: MutableState<String?>, widgets: MutableState<List<WidgetData>>, dockBars: MutableState<List<DockBarData>>, exitingWidgets: MutableState<List<WidgetData>>, editTarget: MutableState<String?>, canUndo: MutableState<Boolean>, canRedo: MutableState<Boolean>, viewport: MutableState<ViewportState>, ops: SystemOps, goHomeJob: MutableState<Job?>, layout: CanvasLayout) {
@@ -54,7 +54,7 @@ private fun LauncherCanvasScreen_importLayout(importing: MutableState<Boolean>, 
     snapshot.value = null
     // Leaving edit mode first clears selections, guides, menus and dialogs, so nothing still
     // points at widget ids that the import is about to remove.
-    LauncherCanvasScreen_exitEditMode(editMode, selectedId, selectedChildId, selectedDockItem, selectedBarId, batchSelectedIds, batchMode, renameTarget, eventEditTrigger, marqueeActive, marquee, selectedIds, dropTargetId, guides, propertyOpen, enteringId, openFolderId, pinchId, exitingId, moveTarget, notice, pendingId, menuOpen, scope, dialogId, wallpaperOpen, homeJob, zoomAnim)
+    exitEditMode(editMode, selectedId, selectedChildId, selectedDockItem, selectedBarId, batchSelectedIds, batchMode, renameTarget, eventEditTrigger, marqueeActive, marquee, selectedIds, dropTargetId, guides, propertyOpen, enteringId, openFolderId, pinchId, exitingId, moveTarget, notice, pendingId, menuOpen, scope, dialogId, wallpaperOpen, homeJob, zoomAnim)
     // Drag and hover state is not covered by the exit-edit-mode helper and must be dropped
     // separately, or a stale hover could refer to a widget that no longer exists.
     dragSource.value = null
@@ -85,10 +85,10 @@ private fun LauncherCanvasScreen_importLayout(importing: MutableState<Boolean>, 
     undoRedo.clear()
     // The canUndo and canRedo flags are read back from the cleared stack, keeping the toolbar in
     // step with it.
-    LauncherCanvasScreen_refreshUndoStates(undoRedo, canUndo, canRedo)
+    refreshUndoStates(undoRedo, canUndo, canRedo)
     // The viewport is moved back to its home position so the imported layout is seen from a known
     // place; goHomeJob lets the helper track the running move.
-    LauncherCanvasScreen_goHome(viewport, ops, scope, goHomeJob)
+    goHome(viewport, ops, scope, goHomeJob)
 }
 
 /**

@@ -23,7 +23,7 @@ internal class LauncherWidgetRects(
             val fc = Offset(view.width / 2f, view.height / 2f)
             // The size limit is in unscaled units and is strict on both sides, so a 220-wide icon
             // is excluded at any zoom.
-            val pairs = widgets.value.filter { !it.pinned && it.parentShapeId == null && launcherCanvasScreenWidgetDailyVisible(notifications, it) && it.type == WidgetType.APP && it.width < 220f && it.height < 220f }
+            val pairs = widgets.value.filter { !it.pinned && it.parentShapeId == null && widgetDailyVisible(notifications, it) && it.type == WidgetType.APP && it.width < 220f && it.height < 220f }
             return pairs.map { p ->
                 val tl = worldToScreen(vp, Offset(p.x, p.y), fc)
                 // The rect grows with zoom: a 100×100 icon at scale 1.5 becomes 150×150 on screen.

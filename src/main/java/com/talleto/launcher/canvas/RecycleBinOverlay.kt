@@ -22,7 +22,7 @@ internal fun BoxScope.RecycleBinOverlay(
     // While the bin is closed nothing is composed, so these callbacks are built only while it is
     // open.
     if (recycleOpen.value) {
-        val entries = LauncherCanvasScreenLambda160(recycleBin)
+        val entries = readRecycleEntries160(recycleBin)
         val onRestore = RestoreRecycleBinEntry(widgets, exitingWidgets, enteringId, recycleBin, scope, context)
         val onDelete = DeleteRecycleBinEntry(scope, recycleBin, context)
         val onClearAll = ClearRecycleBinAction(scope, recycleBin, context)

@@ -9,6 +9,6 @@ internal class SetGestureEditSlot(
      * Forwards the chosen slot unchanged to the shared setter.
      */
     override fun invoke(slot: String) {
-        LauncherCanvasScreenLambda201(gestureEditSlot, slot)
+        setState201(gestureEditSlot, slot)
     }
 }

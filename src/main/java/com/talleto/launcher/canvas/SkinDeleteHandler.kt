@@ -17,15 +17,15 @@ internal class SkinDeleteHandler(
         // An inactive skin only drops skin dock bars if one of them belongs to it
         when {
             settings.activeSkinId != skin.id -> {
-                val list = LauncherCanvasScreenLambda9(dockBars)
-                if (list.any { it.id == LauncherCanvasScreenSkinDockBarId(skin.id) }) {
-                    LauncherCanvasScreenRemoveSkinDockBars(dockBars)
+                val list = readDockBars9(dockBars)
+                if (list.any { it.id == skinDockBarId(skin.id) }) {
+                    removeSkinDockBars(dockBars)
                 }
             }
 
             else -> {
                 // For the active skin the bars are removed without checking the list first.
-                LauncherCanvasScreenRemoveSkinDockBars(dockBars)
+                removeSkinDockBars(dockBars)
             }
         }
         // Runs after any dock bar removal, whichever branch was taken.
