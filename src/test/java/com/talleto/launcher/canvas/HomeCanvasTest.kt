@@ -8,7 +8,9 @@ import androidx.activity.compose.ComposeHost
 import androidx.compose.ui.geometry.Offset
 import com.talleto.launcher.admin.ScreenOffAdminReceiver
 import com.talleto.launcher.agreeToTerms
+import com.talleto.launcher.action.LauncherOps
 import com.talleto.launcher.data.CanvasLayout
+import com.talleto.launcher.data.GestureBinding
 import com.talleto.launcher.data.LauncherRepository
 import com.talleto.launcher.data.LayoutRepository
 import com.talleto.launcher.data.WidgetData
@@ -166,5 +168,20 @@ class HomeCanvasTest {
         GlobalScope.launch(Dispatchers.IO) { pickWallpaperFromUri(context, Uri.fromFile(png)) }
         // Sampled between the grid dots.
         waitUntil { host.pixel(host.width / 2 + 10, host.height / 2 + 10) == 0xFFD02020.toInt() }
+    }
+
+    @Test
+    fun aTwoFingerSwipeUpRunsItsBoundAction() {
+        runBlocking {
+            LauncherRepository.setWallpaperFollowsCanvas(context, true)
+            LauncherRepository.setGestureBinding(context, "two_up", GestureBinding.launcher(LauncherOps.TOGGLE_EDIT))
+        }
+        val host = startMain().host
+        agreeToTerms(host)
+        val onLine = { host.pixel(host.width / 2, host.height / 2 - 7) }
+        val plain = onLine()
+        host.multiTouch(listOf(100f, 220f).map { x -> (0..8).map { Offset(x, 400f - 30f * it) } })
+        idle(500)
+        assertNotEquals(plain, onLine())
     }
 }
