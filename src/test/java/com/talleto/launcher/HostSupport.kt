@@ -8,6 +8,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDisplayManager
 import java.time.Duration
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
 
 /** Runs the main looper for [ms] of fake time, so posted frames, effects and animations run. */
 fun idle(ms: Long = 0) {
@@ -31,13 +35,28 @@ fun agreeToTerms(host: ComposeHost) {
     idle(500)
 }
 
-/** Runs the main looper until [done] holds, for work that finishes on Dispatchers.IO. */
+/**
+ * Runs [block] as the program runs its work: in a coroutine on the main thread, idling the main
+ * looper until it ends (so its IO parts and its hops back to Main both proceed).
+ */
+fun <T> runMain(timeoutMs: Long = 30_000, block: suspend CoroutineScope.() -> T): T {
+    val job = CoroutineScope(Dispatchers.Main).async(block = block)
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!job.isCompleted) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        idle(10)
+        Thread.sleep(2)
+    }
+    return runBlocking { job.await() }
+}
+
+/** Waits (idling the main looper) until [done] holds, for work on Dispatchers.IO. */
 fun waitUntil(timeoutMs: Long = 5000, done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (!done()) {
-        check(System.currentTimeMillis() < end) { "timed out waiting" }
+        check(System.currentTimeMillis() < end) { "timed out" }
         Thread.sleep(20)
-        idle(20)
+        idle()
     }
 }
 
