@@ -3,6 +3,7 @@ package com.talleto.launcher
 import android.os.Looper
 import android.view.Display
 import androidx.activity.compose.ComposeHost
+import com.talleto.launcher.update.AppUpdateHub
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -21,6 +22,8 @@ fun idle(ms: Long = 0) {
 
 /** Starts MainActivity through its lifecycle, as Android does, on a display with a device's refresh modes. */
 fun startMain(): ActivityController<MainActivity> {
+    // Each test is a fresh start of the program: no update found by an earlier test is pending.
+    AppUpdateHub.pending.value = null
     ShadowDisplayManager.setSupportedModes(Display.DEFAULT_DISPLAY, Display.Mode(1, 720, 1560, 60f), Display.Mode(2, 720, 1560, 120f))
     val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     idle(500)

@@ -60,6 +60,9 @@ class HomeCanvasTest {
         )
     )
 
+    /** Waits for the settings to arrive: the dark backdrop of the follow-canvas wallpaper. */
+    private fun awaitBackdrop(host: ComposeHost) = waitUntil { host.pixel(3, 3) == 0xFF0D1117.toInt() }
+
     private fun frame(host: ComposeHost) = IntArray(host.width * host.height / 64) {
         host.pixel((it % (host.width / 8)) * 8, (it / (host.width / 8)) * 8)
     }
@@ -71,6 +74,7 @@ class HomeCanvasTest {
         val first = startMain()
         agreeToTerms(first.host)
         val host = first.host
+        awaitBackdrop(host)
         val center = Offset(host.width / 2f, host.height / 2f)
         val before = frame(host)
         host.pinch(center, 60f, 180f)
@@ -102,6 +106,7 @@ class HomeCanvasTest {
         val controller = startMain()
         val host = controller.host
         agreeToTerms(host)
+        awaitBackdrop(host)
         val center = Offset(host.width / 2f, host.height / 2f)
         // The vertical grid line through the origin, between two dots: drawn in edit mode only.
         val onLine = { host.pixel(host.width / 2, host.height / 2 - 7) }
@@ -178,6 +183,7 @@ class HomeCanvasTest {
         }
         val host = startMain().host
         agreeToTerms(host)
+        awaitBackdrop(host)
         val onLine = { host.pixel(host.width / 2, host.height / 2 - 7) }
         val plain = onLine()
         host.multiTouch(listOf(100f, 220f).map { x -> (0..8).map { Offset(x, 400f - 30f * it) } })
