@@ -61,12 +61,7 @@ import com.talleto.launcher.data.LayoutRepository
 import com.talleto.launcher.data.PlacementPayload
 import com.talleto.launcher.data.RecycleBinEntry
 import com.talleto.launcher.data.SkinInfo
-import com.talleto.launcher.data.SkinManager
-import com.talleto.launcher.data.ThemePreset
-import com.talleto.launcher.data.ThemePresets
-import com.talleto.launcher.data.WallpaperSource
 import com.talleto.launcher.data.WidgetData
-import com.talleto.launcher.data.WidgetStyle
 import com.talleto.launcher.data.WidgetTrigger
 import com.talleto.launcher.data.WidgetType
 import com.talleto.launcher.data.widgetToggleOp

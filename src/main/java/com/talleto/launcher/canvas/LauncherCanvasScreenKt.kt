@@ -32,16 +32,11 @@ import com.talleto.launcher.data.LayoutRepository
 import android.view.View
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.Dp
-import com.talleto.launcher.data.LauncherSettings
 import com.talleto.launcher.dock.DOCK_BAR_PADDING
 import com.talleto.launcher.dock.DOCK_ITEM_SPACING
 import com.talleto.launcher.dock.DockItemSlotRect
 import com.talleto.launcher.dock.dockItemSlot
-import android.appwidget.AppWidgetManager
-import android.widget.Toast
-import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.unit.dp
-import com.talleto.launcher.data.WidgetType
 
 /**
  * Returns whatever Job the holder has now, without starting, joining or cancelling it.
