@@ -6,7 +6,7 @@ import android.database.ContentObserver
 import androidx.compose.runtime.MutableState
 
 /** 飞行模式设置变化回调：重新读取并写入 on。 */
-private class AirplaneModeObserver(
+internal class AirplaneModeObserver(
     val context: Context,
     val on: MutableState<Boolean>,
 ) : ContentObserver(null) {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 
 /** 注销已注册的飞行模式 ContentObserver，异常时忽略。 */
-private class AirplaneObserverDisposable(
+internal class AirplaneObserverDisposable(
     val scope: DisposableEffectScope,
     val context: Context,
     val observer: AirplaneModeObserver,

@@ -10,7 +10,7 @@ import com.talleto.launcher.ui.SourceChip
 
 // Icon mask chips; a null mask follows the global setting.
 @Composable
-private fun RowScope.AppearanceChipRow(style: WidgetStyle, onStyle: (WidgetStyle) -> Unit) {
+internal fun RowScope.AppearanceChipRow(style: WidgetStyle, onStyle: (WidgetStyle) -> Unit) {
     listOf("跟随全局" to null, "原始" to "ORIGINAL", "圆形" to "CIRCLE", "圆角方形" to "ROUNDED").forEach { (l, m) ->
         val selected = style.iconMask == m
         val modifier = Modifier.weight(1f)

@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 import kotlin.jvm.internal.Ref
 
 /** 方向传感器回调：记录加速度计与磁场读数，两者都有后用 SensorManager 算出 0..360 的方位角写入 azimuth。 */
-private class AzimuthListener(
+internal class AzimuthListener(
     val gravity: FloatArray,
     val hasG: Ref.BooleanRef,
     val geomagnetic: FloatArray,

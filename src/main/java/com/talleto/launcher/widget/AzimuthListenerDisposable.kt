@@ -7,7 +7,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 
 /** 注销已注册的方向传感器监听器，异常时忽略。 */
-private class AzimuthListenerDisposable(
+internal class AzimuthListenerDisposable(
     val scope: DisposableEffectScope,
     val sensorManager: SensorManager,
     val listener: AzimuthListener,

@@ -7,7 +7,7 @@ import android.content.Intent
 import androidx.compose.runtime.MutableState
 
 /** 电量广播回调：收到 Intent 时解析电量状态并写入 status。 */
-private class BatteryReceiver(
+internal class BatteryReceiver(
     val status: MutableState<BatteryStatus>,
 ) : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 
 /** 注销已注册的电量广播接收器，异常时忽略。 */
-private class BatteryReceiverDisposable(
+internal class BatteryReceiverDisposable(
     val scope: DisposableEffectScope,
     val context: Context,
     val receiver: BatteryReceiver,

@@ -3,4 +3,4 @@ package com.talleto.launcher.widget
 /**
  * Battery level as pct, plus whether it is charging.
  */
-private data class BatteryStatus(val pct: Int, val charging: Boolean)
+internal data class BatteryStatus(val pct: Int, val charging: Boolean)

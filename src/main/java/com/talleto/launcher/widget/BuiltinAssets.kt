@@ -50,7 +50,7 @@ import com.talleto.launcher.ui.sheetDimFade
 import kotlin.math.ceil
 
 // 蓝牙图标的 SVG 路径（24x24 坐标）
-private const val BLUETOOTH_PATH =
+internal const val BLUETOOTH_PATH =
     "M17.71,7.71L12,2h-1v7.59L6.41,5 5,6.41 10.59,12 5,17.59 6.41,19 11,14.41V22h1l5.71,-5.71 -4.3,-4.29 4.3,-4.29zM13,5.83l1.88,1.88L13,9.59V5.83zM14.88,16.29L13,18.17v-3.76l1.88,1.88z"
 
 /** 两个 ARGB 颜色逐通道取平均，结果不透明。 */
@@ -86,7 +86,7 @@ fun autoPatternColor(style: WidgetStyle): Long =
     if (effectiveBgLuma(style) > 0.5f) 0x33000000L else 0x4DFFFFFFL
 
 /**
- * An icon id not listed below draws nothing.
+ * The Wi-Fi, signal, hotspot and Bluetooth symbols are drawn here; every other icon draws itself.
  */
 private fun iconDrawCanvas(icon: BuiltinIcon, color: Color): DrawScope.() -> Unit = {
     // 按 24x24 坐标等比缩放到画布短边并居中绘制
@@ -113,6 +113,7 @@ private fun iconDrawCanvas(icon: BuiltinIcon, color: Color): DrawScope.() -> Uni
                 color, style = Fill
             )
         }
+        else -> dr { icon.drawSelf(this, color) }
     }
 }
 
@@ -165,7 +166,7 @@ fun BuiltinPatternLayer(patternId: String, color: Color, modifier: Modifier = Mo
                 // pattern cut to one cell.
                 scale(cellSc, cellSc, Offset(x0 * shrink, y0 * shrink))
             }) {
-                pattern.draw(this, color)
+                pattern.tile(this, color)
             }
         }
     }
@@ -180,7 +181,7 @@ fun BuiltinTintRow(selected: Long?, onPick: (Long?) -> Unit) {
         0xFFFF3B30, 0xFFAF52DE, 0xFFFFCC00
     )
     Column(
-            sheetDimFade(Modifier)
+            Modifier.sheetDimFade()
         ) {
         tints.chunked(5).forEach { rowChunk ->
             Row(
@@ -219,10 +220,10 @@ fun BuiltinTintRow(selected: Long?, onPick: (Long?) -> Unit) {
 }
 
 @Composable
-fun BuiltinIconGrid(selectedId: String?, onPick: (String) -> Unit) {
+fun BuiltinIconGrid(current: String?, onPick: (String) -> Unit) {
     // 按分类分组，每组 4 列折行；不足一行用空位补齐
     Column(
-            sheetDimFade(Modifier)
+            Modifier.sheetDimFade()
                 .padding(horizontal = settingsRowPadding, vertical = 2.dp)
         ) {
         BuiltinIcons.categories.forEach { (category: String, list) ->
@@ -241,7 +242,7 @@ fun BuiltinIconGrid(selectedId: String?, onPick: (String) -> Unit) {
                     verticalAlignment = Alignment.Top
                 ) {
                     rowChunk.forEach { icon ->
-                        val sel = icon.id == selectedId
+                        val sel = icon.id == current
                         Box(
                             Modifier.weight(1f),
                             contentAlignment = Alignment.Center
@@ -301,17 +302,17 @@ private fun BuiltinPatternPreview(pattern: BuiltinPattern, color: Color, modifie
                 clipRect(x0, y0, x0 + cellPx, y0 + cellPx)
                 scale(cellSc, cellSc, Offset(x0 * shrink, y0 * shrink))
             }) {
-                pattern.draw(this, color)
+                pattern.tile(this, color)
             }
         }
     }
 }
 
 @Composable
-fun BuiltinPatternGrid(selectedId: String?, onPick: (String) -> Unit) {
+fun BuiltinPatternGrid(current: String?, onPick: (String) -> Unit) {
     // 5 列网格：每格为纹理预览 + 名称
     Column(
-            sheetDimFade(Modifier)
+            Modifier.sheetDimFade()
                 .padding(horizontal = settingsRowPadding, vertical = 2.dp)
         ) {
         BuiltinPatterns.all.chunked(5).forEach { rowChunk ->
@@ -323,7 +324,7 @@ fun BuiltinPatternGrid(selectedId: String?, onPick: (String) -> Unit) {
                 verticalAlignment = Alignment.Top
             ) {
                 rowChunk.forEach { pattern ->
-                    val sel = pattern.id == selectedId
+                    val sel = pattern.id == current
                     Column(
                         Modifier.weight(1f),
                         horizontalAlignment = Alignment.CenterHorizontally
@@ -395,7 +396,7 @@ fun GradientPresetSection(style: WidgetStyle, onUpdate: (WidgetStyle) -> Unit) {
     SettingsDivider()
     FieldLabel("渐变预设（点击即套用）")
     Column(
-            sheetDimFade(Modifier)
+            Modifier.sheetDimFade()
                 .padding(horizontal = settingsRowPadding, vertical = 4.dp)
         ) {
         GradientPresets.all.chunked(2).forEach { rowChunk ->
@@ -429,7 +430,7 @@ fun GradientPresetSection(style: WidgetStyle, onUpdate: (WidgetStyle) -> Unit) {
                                 if (sel) Color(0xFF9DC1FF) else Color.White.copy(alpha = 0.14f),
                                 RoundedCornerShape(10.dp)
                             )
-                            .clickable { onUpdate(style.copy(bgColor = null, gradient = preset.spec, bgImage = null)) },
+                            .clickable { onUpdate(style.copy(bgColor = null, gradient = preset.spec, bgImageFileName = null)) },
                         contentAlignment = Alignment.Center
                     ) {
                         Text(
@@ -449,7 +450,7 @@ fun GradientPresetSection(style: WidgetStyle, onUpdate: (WidgetStyle) -> Unit) {
 
 /* ---- 图标绘制工具（24x24 坐标）---- */
 
-private fun DrawScope.drawOffSlash(color: Color) {
+internal fun DrawScope.drawOffSlash(color: Color) {
     // The slash runs from top-left to bottom-right inside the 24-unit box, with the same 2.1
     // stroke as the arcs.
     drawLine(
@@ -461,7 +462,7 @@ private fun DrawScope.drawOffSlash(color: Color) {
 }
 
 /** Wi-Fi 符号：三条同心弧线 + 圆点。 */
-private fun DrawScope.drawWifiSymbol(color: Color) {
+internal fun DrawScope.drawWifiSymbol(color: Color) {
     // 半径 4.5/7/9.5 的同心弧，圆心 (12,13)
     val specs = listOf(4.5f, 7f, 9.5f)
     // Compose angles run clockwise from 3 o'clock, so 215..325 is a fan centred on straight up.
@@ -478,7 +479,7 @@ private fun DrawScope.drawWifiSymbol(color: Color) {
 }
 
 /** 信号柱：四根等宽、底边对齐的阶梯柱。 */
-private fun DrawScope.drawSignalBars(color: Color) {
+internal fun DrawScope.drawSignalBars(color: Color) {
     val widths = 3.6f
     val heights = floatArrayOf(8f, 11f, 14f, 17f)
     heights.forEachIndexed { i, h ->
@@ -488,7 +489,7 @@ private fun DrawScope.drawSignalBars(color: Color) {
 }
 
 /** 热点符号：中心点 + 上下两组弧线。 */
-private fun DrawScope.drawHotspotSymbol(color: Color) {
+internal fun DrawScope.drawHotspotSymbol(color: Color) {
     drawCircle(color, 1.4f, Offset(12f, 12f))
     listOf(4.2f, 7.6f).forEach { r ->
         drawArc(
@@ -506,7 +507,7 @@ private fun DrawScope.drawHotspotSymbol(color: Color) {
 }
 
 /** 在圆心 (cx,cy)、半径 r、方向 angleDeg（0=右，90=下）处画指向切向（angleDeg+90°）的实心三角箭头。 */
-private fun DrawScope.drawArrowHead(color: Color, cx: Float, cy: Float, r: Float, angleDeg: Float) {
+internal fun DrawScope.drawArrowHead(color: Color, cx: Float, cy: Float, r: Float, angleDeg: Float) {
     // The tip point sits on the circle at angleDeg. spread is the tangent direction, angleDeg +
     // 90, which points clockwise on screen because y grows downward.
     val rad = Math.toRadians(angleDeg.toDouble())

@@ -7,5 +7,5 @@ internal object BuiltinIconsAll5 : (DrawScope, Color) -> Unit {
     /**
      * Draws only the shared symbol, the same one BuiltinIconsAll6 draws.
      */
-    override fun invoke(d: DrawScope, color: Color) { drawWifiSymbol(d, color) }
+    override fun invoke(d: DrawScope, color: Color) { d.drawWifiSymbol(color) }
 }

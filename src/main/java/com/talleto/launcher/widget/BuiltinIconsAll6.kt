@@ -5,9 +5,9 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 
 internal object BuiltinIconsAll6 : (DrawScope, Color) -> Unit {
     override fun invoke(d: DrawScope, color: Color) {
-        drawWifiSymbol(d, color)
+        d.drawWifiSymbol(color)
         // The slash comes after the symbol so it paints on top.
-        drawOffSlash(d, color)
+        d.drawOffSlash(color)
     }
 
 }

@@ -20,6 +20,6 @@ internal object BuiltinIconsAll7 : (DrawScope, Color) -> Unit {
         // BuiltinIconsAll6.
         d.drawPath(path = path, color = color)
         // 关闭：与 WiFi 一致的斜杠
-        drawOffSlash(d, color)
+        d.drawOffSlash(color)
     }
 }

@@ -7,6 +7,6 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 internal object BuiltinIconsAll9 : (DrawScope, Color) -> Unit {
     override fun invoke(d: DrawScope, color: Color) {
         // Draws only the shared bars and adds no shapes of its own.
-        drawSignalBars(d, color)
+        d.drawSignalBars(color)
     }
 }

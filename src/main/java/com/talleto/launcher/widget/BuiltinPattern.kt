@@ -4,10 +4,10 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.DrawScope
 
 /**
- * Unlike BuiltinIcon, draw gets no 24×24 scaling; it uses the DrawScope as handed.
+ * Unlike BuiltinIcon, tile gets no 24×24 scaling; it uses the DrawScope as handed.
  */
 class BuiltinPattern(
     val id: String,
     val name: String,
-    val draw: DrawScope.(Color) -> Unit,
+    val tile: DrawScope.(Color) -> Unit,
 )

@@ -21,7 +21,7 @@ internal class ButtonLabelContent(
         // only when textFit is null. Text is kept to one line and ellipsized when it overflows.
         Text(
             widget.label ?: "按钮",
-            if (widget.style.textFit == null) widgetTextOffset(Modifier, widget.style).padding(horizontal = 8.dp) else Modifier,
+            if (widget.style.textFit == null) Modifier.widgetTextOffset(widget.style).padding(horizontal = 8.dp) else Modifier,
             color = Color(widget.style.textColor),
             fontSize = widget.style.textSize.sp,
             fontWeight = FontWeight.Medium,

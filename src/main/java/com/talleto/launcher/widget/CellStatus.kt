@@ -3,4 +3,4 @@ package com.talleto.launcher.widget
 /**
  * Data class: two statuses with the same level and net are equal.
  */
-private data class CellStatus(val level: Int, val net: String)
+internal data class CellStatus(val level: Int, val net: String)

@@ -5,7 +5,7 @@ import com.talleto.launcher.data.WidgetStyle
 /**
  * A null textFit is the value the fixed-size chip shows as selected.
  */
-internal object ClearTextFit : kotlin.jvm.functions.Function1<WidgetStyle, WidgetStyle> {
+internal object ClearTextFit : (WidgetStyle) -> WidgetStyle {
     override fun invoke(it: WidgetStyle) = it.copy(
         textFit = null
     )

@@ -16,7 +16,7 @@ import com.talleto.launcher.data.WidgetStyle
 
 /** Clock time text; with a digit shrink set, every second character is drawn smaller. */
 @Composable
-private fun ClockWidgetTextContent(style: WidgetStyle, text: String, font: FontFamily) {
+internal fun ClockWidgetTextContent(style: WidgetStyle, text: String, font: FontFamily) {
     // The index counts every character, colons included, so "12:34" at textSize 48 and digitShrink
     // 0.25 draws '2' and '3' at 36sp and the rest at 48sp.
     if (style.digitShrink > 0f) {

@@ -13,7 +13,7 @@ import com.talleto.launcher.data.WidgetStyle
  * Date widget text.
  */
 @Composable
-private fun DateWidgetTextContent(style: WidgetStyle, text: String) {
+internal fun DateWidgetTextContent(style: WidgetStyle, text: String) {
     val dateFontFamily = widgetFontFamily(style.fontFamily)
     // The style offset is applied only when textFit is null; otherwise text sits unshifted. Single
     // line, Medium weight.

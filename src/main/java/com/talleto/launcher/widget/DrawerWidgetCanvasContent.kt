@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 import com.talleto.launcher.data.WidgetStyle
 
 // Draws a centred 3x3 grid of dots.
-private class DrawerWidgetCanvasContent(private val style: WidgetStyle) : (DrawScope) -> Unit {
+internal class DrawerWidgetCanvasContent(private val style: WidgetStyle) : (DrawScope) -> Unit {
     override fun invoke(scope: DrawScope) {
         with(scope) {
             // With minDimension 92, the spacing is 92 / 4.6 = 20 and the radius is 8.4, leaving a

@@ -52,7 +52,7 @@ import com.talleto.launcher.ui.sheetDimFade
  * Settings content for the global search widget. It only reads browsers and browsersLoaded and
  * never writes them. Every edit goes out through onUpdate as a copy of widget.
  */
-private class GlobalSearchSectionContent(
+internal class GlobalSearchSectionContent(
     private val widget: WidgetData,
     private val onUpdate: (WidgetData) -> Unit,
     private val browsers: MutableState<List<BrowserListProvider.BrowserInfo>>,
@@ -67,35 +67,20 @@ private class GlobalSearchSectionContent(
     fun ColumnScope.Content() {
         FieldLabel("搜索引擎")
             ChipRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                SearchEngine.entries.forEach { se ->
-                    SelectChip(se.label, widget.engine == se.value) {
-                        // The whole data map is replaced by just these two keys. A null browser
-                        // package is written as an empty string.
-                        onUpdate(widget.copy(data = mapOf("engine" to se.value, "browserPkg" to (widget.browserPkg ?: ""))))
-                    }
-                }
+                SearchEngineChips(widget, onUpdate)
             }
-
             SettingsDivider()
             FieldLabel("打开网页用的浏览器")
             // 三态：未加载 / 空 / 实体。
             // 已选但 browsers 里没有该包名 = 卸载了 → 标未安装。
-            var expanded by remember { mutableStateOf(false) }
+            val expandedState = remember { mutableStateOf(false) }
+            var expanded by expandedState
             // This is null when no browser is chosen, when the list is still loading, or when the
             // chosen package is not in the list.
             val selectedBrowser = browsers.value.firstOrNull { it.packageName == widget.browserPkg }
             ChipRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                // The chip is highlighted only when no package is set. Clicking it opens or closes
-                // the picker; it does not reset the choice to default.
-                val defaultSelected = widget.browserPkg == null
-                AssistChip(
-                    onClick = {
-                        expanded = !expanded
-                    },
-                    label = { Text("系统默认 ▾", fontSize = 12.sp) },
-                    colors = if (defaultSelected) SettingsChipColors.selected() else SettingsChipColors.default(),
-                    border = if (defaultSelected) AssistChipDefaults.assistChipBorder(borderColor = Color(0xFF5EC8FF)) else null,
-                )
+                // 系统默认 clears the choice; 选择浏览器 opens the picker below.
+                BrowserChipRow(widget, onUpdate, expandedState)
             }
             // 当前选中一行：真实 icon + label + pkg（让用户一眼看出当前装的哪个）
             if (widget.browserPkg != null) {

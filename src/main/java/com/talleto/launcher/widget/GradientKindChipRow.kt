@@ -14,7 +14,6 @@ internal fun RowScope.GradientKindChipRow(
     grad: GradientSpec,
     onStyle: (WidgetStyle) -> Unit,
     style: WidgetStyle,
-    dirty: Int,
 ) {
     // LINEAR / RADIAL 各一个 chip
     val linearSelected = grad.kind != "RADIAL"

@@ -24,6 +24,6 @@ internal fun RowScope.IconChips(widget: WidgetData, onUpdate: (WidgetData) -> Un
         val chipModifier = Modifier.weight(1f)
         // Keyed on the widget too, so the copy starts from the current widget, not an older one.
         val onSelect = remember(onUpdate, widget, style) { { onUpdate(widget.copy(statusIcon = style)) } }
-        SourceChip(label, selected, chipModifier, onSelect = onSelect)
+        SourceChip(label, selected, chipModifier, onClick = onSelect)
     }
 }

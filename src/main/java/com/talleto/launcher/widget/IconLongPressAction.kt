@@ -6,7 +6,7 @@ import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.layout.LayoutCoordinates
 
 /** 任务条图标长按：以图标在根布局中的矩形（未布局时为 Rect.Zero）回调 onIconLongPress。 */
-private class IconLongPressAction(
+internal class IconLongPressAction(
     val onIconLongPress: ((RunningApp, Rect) -> Unit)?,
     val app: RunningApp,
     val iconCoords: MutableState<LayoutCoordinates?>,

@@ -37,7 +37,7 @@ import com.talleto.launcher.ui.sheetDimFade
 /** 单张图片组件的「图片内容」区（直链输入 + 刷新间隔 chips + 图片轮播）。 */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun ColumnScope.ImageContentSectionColumn(widget: WidgetData, onUpdate: (WidgetData) -> Unit, dirty: Int) {
+internal fun ColumnScope.ImageContentSectionColumn(widget: WidgetData, onUpdate: (WidgetData) -> Unit) {
     Text("支持 http/https 图片直链，按下方间隔自动刷新（适合监控画面/每日图等）；拉取失败保留上次内容，首次未拉到显示灰底占位",
         fontSize = 11.sp, lineHeight = 15.sp,
         color = Color.White.copy(alpha = 0.4f),
@@ -69,26 +69,7 @@ private fun ColumnScope.ImageContentSectionColumn(widget: WidgetData, onUpdate: 
 
     FieldLabel("刷新间隔")
     ChipRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        INTERVAL_OPTIONS.forEach { opt ->
-            val selected = widget.imgRefreshInterval == opt.seconds
-            FilterChip(
-                selected = selected, onClick = { onUpdate(widget.copy(imgRefreshInterval = opt.seconds)) },
-                label = { Text(opt.label) },
-                colors = FilterChipDefaults.filterChipColors(
-                    containerColor = Color(0xFF161A20),
-                    labelColor = Color.White.copy(alpha = 0.7f),
-                    selectedContainerColor = Color.White,
-                    selectedLabelColor = Color.Black,
-                ),
-                border = FilterChipDefaults.filterChipBorder(
-                    enabled = true,
-                    selected = selected,
-                    selectedBorderColor = Color.Transparent,
-                    borderColor = Color.Transparent
-                ),
-                shape = CircleShape
-            )
-        }
+        RefreshMinutesChipRow(widget, onUpdate)(this)
     }
     SettingsDivider()
     // 图片轮播：选一个本地图片文件夹，按间隔轮播；优先级高于网络图片 url。

@@ -13,7 +13,7 @@ internal class LabelBindChipRowContent(
     private val widget: WidgetData,
     private val onUpdate: (WidgetData) -> Unit,
     private val onBack: () -> Unit,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
 
     @Composable
     override fun invoke(scope: RowScope) {

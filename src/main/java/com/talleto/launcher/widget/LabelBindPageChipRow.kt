@@ -7,7 +7,7 @@ import com.talleto.launcher.data.WidgetData
 import com.talleto.launcher.ui.SourceChip
 
 // Chip row of LabelBindPage.
-private class LabelBindPageChipRow(private val widget: WidgetData, private val onUpdate: (WidgetData) -> Unit, private val onBack: () -> Unit) {
+internal class LabelBindPageChipRow(private val widget: WidgetData, private val onUpdate: (WidgetData) -> Unit, private val onBack: () -> Unit) {
     /**
      * Takes the RowScope as a parameter so weight can be applied to the chip.
      */

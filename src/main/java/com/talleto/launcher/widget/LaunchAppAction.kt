@@ -8,7 +8,7 @@ import androidx.compose.foundation.layout.RowScope
 /**
  * 启动应用：取包的启动 Intent 并以新任务启动，失败时忽略。
  */
-private class LaunchAppAction(
+internal class LaunchAppAction(
     val scope: RowScope,
     val context: Context,
     val app: RunningApp,

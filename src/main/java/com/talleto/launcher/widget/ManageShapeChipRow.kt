@@ -15,7 +15,7 @@ import com.talleto.launcher.ui.SourceChip
 internal class ManageShapeChipRow(
     private val widget: WidgetData,
     private val onUpdate: (WidgetData) -> Unit,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
 
     @Composable
     override fun invoke(scope: RowScope) {

@@ -2,7 +2,7 @@ package com.talleto.launcher.widget
 
 import androidx.compose.ui.graphics.GraphicsLayerScope
 
-private class MessageAnchorBlinkLayer(private val blink: Float?) : (GraphicsLayerScope) -> Unit {
+internal class MessageAnchorBlinkLayer(private val blink: Float?) : (GraphicsLayerScope) -> Unit {
     override fun invoke(g: GraphicsLayerScope) {
         // Null means no blink. Progress 1 gives scale 1.1 and alpha 0.55.
         val progress = blink ?: 0f

@@ -23,6 +23,6 @@ internal fun RowScope.ModeChips(widget: WidgetData, onUpdate: (WidgetData) -> Un
         val chipModifier = Modifier.weight(1f)
         // Keyed on the widget too, so the click copies the current widget, not a stale one.
         val onSelect = remember(onUpdate, widget, mode) { { onUpdate(widget.copy(batteryIcon = mode)) } }
-        SourceChip(label, selected, chipModifier, onSelect = onSelect)
+        SourceChip(label, selected, chipModifier, onClick = onSelect)
     }
 }

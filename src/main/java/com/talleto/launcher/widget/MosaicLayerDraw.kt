@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.IntSize
 import kotlin.math.roundToInt
 
 /** 一层马赛克：从随机顺序的 master 中按 p 切出前 N 块，在原位放大，alpha 渐入；块内容取自原图对应区域。 */
-private class MosaicLayerDraw(
+internal class MosaicLayerDraw(
     val cols: Int,
     val rows: Int,
     val image: ImageBitmap,

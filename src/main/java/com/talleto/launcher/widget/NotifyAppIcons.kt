@@ -8,7 +8,7 @@ import com.talleto.launcher.data.AppInfo
 import com.talleto.launcher.data.AppListProvider
 
 /**
- * Icons are requested at size 96. A duplicate package name keeps only the last icon.
+ * Icons are requested at size 96. Apps without an icon are left out; a duplicate package name keeps only the last icon.
  */
 suspend fun loadNotifyAppIcons(list: List<AppInfo>, context: Context): Map<String, ImageBitmap> =
-    list.associate { app -> app.packageName to AppListProvider.getIcon(context, app.packageName, 96) }
+    list.mapNotNull { app -> AppListProvider.getIcon(context, app.packageName, 96)?.let { app.packageName to it } }.toMap()

@@ -10,8 +10,8 @@ class NotifyAppPackageClick(
     private val onBack: () -> Unit,
 ) : () -> Unit {
     override fun invoke() {
-        // Linking a package clears dataSource and netUrl in the same copy, but netPath is kept.
-        onUpdate(widget.copy(dataSource = null, netUrl = null, notifyPkg = app.packageName))
+        // Linking a package clears the system-state link and netUrl in the same copy, but netPath is kept.
+        onUpdate(widget.copy(labelBind = null, netUrl = null, notifyPkg = app.packageName))
         onBack()
     }
 }

@@ -2,7 +2,7 @@ package com.talleto.launcher.widget
 
 internal class OpenPage8Action(
     private val onOpenPage: (Int) -> Unit,
-) : kotlin.jvm.functions.Function0<Unit> {
+) : () -> Unit {
     /**
      * Always requests page 8; the hex literal 0x08 is just 8.
      */

@@ -2,7 +2,7 @@ package com.talleto.launcher.widget
 
 internal class OpenPage9Action(
     private val onOpenPage: (Int) -> Unit,
-) : kotlin.jvm.functions.Function0<Unit> {
+) : () -> Unit {
     /**
      * Always requests page 9; the hex literal 0x09 is just 9.
      */

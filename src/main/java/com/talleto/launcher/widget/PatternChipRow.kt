@@ -14,7 +14,7 @@ internal class PatternChipRow(
     private val onStyle: (WidgetStyle) -> Unit,
     private val onBack: () -> Unit,
     private val dirty: Int,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(chipRow: RowScope) {
         // Read once so the label and selected state follow the same value.

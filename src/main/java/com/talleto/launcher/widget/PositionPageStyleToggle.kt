@@ -3,7 +3,7 @@ package com.talleto.launcher.widget
 import com.talleto.launcher.data.WidgetData
 
 /**
- * When floating is turned on, a widget with no background gets a default colour and corner radius;
+ * When pinning is turned on, a widget with no background gets a default colour and corner radius;
  * any existing background is kept.
  */
 internal class PositionPageStyleToggle(
@@ -19,11 +19,11 @@ internal class PositionPageStyleToggle(
             } else {
                 style
             }
-            widget.copy(style = newStyle, floating = true)
+            widget.copy(style = newStyle, pinned = true)
         } else {
-            // Turning floating off keeps the style, including a default background added when it
+            // Turning pinning off keeps the style, including a default background added when it
             // was turned on.
-            widget.copy(floating = false)
+            widget.copy(pinned = false)
         }
         onUpdate(updated)
     }

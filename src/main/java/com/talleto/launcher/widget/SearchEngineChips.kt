@@ -10,7 +10,7 @@ import com.talleto.launcher.data.WidgetData
 import com.talleto.launcher.ui.SourceChip
 
 @Composable
-private fun RowScope.SearchEngineChips(widget: WidgetData, onUpdate: (WidgetData) -> Unit,) {
+internal fun RowScope.SearchEngineChips(widget: WidgetData, onUpdate: (WidgetData) -> Unit,) {
     // One equal-weight chip per engine; selected when searchEngine equals that engine's id.
     SearchEngines.ALL.forEach { engine ->
         SourceChip(

@@ -3,7 +3,7 @@ package com.talleto.launcher.widget
 import com.talleto.launcher.data.SearchEngines
 import com.talleto.launcher.data.WidgetData
 
-private class SelectSearchEngine(
+internal class SelectSearchEngine(
     private val onUpdate: (WidgetData) -> Unit,
     private val widget: WidgetData,
     private val engine: SearchEngines.Engine,

@@ -5,7 +5,7 @@ import com.talleto.launcher.data.WidgetData
 internal class SetWidgetFlag(
     private val onUpdate: (WidgetData) -> Unit,
     private val widget: WidgetData,
-) : kotlin.jvm.functions.Function1<Boolean, Unit> {
+) : (Boolean) -> Unit {
     /**
      * Only hasSchedule changes; every other field comes from the captured widget.
      */

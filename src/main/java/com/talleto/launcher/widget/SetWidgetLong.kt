@@ -5,7 +5,7 @@ import com.talleto.launcher.data.WidgetData
 internal class SetWidgetLong(
     private val onUpdate: (WidgetData) -> Unit,
     private val widget: WidgetData,
-) : kotlin.jvm.functions.Function1<Long?, Unit> {
+) : (Long?) -> Unit {
     /**
      * A null argument clears alarmTriggerAt rather than keeping the old value.
      */

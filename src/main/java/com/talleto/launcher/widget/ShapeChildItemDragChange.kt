@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputChange
 
-private class ShapeChildItemDragChange(private val dragOff: MutableState<Offset>) : (PointerInputChange, Offset) -> Unit {
+internal class ShapeChildItemDragChange(private val dragOff: MutableState<Offset>) : (PointerInputChange, Offset) -> Unit {
     override fun invoke(change: PointerInputChange, delta: Offset) {
         // Consuming the change keeps other pointer handlers from acting on this drag.
         change.consume()

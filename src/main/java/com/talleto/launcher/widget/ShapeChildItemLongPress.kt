@@ -5,7 +5,7 @@ import androidx.compose.ui.geometry.Offset
 import com.talleto.launcher.data.WidgetData
 import com.talleto.launcher.data.WidgetType
 
-private class ShapeChildItemLongPress(private val child: WidgetData, private val host: ShapeChildHost) : (Offset) -> Unit {
+internal class ShapeChildItemLongPress(private val child: WidgetData, private val host: ShapeChildHost) : (Offset) -> Unit {
     override fun invoke(pos: Offset) {
         // Taskbar child outside edit mode: a long-press on one of its icons
         // is left to the taskbar, so the shape-wide long-press is suppressed.

@@ -5,7 +5,7 @@ import androidx.compose.ui.geometry.Offset
 
 import com.talleto.launcher.data.WidgetData
 
-private class ShapeChildItemMoveCommit(private val host: ShapeChildHost, private val child: WidgetData, private val dragOff: MutableState<Offset>) : () -> Unit {
+internal class ShapeChildItemMoveCommit(private val host: ShapeChildHost, private val child: WidgetData, private val dragOff: MutableState<Offset>) : () -> Unit {
     override fun invoke() {
         // Read the offset before resetting it. Clearing it afterwards stops the drag being added
         // twice once the new x and y arrive.

@@ -4,7 +4,7 @@ import androidx.compose.ui.geometry.Offset
 
 import com.talleto.launcher.data.WidgetData
 
-private class ShapeChildItemTap(private val host: ShapeChildHost, private val child: WidgetData) : (Offset) -> Unit {
+internal class ShapeChildItemTap(private val host: ShapeChildHost, private val child: WidgetData) : (Offset) -> Unit {
     /**
      * The tap position is ignored; a tap anywhere on the child is forwarded.
      */

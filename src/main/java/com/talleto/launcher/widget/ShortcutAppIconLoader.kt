@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 import com.talleto.launcher.data.AppShortcutProvider
 
 /** 应用图标（AppShortcutProvider 缓存）。 */
-private suspend fun loadShortcutAppIcon(
+internal suspend fun loadShortcutAppIcon(
     context: Context,
     packageName: String,
     shortcutId: String,

@@ -11,7 +11,7 @@ internal class StretchTextFitUpdate(
     private val onUpdate: (WidgetData) -> Unit,
     private val widget: WidgetData,
     private val style: WidgetStyle,
-) : kotlin.jvm.functions.Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         textPageUpdate(onUpdate, widget, style, StretchTextFit)
     }

@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.unit.dp
 
 /** 空位占位 drawBehind：白色 45% 虚线圆角矩形。 */
-private object TaskbarPlaceholderDrawer : (DrawScope) -> Unit {
+internal object TaskbarPlaceholderDrawer : (DrawScope) -> Unit {
     override fun invoke(drawScope: DrawScope) {
         with(drawScope) {
             // No size is given, so the dashed outline fills the whole draw area. Dashes are 6dp on

@@ -4,7 +4,7 @@ import com.talleto.launcher.data.WidgetStyle
 
 internal class TextFitAlpha(
     private val v: Boolean,
-) : kotlin.jvm.functions.Function1<WidgetStyle, WidgetStyle> {
+) : (WidgetStyle) -> WidgetStyle {
     /**
      * True sets borderWidth to 0.3f; false sets it to zero.
      */

@@ -12,7 +12,7 @@ internal class TextFitRowContent(
     private val style: WidgetStyle,
     private val onUpdate: (WidgetData) -> Unit,
     private val widget: WidgetData,
-) : @Composable (RowScope.() -> Unit) {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(p1: RowScope) {
         with(p1) {

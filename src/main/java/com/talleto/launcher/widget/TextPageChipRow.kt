@@ -17,7 +17,7 @@ internal fun RowScope.TextPageChipRow(
     onUpdate: (WidgetData) -> Unit,
 ) {
     // 当前位置：未设置时开关磁贴默认 BOTTOM，其余默认 RIGHT
-    val current = style.textPos ?: if (isToggleTile(widget.type)) "BOTTOM" else "RIGHT"
+    val current = style.textPos ?: if (widget.type.isToggleTile) "BOTTOM" else "RIGHT"
     // "右侧" maps to null rather than "RIGHT", so choosing it clears textPos and the per-type
     // default applies again.
     listOf("右侧" to null, "左侧" to "LEFT", "上方" to "TOP", "下方" to "BOTTOM")

@@ -1,6 +1,6 @@
 package com.talleto.launcher.widget
 
-/** 文字页：颜色回调，经 textPageUpdate 写入 color。 */
+/** 文字页：颜色回调，经 textPageUpdate 写入 textColor。 */
 internal class TextPageColorChange(
     private val onUpdate: (com.talleto.launcher.data.WidgetData) -> Unit,
     private val widget: com.talleto.launcher.data.WidgetData,
@@ -8,7 +8,7 @@ internal class TextPageColorChange(
 ) : (Long?) -> Unit {
     override fun invoke(color: Long?) {
         // Passing null resets color to white, because TextPageColorStyle substitutes 0xFFFFFFFFL;
-        // it never clears the field.
+        // the text colour is never cleared.
         textPageUpdate(onUpdate, widget, style, TextPageColorStyle(color))
     }
 }

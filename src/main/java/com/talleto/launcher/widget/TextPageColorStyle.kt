@@ -1,6 +1,6 @@
 package com.talleto.launcher.widget
 
-/** 文字页：设置颜色的样式变更，null 时取白色 0xFFFFFFFF。 */
+/** 文字页：设置文字颜色的样式变更，null 时取白色 0xFFFFFFFF。 */
 internal class TextPageColorStyle(
     private val color: Long?,
 ) : (com.talleto.launcher.data.WidgetStyle) -> com.talleto.launcher.data.WidgetStyle {
@@ -8,5 +8,5 @@ internal class TextPageColorStyle(
      * A null color never reaches the style: 0xFFFFFFFFL is opaque white in ARGB.
      */
     override fun invoke(it: com.talleto.launcher.data.WidgetStyle) =
-        it.copy(color = color ?: 0xFFFFFFFFL)
+        it.copy(textColor = color ?: 0xFFFFFFFFL)
 }

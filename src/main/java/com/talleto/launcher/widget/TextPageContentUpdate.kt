@@ -10,8 +10,8 @@ internal class TextPageContentUpdate(
     private val contentInput: MutableState<String>,
 ) : Function1<String, Unit> {
     override fun invoke(it: String) {
-        // The local input state and the widget content both receive the same string.
+        // The local input state and the widget label both receive the same string.
         contentInput.value = it
-        onUpdate(widget.copy(content = it))
+        onUpdate(widget.copy(label = it))
     }
 }

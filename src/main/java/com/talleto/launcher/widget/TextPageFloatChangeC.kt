@@ -1,6 +1,6 @@
 package com.talleto.launcher.widget
 
-/** 文字页：数值回调，经 textPageUpdate 写入 textSpacing。 */
+/** 文字页：数值回调，经 textPageUpdate 写入 iconTextGap。 */
 internal class TextPageFloatChangeC(
     private val onUpdate: (com.talleto.launcher.data.WidgetData) -> Unit,
     private val widget: com.talleto.launcher.data.WidgetData,

@@ -1,12 +1,12 @@
 package com.talleto.launcher.widget
 
-/** 文字页：将 textSpacing 设为 v 的样式变更。 */
+/** 文字页：将 iconTextGap（图标文字间距）设为 v 的样式变更。 */
 internal class TextPageFloatStyleC(
     private val v: Float,
 ) : (com.talleto.launcher.data.WidgetStyle) -> com.talleto.launcher.data.WidgetStyle {
     /**
-     * Only textSpacing changes; copy keeps every other style field as given.
+     * Only iconTextGap changes; copy keeps every other style field as given.
      */
     override fun invoke(it: com.talleto.launcher.data.WidgetStyle) =
-        it.copy(textSpacing = v)
+        it.copy(iconTextGap = v)
 }

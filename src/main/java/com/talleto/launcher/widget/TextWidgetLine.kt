@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.sp
 import com.talleto.launcher.data.WidgetData
 
 /** 文本组件单行：fit 为 null 时按样式加文字偏移，否则不加。 */
-private class TextWidgetLine(
+internal class TextWidgetLine(
     val widget: WidgetData,
     val fit: String?,
     val display: String,

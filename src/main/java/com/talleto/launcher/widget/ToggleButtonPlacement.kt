@@ -6,7 +6,7 @@ import com.talleto.launcher.data.WidgetType
 /**
  * Places a toggle button through onCreate, passing only the widget type.
  */
-private class ToggleButtonPlacement(
+internal class ToggleButtonPlacement(
     private val onCreate: (PlacementPayload) -> Unit,
 ) : () -> Unit {
     override fun invoke() {

@@ -6,5 +6,5 @@ internal class ToggleIconResetAction(private val onUpdate: (WidgetData) -> Unit,
     /**
      * Clears just the isOn side's icon; onBack runs after onUpdate.
      */
-    override fun invoke() { onUpdate(if (isOn) widget.copy(toggleOnIcon = null) else widget.copy(toggleOffIcon = null)); onBack() }
+    override fun invoke() { onUpdate(if (isOn) widget.copy(toggleIconOn = null) else widget.copy(toggleIconOff = null)); onBack() }
 }

@@ -10,7 +10,7 @@ import com.talleto.launcher.ui.SourceChip
 internal class TogglesRowContent(
     private val widget: WidgetData,
     private val onUpdate: (WidgetData) -> Unit,
-) : @Composable (RowScope.() -> Unit) {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(p1: RowScope) {
         val widget = widget

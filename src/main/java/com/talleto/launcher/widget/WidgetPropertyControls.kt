@@ -274,7 +274,7 @@ fun SliderRow(
         Slider(
             value = value,
             onValueChange = { onValueChange(it); alphaState.activeSlider = sliderId },
-            valueRange = valueRange,
+            valueRange = range,
             onValueChangeFinished = { alphaState.activeSlider = null },
             modifier = Modifier.weight(1f),
             colors = SliderDefaults.colors(
@@ -286,7 +286,7 @@ fun SliderRow(
         Spacer(Modifier.width(12.dp))
         // A fixed 52dp width keeps the slider track from resizing as the readout text changes
         // length.
-        Text(valueLabel, color = Color.White.copy(labelAlpha), fontSize = 12.sp,
+        Text(displayText, color = Color.White.copy(labelAlpha), fontSize = 12.sp,
             modifier = Modifier.width(52.dp))
     }
 }

@@ -11,15 +11,15 @@ import com.talleto.launcher.ui.SettingsDivider
 import com.talleto.launcher.ui.SettingsGroup
 
 // Applies a style transformation to the given style and hands the updated widget on.
-private fun textPageUpdate(
+internal fun textPageUpdate(
     onUpdate: (WidgetData) -> Unit,
     widget: WidgetData,
     style: WidgetStyle,
-    mutate: WidgetStyle.() -> WidgetStyle,
+    mutate: (WidgetStyle) -> WidgetStyle,
 ) {
     // The mutation runs on the passed style, not widget.style, so any style edits the caller has
     // not yet saved carry into the copy.
-    onUpdate(widget.copy(style = style.mutate()))
+    onUpdate(widget.copy(style = mutate(style)))
 }
 
 private fun textPageValue(state: MutableState<String>): String = state.value
@@ -27,7 +27,7 @@ private fun textPageValue(state: MutableState<String>): String = state.value
 /**
  * A null id, or one missing from BuiltinIcons.byId, falls back to the default label.
  */
-private fun textPageIconName(iconId: String?): String =
+internal fun textPageIconName(iconId: String?): String =
     iconId?.let { id -> BuiltinIcons.byId[id]?.name } ?: "动作默认"
 
 @Composable

@@ -45,7 +45,7 @@ fun PositionPage(
             if (widget.portalEnabled) {
                 SettingsDivider()
                 ActionRow(
-                    label = "◎ 设置传送点（拖动桌面到目标位置后点确认）",
+                    text = "◎ 设置传送点（拖动桌面到目标位置后点确认）",
                     onClick = remember(onSetPortalTarget) { { onSetPortalTarget() } },
                 )
             }
@@ -58,26 +58,25 @@ fun PositionPage(
             description = "固定后组件不随画布平移缩放，钉在屏幕位置（编辑模式下可拖动改位置）；固定时默认套用工具条同款背景样式",
         ) {
             // The callback is remembered with the widget as a key, so each toggle copies the
-            // current widget rather than an older one.
+            // current widget rather than an older one. Pinning gives a widget without any
+            // background the toolbar's background.
             SettingSwitchRow(
                 title = "固定到屏幕",
                 desc = if (widget.pinned) "已固定：按屏幕坐标显示，画布动它不动" else "未固定：跟随画布平移缩放",
                 checked = widget.pinned,
-                onToggle = remember(onUpdate, widget) {
-                    { pinned: Boolean -> onUpdate(widget.copy(pinned = pinned)) }
-                },
+                onToggle = remember(onUpdate, widget) { PositionPageStyleToggle(onUpdate, widget) },
             )
             if (widget.pinned) {
                 SettingsDivider()
                 // Status bar shapes get only a height slider.
-                if (!widget.isStatusBarShape()) {
+                if (!widget.isStatusBarShape) {
                     FieldLabel("固定态宽度")
                     // Width is stored in pixels but the slider works in dp, so values pass through
                     // density both ways. At density 2, a width of 200 px shows as 100 dp, and
                     // moving the slider to 150 dp stores 300 px.
                     SliderRow((with(density) { widget.width.coerceIn(24f, 800f).toDp().value }), "${(with(density) { widget.width.coerceIn(24f, 800f).toDp().value }).roundToInt()} dp", 24f..800f, remember(density, onUpdate, widget) { { value: Float -> onUpdate(widget.copy(width = with(density) { value.dp.toPx() })) } })
                 }
-                FieldLabel(if (widget.isStatusBarShape()) "状态栏高度" else "固定态高度")
+                FieldLabel(if (widget.isStatusBarShape) "状态栏高度" else "固定态高度")
                 SliderRow((with(density) { widget.height.coerceIn(24f, 800f).toDp().value }), "${(with(density) { widget.height.coerceIn(24f, 800f).toDp().value }).roundToInt()} dp", 24f..800f, remember(density, onUpdate, widget) { { value: Float -> onUpdate(widget.copy(height = with(density) { value.dp.toPx() })) } })
             }
         }

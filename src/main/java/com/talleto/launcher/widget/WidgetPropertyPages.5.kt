@@ -59,23 +59,7 @@ fun ManagePage(
                 "形状",
                 "纯装饰容器的几何形状，背景与边框即形状本体",
             ) {
-                ChipRow {
-                    listOf(
-                        WidgetData.SHAPE_ROUND_RECT to "圆角矩形",
-                        WidgetData.SHAPE_RECT to "矩形",
-                        WidgetData.SHAPE_CIRCLE to "圆形",
-                        WidgetData.SHAPE_DIAMOND to "菱形",
-                        WidgetData.SHAPE_TRIANGLE to "三角形",
-                        WidgetData.SHAPE_PARALLELOGRAM to "平行四边形",
-                        WidgetData.SHAPE_TRAPEZOID to "梯形",
-                    ).forEach { (sh, label) ->
-                        SelectableChip(label, widget.shapeShape == sh) {
-                            // Any chip tap, even on the already selected shape, sends an update
-                            // that also sets shapeId to 0L.
-                            onUpdate(widget.copy(shapeShape = sh, shapeId = 0L))
-                        }
-                    }
-                }
+                ChipRow(content = ManageShapeChipRow(widget, onUpdate))
             }
         } else {
             SettingsGroup(

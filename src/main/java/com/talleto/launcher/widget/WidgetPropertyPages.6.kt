@@ -15,33 +15,13 @@ fun LabelBindPage(widget: WidgetData, onUpdate: (WidgetData) -> Unit, onBack: ()
     SettingsGroup("关联系统状态", "点选一项后，组件文字改为实时显示对应系统状态（替换静态内容）；选「不关联」恢复。选中即返回。") {
         ChipRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             // 不关联：清除绑定。
-            ActionChip(
-                "不关联",
-                selected = widget.boundLabelKey == null,
-            ) {
-                onUpdate(widget.copy(boundLabelKey = null))
-                onBack()
-            }
+            LabelBindPageChipRow(widget, onUpdate, onBack)(this)
         }
         for ((groupTitle, options) in LabelBind.GROUPS) {
             FieldLabel(groupTitle)
             // chunked(3) leaves a short last row, so seven options give rows of 3, 3 and 1 chips.
             for (row in options.chunked(3)) {
-                ChipRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    // A chip is selected when its key equals boundLabelKey, so with no binding
-                    // only 不关联 is selected.
-                    for ((key, label) in row) {
-                        ActionChip(
-                            label,
-                            selected = widget.boundLabelKey == key,
-                        ) {
-                            // Tapping the chip that is already selected still sends an update and
-                            // returns.
-                            onUpdate(widget.copy(boundLabelKey = key))
-                            onBack()
-                        }
-                    }
-                }
+                ChipRow(horizontalArrangement = Arrangement.spacedBy(8.dp), content = LabelBindChipRowContent(row, widget, onUpdate, onBack))
             }
         }
     }

@@ -55,7 +55,7 @@ fun NetTextPage(
                 url,
                 onValueChange = { it ->
                     url = it
-                    onUpdate(widget.copy(netUrl = it, systemKey = null, appPkg = null))
+                    onUpdate(widget.copy(netUrl = it, labelBind = null, notifyPkg = null))
                 },
                 modifier = Modifier.fillMaxWidth(),
                 textStyle = TextStyle(color = Color.White, fontSize = 14.sp),
@@ -74,7 +74,7 @@ fun NetTextPage(
                 path,
                 onValueChange = { it ->
                     path = it
-                    onUpdate(widget.copy(netPath = it, systemKey = null, appPkg = null))
+                    onUpdate(widget.copy(netPath = it, labelBind = null, notifyPkg = null))
                 },
                 modifier = Modifier.fillMaxWidth(),
                 textStyle = TextStyle(color = Color.White, fontSize = 14.sp),
@@ -83,13 +83,12 @@ fun NetTextPage(
         }
         FieldLabel("刷新间隔")
         ChipRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            // Values are seconds, e.g. 900 = 15 minutes. A chip is highlighted only when netSecs
-            // equals it exactly, so any other stored value shows none selected. Unlike the text
-            // fields, this does not clear systemKey or appPkg.
-            listOf(60, 300, 900, 3600).forEach { sec -> SourceChip(when (sec) { 60 -> "1 分钟"; 300 -> "5 分钟"; 900 -> "15 分钟"; else -> "1 小时" }, widget.netSecs == sec) { onUpdate(widget.copy(netSecs = sec)) } }
+            // Minutes; a value outside the list selects no chip. Unlike the text fields, this does
+            // not clear the system and app links.
+            NetTextSourceChips(widget, onUpdate)
         }
         SettingsDivider()
-        // This chip only calls onBack and sends no update itself.
-        ChipRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) { SourceChip("删除此小部件", false) { onBack() } }
+        // Clears the network text (URL and path) and goes back.
+        ChipRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) { NetTextClearChip(widget, onUpdate, onBack) }
     }
 }

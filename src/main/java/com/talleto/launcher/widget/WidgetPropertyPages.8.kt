@@ -63,11 +63,11 @@ fun NotifyAppPage(
     // before icons are fetched, so rows appear without waiting for the second, slower IO pass.
     LaunchedEffect(Unit) {
         // The package query runs on the IO dispatcher to keep it off the main thread.
-        val list = withContext(Dispatchers.IO) { loadInstalledApps(ctx) }
+        val list = withContext(Dispatchers.IO) { loadNotifyAppList(ctx) }
         apps = list
         loaded = true
         // 图标在列表显示后再后台加载
-        icons = withContext(Dispatchers.IO) { loadAppIcons(list, ctx) }
+        icons = withContext(Dispatchers.IO) { loadNotifyAppIcons(list, ctx) }
     }
 
     // 搜索：按名称或拼音匹配
@@ -90,12 +90,8 @@ fun NotifyAppPage(
         description = "点选应用后，该应用来新通知时组件文字自动变为通知文本，点击直达该消息（打开即视为已读）。选中即返回；「不关联」恢复静态内容。",
     ) {
         ChipRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            // Both null and "" count as unlinked. Clearing writes "" rather than null, and the
-            // chip still shows as selected.
-            FlowChip("不关联", widget.notifyPkg.isNullOrEmpty()) {
-                onUpdate(widget.copy(notifyPkg = ""))
-                onBack()
-            }
+            // Clearing writes null, which shows this chip as selected.
+            NotifyAppClearChip(widget, onUpdate, onBack)
         }
 
         Row(
@@ -136,21 +132,9 @@ fun NotifyAppPage(
         } else {
             Column {
                 shown.forEach { app ->
-                    val choose = remember(onUpdate, app, widget, onBack) {
-                        {
-                            // The update is issued before onBack, so the choice is recorded before
-                            // the page closes.
-                            onUpdate(
-                                widget.copy(
-                                    notifyPkg = app.packageName,
-                                    // 同时记应用名
-                                    action =
-                                        WidgetAction(type = WidgetAction.NOTIFY_APP, appPackage = app.packageName, value = app.label),
-                                ),
-                            )
-                            onBack()
-                        }
-                    }
+                    // The update is issued before onBack, so the choice is recorded before the page
+                    // closes.
+                    val choose = remember(onUpdate, app, widget, onBack) { NotifyAppPackageClick(onUpdate, app, widget, onBack) }
                     Row(
                         modifier = Modifier
                             .sheetDimFade()

@@ -115,19 +115,16 @@ fun AppearancePage(
                     SettingsDivider()
                     FieldLabel("渐变方式")
                     ChipRow {
-                        FilterChip(selected = g.kind == "LINEAR", onClick = { onStyle(style.copy(gradient = g.copy(kind = "LINEAR"))) }, label = { Text("线性") })
-                        FilterChip(selected = g.kind == "RADIAL", onClick = { onStyle(style.copy(gradient = g.copy(kind = "RADIAL"))) }, label = { Text("径向") })
-                        FilterChip(selected = g.kind == "DIAMOND", onClick = { onStyle(style.copy(gradient = g.copy(kind = "DIAMOND"))) }, label = { Text("菱形") })
+                        GradientKindChipRow(g, onStyle, style)
                     }
-                    // The direction picker is hidden for radial gradients. It stays visible for
-                    // linear and diamond.
+                    // The direction picker is hidden for radial gradients.
                     if (g.kind != "RADIAL") {
                         GradientDirectionRow(g) { onStyle(style.copy(gradient = it)) }
                     }
                     FieldLabel("起始色")
-                    ColorPaletteRow(BG_PALETTE.filterNotNull(), g.startColor) { onStyle(style.copy(gradient = g.copy(startColor = it))) }
+                    ColorPaletteRow(BG_PALETTE.filterNotNull(), g.startColor) { onStyle(style.copy(gradient = g.copy(startColor = it ?: g.startColor))) }
                     FieldLabel("结束色")
-                    ColorPaletteRow(BG_PALETTE.filterNotNull(), g.endColor) { onStyle(style.copy(gradient = g.copy(endColor = it))) }
+                    ColorPaletteRow(BG_PALETTE.filterNotNull(), g.endColor) { onStyle(style.copy(gradient = g.copy(endColor = it ?: g.endColor))) }
                     GradientPresetSection(style) { onStyle(it) }
                 }
             }
@@ -138,13 +135,11 @@ fun AppearancePage(
                     SettingsDivider()
                     FieldLabel("填充方式")
                     ChipRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        listOf("STRETCH" to "拉伸", "FIT" to "适应", "CROP" to "裁剪", "TILE" to "平铺").forEach { (m, label) ->
-                            FilterChip(selected = style.bgImageMode == m, onClick = { onStyle(style.copy(bgImageMode = m)) }, label = { Text(label) })
-                        }
+                        FillChipRow(style, onStyle)
                     }
                     SettingSwitchRow("背景模糊（毛玻璃）", "让背景图产生朦胧的毛玻璃质感", style.blurBg, onToggle = { onStyle(style.copy(blurBg = it)) })
-                    // Removing the image also resets bgDarken to 0.
-                    ActionRow("移除背景图", destructive = true) { onBgTabOverride(""); onStyle(style.copy(bgImageFileName = null, bgDarken = 0f)) }
+                    // Removing the image returns the tab to the one the style gives.
+                    ActionRow("移除背景图", danger = true, onClick = ClearFileNameUpdate(onStyle, style, onBgTabOverride))
                 }
             }
         }
@@ -153,10 +148,10 @@ fun AppearancePage(
         if (bgTab == "IMAGE") {
             SettingsDivider()
             ActionRow(if (style.bgImageFileName == null) "从相册选背景图" else "更换背景图（相册）", onClick = { launchImagePicker { onStyle(style.copy(bgImageFileName = it)) } })
-            ActionRow(if (bgPatternName == null) "选择内置纹理 ›" else "内置纹理 · $bgPatternName ›", onClick = { onOpenPage(Page.PATTERN_BG) })
+            ActionRow(if (bgPatternName == null) "选择内置纹理 ›" else "内置纹理 · $bgPatternName ›", onClick = { onOpenPage(PAGE_BG_PATTERN) })
         } else if (bgPatternName != null) {
             SettingsDivider()
-            ActionRow("内置纹理 · $bgPatternName ›", onClick = { onOpenPage(Page.PATTERN_BG) })
+            ActionRow("内置纹理 · $bgPatternName ›", onClick = { onOpenPage(PAGE_BG_PATTERN) })
         }
     }
 
@@ -166,15 +161,15 @@ fun AppearancePage(
         // mutually exclusive. Removing it later clears only the file name.
         ActionRow("${if (style.fgImageFileName == null) "从相册选前景图" else "更换前景图（相册）"}") { launchImagePicker { onStyle(style.copy(fgImageFileName = it, fgBuiltin = null)) } }
         val fgBuiltinName = style.fgBuiltin?.let { id -> BuiltinIcons.all.find { it.id == id }?.name }
-        ActionRow("${if (fgBuiltinName == null) "选择内置图标 ›" else "内置图标 · $fgBuiltinName ›"}") { onOpenPage(Page.ICON_PICKER) }
+        ActionRow("${if (fgBuiltinName == null) "选择内置图标 ›" else "内置图标 · $fgBuiltinName ›"}") { onOpenPage(PAGE_FG_BUILTIN) }
         if (style.fgImageFileName != null) {
-            ActionRow("移除前景图", destructive = true) { onStyle(style.copy(fgImageFileName = null)) }
+            ActionRow("移除前景图", danger = true) { onStyle(style.copy(fgImageFileName = null)) }
         }
     }
 
     SettingsGroup("边框", "沿组件外形描一圈边线：选颜色后拖滑杆调整粗细，0 为无边框") {
         FieldLabel("边框颜色")
-        ColorPaletteRow(BG_PALETTE.filterNotNull(), style.borderColor) { onStyle(style.copy(borderColor = it)) }
+        ColorPaletteRow(BG_PALETTE.filterNotNull(), style.borderColor) { onStyle(style.copy(borderColor = it ?: style.borderColor)) }
         // Border width is stored in px and edited in dp from 0 to 10. A value of 0 means no
         // border.
         val bw = with(density) { style.borderWidth.toDp().value }
@@ -203,10 +198,16 @@ fun AppearancePage(
     if (isApp) {
         SettingsGroup("图标形状", "单个图标的裁剪形状；\"跟随全局\"使用设置面板里的统一图标形状") {
             ChipRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                GlobalIconShapes.forEach { shape ->
-                    FilterChip(selected = style.iconShape == shape.id, onClick = { onStyle(style.copy(iconShape = shape.id)) }, label = { Text(shape.name) })
-                }
+                AppearanceChipRow(style, onStyle)
             }
         }
     }
+}
+
+/** Rotation from the slider: within 5° of upright it snaps back to 0. */
+fun snapRotation(deg: Float): Float = if (deg > -5f && deg < 5f) 0f else deg
+
+/** Applies a style change to [style] and hands the result on. */
+internal fun appearancePageUpdate(onStyle: (WidgetStyle) -> Unit, style: WidgetStyle, mutate: (WidgetStyle) -> WidgetStyle) {
+    onStyle(mutate(style))
 }

@@ -127,7 +127,7 @@ fun WidgetPropertySheet(
         widget.type == WidgetType.TOGGLE_BUTTON || widget.type == WidgetType.CLOCK ||
         widget.type == WidgetType.DATE || widget.type == WidgetType.BATTERY ||
         widget.type == WidgetType.DRAWER || widget.type == WidgetType.CONTACTS ||
-        isStatusLike(widget.type)
+        widget.type.isStatusLike
     // Folders have no event page, so their main menu never offers 事件动作.
     val showEventsCat = widget.type != WidgetType.FOLDER
     // Dock items also never reach PAGE_POSITION from the menu.
@@ -262,14 +262,14 @@ fun WidgetPropertySheet(
                     // divider above itself, and no leading divider appears.
                     MenuRow(
                         title = "外观样式",
-                        detail = "圆角 / 背景 / 前景图 / 边框 / 阴影 / 不透明度",
+                        subtitle = "圆角 / 背景 / 前景图 / 边框 / 阴影 / 不透明度",
                         onClick = { page = PAGE_APPEARANCE }
                     )
                     if (showTextCat) {
                         SettingsDivider()
                         MenuRow(
                             title = "文字与图标",
-                            detail = "内容 / 颜色 / 大小 / 间距 / 字体 / 缩放方式",
+                            subtitle = "内容 / 颜色 / 大小 / 间距 / 字体 / 缩放方式",
                             onClick = { page = PAGE_TEXT }
                         )
                     }
@@ -277,7 +277,7 @@ fun WidgetPropertySheet(
                         SettingsDivider()
                         MenuRow(
                             title = "事件动作",
-                            detail = "单击 / 双击 / 长按 绑定动作",
+                            subtitle = "单击 / 双击 / 长按 绑定动作",
                             onClick = { page = PAGE_EVENTS }
                         )
                     }
@@ -285,7 +285,7 @@ fun WidgetPropertySheet(
                         SettingsDivider()
                         MenuRow(
                             title = "位置与图层",
-                            detail = "固定到屏幕 / 传送门",
+                            subtitle = "固定到屏幕 / 传送门",
                             onClick = { page = PAGE_POSITION }
                         )
                     }
@@ -293,7 +293,7 @@ fun WidgetPropertySheet(
                         SettingsDivider()
                         MenuRow(
                             title = "组件管理",
-                            detail = "形状 / 内部组件 / 时钟秒数",
+                            subtitle = "形状 / 内部组件 / 时钟秒数",
                             onClick = { page = PAGE_MANAGE }
                         )
                     }
@@ -305,7 +305,7 @@ fun WidgetPropertySheet(
                         title = "图片内容",
                         description = "填图片地址定时拉取显示；清空地址恢复相册图"
                     ) {
-                        ImageContent(widget, onUpdate)
+                        ImageContentSectionColumn(widget, onUpdate)
                     }
                 }
 
@@ -329,7 +329,7 @@ fun WidgetPropertySheet(
                         title = "全局搜索",
                         description = "点击组件弹出搜索覆盖层：点匹配应用直接启动，回车搜网页，输入网址直达"
                     ) {
-                        GlobalSearchContent(widget, onUpdate, ctx, browsers, browserLoaded)
+                        with(GlobalSearchSectionContent(widget, onUpdate, browsers, ctx, browserLoaded)) { Content() }
                     }
                 }
 
@@ -343,7 +343,7 @@ fun WidgetPropertySheet(
                         title = "运行任务栏",
                         description = "运行中的应用图标自动排进组件框内，点击图标直接切换到该应用；应用退出（返回键关闭/最近任务划掉）后图标自动消失"
                     ) {
-                        TaskbarContent(runGranted, widget, onUpdate, ctx)
+                        TaskbarSectionContent(runGranted, widget, onUpdate, ctx)
                     }
                 }
 
@@ -355,7 +355,7 @@ fun WidgetPropertySheet(
                     else
                         "隐藏后桌面不再显示该组件；编辑模式仍可见，可在此恢复"
                 ) {
-                    VisibilityContent(widget, onUpdate)
+                    VisibilitySectionContent(widget, onUpdate)
                 }
 
                 // 删除（按组件类型分文案）
@@ -471,7 +471,7 @@ fun shapeChildTypeChar(type: WidgetType): String = when (type) {
 /**
  * This is a thin alias of isStatusLike; both always agree.
  */
-fun isStatusWidget(type: WidgetType): Boolean = isStatusLike(type)
+fun isStatusWidget(type: WidgetType): Boolean = type.isStatusLike
 
 fun shapeChildName(child: WidgetData): String {
     // Both null and blank labels fall back to the type name. For example, a label of "  " shows
