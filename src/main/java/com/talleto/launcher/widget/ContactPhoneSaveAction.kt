@@ -3,7 +3,7 @@ package com.talleto.launcher.widget
 /**
  * Invokes the save callback with no arguments whenever this action runs.
  */
-private class ContactPhoneSaveAction(
+internal class ContactPhoneSaveAction(
     private val onSave: () -> Unit,
 ) : () -> Unit {
     override fun invoke() {

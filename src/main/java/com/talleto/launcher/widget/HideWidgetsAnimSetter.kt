@@ -2,7 +2,7 @@ package com.talleto.launcher.widget
 
 import androidx.compose.runtime.MutableState
 
-private class HideWidgetsAnimSetter(
+internal class HideWidgetsAnimSetter(
     private val anim: MutableState<Boolean>,
 ) : (Boolean) -> Unit {
     /**

@@ -2,7 +2,7 @@ package com.talleto.launcher.widget
 
 import androidx.compose.runtime.MutableState
 
-private class HideWidgetsApply(
+internal class HideWidgetsApply(
     private val onApply: (Boolean) -> Unit,
     private val anim: MutableState<Boolean>,
 ) : () -> Unit {

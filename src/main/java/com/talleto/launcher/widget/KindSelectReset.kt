@@ -2,7 +2,7 @@ package com.talleto.launcher.widget
 
 import androidx.compose.runtime.MutableState
 
-private class KindSelectReset(
+internal class KindSelectReset(
     private val value: String,
     private val kindDelegate: MutableState<String>,
     private val urlInputDelegate: MutableState<String>,

@@ -2,7 +2,7 @@ package com.talleto.launcher.widget
 
 import com.talleto.launcher.action.LauncherOps
 
-private class LauncherOpPick(
+internal class LauncherOpPick(
     private val onPick: (String) -> Unit,
     private val op: LauncherOps.Op,
 ) : () -> Unit {

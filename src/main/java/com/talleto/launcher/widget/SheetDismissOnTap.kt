@@ -5,7 +5,7 @@ import androidx.compose.ui.geometry.Offset
 /**
  * Closes the sheet on any tap; the tap offset is ignored.
  */
-private class SheetDismissOnTap(
+internal class SheetDismissOnTap(
     private val onClose: () -> Unit,
 ) : (Offset) -> Unit {
     override fun invoke(offset: Offset) {

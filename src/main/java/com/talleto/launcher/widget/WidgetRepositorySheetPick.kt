@@ -97,7 +97,7 @@ fun BoxScope.WidgetRepositorySheet(
 
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
-private fun RepoAppWidgetTab(onPick: (AppWidgetEntry) -> Unit) {
+internal fun RepoAppWidgetTab(onPick: (AppWidgetEntry) -> Unit) {
     var entries by remember { mutableStateOf<List<AppWidgetEntry>>(emptyList()) }
     var isLoading by remember { mutableStateOf(false) }
     val context = LocalContext.current
