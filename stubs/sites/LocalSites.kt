@@ -44,6 +44,9 @@ class LocalSites(port: Int = 443) : AutoCloseable {
         server.start()
     }
 
+    /** The port it listens on (the one asked for, or the one the system chose for 0). */
+    val port: Int get() = server.address.port
+
     /** Serves [host] with [handler]. */
     fun host(host: String, handler: HttpHandler): LocalSites = apply { handlers[host.lowercase()] = handler }
 

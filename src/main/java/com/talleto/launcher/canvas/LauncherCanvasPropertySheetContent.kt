@@ -1,5 +1,12 @@
 package com.talleto.launcher.canvas
 
+import android.content.Context
+import android.view.View
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.AnimationVector1D
+import com.talleto.launcher.data.PlacementPayload
+import com.talleto.launcher.data.RecycleBinEntry
+import kotlinx.coroutines.CoroutineScope
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -114,4 +121,81 @@ internal fun BoxScope.PropertySheetScrimContent(
             },
         )
     }
+}
+
+/**
+ * The property sheet with the canvas state it writes: an edit replaces the widget (a dock item in
+ * its bar), an event action is written to the widget's events (HIDE_WIDGETS then picks its
+ * targets on the canvas).
+ */
+@Composable
+internal fun BoxScope.PropertySheetContent(
+    editingWidget: WidgetData?,
+    selectedDockWidgetItem: WidgetData?,
+    propertyOpen: MutableState<Boolean>,
+    eventEditTrigger: MutableState<String?>,
+    launchImagePicker: (onPick: (String) -> Unit) -> Unit,
+    shapeChildPickerFor: MutableState<String?>,
+    selectedId: MutableState<String?>,
+    selectedDockItem: MutableState<String?>,
+    selectedChildId: MutableState<String?>,
+    portalPickForId: MutableState<String?>,
+    dirty2: Int,
+    dockBars: MutableState<List<DockBarData>>,
+    apps: MutableState<List<AppInfo>>,
+    widgets: MutableState<List<WidgetData>>,
+    view: View,
+    viewport: MutableState<ViewportState>,
+    dockFolderOpenId: MutableState<String?>,
+    context: Context,
+    scope: CoroutineScope,
+    folderAnim: Animatable<Float, AnimationVector1D>,
+    recycleBin: MutableState<List<RecycleBinEntry>>,
+    undoRedo: UndoRedoStack,
+    canUndo: MutableState<Boolean>,
+    canRedo: MutableState<Boolean>,
+    guides: MutableState<List<AlignGuide>>,
+    batchSelectedIds: MutableState<Set<String>>,
+    exitingWidgets: MutableState<List<WidgetData>>,
+    widgetPinchDir: MutableState<Int>,
+    widgetPinchBaseW: MutableState<Float>,
+    widgetPinchBaseH: MutableState<Float>,
+    enteringId: MutableState<String?>,
+    dropTargetId: MutableState<String?>,
+    openFolderId: MutableState<String?>,
+    editMode: MutableState<Boolean>,
+    selectedBarId: MutableState<String?>,
+    placement: MutableState<PlacementPayload?>,
+    hidePickFor: MutableState<Pair<String, String>?>,
+    multiSelectMode: MutableState<Boolean>,
+) {
+    PropertySheetScrimContent(
+        editingWidget = editingWidget,
+        selectedDockWidgetItem = selectedDockWidgetItem,
+        propertyOpen = propertyOpen,
+        eventEditTrigger = eventEditTrigger,
+        launchImagePicker = launchImagePicker,
+        shapeChildPickerFor = shapeChildPickerFor,
+        selectedId = selectedId,
+        selectedDockItem = selectedDockItem,
+        selectedChildId = selectedChildId,
+        portalPickForId = portalPickForId,
+        dockBars = dockBars,
+        apps = apps,
+        widgets = widgets,
+        onUpdate = { isDockItem, dockBarId, original, updated ->
+            PropertyPanelWidgetUpdate(isDockItem, dockBarId, original, dockBars, widgets, view, viewport)(updated)
+        },
+        // Deleting goes through the canvas edit operations (DeleteWidgetAction, ChildDeleteAction),
+        // which join with the editing issue.
+        onDelete = { _, _, _ -> },
+        onDeleteChild = { },
+        onApplyEventAction = { widget, trigger, action ->
+            WidgetActionHandler(
+                widget, trigger, context, dockBars, widgets, view, viewport, hidePickFor, propertyOpen, editMode,
+                multiSelectMode, batchSelectedIds, selectedId, selectedDockItem, selectedChildId, selectedBarId,
+                eventEditTrigger,
+            )(action)
+        },
+    )
 }

@@ -77,56 +77,6 @@ internal fun removeChildFromFolder(
     }
 }
 
-/**
- * Applies transform only to the matching item in the matching bar and pushes no undo entry. If no
- * ids match, the same contents are written back.
- */
-internal fun updateDockItem(
-    dockBars: MutableState<List<DockBarData>>,
-    dockId: String,
-    itemId: String,
-    transform: (WidgetData) -> WidgetData
-) {
-    dockBars.value = dockBars.value.map { dock ->
-        if (dock.id != dockId) dock
-        else dock.copy(items = dock.items.map { item ->
-            if (item.id == itemId) transform(item) else item
-        })
-    }
-}
-
-/**
- * Pushes no undo entry. If the dock id is unknown, nothing is rescued and no bar changes.
- */
-internal fun deleteDockItem(
-    dockBars: MutableState<List<DockBarData>>,
-    selectedDockItemId: MutableState<String?>,
-    dockEditing: MutableState<Boolean>,
-    dockEditTarget: MutableState<String?>,
-    editingDockItemId: MutableState<String?>,
-    dockId: String,
-    itemId: String
-) {
-    val dock = dockBars.value.find { it.id == dockId }
-    // Children of a deleted folder stay in the dock.
-    val rescuedChildren = dock?.items?.find { it.id == itemId && it.type == WidgetType.FOLDER }?.children.orEmpty()
-    dockBars.value = dockBars.value.mapNotNull { bar ->
-        if (bar.id != dockId) return@mapNotNull bar
-        val remaining = bar.items.filterNot { it.id == itemId } + rescuedChildren
-        // A bar left with no items is dropped from dockBars by mapNotNull.
-        bar.copy(items = remaining).takeIf { it.items.isNotEmpty() }
-    }
-    // Selection and dock edit mode are cleared only when the deleted item was the selected one.
-    if (selectedDockItemId.value == itemId) {
-        selectedDockItemId.value = null
-        dockEditing.value = false
-        dockEditTarget.value = null
-    }
-    if (editingDockItemId.value == itemId) {
-        editingDockItemId.value = null
-    }
-}
-
 internal fun addDockBar(
     widgets: MutableState<List<WidgetData>>,
     dockBars: MutableState<List<DockBarData>>,

@@ -41,7 +41,7 @@ import kotlinx.coroutines.launch
 internal fun tryPortalJump(
     viewport: MutableState<ViewportState>,
     editing: MutableState<Boolean>,
-    savedViewport: MutableState<ViewportState>,
+    savedViewport: MutableState<ViewportState?>,
     portalTargetId: MutableState<String?>,
     ops: SystemOps,
     scope: CoroutineScope,
@@ -64,13 +64,13 @@ internal fun tryPortalJump(
                 // Interpolate from the starting viewport towards the portal view.
                 val progress = Animatable(0f)
                 // Each frame blends linearly by t. For example, with a start centerX of 0, a
-                // portal centerX of 400 and t of 0.5, the frame centers at 200. Scale blends the
+                // portalX of 400 and t of 0.5, the frame centers at 200. Scale blends the
                 // same way, and the 650 ms tween shapes how t advances.
                 progress.animateTo(1f, spec) {
                     val t = value
                     viewport.value = start.copy(
-                        centerX = start.centerX + (data.portalCenterX - start.centerX) * t,
-                        centerY = start.centerY + (data.portalCenterY - start.centerY) * t,
+                        centerX = start.centerX + (data.portalX - start.centerX) * t,
+                        centerY = start.centerY + (data.portalY - start.centerY) * t,
                         scale = start.scale + (data.portalScale - start.scale) * t,
                     )
                 }
@@ -106,8 +106,8 @@ internal fun confirmPortalTarget(
     updateWidget(widgets, view, viewport, widgetId) {
         it.copy(
             portalEnabled = true,
-            portalCenterX = current.centerX,
-            portalCenterY = current.centerY,
+            portalX = current.centerX,
+            portalY = current.centerY,
             portalScale = current.scale.coerceIn(0.2f, 3.0f),
         )
     }

@@ -35,14 +35,14 @@ internal fun hideTargetById(
             }
         }.firstOrNull { it.id == id }
         ?: readDockBars(dockBars).asSequence().flatMap { bar ->
-            bar.slots.values.asSequence().flatMap { slot -> slot.asSequence() }
+            bar.items.asSequence()
         }.firstOrNull { it.id == id }
         ?: readDockBars(dockBars).asSequence().flatMap { bar ->
-            bar.slots.values.asSequence().flatMap { slot -> slot.asSequence() }
+            bar.items.asSequence()
         }.flatMap { item -> sequenceOf(item) + item.children }.firstOrNull { it.id == id }
 }
 
-private fun toggleHiddenWidgets(
+internal fun toggleHiddenWidgets(
     context: Context,
     widgets: MutableState<List<WidgetData>>,
     dockBars: MutableState<List<DockBarData>>,
@@ -112,3 +112,9 @@ private fun toggleHiddenWidgets(
         writeAutoHideIds(autoHideIds, newAutoIds)
     }
 }
+
+private fun writeHiddenIds(state: MutableState<Set<String>>, value: Set<String>) { state.value = value }
+private fun setHiddenWidgetsFlag(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun writeAutoHideIds(state: MutableState<Set<String>>, value: Set<String>) { state.value = value }
+private fun readShownWidgets(state: MutableState<List<WidgetData>>): List<WidgetData> = state.value
+private fun writeShownWidgets(state: MutableState<List<WidgetData>>, value: List<WidgetData>) { state.value = value }

@@ -24,33 +24,34 @@ import com.talleto.launcher.data.WidgetType
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
-// Standalone tap and long-press dispatch for a single widget.
-private fun performStandaloneAction(
-    ops: SystemOps,
-    context: Context,
-    shownWidgetIds: MutableState<Set<String>>,
-    editMode: MutableState<Boolean>,
+// Tap, double-tap and long-press dispatch for a single widget (on the canvas, in a shape, in a
+// folder or in a dock bar), found by its id.
+internal fun performWidgetAction(
     widgets: MutableState<List<WidgetData>>,
-    dockItems: MutableState<List<DockBarData>>,
-    widgetsHidden: MutableState<Boolean>,
-    alignGuides: MutableState<List<AlignGuide>>,
+    sys: SystemOps,
+    context: Context,
+    autoHideIds: MutableState<Set<String>>,
+    editMode: MutableState<Boolean>,
+    dockBars: MutableState<List<DockBarData>>,
+    autoHideAnim: MutableState<Boolean>,
+    guides: MutableState<List<AlignGuide>>,
     batchSelectedIds: MutableState<Set<String>>,
-    selectedId: MutableState<String>,
-    pendingId: MutableState<String>,
-    draggingId: MutableState<String>,
+    selectedId: MutableState<String?>,
+    selectedChildId: MutableState<String?>,
+    eventEditTrigger: MutableState<String?>,
     propertyOpen: MutableState<Boolean>,
-    placedWidgets: MutableState<List<WidgetData>>,
+    exitingWidgets: MutableState<List<WidgetData>>,
     recycleBin: MutableState<List<RecycleBinEntry>>,
-    gridColumns: MutableState<Int>,
-    dragX: MutableState<Float>,
-    dragY: MutableState<Float>,
-    renameText: MutableState<String>,
-    searchQuery: MutableState<String>,
-    pendingAction: MutableState<String>,
-    pendingPackage: MutableState<String>,
-    selectedDockItem: MutableState<String>,
-    placement: MutableState<PlacementPayload>,
-    searchTarget: MutableState<String>,
+    widgetPinchDir: MutableState<Int>,
+    widgetPinchBaseW: MutableState<Float>,
+    widgetPinchBaseH: MutableState<Float>,
+    enteringId: MutableState<String?>,
+    dropTargetId: MutableState<String?>,
+    openFolderId: MutableState<String?>,
+    selectedBarId: MutableState<String?>,
+    selectedDockItem: MutableState<String?>,
+    placement: MutableState<PlacementPayload?>,
+    searchOverlayId: MutableState<String?>,
     settingsOpen: MutableState<Boolean>,
     recycleOpen: MutableState<Boolean>,
     scope: CoroutineScope,
@@ -68,12 +69,14 @@ private fun performStandaloneAction(
     viewportAnimJob: MutableState<Job?>,
     repoOpen: MutableState<Boolean>,
     volumePanelOpen: MutableState<Boolean>,
-    hiddenWidgetIds: MutableState<Set<String>>,
-    data: WidgetData,
-    gesture: String
+    showAnimIds: MutableState<Set<String>>,
+    targetWidgetId: String,
+    triggerKind: String,
 ) {
+    val data = hideTargetById(widgets, dockBars, targetWidgetId) ?: return
+    val gesture = triggerKind
     // 自动隐藏展开的小部件(TAP 或双击)
-    if (gesture == "TAP" || gesture == "DOUBLE_TAP") autoHideShownWidgets(shownWidgetIds, editMode, widgets, dockItems, widgetsHidden, alignGuides, batchSelectedIds, selectedId, pendingId, draggingId, propertyOpen, placedWidgets, recycleBin, gridColumns, dragX, dragY, renameText, searchQuery, pendingAction, pendingPackage, selectedDockItem, placement, data.id, gesture)
+    if (gesture == "TAP" || gesture == "DOUBLE_TAP") autoHideShownWidgets(autoHideIds, editMode, widgets, dockBars, autoHideAnim, guides, batchSelectedIds, selectedId, selectedChildId, eventEditTrigger, propertyOpen, exitingWidgets, recycleBin, widgetPinchDir, widgetPinchBaseW, widgetPinchBaseH, enteringId, dropTargetId, openFolderId, selectedBarId, selectedDockItem, placement, data.id, gesture)
 
     // When events is null, the safe call below yields null, so the type-based fallback is always
     // used.
@@ -82,29 +85,29 @@ private fun performStandaloneAction(
     // or from a branch, hits the trailing ?: return and ends the call with no effect.
     val action = events?.actionFor(gesture) ?: when {
         // 小部件无注册手势事件的回退路由
-        gesture == "TAP" && data.type == WidgetType.CONTACT  -> { ops.openContactDetail(data.contactUri); return }
-        gesture == "TAP" && data.type == WidgetType.MESSAGE_ANCHOR -> { ops.openLatestNotification(); return }
+        gesture == "TAP" && data.type == WidgetType.CONTACT  -> { sys.openContactDetail(data.contactUri); return }
+        gesture == "TAP" && data.type == WidgetType.MESSAGE_ANCHOR -> { sys.openLatestNotification(); return }
         // The !! cannot throw here, because the same condition already rejected a null or blank
         // notifyPkg.
-        gesture == "TAP" && data.type == WidgetType.TEXT && !data.notifyPkg.isNullOrBlank() -> { ops.openAppLatestNotification(data.notifyPkg!!); return }
-        // A search widget only records its own id in searchTarget; no action is dispatched.
-        gesture == "TAP" && data.type == WidgetType.GLOBAL_SEARCH -> { searchTarget.value = data.id; return }
+        gesture == "TAP" && data.type == WidgetType.TEXT && !data.notifyPkg.isNullOrBlank() -> { sys.openAppLatestNotification(data.notifyPkg!!); return }
+        // A search widget only records its own id in searchOverlayId; no action is dispatched.
+        gesture == "TAP" && data.type == WidgetType.GLOBAL_SEARCH -> { searchOverlayId.value = data.id; return }
         // A tap on a CELL widget only asks for the phone-state permission.
-        gesture == "TAP" && data.type == WidgetType.CELL -> { ops.ensurePhoneStatePermission(); return }
+        gesture == "TAP" && data.type == WidgetType.CELL -> { sys.ensurePhoneStatePermission(); return }
         // An IMAGE widget reacts to a tap only when slideshowDir is set; otherwise the fallback
         // later yields null and the tap does nothing.
-        gesture == "TAP" && data.type == WidgetType.IMAGE && !data.slideshowDir.isNullOrBlank() -> { ops.openSlideshowImage(data.id); return }
+        gesture == "TAP" && data.type == WidgetType.IMAGE && !data.slideshowDir.isNullOrBlank() -> { sys.openSlideshowImage(data.id); return }
         // 默认长按行为: 查看设置项
         gesture == "LONG_PRESS" -> {
             // This branch matches every long press. A type with no default settings op gets null
             // and the long press is dropped.
-            val settingsOp = ops.defaultTileSettingsOp(data.type)
+            val settingsOp = sys.defaultTileSettingsOp(data.type)
             if (settingsOp != null) {
                 // The settings op is wrapped as a LAUNCHER action, so it goes through the same
                 // performLauncherOp callback as the dispatch below.
                 ActionExecutor.execute(
                     context, WidgetAction("LAUNCHER", settingsOp)
-                ) { op -> performLauncherOp(settingsOpen, recycleOpen, ops, scope, drawerOpen, drawerProgress, drawerSettled, context, contactsPermLauncher, contactsOpen, contactsPanelEnabled, contactsAuthorized, contacts, contactsProgress, contactsSettled, viewport, viewportAnimJob, editMode, selectedId, selectedDockItem, batchSelectedIds, propertyOpen, repoOpen, volumePanelOpen, op) }
+                ) { op -> performLauncherOp(settingsOpen, recycleOpen, sys, scope, drawerOpen, drawerProgress, drawerSettled, context, contactsPermLauncher, contactsOpen, contactsPanelEnabled, contactsAuthorized, contacts, contactsProgress, contactsSettled, viewport, viewportAnimJob, editMode, selectedId, selectedDockItem, batchSelectedIds, propertyOpen, repoOpen, volumePanelOpen, op) }
                 // Returning here keeps the settings action from being dispatched a second time at
                 // the end of the function.
                 return
@@ -148,12 +151,12 @@ private fun performStandaloneAction(
     when {
         // HIDE_WIDGETS is handled here and never sent to ActionExecutor. The action's value and
         // anim are passed on to toggleHiddenWidgets.
-        action.kind == "HIDE_WIDGETS" -> toggleHiddenWidgets(context, widgets, dockItems, alignGuides, batchSelectedIds, selectedId, pendingId, draggingId, propertyOpen, placedWidgets, recycleBin, gridColumns, dragX, dragY, renameText, searchQuery, pendingAction, editMode, pendingPackage, selectedDockItem, placement, shownWidgetIds, widgetsHidden, hiddenWidgetIds, action.value, action.anim)
+        action.kind == "HIDE_WIDGETS" -> toggleHiddenWidgets(context, widgets, dockBars, guides, batchSelectedIds, selectedId, selectedChildId, eventEditTrigger, propertyOpen, exitingWidgets, recycleBin, widgetPinchDir, widgetPinchBaseW, widgetPinchBaseH, enteringId, dropTargetId, openFolderId, editMode, selectedBarId, selectedDockItem, placement, showAnimIds, autoHideAnim, autoHideIds, action.value, action.anim)
         // Contact kinds are passed to SystemOps together with the widget itself, along with the
         // action's kind and value.
-        WidgetAction.isContactKind(action.kind) -> ops.executeContactAction(data, action.kind, action.value)
+        WidgetAction.isContactKind(action.kind) -> sys.executeContactAction(data, action.kind, action.value)
         else -> ActionExecutor.execute(context, action) { op ->
-            performLauncherOp(settingsOpen, recycleOpen, ops, scope, drawerOpen, drawerProgress, drawerSettled, context, contactsPermLauncher, contactsOpen, contactsPanelEnabled, contactsAuthorized, contacts, contactsProgress, contactsSettled, viewport, viewportAnimJob, editMode, selectedId, selectedDockItem, batchSelectedIds, propertyOpen, repoOpen, volumePanelOpen, op)
+            performLauncherOp(settingsOpen, recycleOpen, sys, scope, drawerOpen, drawerProgress, drawerSettled, context, contactsPermLauncher, contactsOpen, contactsPanelEnabled, contactsAuthorized, contacts, contactsProgress, contactsSettled, viewport, viewportAnimJob, editMode, selectedId, selectedDockItem, batchSelectedIds, propertyOpen, repoOpen, volumePanelOpen, op)
         }
     }
 }

@@ -25,6 +25,7 @@ import androidx.compose.animation.core.tween
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -76,6 +77,10 @@ import com.talleto.launcher.notify.NotificationHub
 import com.talleto.launcher.notify.NotifyMessage
 import com.talleto.launcher.pet.PetController
 import com.talleto.launcher.pet.XiaozhiGuideUi
+import com.talleto.launcher.widget.LocalAppWidgetHostEnabled
+import com.talleto.launcher.widget.LocalCanvasEditMode
+import com.talleto.launcher.widget.LocalIconMask
+import com.talleto.launcher.widget.LocalTaskbarIconLongPress
 import com.talleto.launcher.widget.RunningAppsProvider
 import kotlin.collections.emptyList
 import kotlin.collections.emptySet
@@ -168,7 +173,7 @@ private fun viewportJob(state: MutableState<Job?>): Job? = state.value
 
 private fun setViewportJob(state: MutableState<Job?>, value: Job?) { state.value = value }
 
-private fun animateViewport(
+internal fun animateViewport(
     ops: SystemOps,
     scope: CoroutineScope,
     viewportAnim: MutableState<Job?>,
@@ -287,19 +292,19 @@ internal fun setLayoutSize(state: MutableState<IntSize>, size: IntSize) {
 }
 
 /**
- * Null means no group override is held in state.
+ * An empty map means no group override is held in state.
  */
-private fun visibilityGroupsOf(state: MutableState<Map<String, Boolean>?>): Map<String, Boolean>? = state.value
+private fun visibilityGroupsOf(state: MutableState<Map<String, Boolean>>): Map<String, Boolean>? = state.value.takeIf { it.isNotEmpty() }
 
 internal fun childDailyVisible(
     visibilityGroups: HashMap<String, Boolean>,
     msgSnapshot: Map<String, List<NotifyMessage>>,
-    visibilityGroupsState: MutableState<Map<String, Boolean>?>,
+    visibilityGroupsState: MutableState<Map<String, Boolean>>,
     widget: WidgetData
 ): Boolean {
     // Message anchors ignore the group toggles; only their own notification state counts.
     if (widget.type == WidgetType.MESSAGE_ANCHOR) return childVisibleIn(msgSnapshot, widget, emptyMap())
-    // A non-null map held in state takes precedence; otherwise the HashMap is copied, keeping only
+    // A non-empty map held in state takes precedence; otherwise the HashMap is copied, keeping only
     // entries equal to true.
     val groups = visibilityGroupsOf(visibilityGroupsState) ?: visibilityGroups.mapValues { it.value == true }
     return childVisibleIn(msgSnapshot, widget, groups)
@@ -409,6 +414,7 @@ fun LauncherCanvasScreen(
     val autoHideAnim = remember { mutableStateOf(false) }
     val showAnimIds = remember { mutableStateOf<Set<String>>(emptySet()) }
     val settledVis = remember { mutableStateOf<Map<String, Boolean>>(emptyMap()) }
+    val autoVis = remember { HashMap<String, Boolean>() }
     val launchingId = remember { mutableStateOf<String?>(null) }
     val editMenuStepDp = remember { mutableStateOf(1f) }
 
@@ -556,6 +562,24 @@ fun LauncherCanvasScreen(
         )
     }
 
+    // Running apps are tracked while a taskbar widget is on the canvas.
+    val hasTaskbarWidget = widgets.value.any { it.type == WidgetType.TASKBAR }
+    DisposableEffect(hasTaskbarWidget) {
+        if (hasTaskbarWidget) RunningAppsProvider.start(context)
+        TaskbarDisposable(hasTaskbarWidget)
+    }
+    // The widget being edited in the property sheet: a dock item, a shape child or a widget.
+    val selectedDockWidgetItem = selectedDockItem.value?.let { id ->
+        dockBars.value.flatMap(SelectedDockWidgetItemSelector).find { it.id == id }
+    }
+    val editingWidget = selectedDockWidgetItem
+        ?: (selectedChildId.value ?: selectedId.value)?.let { id -> widgets.value.find { it.id == id } }
+
+    // Icons follow the launcher-wide mask; a long-press on a taskbar icon opens its menu.
+    CompositionLocalProvider(
+        LocalIconMask provides settings.iconMask,
+        LocalTaskbarIconLongPress provides { app, rect -> taskbarIconMenu.value = TaskbarIconMenuTarget(app, rect) },
+    ) {
     Box(
         Modifier
             .fillMaxSize()
@@ -590,7 +614,20 @@ fun LauncherCanvasScreen(
             with(density) { 2.dp.toPx() }, with(density) { 2.dp.toPx() },
         )(this)
         // Pet under the widgets: PetUnderLayer (pet/, the desktop-pet issue).
-        // Widget world: WidgetWorldLayerBlock (widget/, the widgets issue).
+        // Widget world: the widgets on the canvas, hosting system app widgets, aware of edit mode.
+        CompositionLocalProvider(LocalAppWidgetHostEnabled provides true, LocalCanvasEditMode provides editMode.value) {
+            WidgetWorldLayerBlock(
+                petController, viewport, ringState, exitingWidgets, launchingId, widgets, dockBars, guides,
+                batchSelectedIds, selectedId, selectedChildId, eventEditTrigger, propertyOpen, recycleBin, widgetPinchDir,
+                widgetPinchBaseW, widgetPinchBaseH, enteringId, dropTargetId, openFolderId, editMode, selectedBarId,
+                selectedDockItem, placement, density, resizingId, notifications, marqueeHits, draggingIds, showAnimIds,
+                multiSelectMode, sys, context, autoHideIds, autoHideAnim, searchOverlayId, settingsOpen, recycleOpen, scope,
+                drawerOpen, drawerProgress, drawerSettled, contactsPermLauncher, contactsOpen, contactsPanelEnabled,
+                contactsAuthorized, contacts, contactsProgress, contactsSettled, viewportAnimJob, repoOpen, volumePanelOpen,
+                undoRedo, canUndo, canRedo, view, autoVis, settledVis, hidePickFor, folderClosing, folderAnimJob, folderAnim,
+                portalReturnViewport, portalActiveId, dockShortcutTarget, shortcutMenuId, settings,
+            )()
+        }
         // Dock bars on the canvas: DockBarLayerContent (dock/, the dock issue).
         // Pinned widgets: PinnedWidgetLayerContent (dock/ and widget/).
         // Folders: FolderBubbleLayers (the adding-and-organizing issue).
@@ -598,8 +635,16 @@ fun LauncherCanvasScreen(
         // Volume panel, alignment guides, marquee, long-press ring.
         with(DecorOverlays(volumePanelOpen, viewport, ringState, guides, marquee)) { Content() }
         // Portals: PortalOverlaysContent (the adding-and-organizing issue).
-        // Edit toolbar, selection menu, align menu, hide-pick bar, property panel: EditModeToolbarContent,
-        // SelectionEditMenuLambda, AlignMenuPanel, HidePickBar, PropertyPanelArea (the editing issue).
+        // Edit toolbar, selection menu, align menu, hide-pick bar: EditModeToolbarContent,
+        // SelectionEditMenuLambda, AlignMenuPanel, HidePickBar (the editing issue).
+        // Property panel: the selected widget's property sheet and event editor.
+        PropertyPanelArea(
+            propertyOpen, editingWidget, selectedDockWidgetItem, eventEditTrigger, launchImagePicker, shapeChildPickerFor,
+            selectedId, selectedDockItem, selectedChildId, portalPickForId, 0, dockBars, apps, widgets, view, viewport,
+            dockFolderOpenId, context, scope, folderAnim, recycleBin, undoRedo, canUndo, canRedo, guides, batchSelectedIds,
+            exitingWidgets, widgetPinchDir, widgetPinchBaseW, widgetPinchBaseH, enteringId, dropTargetId, openFolderId,
+            editMode, selectedBarId, placement, hidePickFor, multiSelectMode,
+        )
         // Add menu: UnifiedAddMenuContent (the adding-and-organizing issue).
         // Placement and menus: PlacementAndMenusContent (the adding-and-organizing issue).
         // Search and cell menus: SearchAndCellMenus (the finding-and-launching issue).
@@ -608,6 +653,7 @@ fun LauncherCanvasScreen(
         // Settings sheet: SettingsPanelBlock (the settings issue).
         // Xiaozhi and misc sheets: XiaozhiAndMiscSheets, MiscSheetsContent (the voice and settings issues).
         // First-run guide and one-tap ask: GuideAndOneTapAskContent (the settings issue).
+    }
     }
 }
 
@@ -688,7 +734,7 @@ internal fun autoHideShownWidgets(
  * Handles one launcher op string by writing to the given state or calling SystemOps, drawer,
  * contacts or viewport helpers.
  */
-private fun performLauncherOp(
+internal fun performLauncherOp(
     settingsOpen: MutableState<Boolean>,
     recycleOpen: MutableState<Boolean>,
     ops: SystemOps,
@@ -1313,5 +1359,55 @@ fun openDefaultHomeSettings(context: Context) {
         }.onFailure {
             Toast.makeText(context, "无法打开默认桌面设置", Toast.LENGTH_SHORT).show()
         }
+    }
+}
+
+/**
+ * Applies transform only to the matching item in the matching bar and pushes no undo entry. If no
+ * ids match, the same contents are written back.
+ */
+internal fun updateDockItem(
+    dockBars: MutableState<List<DockBarData>>,
+    dockId: String,
+    itemId: String,
+    transform: (WidgetData) -> WidgetData
+) {
+    dockBars.value = dockBars.value.map { dock ->
+        if (dock.id != dockId) dock
+        else dock.copy(items = dock.items.map { item ->
+            if (item.id == itemId) transform(item) else item
+        })
+    }
+}
+
+/**
+ * Pushes no undo entry. If the dock id is unknown, nothing is rescued and no bar changes.
+ */
+internal fun deleteDockItem(
+    dockBars: MutableState<List<DockBarData>>,
+    selectedDockItemId: MutableState<String?>,
+    dockEditing: MutableState<Boolean>,
+    dockEditTarget: MutableState<String?>,
+    editingDockItemId: MutableState<String?>,
+    dockId: String,
+    itemId: String
+) {
+    val dock = dockBars.value.find { it.id == dockId }
+    // Children of a deleted folder stay in the dock.
+    val rescuedChildren = dock?.items?.find { it.id == itemId && it.type == WidgetType.FOLDER }?.children.orEmpty()
+    dockBars.value = dockBars.value.mapNotNull { bar ->
+        if (bar.id != dockId) return@mapNotNull bar
+        val remaining = bar.items.filterNot { it.id == itemId } + rescuedChildren
+        // A bar left with no items is dropped from dockBars by mapNotNull.
+        bar.copy(items = remaining).takeIf { it.items.isNotEmpty() }
+    }
+    // Selection and dock edit mode are cleared only when the deleted item was the selected one.
+    if (selectedDockItemId.value == itemId) {
+        selectedDockItemId.value = null
+        dockEditing.value = false
+        dockEditTarget.value = null
+    }
+    if (editingDockItemId.value == itemId) {
+        editingDockItemId.value = null
     }
 }

@@ -22,7 +22,7 @@ internal class LauncherCanvasScreenDoubleTapAction(
     private val batchSelectedIds: MutableState<Set<String>>,
     private val selectedId: MutableState<String?>,
     private val selectedChildId: MutableState<String?>,
-    private val eventEditTrigger: MutableState<String>,
+    private val eventEditTrigger: MutableState<String?>,
     private val propertyOpen: MutableState<Boolean>,
     private val exitingWidgets: MutableState<List<WidgetData>>,
     private val recycleBin: MutableState<List<com.talleto.launcher.data.RecycleBinEntry>>,
@@ -67,7 +67,7 @@ internal class LauncherCanvasScreenDoubleTapAction(
             // two of them would still compile but would wire the wrong state, so the order must
             // match the parameter list exactly. editMode is passed along even though it is always
             // false on this path.
-            launcherCanvasScreenPerformWidgetAction(
+            performWidgetAction(
                 widgets, sys, context, autoHideIds, editMode, dockBars,
                 autoHideAnim, guides, batchSelectedIds, selectedId,
                 selectedChildId, eventEditTrigger, propertyOpen, exitingWidgets,

@@ -868,3 +868,15 @@ private fun lambda243(state: MutableState<Float>): Float = state.value
 private fun lambda246(state: MutableState<Float>): Float = state.value
 private fun lambda249(state: MutableState<Float>): Float = state.value
 private fun lambda10(state: MutableState<List<DockBarData>>, value: List<DockBarData>) { state.value = value }
+
+// Semantic setters of the shared canvas states, as the handlers name them.
+internal fun setHidePickFor(state: MutableState<Pair<String, String>?>, value: Pair<String, String>?) { state.value = value }
+internal fun setPropertyOpen(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+internal fun setEditMode(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+internal fun setMultiSelectMode(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+internal fun setBatchSelectedIds(state: MutableState<Set<String>>, value: Set<String>) { state.value = value }
+internal fun setSelectedId(state: MutableState<String?>, value: String?) { state.value = value }
+internal fun setSelectedDockItem(state: MutableState<String?>, value: String?) { state.value = value }
+internal fun setSelectedChildId(state: MutableState<String?>, value: String?) { state.value = value }
+internal fun setSelectedBarId(state: MutableState<String?>, value: String?) { state.value = value }
+internal fun setEventEditTrigger(state: MutableState<String?>, value: String?) { state.value = value }

@@ -33,7 +33,7 @@ internal fun BoxScope.PropertyPanelArea(
     propertyOpen: MutableState<Boolean>,
     editingWidget: WidgetData?,
     selectedDockWidgetItem: WidgetData?,
-    eventEditTrigger: MutableState<String>,
+    eventEditTrigger: MutableState<String?>,
     launchImagePicker: ((String) -> Unit) -> Unit,
     shapeChildPickerFor: MutableState<String?>,
     selectedId: MutableState<String?>,

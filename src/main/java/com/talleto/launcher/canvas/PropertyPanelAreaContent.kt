@@ -24,7 +24,7 @@ internal fun PropertyPanelAreaContent(
     propertyOpen: MutableState<Boolean>,
     editingWidget: WidgetData?,
     selectedDockWidgetItem: WidgetData?,
-    eventEditTrigger: MutableState<String>,
+    eventEditTrigger: MutableState<String?>,
     launchImagePicker: ((String) -> Unit) -> Unit,
     shapeChildPickerFor: MutableState<String?>,
     selectedId: MutableState<String?>,

@@ -6,6 +6,6 @@ import com.talleto.launcher.data.WidgetData
 /**
  * Returns the bar's own items list directly, not a copy.
  */
-private object SelectedDockWidgetItemSelector : (DockBarData) -> List<WidgetData> {
+internal object SelectedDockWidgetItemSelector : (DockBarData) -> List<WidgetData> {
     override fun invoke(it: DockBarData): List<WidgetData> = it.items
 }

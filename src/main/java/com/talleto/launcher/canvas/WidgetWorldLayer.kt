@@ -30,8 +30,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
-import androidx.compose.runtime.snapshotFlow
-import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.shadow
@@ -109,51 +107,21 @@ fun WidgetWorldLayer(
         val screenCenter = Offset(constraints.maxWidth / 2f, constraints.maxHeight / 2f)
         val screenW = constraints.maxWidth.toFloat()
         val screenH = constraints.maxHeight.toFloat()
-        var cullTargets by remember { mutableStateOf<CullTargets?>(null) }
-        var visibleIds by remember { mutableStateOf<Set<String>?>(null) }
-        // Recompute the cull targets whenever the viewport moves.
+        val cullTargets = remember { mutableStateOf<CullTargets?>(null) }
+        val composedIds = remember { mutableStateOf<Set<String>?>(null) }
+        // Recompute the cull targets whenever the viewport moves. The whole effect restarts when
+        // the widget list changes, so the targets never come from a stale list.
         LaunchedEffect(widgets) {
-            // Emits each new viewport value. The whole effect restarts when the widget list
-            // changes, so the filter never uses a stale list.
-            snapshotFlow { viewport.value }.collect { vp ->
-                cullTargets = CullTargets(
-                    widgets.filter { w ->
-                        val topLeft = vp.worldToScreen(Offset(w.x, w.y), screenCenter)
-                        val bottomRight = vp.worldToScreen(Offset(w.x + w.width, w.y + w.height), screenCenter)
-                        // A widget counts as visible when its screen rectangle overlaps the screen
-                        // at all, edges included, so one touching the border by a single pixel
-                        // stays composed.
-                        bottomRight.x >= 0f && topLeft.x <= screenW && bottomRight.y >= 0f && topLeft.y <= screenH
-                    }.map { it.id }.toSet(),
-                )
-            }
+            observeCullTargets(viewport, screenW, screenH, screenCenter, widgets, cullTargets)
         }
-        // Move the visible set toward the targets a few widgets per frame, so a fast pan doesn't
-        // compose or dispose everything in one frame.
-        LaunchedEffect(cullTargets) {
-            // While no targets exist yet, nothing changes and every widget stays composed.
-            val target = cullTargets?.ids ?: return@LaunchedEffect
-            // The first set of targets is adopted whole in one frame. Only later changes are
-            // spread across frames.
-            var current: Set<String> = visibleIds ?: run {
-                visibleIds = target
-                return@LaunchedEffect
-            }
-            while (current != target) {
-                // Each frame adds at most 3 new ids and drops at most 6 stale ones. Example: 10 to
-                // add and 4 to drop takes four steps, adding 3+3+3+1 while the 4 drops all happen
-                // in the first step.
-                val added = (target - current).take(CULL_ADD_BUDGET)
-                val removed = (current - target).take(CULL_REMOVE_BUDGET).toSet()
-                current = current + added - removed
-                visibleIds = current
-                // Waits one frame between steps. When the targets change mid-walk the effect
-                // restarts from the last published visibleIds, so no step is lost.
-                if (current != target) withFrameNanos { }
-            }
+        // Move the composed set toward the targets a few widgets per frame, so a fast pan doesn't
+        // compose or dispose everything in one frame; widgets inside the retain area stay.
+        LaunchedEffect(cullTargets.value) {
+            trackComposedIds(cullTargets, composedIds)
         }
+        val visibleIds = composedIds.value
         // Only a change in the simple flag causes recomposition, not every scale change.
-        val simpleMode by remember { derivedStateOf { com.talleto.launcher.canvas.isSimpleMode(viewport.value.scale) } }
+        val simpleMode by remember { derivedStateOf(WidgetSimpleModeCheck(viewport)) }
 
         Box(
             Modifier
@@ -342,7 +310,7 @@ private fun WidgetSlot(
     val density = LocalDensity.current
     val view = LocalView.current
     // 状态栏形 widget 横跨全屏宽，x 钉到 0。
-    val statusBar = data.isStatusBarShape()
+    val statusBar = data.isStatusBarShape
     // A status-bar shape ignores data.x and always starts at world x 0.
     val slotX = if (statusBar) 0f else data.x
     val slotW = density.run { (if (statusBar) screenW else data.width).toDp() }
@@ -479,7 +447,7 @@ private fun WidgetSlot(
                     downOnChild = hitTestChild(down.position)
                     // This is set only for status-bar shapes. It lets a long-press on one of their
                     // children still reach the slot.
-                    downOnTaskbarIcon = downOnChild && data.isStatusBarShape()
+                    downOnTaskbarIcon = downOnChild && data.isStatusBarShape
                     pressed = true
                     waitForUpOrCancellation()
                     // Reset on both lift and cancel, so pressed never sticks at 0.96.
@@ -725,9 +693,3 @@ fun computeSnapAndGuides(
     }
     return SnapResult(x, y, guides)
 }
-
-/**
- * Removals run at twice the add rate, so stale slots go away faster than new ones are composed.
- */
-private const val CULL_ADD_BUDGET = 3
-private const val CULL_REMOVE_BUDGET = 6

@@ -69,7 +69,7 @@ internal class WidgetWorldLayerBlock(
     private val context: Context,
     private val autoHideIds: MutableState<Set<String>>,
     private val autoHideAnim: MutableState<Boolean>,
-    private val searchOverlayId: MutableState<String>,
+    private val searchOverlayId: MutableState<String?>,
     private val settingsOpen: MutableState<Boolean>,
     private val recycleOpen: MutableState<Boolean>,
     private val scope: CoroutineScope,
@@ -92,12 +92,12 @@ internal class WidgetWorldLayerBlock(
     private val view: View,
     private val autoVis: HashMap<String, Boolean>,
     private val settledVis: MutableState<Map<String, Boolean>>,
-    private val hidePickFor: MutableState<Pair<String, String?>?>,
+    private val hidePickFor: MutableState<Pair<String, String>?>,
     private val folderClosing: MutableState<Boolean>,
     private val folderAnimJob: MutableState<Job?>,
     private val folderAnim: Animatable<Float, AnimationVector1D>,
     // 传送门状态：返回时恢复的视角 + 当前激活的传送门 id。
-    private val portalReturnViewport: MutableState<ViewportState>,
+    private val portalReturnViewport: MutableState<ViewportState?>,
     private val portalActiveId: MutableState<String?>,
     // 快捷方式菜单状态：Dock 快捷方式目标 + 菜单所属项 id。
     private val dockShortcutTarget: MutableState<WidgetData?>,
@@ -117,204 +117,27 @@ internal class WidgetWorldLayerBlock(
                         (editMode.value || widgetDailyVisible(notifications, it))
                 }
         // These are snapshot reads made during composition. Each one subscribes invoke to that
-        // state, so any change re-runs the whole block and rebuilds the handlers below. The plain
-        // values go to WidgetWorldLayer for drawing, while the handlers keep the MutableState
-        // holders so they can write back.
+        // state, so any change re-runs the whole block and rebuilds the handlers below.
         val isEdit = editMode.value
-        val selId = selectedId.value
-        val batchIds = batchSelectedIds.value
-        val hitIds = marqueeHits.value
-        val dropId = dropTargetId.value
-        val folderOpenId = openFolderId.value
-        val dragIds = draggingIds.value
-        // The carried id comes from petController, not from this block's own state. It still
-        // triggers recomposition only if carriedWidgetId is a Compose state.
-        val carriedId = petController.carriedWidgetId.value
-        val enteringIdLocal = enteringId.value
-        val showAnim = showAnimIds.value
-        // Exiting widgets are passed as their own list, separate from liveList, which is built
-        // only from widgets.value.
-        val exitList = exitingWidgets.value
-        val launchId = launchingId.value
-        // Built fresh on every recomposition (not remembered), together with its three handlers.
-        // It uses the same editMode and batch-selection snapshot as the top-level layer, so
-        // children and their parents agree on edit and selection state within one frame.
-        val childHost = ShapeChildHost(
-                    isEdit = editMode.value,
-                    selectedChildId = selectedChildId.value,
-                    batchSelectedIds = batchSelectedIds.value,
-                    callbacks = ChildEditHandler(
-                        editMode, multiSelectMode, batchSelectedIds, selectedChildId, guides,
-                        selectedId, selectedDockItem, selectedBarId, propertyOpen, sys, context,
-                        autoHideIds, widgets, dockBars, autoHideAnim, eventEditTrigger,
-                        exitingWidgets, recycleBin, widgetPinchDir, widgetPinchBaseW,
-                        widgetPinchBaseH, enteringId, dropTargetId, openFolderId, placement,
-                        searchOverlayId, settingsOpen, recycleOpen, scope, drawerOpen,
-                        drawerProgress, drawerSettled, contactsPermLauncher, contactsOpen,
-                        contactsPanelEnabled, contactsAuthorized, contacts, contactsProgress,
-                        contactsSettled, viewport, viewportAnimJob, repoOpen, volumePanelOpen,
-                        showAnimIds
-                    ),
-                    childMove = ChildMoveHandler(
-                        editMode, selectedChildId, selectedId, selectedDockItem, selectedBarId, batchSelectedIds,
-                        propertyOpen, sys, context, autoHideIds, widgets, dockBars, autoHideAnim, guides,
-                        eventEditTrigger,
-                        exitingWidgets, recycleBin, widgetPinchDir, widgetPinchBaseW,
-                        widgetPinchBaseH, enteringId, dropTargetId, openFolderId, placement,
-                        searchOverlayId, settingsOpen, recycleOpen, scope, drawerOpen,
-                        drawerProgress, drawerSettled, contactsPermLauncher, contactsOpen,
-                        contactsPanelEnabled, contactsAuthorized, contacts, contactsProgress,
-                        contactsSettled, viewport, viewportAnimJob, repoOpen, volumePanelOpen, showAnimIds
-                    ),
-                    undoHandler = ChildUndoHandler(
-                        widgets, dockBars, recycleBin, undoRedo, canUndo, canRedo, view,
-                        viewport
-                    )
-        )
-        // The offset is looked up when the lambda is called, not captured at composition. A pet
-        // moving a widget is therefore read live without this block recomposing. A new lambda
-        // instance is created on every recomposition.
-        val petOffsetProvider: (String) -> Offset = { widgetId ->
-                petController.getOffset(widgetId)
-            }
-        // Gets the MutableState holders plus autoVis, a plain HashMap that Compose does not
-        // observe. Changes to autoVis alone do not trigger recomposition here; settledVis is the
-        // observed counterpart.
-        val widgetStateProvider = WidgetStateProvider(
-                    widgets = widgets,
-                    editMode = editMode,
-                    autoVis = autoVis,
-                    notifications = notifications,
-                    settledVis = settledVis
-                )
-        // Remembered with the state holder itself as the key, so the same reset callback survives
-        // recomposition and is rebuilt only if a different holder is passed in. The explicit
-        // (String) -> Unit type argument requires ExitingWidgetsReset to be a subtype of that
-        // function type.
-        val onExitingReset = remember<(String) -> Unit>(exitingWidgets) {
-                ExitingWidgetsReset(exitingWidgets)
-            }
-        // Same keyed-remember pattern as onExitingReset. The callback stays stable as long as
-        // launchingId is the same holder object.
-        val onLaunchingIdReset = remember(launchingId) {
-                LaunchingIdReset(launchingId)
-            }
-        // Not remembered, so a new handler instance is passed on every recomposition. Its portal
-        // fields let an open action save portalReturnViewport and set portalActiveId on the shared
-        // state.
-        val openWidgetHandler = WidgetOpenHandler(
+        // The tap, double-tap and long-press dispatch of a widget; the same handlers serve the
+        // children drawn inside a shape.
+        val tapHandler = WidgetTapHandler(
                     editMode = editMode,
                     multiSelectMode = multiSelectMode,
-                    hidePickFor = hidePickFor,
-                    widgets = widgets,
-                    scope = scope,
-                    folderClosing = folderClosing,
-                    folderAnimJob = folderAnimJob,
-                    folderAnim = folderAnim,
-                    viewport = viewport,
-                    openFolderId = openFolderId,
-                    viewportAnimJob = viewportAnimJob,
                     batchSelectedIds = batchSelectedIds,
-                    selectedChildId = selectedChildId,
-                    guides = guides,
                     selectedId = selectedId,
                     selectedDockItem = selectedDockItem,
+                    selectedChildId = selectedChildId,
                     selectedBarId = selectedBarId,
-                    autoHideIds = autoHideIds,
-                    dockBars = dockBars,
-                    autoHideAnim = autoHideAnim,
-                    eventEditTrigger = eventEditTrigger,
                     propertyOpen = propertyOpen,
-                    exitingWidgets = exitingWidgets,
-                    recycleBin = recycleBin,
-                    widgetPinchDir = widgetPinchDir,
-                    widgetPinchBaseW = widgetPinchBaseW,
-                    widgetPinchBaseH = widgetPinchBaseH,
-                    enteringId = enteringId,
-                    dropTargetId = dropTargetId,
-                    placement = placement,
+                    viewport = viewport,
                     portalReturnViewport = portalReturnViewport,
                     portalActiveId = portalActiveId,
                     sys = sys,
+                    scope = scope,
+                    viewportAnimJob = viewportAnimJob,
                     launchingId = launchingId,
-                    context = context,
-                    searchOverlayId = searchOverlayId,
-                    settingsOpen = settingsOpen,
-                    recycleOpen = recycleOpen,
-                    drawerOpen = drawerOpen,
-                    drawerProgress = drawerProgress,
-                    drawerSettled = drawerSettled,
-                    contactsPermLauncher = contactsPermLauncher,
-                    contactsOpen = contactsOpen,
-                    contactsPanelEnabled = contactsPanelEnabled,
-                    contactsAuthorized = contactsAuthorized,
-                    contacts = contacts,
-                    contactsProgress = contactsProgress,
-                    contactsSettled = contactsSettled,
-                    repoOpen = repoOpen,
-                    volumePanelOpen = volumePanelOpen,
-                    showAnimIds = showAnimIds
-                )
-        // Rebuilt on each recomposition like the other unremembered handlers. It is given the
-        // drawer, contacts and panel states, so selecting can affect those overlays as well as the
-        // selection ids.
-        val onSelect = WidgetSelectHandler(
-                    editMode = editMode,
                     widgets = widgets,
-                    sys = sys,
-                    context = context,
-                    autoHideIds = autoHideIds,
-                    dockBars = dockBars,
-                    autoHideAnim = autoHideAnim,
-                    guides = guides,
-                    batchSelectedIds = batchSelectedIds,
-                    selectedId = selectedId,
-                    selectedChildId = selectedChildId,
-                    eventEditTrigger = eventEditTrigger,
-                    propertyOpen = propertyOpen,
-                    exitingWidgets = exitingWidgets,
-                    recycleBin = recycleBin,
-                    widgetPinchDir = widgetPinchDir,
-                    widgetPinchBaseW = widgetPinchBaseW,
-                    widgetPinchBaseH = widgetPinchBaseH,
-                    enteringId = enteringId,
-                    dropTargetId = dropTargetId,
-                    openFolderId = openFolderId,
-                    selectedBarId = selectedBarId,
-                    selectedDockItem = selectedDockItem,
-                    placement = placement,
-                    searchOverlayId = searchOverlayId,
-                    settingsOpen = settingsOpen,
-                    recycleOpen = recycleOpen,
-                    scope = scope,
-                    drawerOpen = drawerOpen,
-                    drawerProgress = drawerProgress,
-                    drawerSettled = drawerSettled,
-                    contactsPermLauncher = contactsPermLauncher,
-                    contactsOpen = contactsOpen,
-                    contactsPanelEnabled = contactsPanelEnabled,
-                    contactsAuthorized = contactsAuthorized,
-                    contacts = contacts,
-                    contactsProgress = contactsProgress,
-                    contactsSettled = contactsSettled,
-                    viewport = viewport,
-                    viewportAnimJob = viewportAnimJob,
-                    repoOpen = repoOpen,
-                    volumePanelOpen = volumePanelOpen,
-                    showAnimIds = showAnimIds
-                )
-        // This is the only handler given dockShortcutTarget and shortcutMenuId, so shortcut-menu
-        // state is set through the context-menu path.
-        val contextHandler = WidgetContextHandler(
-                    editMode = editMode,
-                    selectedChildId = selectedChildId,
-                    selectedDockItem = selectedDockItem,
-                    selectedBarId = selectedBarId,
-                    batchSelectedIds = batchSelectedIds,
-                    selectedId = selectedId,
-                    propertyOpen = propertyOpen,
-                    widgets = widgets,
-                    sys = sys,
                     context = context,
                     autoHideIds = autoHideIds,
                     dockBars = dockBars,
@@ -333,7 +156,6 @@ internal class WidgetWorldLayerBlock(
                     searchOverlayId = searchOverlayId,
                     settingsOpen = settingsOpen,
                     recycleOpen = recycleOpen,
-                    scope = scope,
                     drawerOpen = drawerOpen,
                     drawerProgress = drawerProgress,
                     drawerSettled = drawerSettled,
@@ -344,170 +166,76 @@ internal class WidgetWorldLayerBlock(
                     contacts = contacts,
                     contactsProgress = contactsProgress,
                     contactsSettled = contactsSettled,
-                    viewport = viewport,
-                    viewportAnimJob = viewportAnimJob,
                     repoOpen = repoOpen,
                     volumePanelOpen = volumePanelOpen,
-                    showAnimIds = showAnimIds,
-                    shortcutTarget = dockShortcutTarget,
-                    shortcutMenuId = shortcutMenuId,
+                    showAnimIds = showAnimIds
                 )
-        // Gets undoRedo together with canUndo and canRedo, so the flags are available for updating
-        // alongside the stack, along with the selection and dragging states.
-        val deleteHandler = WidgetDeleteHandler(
-                    widgets = widgets,
-                    dockBars = dockBars,
-                    recycleBin = recycleBin,
-                    undoRedo = undoRedo,
-                    canUndo = canUndo,
-                    canRedo = canRedo,
-                    batchSelectedIds = batchSelectedIds,
-                    draggingIds = draggingIds,
-                    multiSelectMode = multiSelectMode,
-                    selectedId = selectedId,
-                    selectedChildId = selectedChildId,
-                    propertyOpen = propertyOpen
+        val longPressHandler = WidgetLongPressHandler(
+                    editMode, selectedDockItem, selectedId, selectedChildId, propertyOpen, widgets, sys,
+                    context, autoHideIds, dockBars, autoHideAnim, guides, batchSelectedIds,
+                    eventEditTrigger, exitingWidgets, recycleBin, widgetPinchDir, widgetPinchBaseW,
+                    widgetPinchBaseH, enteringId, dropTargetId, openFolderId, selectedBarId, placement,
+                    searchOverlayId, settingsOpen, recycleOpen, scope, drawerOpen, drawerProgress,
+                    drawerSettled, contactsPermLauncher, contactsOpen, contactsPanelEnabled,
+                    contactsAuthorized, contacts, contactsProgress, contactsSettled, viewport,
+                    viewportAnimJob, repoOpen, volumePanelOpen, showAnimIds
                 )
-        // Needs density, viewport and settings in addition to widget state, since drag positions
-        // are in screen pixels while widgets live in viewport space.
-        val dragHandler = WidgetDragHandler(
-                    draggingIds = draggingIds,
-                    density = density,
-                    viewport = viewport,
-                    settings = settings,
-                    widgets = widgets,
-                    dockBars = dockBars,
-                    guides = guides,
-                    batchSelectedIds = batchSelectedIds,
-                    selectedId = selectedId,
-                    selectedChildId = selectedChildId,
-                    eventEditTrigger = eventEditTrigger,
-                    propertyOpen = propertyOpen,
-                    exitingWidgets = exitingWidgets,
-                    recycleBin = recycleBin,
-                    widgetPinchDir = widgetPinchDir,
-                    widgetPinchBaseW = widgetPinchBaseW,
-                    widgetPinchBaseH = widgetPinchBaseH,
-                    enteringId = enteringId,
-                    dropTargetId = dropTargetId,
-                    openFolderId = openFolderId,
-                    editMode = editMode,
-                    selectedBarId = selectedBarId,
-                    selectedDockItem = selectedDockItem,
-                    placement = placement
+        val doubleTapHandler = LauncherCanvasScreenDoubleTapAction(
+                    editMode, widgets, sys, context, autoHideIds, dockBars, autoHideAnim, guides,
+                    batchSelectedIds, selectedId, selectedChildId, eventEditTrigger, propertyOpen,
+                    exitingWidgets, recycleBin, widgetPinchDir, widgetPinchBaseW, widgetPinchBaseH,
+                    enteringId, dropTargetId, openFolderId, selectedBarId, selectedDockItem, placement,
+                    searchOverlayId, settingsOpen, recycleOpen, scope, drawerOpen, drawerProgress,
+                    drawerSettled, contactsPermLauncher, contactsOpen, contactsPanelEnabled,
+                    contactsAuthorized, contacts, contactsProgress, contactsSettled, viewport,
+                    viewportAnimJob, repoOpen, volumePanelOpen, showAnimIds
                 )
-        // Gets dropTargetId and draggingIds together with the same geometry inputs as dragHandler
-        // (density, viewport, settings).
-        val dropHandler = WidgetDropHandler(
-                    draggingIds = draggingIds,
-                    dropTargetId = dropTargetId,
-                    widgets = widgets,
-                    dockBars = dockBars,
-                    guides = guides,
-                    batchSelectedIds = batchSelectedIds,
-                    selectedId = selectedId,
-                    selectedChildId = selectedChildId,
-                    eventEditTrigger = eventEditTrigger,
-                    propertyOpen = propertyOpen,
-                    exitingWidgets = exitingWidgets,
-                    recycleBin = recycleBin,
-                    widgetPinchDir = widgetPinchDir,
-                    widgetPinchBaseW = widgetPinchBaseW,
-                    widgetPinchBaseH = widgetPinchBaseH,
-                    enteringId = enteringId,
-                    openFolderId = openFolderId,
-                    editMode = editMode,
-                    selectedBarId = selectedBarId,
-                    selectedDockItem = selectedDockItem,
-                    placement = placement,
-                    density = density,
-                    viewport = viewport,
-                    settings = settings
-                )
-        // Given resizingId, widgets, dockBars, recycleBin and the undo stack with its canUndo and
-        // canRedo flags. The resizing id itself is cleared separately through resetResizingId
-        // (onResizingIdChange).
-        val onResizeEnd = WidgetResizeHandler(
-                    resizingId = resizingId,
-                    widgets = widgets,
-                    dockBars = dockBars,
-                    recycleBin = recycleBin,
-                    undoRedo = undoRedo,
-                    canUndo = canUndo,
-                    canRedo = canRedo
-                )
-        // Keys are the state holder objects, not their values. Value changes do not rebuild the
-        // updater, because it reads the holders when called. It is rebuilt only when a holder is
-        // swapped or density changes, for example after a display density change.
-        val onSelectedRectUpdate = remember(
-                    widgets, dockBars, guides, batchSelectedIds, selectedId, selectedChildId,
-                    eventEditTrigger, propertyOpen, exitingWidgets, recycleBin, widgetPinchDir,
-                    widgetPinchBaseW, widgetPinchBaseH, enteringId, dropTargetId, openFolderId,
-                    editMode, selectedBarId, selectedDockItem, placement, density
-                ) {
-                WidgetRectUpdater(
-                    density = density,
-                    widgets = widgets,
-                    dockBars = dockBars,
-                    guides = guides,
-                    batchSelectedIds = batchSelectedIds,
-                    selectedId = selectedId,
-                    selectedChildId = selectedChildId,
-                    eventEditTrigger = eventEditTrigger,
-                    propertyOpen = propertyOpen,
-                    exitingWidgets = exitingWidgets,
-                    recycleBin = recycleBin,
-                    widgetPinchDir = widgetPinchDir,
-                    widgetPinchBaseW = widgetPinchBaseW,
-                    widgetPinchBaseH = widgetPinchBaseH,
-                    enteringId = enteringId,
-                    dropTargetId = dropTargetId,
-                    openFolderId = openFolderId,
-                    editMode = editMode,
-                    selectedBarId = selectedBarId,
-                    selectedDockItem = selectedDockItem,
-                    placement = placement
-                )
-            }
-        // Kept stable across recompositions, like the other remembered reset callbacks, for as
-        // long as resizingId is the same holder.
-        val resetResizingId = remember(resizingId) {
-                ResizingIdReset(resizingId)
-            }
-        // viewport is passed as the MutableState holder, unlike the other fields, which are passed
-        // as values read above. This lets the layer track viewport changes without this block
-        // re-reading it. modifier is left empty, so any sizing comes from WidgetWorldLayer itself.
+        // Built fresh on every recomposition (not remembered). It uses the same editMode and
+        // batch-selection snapshot as the top-level layer, so children and their parents agree on
+        // edit and selection state within one frame.
+        val childHost = ShapeChildHost(
+                    editMode = isEdit,
+                    selectedChildId = selectedChildId.value,
+                    batchSelectedIds = batchSelectedIds.value,
+                    onTap = tapHandler,
+                    onLongPress = longPressHandler,
+                    onChildMove = MoveChildHandler(widgets, dockBars, recycleBin, undoRedo, canUndo, canRedo, view, viewport)
+        )
+        // viewport is passed as the MutableState holder, so the layer tracks viewport changes
+        // without this block re-reading it. The carried widget is drawn by the pet layer, and an
+        // expanded folder by its overlay, so neither draws here.
         WidgetWorldLayer(
                     viewport = viewport,
                     widgets = liveList,
-                    isEdit = isEdit,
-                    selId = selId,
-                    modifier = Modifier,
-                    selectedIds = batchIds,
-                    marqueeHits = hitIds,
-                    dropTargetId = dropId,
-                    openFolderId = folderOpenId,
-                    carriedWidgetId = carriedId,
-                    dragIds = dragIds,
-                    petOffsetProvider = petOffsetProvider,
-                    enteringId = enteringIdLocal,
-                    showAnimIds = showAnim,
-                    exitingWidgets = exitList,
-                    launchingId = launchId,
+                    editMode = isEdit,
+                    selectedId = selectedId.value,
+                    batchSelectedIds = batchSelectedIds.value,
+                    marqueeHits = marqueeHits.value,
+                    dropTargetId = dropTargetId.value,
+                    hiddenWidgetId = openFolderId.value,
+                    hiddenByPetId = petController.carriedWidgetId.value,
+                    draggingIds = draggingIds.value,
+                    petNudge = WidgetNudgeLookup(petController),
+                    enteringId = enteringId.value,
+                    enteringExtra = showAnimIds.value,
+                    exitingWidgets = exitingWidgets.value,
+                    launchingId = launchingId.value,
                     ringState = ringState,
-                    widgetsAll = widgetStateProvider,
+                    shapeChildrenProvider = ChildWidgetsOf(widgets, editMode, autoVis, notifications, settledVis),
                     childHost = childHost,
-                    onExitingReset = onExitingReset,
-                    onLaunchingIdReset = onLaunchingIdReset,
-                    onOpenWidget = openWidgetHandler,
-                    onSelect = onSelect,
-                    onContextMenu = contextHandler,
-                    onDelete = deleteHandler,
-                    onDrag = dragHandler,
-                    onDragEndWidget = dropHandler,
-                    onResizeEnd = onResizeEnd,
-                    onSelectedRectUpdate = onSelectedRectUpdate,
-                    onResizingIdChange = resetResizingId
+                    onExitFinished = remember(exitingWidgets) { ExitingWidgetRemover(exitingWidgets) },
+                    onLaunchFinished = remember(launchingId) { LaunchingIdClearer(launchingId) },
+                    onWidgetTap = { id -> widgets.value.find { it.id == id }?.let(tapHandler) },
+                    onWidgetDoubleTap = doubleTapHandler,
+                    onWidgetLongPress = { id -> widgets.value.find { it.id == id }?.let(longPressHandler) },
+                    // Dragging and resizing in edit mode join with the editing issue (moveWidgetsBy,
+                    // settleWidgets, resizeWidgetBy are not in the build yet).
+                    onWidgetDragStart = {},
+                    onWidgetDrag = { _, _ -> },
+                    onWidgetDragEnd = {},
+                    onWidgetResizeStart = {},
+                    onWidgetResize = { _, _, _ -> },
+                    onWidgetResizeEnd = {},
                 )
         }
     }

@@ -81,7 +81,7 @@ fun TextPage(widget: WidgetData, onUpdate: (WidgetData) -> Unit, onOpenPage: (In
             if (type == WidgetType.TOGGLE_BUTTON) {
                 SettingsDivider()
                 FieldLabel("开关动作")
-                ChipRow(horizontalArrangement = Arrangement.spacedBy(4.dp), content = TogglesRowContent(widget, onUpdate))
+                ChipRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) { TogglesRowContent(widget, onUpdate)(this) }
                 MenuRow("未开启态图标", textPageIconName(widget.toggleIconOff), OpenPage8Action(onOpenPage))
                 SettingsDivider()
                 MenuRow("开启态图标", textPageIconName(widget.toggleIconOn), OpenPage9Action(onOpenPage))
@@ -108,7 +108,7 @@ fun TextPage(widget: WidgetData, onUpdate: (WidgetData) -> Unit, onOpenPage: (In
             ChipRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) { TextPageAlignRow(style, onUpdate, widget)(this) }
         }
         FieldLabel("缩放方式")
-        ChipRow(horizontalArrangement = Arrangement.spacedBy(8.dp), content = TextFitRowContent(style, onUpdate, widget))
+        ChipRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) { TextFitRowContent(style, onUpdate, widget)(this) }
         if (hasIcon) {
             FieldLabel("图标大小（0 = 自动）")
             SliderRow(style.iconSize, if (style.iconSize <= 0f) "自动" else "${style.iconSize.roundToInt()} dp", 0f..96f, TextPageFloatChangeB(onUpdate, widget, style))

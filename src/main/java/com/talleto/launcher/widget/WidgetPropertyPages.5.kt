@@ -59,7 +59,7 @@ fun ManagePage(
                 "形状",
                 "纯装饰容器的几何形状，背景与边框即形状本体",
             ) {
-                ChipRow(content = ManageShapeChipRow(widget, onUpdate))
+                ChipRow { ManageShapeChipRow(widget, onUpdate)(this) }
             }
         } else {
             SettingsGroup(

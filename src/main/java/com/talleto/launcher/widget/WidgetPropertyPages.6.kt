@@ -21,7 +21,7 @@ fun LabelBindPage(widget: WidgetData, onUpdate: (WidgetData) -> Unit, onBack: ()
             FieldLabel(groupTitle)
             // chunked(3) leaves a short last row, so seven options give rows of 3, 3 and 1 chips.
             for (row in options.chunked(3)) {
-                ChipRow(horizontalArrangement = Arrangement.spacedBy(8.dp), content = LabelBindChipRowContent(row, widget, onUpdate, onBack))
+                ChipRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) { LabelBindChipRowContent(row, widget, onUpdate, onBack)(this) }
             }
         }
     }

@@ -108,7 +108,7 @@ internal fun TextWidgetContent(widget: WidgetData) {
         TextWidgetAlign.RIGHT -> TextAlign.End
         else -> TextAlign.Start
     }
-    AutoFitText(widget.style.textFit, widget.style, TextWidgetLine(widget, widget.style.textFit, display, align))
+    AutoFitText(widget.style.textFit, widget.style) { TextWidgetLine(widget, widget.style.textFit, display, align)() }
 }
 
 /** The current time, refreshed on each second (with seconds) or each minute. */

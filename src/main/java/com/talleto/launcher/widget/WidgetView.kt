@@ -110,7 +110,7 @@ private fun WidgetContent(data: WidgetData, shapeChildren: List<WidgetData>, hos
         WidgetType.APP -> AppWidgetContent(data)
         WidgetType.TEXT -> TextWidgetContent(data)
         WidgetType.IMAGE -> ImageWidgetContent(data)
-        WidgetType.BUTTON -> AutoFitText(data.style.textFit, data.style, ButtonLabelContent(data))
+        WidgetType.BUTTON -> AutoFitText(data.style.textFit, data.style) { ButtonLabelContent(data)() }
         WidgetType.TOGGLE_BUTTON -> ToggleButtonContent(data)
         WidgetType.SHAPE -> ShapeChildren(data, shapeChildren, host)
         WidgetType.FOLDER -> FolderContent(data)
