@@ -34,7 +34,11 @@ class AppUpdateTest {
     }
 
     @After
-    fun stop() = sites.close()
+    fun stop() {
+        sites.close()
+        // The prompt is process-wide: later tests start without it.
+        AppUpdateHub.dismiss()
+    }
 
     /** Starts the launcher, agrees to the terms and lets the delayed launch report and auto check run. */
     private fun startAndWaitForTheCheck() = startMain().also { main ->
