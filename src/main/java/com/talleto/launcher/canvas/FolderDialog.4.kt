@@ -63,7 +63,7 @@ private fun FolderChildCell(
                             modifier = Modifier.size(48.dp).clip(RoundedCornerShape(12.dp))
                         )
                     } else {
-                        AppIcon(pkg = child.packageName, modifier = Modifier.size(48.dp).clip(RoundedCornerShape(12.dp)))
+                        AppIcon(child.packageName, modifier = Modifier.size(48.dp).clip(RoundedCornerShape(12.dp)))
                     }
                 } else {
                     // Generic tile: a colour and a one-character glyph per widget type.

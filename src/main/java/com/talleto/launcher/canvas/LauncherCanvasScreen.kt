@@ -628,6 +628,8 @@ fun LauncherCanvasScreen(
                 portalReturnViewport, portalActiveId, dockShortcutTarget, shortcutMenuId, settings,
             )()
         }
+        // Notification bubbles, anchored on the message-anchor widget (else the bottom-right corner).
+        with(NotificationBubbleCall(viewport, notifications, settings, notificationAuthorized, widgets, editMode)) { invoke() }
         // Dock bars on the canvas: DockBarLayerContent (dock/, the dock issue).
         // Pinned widgets: PinnedWidgetLayerContent (dock/ and widget/).
         // Folders: FolderBubbleLayers (the adding-and-organizing issue).
