@@ -1,10 +1,12 @@
 package com.talleto.launcher
 
 import android.os.Looper
+import android.view.Display
 import androidx.activity.compose.ComposeHost
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDisplayManager
 import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -17,8 +19,9 @@ fun idle(ms: Long = 0) {
     shadowOf(Looper.getMainLooper()).idle()
 }
 
-/** Starts MainActivity through its lifecycle, as Android does. */
+/** Starts MainActivity through its lifecycle, as Android does, on a display with a device's refresh modes. */
 fun startMain(): ActivityController<MainActivity> {
+    ShadowDisplayManager.setSupportedModes(Display.DEFAULT_DISPLAY, Display.Mode(1, 720, 1560, 60f), Display.Mode(2, 720, 1560, 120f))
     val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     idle(500)
     return controller
@@ -56,3 +59,6 @@ fun waitUntil(timeoutMs: Long = 5000, done: () -> Boolean) {
         idle()
     }
 }
+
+/** The ARGB colour of one pixel of the current frame. */
+fun ComposeHost.pixel(x: Int, y: Int): Int = org.jetbrains.skia.Bitmap.makeFromImage(render()).getColor(x, y)

@@ -134,7 +134,7 @@ class WidgetsTest {
         host.click("青蓝")
         val preset = GradientPresets.all.first { it.name == "青蓝" }.spec
         idle(1000)
-        waitUntil { LayoutRepository.loadLayout(context).widgets.single().style.gradient == preset }
+        waitUntil { LayoutRepository.loadLayout(context).widgets.singleOrNull()?.style?.gradient == preset }
         val saved = LayoutRepository.loadLayout(context).widgets.single()
         // The radius is stored in px: the dp shown, times density 2 (xhdpi).
         assertEquals(shownDp, Math.round(saved.style.cornerRadius / 2f).toFloat())
