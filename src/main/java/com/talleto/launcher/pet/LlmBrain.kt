@@ -84,7 +84,7 @@ class LlmBrain(
 
     private fun snapshotOf(grab: Boolean, wasDoing: String, ctx: PetContext): String = buildString {
         append(if (grab) "主人把你拎了起来。" else "主人正拖着你在桌面上移动。")
-        if (wasDoing.isNotBlank()) append("你刚才在：${ACTION_LABELS[wasDoing] ?: wasDoing}。")
+        if (wasDoing.isNotBlank()) append("你刚才在：${ActionLabelFormatter(ctx.packs.profile.actionMeta)(wasDoing)}。")
         append(if (ctx.smallForm) "你现在是小小的形态。" else "你现在是大形态。")
         if (grab) lastGrabReaction?.let { append("上次被拎起的反应：${InteractSnapshotFormatter(it)}，这次换一个。") }
     }
