@@ -5,8 +5,8 @@ import android.content.Context
 import androidx.compose.ui.geometry.Offset
 
 /**
- * 宠物语音（按住说话、配对、心情弧）的管理者。这里只有桌面宠物层接上的部分：
- * 宿主注入的回调、前后台状态，以及长按宠物的手势入口；录音、配对与传输属于语音那一块。
+ * 宠物语音（按住说话、配对、心情弧）的管理者。这里只有桌面宠物层接上的部分：宿主注入的回调、
+ * 前后台状态与长按宠物的手势入口；按住说话的录音、心情弧、配对与传输属于语音那一块，尚未写。
  */
 class PetVoiceManager(private val context: Context, private val director: PetDirector) {
     /** 打开语音面板（由宿主注入）。 */
@@ -22,8 +22,8 @@ class PetVoiceManager(private val context: Context, private val director: PetDir
 
     fun onHostBackground() { foreground = false }
 
-    /** 长按宠物：按住说话的入口；未接入语音时打开语音面板。 */
-    fun onHoldStart(p: Offset) { openSheet?.invoke() }
+    /** 长按宠物：按住说话 / 心情弧的入口。 */
+    fun onHoldStart(p: Offset) {}
 
     fun onHoldMove(p: Offset) {}
 
