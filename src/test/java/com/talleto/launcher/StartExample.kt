@@ -19,6 +19,7 @@ class StartExample {
     fun start() {
         val controller = startMain()
         val host = controller.host
+        settle()
         val dir = File("target/screens").apply { mkdirs() }
         host.savePng(File(dir, "0-start.png"))
         val steps = System.getProperty("steps").orEmpty().split(';').map(String::trim).filter(String::isNotEmpty)
@@ -33,10 +34,16 @@ class StartExample {
                 "wait" -> idle(arg.toLong())
                 else -> error("unknown step: $step")
             }
-            idle(500)
+            settle()
             host.savePng(File(dir, "${i + 1}-${step.substringBefore(':')}.png"))
             println("step ${i + 1} ($step): ${host.texts().take(12)}")
         }
         println("screens: ${dir.absolutePath}")
+    }
+
+    /** Half a second of real and looper time, so work on other threads (settings, files) lands too. */
+    private fun settle() = repeat(20) {
+        Thread.sleep(25)
+        idle(25)
     }
 }
