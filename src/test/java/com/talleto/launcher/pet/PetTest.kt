@@ -23,7 +23,6 @@ import com.talleto.launcher.host
 import com.talleto.launcher.idle
 import com.talleto.launcher.runMain
 import com.talleto.launcher.startMain
-import com.talleto.launcher.update.AppUpdateHub
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.ZoneOffset
@@ -62,10 +61,9 @@ class PetTest {
         if (offset > 12 * 60) offset -= 24 * 60
         if (offset <= -12 * 60) offset += 24 * 60
         TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofTotalSeconds(offset * 60)))
-        // The engine and an update prompt live as long as the process; each test is a new start.
+        // The engine lives as long as the process; each test is a new start.
         PetEngineHolder.engine = null
         PetEngineHolder.hostKey = null
-        AppUpdateHub.dismiss()
     }
 
     @After
