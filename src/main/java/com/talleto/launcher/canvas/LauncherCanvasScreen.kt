@@ -484,6 +484,10 @@ fun LauncherCanvasScreen(
     // ── Gestures, pet, device toggles ──
     val ringState = remember { LongPressRingState() }
     val petController = remember { PetController() }
+    val lastPetTapMs = remember { mutableStateOf(0L) }
+    val petPendingTapMs = remember { mutableStateOf(0L) }
+    val petPendingTapPos = remember { mutableStateOf(Offset.Zero) }
+    val prevSettingsOpen = remember { mutableStateOf(false) }
     val gridAlpha = remember { Animatable(0f) }
 
     // ── Launchers ──
@@ -557,6 +561,12 @@ fun LauncherCanvasScreen(
         )
     }
 
+    // The pet: its hit boxes for widget visits, the single tap fired once no second tap came, and
+    // the greeting when the settings sheet closes.
+    petController.widgetRects = LauncherWidgetRects(viewport, view, widgets, notifications)
+    LaunchedEffect(petPendingTapMs.value) { petTapAfterDelay(petController, petPendingTapMs, petPendingTapPos) }
+    LaunchedEffect(settingsOpen.value) { settingsReturnEffect(prevSettingsOpen, settingsOpen, petController) }
+
     // Running apps are tracked while a taskbar widget is on the canvas.
     val hasTaskbarWidget = widgets.value.any { it.type == WidgetType.TASKBAR }
     DisposableEffect(hasTaskbarWidget) {
@@ -578,6 +588,12 @@ fun LauncherCanvasScreen(
     Box(
         Modifier
             .fillMaxSize()
+            .pointerInput(settings.petEnabled, inputActive) {
+                petGestures(
+                    settings, inputActive, petController, viewport, view, density, editMode, widgets, notifications,
+                    lastPetTapMs, petPendingTapMs, petPendingTapPos,
+                )
+            }
             .pointerInput(inputActive) {
                 canvasPointerInput(
                     inputActive, topEdgeHeightPx, viewportAnimJob, density, viewport, editMode, openFolderId,
@@ -608,7 +624,8 @@ fun LauncherCanvasScreen(
             builtinWallpaper, skinWallpaper, systemWallpaper, with(density) { 24.dp.toPx() }, gridAlpha,
             with(density) { 2.dp.toPx() }, with(density) { 2.dp.toPx() },
         )(this)
-        // Pet under the widgets: PetUnderLayer (pet/, the desktop-pet issue).
+        // Pet under the widgets.
+        PetUnderLayer(petController, settings, viewport, settingsOpen, editMode)(this)
         // Widget world: the widgets on the canvas, hosting system app widgets, aware of edit mode.
         CompositionLocalProvider(LocalAppWidgetHostEnabled provides true, LocalCanvasEditMode provides editMode.value) {
             WidgetWorldLayerBlock(
@@ -628,7 +645,8 @@ fun LauncherCanvasScreen(
         // Dock bars on the canvas: DockBarLayerContent (dock/, the dock issue).
         // Pinned widgets: PinnedWidgetLayerContent (dock/ and widget/).
         // Folders: FolderBubbleLayers (the adding-and-organizing issue).
-        // Pet over the widgets: PetOverLayers (pet/).
+        // Pet over the widgets (its small form, speech bubble and flights) and the widget it carries.
+        with(PetOverLayers(petController, settings, viewport, settingsOpen, editMode, widgets)) { invoke() }
         // Volume panel, alignment guides, marquee, long-press ring.
         with(DecorOverlays(volumePanelOpen, viewport, ringState, guides, marquee)) { Content() }
         // Portals: PortalOverlaysContent (the adding-and-organizing issue).
