@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-private fun CoroutineScope.animateFolderOpen(
+internal fun CoroutineScope.animateFolderOpen(
     startVp: ViewportState,
     targetX: Float,
     viewport: MutableState<ViewportState>,

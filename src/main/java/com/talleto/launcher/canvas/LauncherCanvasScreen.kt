@@ -1123,6 +1123,41 @@ internal fun closeFolder(
     })
 }
 
+internal fun openFolder(
+    scope: CoroutineScope,
+    folderClosing: MutableState<Boolean>,
+    widgets: MutableState<List<WidgetData>>,
+    folderJob: MutableState<Job?>,
+    folderAnim: Animatable<Float, AnimationVector1D>,
+    viewport: MutableState<ViewportState>,
+    openFolderId: MutableState<String?>,
+    viewportJob: MutableState<Job?>,
+    id: String,
+) {
+    // An open requested during a close animation is ignored rather than interrupting it.
+    if (isFolderClosing(folderClosing)) return
+    val folder = widgetsOf(widgets).firstOrNull { it.id == id } ?: return
+    folderAnimJob(folderJob)?.cancel()
+    setFolderAnimJob(folderJob, scope.launch {
+        // Progress is reset to 0 so the open always animates from fully closed, even if an earlier
+        // animation stopped partway.
+        folderAnim.snapTo(0f)
+        setOpenFolderId(openFolderId, id)
+        // The viewport aims at the folder's centre, e.g. x = 100 and width = 80 give targetX =
+        // 140.
+        val targetX = folder.x + folder.width / 2f
+        val targetY = folder.y + folder.height / 2f
+        val start = viewport.value
+        viewportJob.value?.cancel()
+        // coroutineScope suspends until everything started inside it completes, so the folder only
+        // expands after the viewport centering finishes.
+        coroutineScope {
+            animateFolderOpen(start, targetX, viewport, targetY)
+        }
+        folderAnim.animateTo(1f, tween(300, easing = emphasizedEasing))
+    })
+}
+
 private fun closePortal(
     viewport: MutableState<ViewportState>,
     portal: MutableState<ViewportState?>,

@@ -20,7 +20,7 @@ import kotlinx.coroutines.Job
  * Child-widget long-press handler: edit mode selects the child; otherwise the
  * child's long-press action runs (no event → enter edit mode).
  */
-class LongPressHandler(
+internal class LongPressHandler(
     private val editMode: MutableState<Boolean>,
     private val selectedChildId: MutableState<String?>,
     private val selectedId: MutableState<String?>,
@@ -38,13 +38,13 @@ class LongPressHandler(
     private val eventEditTrigger: MutableState<String?>,
     private val exitingWidgets: MutableState<List<WidgetData>>,
     private val recycleBin: MutableState<List<RecycleBinEntry>>,
-    private val widgetPinchDir: MutableState<Int?>,
-    private val widgetPinchBaseW: MutableState<Float?>,
-    private val widgetPinchBaseH: MutableState<Float?>,
+    private val widgetPinchDir: MutableState<Int>,
+    private val widgetPinchBaseW: MutableState<Float>,
+    private val widgetPinchBaseH: MutableState<Float>,
     private val enteringId: MutableState<String?>,
     private val dropTargetId: MutableState<String?>,
     private val openFolderId: MutableState<String?>,
-    private val placement: MutableState<PlacementPayload>,
+    private val placement: MutableState<PlacementPayload?>,
     private val searchOverlayId: MutableState<String?>,
     private val settingsOpen: MutableState<Boolean>,
     private val recycleOpen: MutableState<Boolean>,
@@ -88,7 +88,7 @@ class LongPressHandler(
         if (cev?.longPress != null) {
             // The "LONG_PRESS" trigger makes performStandaloneAction use the long-press event, not
             // the tap event.
-            performStandaloneAction(sys, context, autoHideIds, editMode, widgets, dockBars, autoHideAnim, guides, batchSelectedIds, selectedId, selectedChildId, eventEditTrigger, propertyOpen, exitingWidgets, recycleBin, widgetPinchDir, widgetPinchBaseW, widgetPinchBaseH, enteringId, dropTargetId, openFolderId, selectedBarId, selectedDockItem, placement, searchOverlayId, settingsOpen, recycleOpen, scope, drawerOpen, drawerProgress, drawerSettled, contactsPermLauncher, contactsOpen, contactsPanelEnabled, contactsAuthorized, contacts, contactsProgress, contactsSettled, viewport, viewportAnimJob, repoOpen, volumePanelOpen, showAnimIds, child, "LONG_PRESS")
+            performWidgetAction(widgets, sys, context, autoHideIds, editMode, dockBars, autoHideAnim, guides, batchSelectedIds, selectedId, selectedChildId, eventEditTrigger, propertyOpen, exitingWidgets, recycleBin, widgetPinchDir, widgetPinchBaseW, widgetPinchBaseH, enteringId, dropTargetId, openFolderId, selectedBarId, selectedDockItem, placement, searchOverlayId, settingsOpen, recycleOpen, scope, drawerOpen, drawerProgress, drawerSettled, contactsPermLauncher, contactsOpen, contactsPanelEnabled, contactsAuthorized, contacts, contactsProgress, contactsSettled, viewport, viewportAnimJob, repoOpen, volumePanelOpen, showAnimIds, child.id, "LONG_PRESS")
         } else {
             // With no long-press event, this enters edit mode with the child already selected. It
             // also clears the canvas, dock and batch selections, so the child is the only thing

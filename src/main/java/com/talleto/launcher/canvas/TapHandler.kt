@@ -21,7 +21,7 @@ import kotlinx.coroutines.Job
  * Child-widget tap handler: in edit mode it toggles the batch selection
  * (multi-select) or selects the child; otherwise the child's TAP action runs.
  */
-class TapHandler(
+internal class TapHandler(
     private val editMode: MutableState<Boolean>,
     private val multiSelectMode: MutableState<Boolean>,
     private val batchSelectedIds: MutableState<Set<String>>,
@@ -40,13 +40,13 @@ class TapHandler(
     private val eventEditTrigger: MutableState<String?>,
     private val exitingWidgets: MutableState<List<WidgetData>>,
     private val recycleBin: MutableState<List<RecycleBinEntry>>,
-    private val widgetPinchDir: MutableState<Int?>,
-    private val widgetPinchBaseW: MutableState<Float?>,
-    private val widgetPinchBaseH: MutableState<Float?>,
+    private val widgetPinchDir: MutableState<Int>,
+    private val widgetPinchBaseW: MutableState<Float>,
+    private val widgetPinchBaseH: MutableState<Float>,
     private val enteringId: MutableState<String?>,
     private val dropTargetId: MutableState<String?>,
     private val openFolderId: MutableState<String?>,
-    private val placement: MutableState<PlacementPayload>,
+    private val placement: MutableState<PlacementPayload?>,
     private val searchOverlayId: MutableState<String?>,
     private val settingsOpen: MutableState<Boolean>,
     private val recycleOpen: MutableState<Boolean>,
@@ -99,6 +99,6 @@ class TapHandler(
         child.packageName?.let { pkg -> NotificationHub.clearPackage(pkg) }
         // The trigger is always "TAP" here, and every piece of canvas state is handed over so the
         // action can change any of it.
-        performStandaloneAction(sys, context, autoHideIds, editMode, widgets, dockBars, autoHideAnim, guides, batchSelectedIds, selectedId, selectedChildId, eventEditTrigger, propertyOpen, exitingWidgets, recycleBin, widgetPinchDir, widgetPinchBaseW, widgetPinchBaseH, enteringId, dropTargetId, openFolderId, selectedBarId, selectedDockItem, placement, searchOverlayId, settingsOpen, recycleOpen, scope, drawerOpen, drawerProgress, drawerSettled, contactsPermLauncher, contactsOpen, contactsPanelEnabled, contactsAuthorized, contacts, contactsProgress, contactsSettled, viewport, viewportAnimJob, repoOpen, volumePanelOpen, showAnimIds, child, "TAP")
+        performWidgetAction(widgets, sys, context, autoHideIds, editMode, dockBars, autoHideAnim, guides, batchSelectedIds, selectedId, selectedChildId, eventEditTrigger, propertyOpen, exitingWidgets, recycleBin, widgetPinchDir, widgetPinchBaseW, widgetPinchBaseH, enteringId, dropTargetId, openFolderId, selectedBarId, selectedDockItem, placement, searchOverlayId, settingsOpen, recycleOpen, scope, drawerOpen, drawerProgress, drawerSettled, contactsPermLauncher, contactsOpen, contactsPanelEnabled, contactsAuthorized, contacts, contactsProgress, contactsSettled, viewport, viewportAnimJob, repoOpen, volumePanelOpen, showAnimIds, child.id, "TAP")
     }
 }

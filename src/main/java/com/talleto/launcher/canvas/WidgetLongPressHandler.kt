@@ -14,7 +14,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
 /**
- * 长按组件分发：编辑态进属性面板；运行态有配置长按事件则执行，否则进编辑。
+ * 长按组件分发：编辑态单选该组件（清空多选）并进属性面板；运行态有配置长按事件则执行，
+ * 否则打开该组件的快捷菜单（菜单里可进编辑）。
  */
 internal class WidgetLongPressHandler(
     private val editMode: MutableState<Boolean>,
@@ -59,13 +60,17 @@ internal class WidgetLongPressHandler(
     private val viewportAnimJob: MutableState<Job?>,
     private val repoOpen: MutableState<Boolean>,
     private val volumePanelOpen: MutableState<Boolean>,
-    private val showAnimIds: MutableState<Set<String>>
+    private val showAnimIds: MutableState<Set<String>>,
+    private val dockShortcutTarget: MutableState<WidgetData?>,
+    private val shortcutMenuId: MutableState<String?>,
 ) : (WidgetData) -> Unit {
     override fun invoke(w: WidgetData) {
                             // In edit mode a long press selects the widget and opens the property
                             // panel, unlike a tap, which closes it when the selection changes.
                             if (editMode.value) {
                                 selectedDockItem.value = null
+                                selectedBarId.value = null
+                                batchSelectedIds.value = emptySet()
                                 selectedId.value = w.id
                                 selectedChildId.value = null
                                 propertyOpen.value = true
@@ -94,13 +99,10 @@ internal class WidgetLongPressHandler(
                                         targetWidgetId = w.id, triggerKind = "LONG_PRESS"
                                     )
                                 } else {
-                                    // With no long-press event, the long press enters edit mode
-                                    // with this widget selected. propertyOpen is left as it was,
-                                    // so the panel is not opened by this path.
-                                    editMode.value = true
-                                    selectedDockItem.value = null
-                                    selectedId.value = w.id
-                                    selectedChildId.value = null
+                                    // No long-press action: open the shortcut menu for this
+                                    // widget, keyed by its id alone.
+                                    dockShortcutTarget.value = null
+                                    shortcutMenuId.value = w.id
                                 }
                             }
     }

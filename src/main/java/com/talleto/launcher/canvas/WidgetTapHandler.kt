@@ -18,6 +18,8 @@ import kotlinx.coroutines.Job
 /**
  * 组件点击分发：编辑模式多选/单选选中或子项选中；运行态优先跳屏
  * （[tryPortalJump]），否则清通知→标记启动中的组件→[performWidgetAction]。
+ * 非编辑态:先收起展示中的自动隐藏挂件;文件夹就地打开。编辑态:挑选隐藏挂件时点文件夹打开;
+ * 再点已选中的文件夹时打开它。
  */
 internal class WidgetTapHandler(
     private val editMode: MutableState<Boolean>,
@@ -66,12 +68,21 @@ internal class WidgetTapHandler(
     private val contactsSettled: MutableState<Boolean>,
     private val repoOpen: MutableState<Boolean>,
     private val volumePanelOpen: MutableState<Boolean>,
-    private val showAnimIds: MutableState<Set<String>>
+    private val showAnimIds: MutableState<Set<String>>,
+    private val hidePickFor: MutableState<Pair<String, String>?>,
+    private val folderClosing: MutableState<Boolean>,
+    private val folderAnimJob: MutableState<Job?>,
+    private val folderAnim: Animatable<Float, AnimationVector1D>,
 ) : (WidgetData) -> Unit {
     // Edit mode only changes selection state. Outside edit mode, a successful portal jump ends the
     // tap before notifications are cleared or any action runs.
     override fun invoke(w: WidgetData) {
                             if (editMode.value) {
+                                // 挑选隐藏挂件时:点文件夹打开它以挑选其中的子项,不选中文件夹本身
+                                if (multiSelectMode.value && hidePickFor.value != null && w.type == WidgetType.FOLDER) {
+                                    openFolder(scope, folderClosing, widgets, folderAnimJob, folderAnim, viewport, openFolderId, viewportAnimJob, w.id)
+                                    return
+                                }
                                 if (multiSelectMode.value) {
                                     // Tapping toggles the widget's membership: an id already in
                                     // the set is removed, otherwise it is added. Being a set, the
@@ -85,12 +96,17 @@ internal class WidgetTapHandler(
                                     selectedDockItem.value = null
                                     selectedChildId.value = null
                                     selectedBarId.value = null
+                                    guides.value = emptyList()
                                 } else {
                                     // A second tap on the already selected widget keeps it
                                     // selected and only drops the child selection, returning focus
                                     // to the widget itself.
                                     if (selectedId.value == w.id) {
                                         selectedChildId.value = null
+                                        // 再点已选中的文件夹:打开它
+                                        if (w.type == WidgetType.FOLDER) {
+                                            openFolder(scope, folderClosing, widgets, folderAnimJob, folderAnim, viewport, openFolderId, viewportAnimJob, w.id)
+                                        }
                                     } else {
                                         // Switching to a different widget also closes the property
                                         // panel. Long press is what opens it.
@@ -98,9 +114,25 @@ internal class WidgetTapHandler(
                                         selectedDockItem.value = null
                                         selectedChildId.value = null
                                         propertyOpen.value = false
+                                        // A single selection replaces any batch or bar selection.
+                                        batchSelectedIds.value = emptySet()
+                                        selectedBarId.value = null
+                                        guides.value = emptyList()
                                     }
                                 }
                             } else {
+                                // 收起所有展示中的自动隐藏组件
+                                autoHideShownWidgets(
+                                    autoHideIds, editMode, widgets, dockBars, autoHideAnim, guides, batchSelectedIds,
+                                    selectedId, selectedChildId, eventEditTrigger, propertyOpen, exitingWidgets, recycleBin,
+                                    widgetPinchDir, widgetPinchBaseW, widgetPinchBaseH, enteringId, dropTargetId,
+                                    openFolderId, selectedBarId, selectedDockItem, placement, w.id,
+                                )
+                                // 点文件夹直接在画布内打开
+                                if (w.type == WidgetType.FOLDER) {
+                                    openFolder(scope, folderClosing, widgets, folderAnimJob, folderAnim, viewport, openFolderId, viewportAnimJob, w.id)
+                                    return
+                                }
                                 // 跳屏成功时不再进行常规点击分发。
                                 if (tryPortalJump(viewport, editMode, portalReturnViewport, portalActiveId, sys, scope, viewportAnimJob, w)) return
                                 // 用户点击组件，该组件的通知即被消费 → 清除通知点

@@ -168,7 +168,11 @@ internal class WidgetWorldLayerBlock(
                     contactsSettled = contactsSettled,
                     repoOpen = repoOpen,
                     volumePanelOpen = volumePanelOpen,
-                    showAnimIds = showAnimIds
+                    showAnimIds = showAnimIds,
+                    hidePickFor = hidePickFor,
+                    folderClosing = folderClosing,
+                    folderAnimJob = folderAnimJob,
+                    folderAnim = folderAnim,
                 )
         val longPressHandler = WidgetLongPressHandler(
                     editMode, selectedDockItem, selectedId, selectedChildId, propertyOpen, widgets, sys,
@@ -178,7 +182,7 @@ internal class WidgetWorldLayerBlock(
                     searchOverlayId, settingsOpen, recycleOpen, scope, drawerOpen, drawerProgress,
                     drawerSettled, contactsPermLauncher, contactsOpen, contactsPanelEnabled,
                     contactsAuthorized, contacts, contactsProgress, contactsSettled, viewport,
-                    viewportAnimJob, repoOpen, volumePanelOpen, showAnimIds
+                    viewportAnimJob, repoOpen, volumePanelOpen, showAnimIds, dockShortcutTarget, shortcutMenuId
                 )
         val doubleTapHandler = LauncherCanvasScreenDoubleTapAction(
                     editMode, widgets, sys, context, autoHideIds, dockBars, autoHideAnim, guides,
@@ -192,13 +196,31 @@ internal class WidgetWorldLayerBlock(
                 )
         // Built fresh on every recomposition (not remembered). It uses the same editMode and
         // batch-selection snapshot as the top-level layer, so children and their parents agree on
-        // edit and selection state within one frame.
+        // edit and selection state within one frame. A child's own handlers select it as a child.
         val childHost = ShapeChildHost(
                     editMode = isEdit,
                     selectedChildId = selectedChildId.value,
                     batchSelectedIds = batchSelectedIds.value,
-                    onTap = tapHandler,
-                    onLongPress = longPressHandler,
+                    onTap = TapHandler(
+                        editMode, multiSelectMode, batchSelectedIds, selectedChildId, guides, selectedId,
+                        selectedDockItem, selectedBarId, propertyOpen, sys, context, autoHideIds, widgets, dockBars,
+                        autoHideAnim, eventEditTrigger, exitingWidgets, recycleBin, widgetPinchDir, widgetPinchBaseW,
+                        widgetPinchBaseH, enteringId, dropTargetId, openFolderId, placement, searchOverlayId,
+                        settingsOpen, recycleOpen, scope, drawerOpen, drawerProgress, drawerSettled,
+                        contactsPermLauncher, contactsOpen, contactsPanelEnabled, contactsAuthorized, contacts,
+                        contactsProgress, contactsSettled, viewport, viewportAnimJob, repoOpen, volumePanelOpen,
+                        showAnimIds,
+                    ),
+                    onLongPress = LongPressHandler(
+                        editMode, selectedChildId, selectedId, selectedDockItem, selectedBarId, batchSelectedIds,
+                        propertyOpen, sys, context, autoHideIds, widgets, dockBars, autoHideAnim, guides,
+                        eventEditTrigger, exitingWidgets, recycleBin, widgetPinchDir, widgetPinchBaseW,
+                        widgetPinchBaseH, enteringId, dropTargetId, openFolderId, placement, searchOverlayId,
+                        settingsOpen, recycleOpen, scope, drawerOpen, drawerProgress, drawerSettled,
+                        contactsPermLauncher, contactsOpen, contactsPanelEnabled, contactsAuthorized, contacts,
+                        contactsProgress, contactsSettled, viewport, viewportAnimJob, repoOpen, volumePanelOpen,
+                        showAnimIds,
+                    ),
                     onChildMove = MoveChildHandler(widgets, dockBars, recycleBin, undoRedo, canUndo, canRedo, view, viewport)
         )
         // viewport is passed as the MutableState holder, so the layer tracks viewport changes
