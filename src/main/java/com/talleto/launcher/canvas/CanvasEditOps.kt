@@ -8,6 +8,7 @@ import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.talleto.launcher.data.DockBarData
 import com.talleto.launcher.data.LauncherRepository
@@ -24,6 +25,9 @@ import com.talleto.launcher.dock.dockItemSlot
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlin.math.sqrt
+
+// The edit steps take sizes in dp and work in px at the given density.
+private fun Density.toPx(dp: Dp): Float = dp.toPx()
 
 /** 调整选中组件的层级：TOP/BOTTOM 整体置顶/置底，UP/DOWN 各上移/下移一层。 */
 fun CanvasEditState.moveWidgetsZOrder(ids: Set<String>, action: String, undoSnapshot: () -> Unit) {
@@ -162,7 +166,7 @@ fun CanvasEditState.applyAutoPack(
     widgets = widgets.map { c ->
         val o = received[c.id]
         if (o != null) c.copy(x = o.x, y = o.y)
-        else if (c.id == shapeId) c.copy(packOp = dir, packGap = gap0, packOriginIds = sorted.map { it.id }, packOffsetMain = offsetMain0) else c
+        else if (c.id == shapeId) c.copy(packDir = dir, packGap = gap0, packMembers = sorted.map { it.id }, packAnchor = offsetMain0) else c
     }
     Toast.makeText(context, "已关联自动对齐（${sorted.size} 个组件，随开关状态自动补位）", Toast.LENGTH_SHORT).show()
 }
@@ -177,7 +181,7 @@ fun CanvasEditState.applyBatchAlign(
     viewport: MutableState<ViewportState>,
     undoSnapshot: () -> Unit,
 ) {
-    if (op.isPack()) { applyAutoPack(op, context, view, undoSnapshot); return }
+    if (op.isPack) { applyAutoPack(op, context, view, undoSnapshot); return }
     if (batchSelectedIds.size < 2) return
     val vp = viewport.value
     val center = Offset(view.width / 2f, view.height / 2f)
@@ -449,44 +453,6 @@ fun CanvasEditState.mergeIntoFolder(targetId: String, draggedIds: Collection<Str
     // Selection is cleared even when the target is neither a folder nor an app.
     batchSelectedIds = emptySet()
     dropTargetId = null
-}
-
-/** 在世界坐标 [worldCenter] 处落放新组件（尺寸取 WidgetDefaults 默认值，落点为中心）。
- *  状态栏形状忽略落点，固定在屏幕左上角，铺满 view.width × systemStatusBarHeightPx。 */
-fun CanvasEditState.placeWidgetAt(
-    payload: PlacementPayload,
-    worldCenter: Offset,
-    context: Context,
-    density: Density,
-    view: View,
-    scope: CoroutineScope,
-    undoSnapshot: () -> Unit,
-) {
-    val def = WidgetDefaults.sizeDpFor(payload.type)
-    val wpx = density.toPx(def.first.dp)
-    val hpx = density.toPx(def.second.dp)
-    val isStatus = payload.type == WidgetType.SHAPE && payload.shapeKind == ShapeKind.STATUS_BAR
-    val left = if (isStatus) 0f else worldCenter.x - wpx / 2f
-    val top = if (isStatus) 0f else worldCenter.y - hpx / 2f
-    val (bwpx, bhpx) = if (isStatus)
-        // A status-bar shape ignores the drop point and fills the view width at the system status
-        // bar height, pinned at ratio (0,0).
-        view.width.toFloat() to systemStatusBarHeightPx(context.resources, density)
-    else wpx to hpx
-    val built = widgetFromPayload(payload, left, top, bwpx, bhpx)
-    val widget = if (isStatus) built.copy(pinned = true, pinXRatio = 0f, pinYRatio = 0f) else built
-    undoSnapshot()
-    widgets = widgets + widget
-    enteringId = widget.id; selectedId = widget.id
-    selectedChildId = null
-    batchSelectedIds = emptySet() // 新落放：清批量选集
-    placement = null
-    editMode = true
-    propertyOpen = false
-    if (payload.type == WidgetType.APP && payload.app != null) {
-        // Recording the recent app runs asynchronously and does not block placement.
-        scope.launch { LauncherRepository.pushRecentApp(context, payload.app.packageName) }
-    }
 }
 
 /** 把组件放进目标文件夹；目标不是文件夹时与之合成新文件夹。组件尺寸重置为默认值。 */

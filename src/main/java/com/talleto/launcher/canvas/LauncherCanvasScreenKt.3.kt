@@ -22,51 +22,6 @@ import com.talleto.launcher.dock.DOCK_ITEM_SPACING
 import com.talleto.launcher.dock.DockItemSlotRect
 import com.talleto.launcher.dock.dockItemSlot
 
-private fun settleWidgets(
-    pendingTarget: MutableState<String?>,
-    widgets: MutableState<List<WidgetData>>,
-    dockBars: MutableState<List<DockBarData>>,
-    guides: MutableState<List<AlignGuide>>,
-    selectedIds: MutableState<Set<String>>,
-    hoverTarget: MutableState<String?>,
-    dragTarget: MutableState<String?>,
-    dropTarget: MutableState<String?>,
-    isDragging: MutableState<Boolean>,
-    previousWidgets: MutableState<List<WidgetData>>,
-    recycleBin: MutableState<List<RecycleBinEntry>>,
-    activePointer: MutableState<Int>,
-    lastX: MutableState<Float>,
-    lastY: MutableState<Float>,
-    editTarget: MutableState<String?>,
-    editSource: MutableState<String?>,
-    hasChanges: MutableState<Boolean>,
-    menuTarget: MutableState<String?>,
-    menuSource: MutableState<String?>,
-    pendingPlacement: MutableState<PlacementPayload?>,
-    density: Density,
-    viewport: MutableState<ViewportState>,
-    settings: LauncherSettings,
-    ids: Set<String>,
-) {
-    // A pending folder merge replaces the normal settle.
-    val folderTarget = readPendingTarget(pendingTarget)
-    // The pending target is cleared before branching, so it is consumed exactly once whether or
-    // not a merge follows.
-    writePendingTarget(pendingTarget, null)
-    if (folderTarget != null) {
-        runEdit(
-            widgets, dockBars, guides, selectedIds, hoverTarget, dragTarget, dropTarget, isDragging, previousWidgets,
-            recycleBin, activePointer, lastX, lastY, editTarget, pendingTarget, editSource, hasChanges, menuTarget,
-            menuSource, pendingPlacement,
-        ) { mergeIntoFolder(folderTarget, ids) }
-        // Returning here skips settleWidget, so widgets merged into a folder are not also settled.
-        return
-    }
-    // Only a single-id drag is settled; multi-selections keep their dropped positions, and an
-    // empty set does nothing.
-    if (ids.size == 1) settleWidget(density, viewport, settings, widgets, ids.first())
-}
-
 /** Dock-bar menu: whole-bar geometry (distinct from per-item editing). */
 private fun menuBarNudge(
     view: View,
@@ -126,18 +81,6 @@ private fun menuBarResize(
             heightPx = height,
         ) else it
     })
-}
-
-private fun menuAdjustStart(
-    widgets: MutableState<List<WidgetData>>,
-    dockBars: MutableState<List<DockBarData>>,
-    recycleBin: MutableState<List<RecycleBinEntry>>,
-    undoStack: UndoRedoStack,
-    canUndo: MutableState<Boolean>,
-    canRedo: MutableState<Boolean>,
-) {
-    // Snapshot the layout for undo when a menu adjustment starts.
-    pushUndoBefore(undoStack, canUndo, canRedo, captureLayoutState(widgets, dockBars, recycleBin))
 }
 
 private fun reorderDockItem(

@@ -1,6 +1,8 @@
 package com.talleto.launcher.canvas
 
+import android.content.Context
 import android.content.res.Resources
+import android.view.View
 import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.awaitFirstDown
@@ -38,6 +40,7 @@ import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.talleto.launcher.data.LauncherRepository
 import com.talleto.launcher.data.PlacementPayload
 import com.talleto.launcher.data.ShapeKind
 import com.talleto.launcher.data.WidgetAction
@@ -49,6 +52,8 @@ import com.talleto.launcher.widget.LocalCanvasEditMode
 import com.talleto.launcher.widget.RunningAppsProvider
 import com.talleto.launcher.widget.WidgetView
 import kotlin.math.roundToInt
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * 添加组件 → 松手落点的放置覆盖层。
@@ -232,11 +237,40 @@ fun PlacementOverlay(
     }
 }
 
-/** 系统状态栏真实高度(px)。优先资源;取不到退密度 dp 兜底。 */
-fun systemStatusBarHeightPx(resources: Resources, density: Density): Int {
-    // getIdentifier returns 0 when the resource is missing. In that case the fallback is 24dp,
-    // which is 66 px at density 2.75.
-    val id = resources.getIdentifier("status_bar_height", "dimen", "android")
-    return if (id > 0) resources.getDimensionPixelSize(id)
-    else with(density) { 24.dp.toPx().roundToInt() }
+/** 在世界坐标 [worldCenter] 处落放新组件（尺寸取 WidgetDefaults 默认值，落点为中心）。
+ *  状态栏形状忽略落点，固定在屏幕左上角，铺满 view.width × systemStatusBarHeightPx。 */
+fun CanvasEditState.placeWidgetAt(
+    payload: PlacementPayload,
+    worldCenter: Offset,
+    context: Context,
+    density: Density,
+    view: View,
+    scope: CoroutineScope,
+    undoSnapshot: () -> Unit,
+) {
+    val def = WidgetDefaults.sizeDpFor(payload.type)
+    val wpx = density.toPx(def.first.dp)
+    val hpx = density.toPx(def.second.dp)
+    val isStatus = payload.type == WidgetType.SHAPE && payload.shapeKind == ShapeKind.STATUS_BAR
+    val left = if (isStatus) 0f else worldCenter.x - wpx / 2f
+    val top = if (isStatus) 0f else worldCenter.y - hpx / 2f
+    val (bwpx, bhpx) = if (isStatus)
+        // A status-bar shape ignores the drop point and fills the view width at the system status
+        // bar height, pinned at ratio (0,0).
+        view.width.toFloat() to systemStatusBarHeightPx(context.resources, density)
+    else wpx to hpx
+    val built = widgetFromPayload(payload, left, top, bwpx, bhpx)
+    val widget = if (isStatus) built.copy(pinned = true, pinXRatio = 0f, pinYRatio = 0f) else built
+    undoSnapshot()
+    widgets = widgets + widget
+    enteringId = widget.id; selectedId = widget.id
+    selectedChildId = null
+    batchSelectedIds = emptySet() // 新落放：清批量选集
+    placement = null
+    editMode = true
+    propertyOpen = false
+    if (payload.type == WidgetType.APP && payload.app != null) {
+        // Recording the recent app runs asynchronously and does not block placement.
+        scope.launch { LauncherRepository.pushRecentApp(context, payload.app.packageName) }
+    }
 }

@@ -1,5 +1,6 @@
 package com.talleto.launcher.canvas
 
+import android.content.res.Resources
 import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.awaitFirstDown
@@ -40,6 +41,7 @@ import com.talleto.launcher.data.WidgetType
 import com.talleto.launcher.widget.LocalCanvasEditMode
 import com.talleto.launcher.widget.WidgetView
 import java.util.UUID
+import androidx.compose.ui.unit.Density
 import kotlin.math.roundToInt
 
 /**
@@ -239,4 +241,13 @@ fun buildPasteTemplate(src: WidgetData, all: List<WidgetData>): Pair<WidgetData,
     )
     val finalChildren = clonedChildren.map { it.copy(parentShapeId = clonedShape.id) }
     return clonedShape to finalChildren
+}
+
+/** 系统状态栏真实高度(px)。优先资源;取不到退密度 dp 兜底。 */
+fun systemStatusBarHeightPx(resources: Resources, density: Density): Int {
+    // getIdentifier returns 0 when the resource is missing. In that case the fallback is 24dp,
+    // which is 66 px at density 2.75.
+    val id = resources.getIdentifier("status_bar_height", "dimen", "android")
+    return if (id > 0) resources.getDimensionPixelSize(id)
+    else with(density) { 24.dp.toPx().roundToInt() }
 }

@@ -140,13 +140,10 @@ fun WidgetWorldLayer(
                     transformOrigin = TransformOrigin(0f, 0f)
                 },
         ) {
-            // Draw the selected widget LAST so it sits on top of overlapping neighbours.
-            val ordered = remember(widgets, selectedId) {
-                // sortedBy on a Boolean puts false before true, and the sort is stable. Only the
-                // selected widget moves to the end; the rest keep their order.
-                if (selectedId == null) widgets else widgets.sortedBy { it.id == selectedId }
-            }
-            for (w in ordered) {
+            // The selected widget sits on top of overlapping neighbours through its zIndex. The
+            // slots keep the list order: moving the keyed slot of a widget selected by a drag
+            // start would restart its gesture input and cancel that drag.
+            for (w in widgets) {
                 // A null visibleIds means no cull pass has run, so every widget is treated as
                 // visible.
                 val visible = visibleIds?.contains(w.id) != false

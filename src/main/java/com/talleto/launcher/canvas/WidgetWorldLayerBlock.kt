@@ -250,14 +250,33 @@ internal class WidgetWorldLayerBlock(
                     onWidgetTap = { id -> widgets.value.find { it.id == id }?.let(tapHandler) },
                     onWidgetDoubleTap = doubleTapHandler,
                     onWidgetLongPress = { id -> widgets.value.find { it.id == id }?.let(longPressHandler) },
-                    // Dragging and resizing in edit mode join with the editing issue (moveWidgetsBy,
-                    // settleWidgets, resizeWidgetBy are not in the build yet).
-                    onWidgetDragStart = {},
-                    onWidgetDrag = { _, _ -> },
-                    onWidgetDragEnd = {},
-                    onWidgetResizeStart = {},
-                    onWidgetResize = { _, _, _ -> },
-                    onWidgetResizeEnd = {},
+                    // Edit mode: a drag moves the widget (or the batch it is in) with snap and guides,
+                    // and a drop settles it or merges it into the app or folder under it; the corner
+                    // handles resize it. Each gesture records one undo step when it starts.
+                    onWidgetDragStart = WidgetDragStartHandler(
+                        widgets, dockBars, recycleBin, undoRedo, canUndo, canRedo, batchSelectedIds, draggingIds,
+                        multiSelectMode, selectedId, selectedChildId, propertyOpen,
+                    ),
+                    onWidgetDrag = WidgetDragMoveHandler(
+                        draggingIds, density, viewport, settings, widgets, dockBars, guides, batchSelectedIds,
+                        selectedId, selectedChildId, eventEditTrigger, propertyOpen, exitingWidgets, recycleBin,
+                        widgetPinchDir, widgetPinchBaseW, widgetPinchBaseH, enteringId, dropTargetId, openFolderId,
+                        editMode, selectedBarId, selectedDockItem, placement,
+                    ),
+                    onWidgetDragEnd = WidgetDragEndAction(
+                        draggingIds, dropTargetId, widgets, dockBars, guides, batchSelectedIds, selectedId,
+                        selectedChildId, eventEditTrigger, propertyOpen, exitingWidgets, recycleBin, widgetPinchDir,
+                        widgetPinchBaseW, widgetPinchBaseH, enteringId, openFolderId, editMode, selectedBarId,
+                        selectedDockItem, placement, density, viewport, settings,
+                    ),
+                    onWidgetResizeStart = WidgetResizeStartAction(resizingId, widgets, dockBars, recycleBin, undoRedo, canUndo, canRedo),
+                    onWidgetResize = WidgetResizeAction(
+                        density, widgets, dockBars, guides, batchSelectedIds, selectedId, selectedChildId,
+                        eventEditTrigger, propertyOpen, exitingWidgets, recycleBin, widgetPinchDir, widgetPinchBaseW,
+                        widgetPinchBaseH, enteringId, dropTargetId, openFolderId, editMode, selectedBarId,
+                        selectedDockItem, placement,
+                    ),
+                    onWidgetResizeEnd = WidgetResizeEndAction(resizingId),
                 )
         }
     }

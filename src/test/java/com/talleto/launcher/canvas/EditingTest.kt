@@ -1,0 +1,76 @@
+package com.talleto.launcher.canvas
+
+import android.content.Context
+import androidx.activity.compose.ComposeHost
+import androidx.compose.ui.geometry.Offset
+import com.talleto.launcher.agreeToTerms
+import com.talleto.launcher.data.CanvasLayout
+import com.talleto.launcher.data.LayoutRepository
+import com.talleto.launcher.data.WidgetData
+import com.talleto.launcher.data.WidgetStyle
+import com.talleto.launcher.data.WidgetType
+import com.talleto.launcher.host
+import com.talleto.launcher.idle
+import com.talleto.launcher.startMain
+import com.talleto.launcher.waitUntil
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h780dp-xhdpi")
+class EditingTest {
+    private val context: Context = RuntimeEnvironment.getApplication()
+
+    private fun widget(id: String, x: Float, y: Float) = WidgetData(
+        id = id, type = WidgetType.BUTTON, x = x, y = y, width = 200f, height = 120f, label = id,
+        style = WidgetStyle.defaultFor(WidgetType.BUTTON),
+    )
+
+    /** Two widgets apart from each other; the canvas origin is at the centre of the screen. */
+    private fun start(): ComposeHost {
+        LayoutRepository.saveLayout(context, CanvasLayout(LayoutRepository.LAYOUT_VERSION, listOf(widget("甲", -300f, -500f), widget("乙", 40f, 200f))))
+        val host = startMain().host
+        agreeToTerms(host)
+        idle(500)
+        // Long-press on empty canvas: edit mode.
+        host.press(host.width / 2f, host.height - 200f)
+        idle(800)
+        host.release(host.width / 2f, host.height - 200f)
+        idle(300)
+        return host
+    }
+
+    private fun ComposeHost.drag(from: Offset, by: Offset) {
+        press(from.x, from.y)
+        idle(50)
+        for (i in 1..10) {
+            move(from.x + by.x * i / 10, from.y + by.y * i / 10)
+            idle(16)
+        }
+        release(from.x + by.x, from.y + by.y)
+        idle(300)
+    }
+
+    private fun saved(id: String) = LayoutRepository.loadLayout(context).widgets.single { it.id == id }
+
+    /** The screen point of a world point, with the viewport at its home position. */
+    private fun ComposeHost.screen(x: Float, y: Float) = Offset(width / 2f + x, height / 2f + y)
+
+    @Test
+    fun aDraggedWidgetSnapsToTheGridAndIsSaved() {
+        val host = start()
+        host.drag(host.screen(-200f, -440f), Offset(57f, 33f))
+        // Saved half a second after the change; the grid step is 8 dp, 16 px at density 2.
+        idle(1000)
+        waitUntil { saved("甲").x != -300f }
+        val moved = saved("甲")
+        assertEquals(0f, moved.x % 16f, 0f)
+        assertEquals(0f, moved.y % 16f, 0f)
+        assertTrue(moved.x > -300f && moved.y > -500f)
+    }
+}
