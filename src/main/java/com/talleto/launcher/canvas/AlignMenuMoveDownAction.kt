@@ -20,7 +20,7 @@ internal class AlignMenuMoveDownAction(
     override fun invoke(runEdit: CanvasEditState) {
         // The undo push is handed over, not run here, so moveWidgetsZOrder decides when the
         // snapshot is taken.
-        moveWidgetsZOrder(runEdit, alignScopeIds, "DOWN",
+        runEdit.moveWidgetsZOrder(alignScopeIds, "DOWN",
             AlignMenuPushUndoDownAction(widgetsDelegate, dockBarsDelegate, recycleBinDelegate,
                 undoRedo, canUndoDelegate, canRedoDelegate))
     }

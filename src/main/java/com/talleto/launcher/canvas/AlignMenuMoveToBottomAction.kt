@@ -20,7 +20,7 @@ internal class AlignMenuMoveToBottomAction(
     override fun invoke(runEdit: CanvasEditState) {
         // The undo push is passed in uninvoked, so moveWidgetsZOrder decides whether and when the
         // snapshot is taken.
-        moveWidgetsZOrder(runEdit, alignScopeIds, "BOTTOM",
+        runEdit.moveWidgetsZOrder(alignScopeIds, "BOTTOM",
             AlignMenuPushUndoBottomAction(widgetsDelegate, dockBarsDelegate, recycleBinDelegate,
                 undoRedo, canUndoDelegate, canRedoDelegate))
     }

@@ -20,7 +20,7 @@ internal class AlignMenuMoveToTopAction(
     override fun invoke(runEdit: CanvasEditState) {
         // The undo push is handed over, not run here, so moveWidgetsZOrder decides when the
         // snapshot is taken.
-        moveWidgetsZOrder(runEdit, alignScopeIds, "TOP",
+        runEdit.moveWidgetsZOrder(alignScopeIds, "TOP",
             AlignMenuPushUndoTopAction(widgetsDelegate, dockBarsDelegate, recycleBinDelegate,
                 undoRedo, canUndoDelegate, canRedoDelegate))
     }

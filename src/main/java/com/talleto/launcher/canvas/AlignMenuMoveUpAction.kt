@@ -20,7 +20,7 @@ internal class AlignMenuMoveUpAction(
     override fun invoke(runEdit: CanvasEditState) {
         // The undo push is handed over, not run here, so moveWidgetsZOrder decides when the
         // snapshot is taken.
-        moveWidgetsZOrder(runEdit, alignScopeIds, "UP",
+        runEdit.moveWidgetsZOrder(alignScopeIds, "UP",
             AlignMenuPushUndoUpAction(widgetsDelegate, dockBarsDelegate, recycleBinDelegate,
                 undoRedo, canUndoDelegate, canRedoDelegate))
     }

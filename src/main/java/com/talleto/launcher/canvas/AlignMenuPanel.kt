@@ -49,7 +49,7 @@ internal class AlignMenuPanel(
     private val eventEditTrigger: MutableState<String?>,
     private val propertyOpen: MutableState<Boolean>,
     private val exitingWidgets: MutableState<List<WidgetData>>,
-    private val widgetPinchDir: MutableState<Int?>,
+    private val widgetPinchDir: MutableState<Int>,
     private val widgetPinchBaseW: MutableState<Float>,
     private val widgetPinchBaseH: MutableState<Float>,
     private val enteringId: MutableState<String?>,
@@ -62,15 +62,15 @@ internal class AlignMenuPanel(
     private val view: View,
     private val density: Density,
     private val viewport: MutableState<ViewportState>,
-) : @Composable BoxScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: BoxScope) {
+    operator fun invoke(scope: BoxScope) {
         val multiSelectedForAlign = selectedId.value; val alignSelectedChild = selectedChildId.value; val alignBatchIds = batchSelectedIds.value
 
         // Keyed on all three selection values, so the effect restarts whenever any of them
         // changes.
         LaunchedEffect(multiSelectedForAlign, alignSelectedChild, alignBatchIds) {
-            alignMenuEffect(selectedId, selectedChildId, batchSelectedIds, alignMenuOpen)
+            AlignMenuCloser(selectedId, selectedChildId, batchSelectedIds, alignMenuOpen)(this)
         }
 
         // An open flag alone is not enough; the menu shows only in edit mode.
@@ -124,7 +124,7 @@ internal class AlignMenuPanel(
                 var cancelPackMenuRendered = false
                 BatchAlignOp.entries.forEach { op ->
                     // 自动对齐组内：所有 pack 操作只渲染一行「取消自动对齐」
-                    if (op.isPack() && canCancelPack) {
+                    if (op.isPack && canCancelPack) {
                         if (!cancelPackMenuRendered) {
                             cancelPackMenuRendered = true
                             Text(
@@ -133,7 +133,7 @@ internal class AlignMenuPanel(
                                     .clickable {
                                         // `packShapeId` is non-null here because `canCancelPack`
                                         // implies `canAlignPackMembers`.
-                                        alignMenuClick(widgets, dockBars, recycleBin, undoRedo, canUndo, canRedo, packShapeId, alignMenuOpen)
+                                        AlignMenuResetWidgetAction(widgets, dockBars, recycleBin, undoRedo, canUndo, canRedo, packShapeId!!, alignMenuOpen)()
                                     }
                                     .padding(horizontal = 28.dp, vertical = 11.dp),
                                 color = Color(0xFFFFAB40),
@@ -150,7 +150,7 @@ internal class AlignMenuPanel(
                         // Distribution needs three or more targets, while other alignments need
                         // two.
                         op == BatchAlignOp.DIST_H || op == BatchAlignOp.DIST_V -> targetCount >= 3   // 三项起
-                        op.isPack() -> packShapeSingle
+                        op.isPack -> packShapeSingle
                         // Layer-order operations need at least one target that is an entry of
                         // `widgets`. Ids found only elsewhere do not count.
                         op == BatchAlignOp.Z_TOP || op == BatchAlignOp.Z_BOTTOM ||
@@ -162,7 +162,7 @@ internal class AlignMenuPanel(
                     val suffix = when {
                         enabled -> ""
                         (op == BatchAlignOp.DIST_H || op == BatchAlignOp.DIST_V) -> "（需≥3项）"
-                        op.isPack() -> "（需同一形状内组件≥2）"
+                        op.isPack -> "（需同一形状内组件≥2）"
                         op == BatchAlignOp.Z_TOP || op == BatchAlignOp.Z_BOTTOM ||
                             op == BatchAlignOp.Z_UP || op == BatchAlignOp.Z_DOWN -> "（需画布组件）"
                         else -> "（需≥2项）"
@@ -173,14 +173,14 @@ internal class AlignMenuPanel(
                         text = op.label + suffix,
                         modifier = Modifier
                             .clickable(enabled = enabled) {
-                                alignMenuOpClick(op, targetIds,
+                                AlignMenuPanelAction(op, targetIds,
                                     widgets, dockBars, recycleBin, undoRedo, canUndo, canRedo,
                                     guides, batchSelectedIds, selectedId, selectedChildId,
                                     eventEditTrigger, propertyOpen,
                                     exitingWidgets, widgetPinchDir, widgetPinchBaseW, widgetPinchBaseH,
                                     enteringId, dropTargetId, openFolderId,
                                     editMode, selectedBarId, selectedDockItem,
-                                    placement, context, view, density, viewport, alignMenuOpen)
+                                    placement, context, view, density, viewport, alignMenuOpen)()
                             }
                             .padding(horizontal = 28.dp, vertical = 11.dp),
                         color = if (enabled) Color.White else Color.White.copy(alpha = 0.35f),

@@ -71,7 +71,7 @@ internal class AlignMenuPanelAction(
                 selectedBarId,
                 selectedDockItem,
                 placement,
-                AlignZTopEdit(
+                AlignMenuMoveToTopAction(
                     alignScopeIds,
                     widgets,
                     dockBars,
@@ -102,7 +102,7 @@ internal class AlignMenuPanelAction(
                 selectedBarId,
                 selectedDockItem,
                 placement,
-                AlignZBottomEdit(
+                AlignMenuMoveToBottomAction(
                     alignScopeIds,
                     widgets,
                     dockBars,
@@ -133,7 +133,7 @@ internal class AlignMenuPanelAction(
                 selectedBarId,
                 selectedDockItem,
                 placement,
-                AlignZUpEdit(
+                AlignMenuMoveUpAction(
                     alignScopeIds,
                     widgets,
                     dockBars,
@@ -164,7 +164,7 @@ internal class AlignMenuPanelAction(
                 selectedBarId,
                 selectedDockItem,
                 placement,
-                AlignZDownEdit(
+                AlignMenuMoveDownAction(
                     alignScopeIds,
                     widgets,
                     dockBars,

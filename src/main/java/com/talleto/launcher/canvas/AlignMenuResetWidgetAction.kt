@@ -28,10 +28,10 @@ internal class AlignMenuResetWidgetAction(
                 } else {
                     // Clears the packing settings of the packed shape
                     w.copy(
-                        packMode = null,
-                        packSpacing = 0f,
-                        packedMemberIds = emptyList(),
-                        packPadding = 0f,
+                        packDir = null,
+                        packGap = 0f,
+                        packMembers = emptyList(),
+                        packAnchor = 0f,
                     )
                 }
             }

@@ -31,9 +31,9 @@ internal class ChildDeleteAction(
     private val eventEditTrigger: MutableState<String?>,
     private val propertyOpen: MutableState<Boolean>,
     private val exitingWidgets: MutableState<List<WidgetData>>,
-    private val widgetPinchDir: MutableState<Int?>,
-    private val widgetPinchBaseW: MutableState<Float?>,
-    private val widgetPinchBaseH: MutableState<Float?>,
+    private val widgetPinchDir: MutableState<Int>,
+    private val widgetPinchBaseW: MutableState<Float>,
+    private val widgetPinchBaseH: MutableState<Float>,
     private val enteringId: MutableState<String?>,
     private val dropTargetId: MutableState<String?>,
     private val openFolderId: MutableState<String?>,
@@ -48,9 +48,8 @@ internal class ChildDeleteAction(
      */
     override fun invoke(childId: String) =
         runEdit(widgets, dockBars, guides, batchSelectedIds, selectedId, selectedChildId, eventEditTrigger, propertyOpen, exitingWidgets, recycleBin, widgetPinchDir, widgetPinchBaseW, widgetPinchBaseH, enteringId, dropTargetId, openFolderId, editMode, selectedBarId, selectedDockItem, placement) {
-            // Fresh onWidgetRemoved and onDeleteFinished callbacks are built on every call. The
-            // finish callback gets the widgets, dock bars, recycle bin, undo/redo stack and
-            // canUndo/canRedo flags.
-            deleteWidget(childId, context, scope, folderAnim, onWidgetRemoved(scope, context), onDeleteFinished(widgets, dockBars, recycleBin, undoRedo, canUndo, canRedo))
+            // Fresh persist and undo callbacks are built on every call. The undo callback gets the
+            // widgets, dock bars, recycle bin, undo/redo stack and canUndo/canRedo flags.
+            deleteWidget(childId, context, scope, folderAnim, PersistRecycleBinRef2(scope, context), PushUndoBefore2(this@ChildDeleteAction.widgets, this@ChildDeleteAction.dockBars, this@ChildDeleteAction.recycleBin, undoRedo, canUndo, canRedo))
         }
 }

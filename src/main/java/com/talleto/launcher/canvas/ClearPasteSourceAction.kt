@@ -5,10 +5,10 @@ import androidx.compose.runtime.MutableState
 /**
  * Clears the paste source by setting it to null.
  */
-private class ClearPasteSourceAction(
+internal class ClearPasteSourceAction(
     private val pasteSourceId: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
-        setPasteSourceId(pasteSourceId, null)
+        pasteSourceId.value = null
     }
 }

@@ -29,7 +29,7 @@ internal class DeleteWidgetEdit(
         // Only the widget's id is passed, so deleteWidget works against the current edit state
         // rather than this captured copy. Fresh persist and undo callbacks are built on each call
         // from the same scope, context and states.
-        deleteWidget(editState, widget.id, context, scope, folderAnim,
+        editState.deleteWidget(widget.id, context, scope, folderAnim,
             PersistRecycleBinRef(scope, context),
             PushUndoBefore(widgets, dockBars, recycleBin, undoRedo, canUndo, canRedo))
     }

@@ -27,6 +27,6 @@ internal class DeleteWidgetsEdit(
     override fun invoke(runEdit: CanvasEditState) {
         // Fresh callbacks are built on every call, and the undo snapshot is taken only when
         // deleteWidgetsBatch invokes it.
-        deleteWidgetsBatch(runEdit, ids, PersistRecycleBinCallback(scope, context), CaptureUndoAction(widgets, dockBars, recycleBin, undoRedo, canUndo, canRedo))
+        runEdit.deleteWidgetsBatch(ids, PersistRecycleBinCallback(scope, context), CaptureUndoAction(widgets, dockBars, recycleBin, undoRedo, canUndo, canRedo))
     }
 }

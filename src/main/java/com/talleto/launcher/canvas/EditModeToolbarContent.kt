@@ -46,11 +46,11 @@ fun AnimatedVisibilityScope.EditModeToolbarContent(
     alignMenuOpen: MutableState<Boolean>,
     selectedId: MutableState<String?>,
     selectedDockItem: MutableState<String?>,
-    selectedBarId: MutableState<String>,
+    selectedBarId: MutableState<String?>,
     propertyOpen: MutableState<Boolean>,
-    batchSelectedIds: MutableState<Set<String>?>,
+    batchSelectedIds: MutableState<Set<String>>,
     hidePickFor: MutableState<Pair<String, String>?>,
-    selectedChildId: MutableState<String>,
+    selectedChildId: MutableState<String?>,
     recycleBin: MutableState<List<RecycleBinEntry>>,
     recycleOpen: MutableState<Boolean>,
     marquee: MutableState<MarqueeRect?>,
@@ -99,11 +99,11 @@ fun AnimatedVisibilityScope.EditModeToolbarContent(
                     })
                 else Modifier
             ),
-            onClick = remember(settingsOpen) { SettingsToggle(settingsOpen) }) },
+            onClick = remember(settingsOpen) { OpenSettingsAction(settingsOpen) }) },
         // 撤销
         { ToolbarChip("撤销", enabled = canUndo.value,
             modifier = Modifier.widthIn(min = 76.dp),
-            onClick = UndoAction(undoRedo, widgets, dockBars, recycleBin, scope,
+            onClick = UndoLayoutAction(undoRedo, widgets, dockBars, recycleBin, scope,
                 exitingWidgets, enteringId, launchingId, context,
                 selectedId, propertyOpen, eventEditTrigger, selectedDockItem,
                 selectedChildId, shapeChildPickerFor, batchSelectedIds,
@@ -112,7 +112,7 @@ fun AnimatedVisibilityScope.EditModeToolbarContent(
         // 重做
         { ToolbarChip("重做", enabled = canRedo.value,
             modifier = Modifier.widthIn(min = 76.dp),
-            onClick = RedoAction(undoRedo, widgets, dockBars, recycleBin, scope,
+            onClick = RedoLayoutAction(undoRedo, widgets, dockBars, recycleBin, scope,
                 exitingWidgets, enteringId, launchingId, context,
                 selectedId, propertyOpen, eventEditTrigger, selectedDockItem,
                 selectedChildId, shapeChildPickerFor, batchSelectedIds,
@@ -120,58 +120,54 @@ fun AnimatedVisibilityScope.EditModeToolbarContent(
         ) },
         // 添加
         { ToolbarChip("添加", modifier = Modifier.widthIn(min = 76.dp),
-            onClick = AddAction(selectedDockItem, dockBars, selectedBarId, dockFolderAddFor,
+            onClick = ContextualAddAction(selectedDockItem, dockBars, selectedBarId, dockFolderAddFor,
                 dockPickerBarId, selectedChildId, widgets, selectedId, shapeChildPickerFor,
                 folderAddTargetId, density, recycleBin, undoRedo, canUndo, canRedo, enteringId, repoOpen)
         ) },
         // 删除
         { ToolbarChip("删除", modifier = Modifier.widthIn(min = 76.dp),
-            onClick = DeleteAction(context, alignMenuOpen, batchSelectedIds, selectedId, selectedChildId, selectedDockItem,
-                scope, widgets, dockBars, recycleBin, undoRedo, canUndo, canRedo,
-                guides, eventEditTrigger, propertyOpen, exitingWidgets,
-                widgetPinchDir, widgetPinchBaseW, widgetPinchBaseH, enteringId,
-                dropTargetId, openFolderId, editMode, selectedBarId, placement)
+            onClick = rememberDeleteSelected(context, alignMenuOpen, batchSelectedIds, selectedId, selectedChildId, selectedDockItem) { ids ->
+                // The selection goes to the recycle bin as one undoable edit.
+                runEdit(widgets, dockBars, guides, batchSelectedIds, selectedId, selectedChildId, eventEditTrigger,
+                    propertyOpen, exitingWidgets, recycleBin, widgetPinchDir, widgetPinchBaseW, widgetPinchBaseH,
+                    enteringId, dropTargetId, openFolderId, editMode, selectedBarId, selectedDockItem, placement,
+                    DeleteWidgetsEdit(ids, scope, context, widgets, dockBars, recycleBin, undoRedo, canUndo, canRedo))
+            }
         ) },
         // 多选
         { ToolbarChip(if (multiSelectMode.value) "退出多选" else "多选",
             multiSelectMode.value,
             modifier = Modifier.widthIn(min = 76.dp),
-            onClick = remember(
+            onClick = rememberToggleMultiSelect(
                 multiSelectMode, alignMenuOpen, selectedId, selectedDockItem,
                 selectedBarId, propertyOpen, batchSelectedIds, hidePickFor
-            ) { MultiSelectToggle(
-                multiSelectMode, alignMenuOpen, selectedId, selectedDockItem,
-                selectedBarId, propertyOpen, batchSelectedIds, hidePickFor
-            ) })
+            ))
         },
         // 对齐 / 收起
         { ToolbarChip(if (alignMenuOpen.value) "收起" else "对齐", alignMenuOpen.value,
             modifier = Modifier.widthIn(min = 76.dp),
-            onClick = AlignToggle(context, selectedId, selectedChildId, batchSelectedIds, alignMenuOpen)
+            onClick = rememberToggleAlignMenu(context, selectedId, selectedChildId, batchSelectedIds, alignMenuOpen)
         ) },
         // 取消
         { ToolbarChip("取消", modifier = Modifier.widthIn(min = 76.dp),
-            onClick = remember(
+            onClick = rememberClearSelection(
                 batchSelectedIds, alignMenuOpen, selectedId, selectedChildId, selectedDockItem,
                 selectedBarId
-            ) { CancelAction(
-                batchSelectedIds, alignMenuOpen, selectedId, selectedChildId, selectedDockItem,
-                selectedBarId
-            ) })
+            ))
         },
         // 工具条
         { ToolbarChip("工具条", modifier = Modifier.widthIn(min = 76.dp),
-            onClick = ToolbarAction(
+            onClick = AddDockBarAction(
                 widgets, dockBars, recycleBin, undoRedo, canUndo, canRedo,
                 editMode, selectedId, dockPickerBarId
             )
         ) },
         // 回收站
         { ToolbarChip("回收站", modifier = Modifier.widthIn(min = 76.dp),
-            onClick = remember(recycleOpen) { RecycleBinOpenAction(recycleOpen) }) },
+            onClick = remember(recycleOpen) { OpenRecycleBinAction(recycleOpen) }) },
         // 完成
         { ToolbarChip("完成", true, modifier = Modifier.widthIn(min = 76.dp),
-            onClick = DoneAction(
+            onClick = ExitEditModeAction(
                 editMode, selectedId, selectedDockItem, selectedChildId, selectedBarId,
                 batchSelectedIds, multiSelectMode, hidePickFor,
                 pasteSourceId, alignMenuOpen, marquee, marqueeHits, dropTargetId, guides,

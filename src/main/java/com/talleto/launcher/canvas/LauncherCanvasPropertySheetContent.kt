@@ -186,10 +186,22 @@ internal fun BoxScope.PropertySheetContent(
         onUpdate = { isDockItem, dockBarId, original, updated ->
             PropertyPanelWidgetUpdate(isDockItem, dockBarId, original, dockBars, widgets, view, viewport)(updated)
         },
-        // Deleting goes through the canvas edit operations (DeleteWidgetAction, ChildDeleteAction),
-        // which join with the editing issue.
-        onDelete = { _, _, _ -> },
-        onDeleteChild = { },
+        // Deleting moves the widget (or the shape child) to the recycle bin as an undoable edit; a
+        // dock item leaves its bar.
+        onDelete = { isDockItem, dockBarId, widget ->
+            DeleteWidgetAction(
+                isDockItem, dockBarId, widget, dockBars, selectedDockItem, propertyOpen, eventEditTrigger,
+                dockFolderOpenId, context, scope, folderAnim, widgets, recycleBin, undoRedo, canUndo, canRedo, guides,
+                batchSelectedIds, selectedId, selectedChildId, exitingWidgets, widgetPinchDir, widgetPinchBaseW,
+                widgetPinchBaseH, enteringId, dropTargetId, openFolderId, editMode, selectedBarId, placement,
+            )()
+        },
+        onDeleteChild = ChildDeleteAction(
+            context, scope, folderAnim, widgets, dockBars, recycleBin, undoRedo, canUndo, canRedo, guides,
+            batchSelectedIds, selectedId, selectedChildId, eventEditTrigger, propertyOpen, exitingWidgets,
+            widgetPinchDir, widgetPinchBaseW, widgetPinchBaseH, enteringId, dropTargetId, openFolderId, editMode,
+            selectedBarId, selectedDockItem, placement,
+        ),
         onApplyEventAction = { widget, trigger, action ->
             WidgetActionHandler(
                 widget, trigger, context, dockBars, widgets, view, viewport, hidePickFor, propertyOpen, editMode,

@@ -771,6 +771,12 @@ fun LauncherCanvasScreen(
         // Portals: PortalOverlaysContent (the adding-and-organizing issue).
         // Edit toolbar, selection menu, align menu, hide-pick bar: EditModeToolbarContent,
         // SelectionEditMenuLambda, AlignMenuPanel, HidePickBar (the editing issue).
+        AlignMenuPanel(
+            selectedId, selectedChildId, batchSelectedIds, alignMenuOpen, editMode, widgets, dockBars, recycleBin,
+            undoRedo, canUndo, canRedo, guides, eventEditTrigger, propertyOpen, exitingWidgets, widgetPinchDir,
+            widgetPinchBaseW, widgetPinchBaseH, enteringId, dropTargetId, openFolderId, selectedBarId,
+            selectedDockItem, placement, context, view, density, viewport,
+        )(this)
         // Property panel: the selected widget's property sheet and event editor.
         PropertyPanelArea(
             propertyOpen, editingWidget, selectedDockWidgetItem, eventEditTrigger, launchImagePicker, shapeChildPickerFor,
@@ -779,6 +785,19 @@ fun LauncherCanvasScreen(
             exitingWidgets, widgetPinchDir, widgetPinchBaseW, widgetPinchBaseH, enteringId, dropTargetId, openFolderId,
             editMode, selectedBarId, placement, hidePickFor, multiSelectMode,
         )
+        // Paste preview after a copy: the tap that places the copied widget. This is the paste part
+        // of PlacementAndMenusContent, composed here until that slot joins.
+        pasteSourceId.value?.let { srcId -> widgets.value.find { it.id == srcId && it.parentShapeId == null } }?.let { src ->
+            val (template, childClones) = remember(src) { buildPasteTemplate(src, widgets.value) }
+            WidgetPasteOverlay(
+                template, childClones, viewport.value,
+                PasteWidgetAtAction(
+                    view, scope, pasteSourceId, widgets, context, dockBars, recycleBin, undoRedo, canUndo, canRedo,
+                    enteringId, selectedId, selectedChildId, selectedDockItem, selectedBarId, batchSelectedIds,
+                ),
+                remember(pasteSourceId) { ClearPasteSourceAction(pasteSourceId) },
+            )
+        }
         // Add menu: UnifiedAddMenuContent (the adding-and-organizing issue).
         // Placement and menus: PlacementAndMenusContent (the adding-and-organizing issue).
         // Search and cell menus: SearchAndCellMenus (the finding-and-launching issue).
@@ -1040,7 +1059,7 @@ private fun readAutoHideIds(state: MutableState<Set<String>>): Set<String> = sta
 private fun selectModeOf(state: MutableState<Boolean>): Boolean = state.value
 private fun setSelectMode(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 private fun selectedWidgetIdOf(state: MutableState<String?>): String? = state.value
-private fun setSelectedWidgetId(state: MutableState<String?>, value: String?) { state.value = value }
+internal fun setSelectedWidgetId(state: MutableState<String?>, value: String?) { state.value = value }
 private fun selectedDockIdOf(state: MutableState<String?>): String? = state.value
 private fun setSelectedDockId(state: MutableState<String?>, value: String?) { state.value = value }
 private fun selectedWidgetOf(state: MutableState<WidgetData?>): WidgetData? = state.value

@@ -11,6 +11,10 @@ package com.talleto.launcher.canvas
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
+import com.talleto.launcher.widget.AppWidgetBridge
+import androidx.compose.ui.geometry.Offset
+import android.widget.Toast
+import android.appwidget.AppWidgetManager
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.geometry.Rect
 import com.talleto.launcher.data.AppInfo
@@ -22,6 +26,9 @@ import com.talleto.launcher.data.LauncherSettings
 import com.talleto.launcher.data.PlacementPayload
 import com.talleto.launcher.data.RecycleBinEntry
 import com.talleto.launcher.data.WidgetData
+import com.talleto.launcher.data.WidgetType
+import com.talleto.launcher.data.WidgetStyle
+import com.talleto.launcher.data.ShapeKind
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -608,6 +615,356 @@ internal fun menuAdjustStart(
     pushUndoBefore(undoStack, canUndo, canRedo, captureLayoutState(widgets, dockBars, recycleBin))
 }
 
+/**
+ * Replaces a widget with a new rectangle shape that holds it as its only child. It returns the new
+ * shape's id so the caller can target the shape.
+ */
+private fun wrapWidgetIntoShape(
+    density: Density,
+    widgetState: MutableState<List<WidgetData>>,
+    dockBarState: MutableState<List<DockBarData>>,
+    recycleBinState: MutableState<List<RecycleBinEntry>>,
+    undoRedoStack: UndoRedoStack,
+    isUndoAvailable: MutableState<Boolean>,
+    isRedoAvailable: MutableState<Boolean>,
+    focusedWidgetState: MutableState<String?>,
+    selectedWidgetState: MutableState<String?>,
+    selectedShapeChildState: MutableState<String?>,
+    child: WidgetData,
+): String {
+    // The snapshot comes before any list change, so one undo restores the unwrapped widget.
+    pushUndoBefore(
+        undoRedoStack,
+        isUndoAvailable,
+        isRedoAvailable,
+        captureLayoutState(widgetState, dockBarState, recycleBinState),
+    )
+    // At density 2.0 this gives 20px of padding, which is also used as the corner radius.
+    val shapePadding = with(density) { 10.dp.toPx() }
+    val shapeStyle = WidgetStyle.defaultFor(WidgetType.SHAPE).copy(
+        cornerRadius = shapePadding,
+    )
+    // With a child at (100,200) of size 50x40 and 20px padding, the shape is at (80,180) with size
+    // 90x80.
+    val shape = WidgetData(
+        type = WidgetType.SHAPE,
+        x = child.x - shapePadding,
+        y = child.y - shapePadding,
+        width = child.width + shapePadding * 2f,
+        height = child.height + shapePadding * 2f,
+        shapeKind = ShapeKind.RECTANGLE,
+        style = shapeStyle,
+    )
+    // The wrapped widget becomes a child of the new shape, positioned at the shape's origin.
+    val relativeChild = child.copy(
+        x = 0f,
+        y = 0f,
+        parentShapeId = shape.id,
+    )
+    // The child is removed by id and the shape is appended before the child copy, so the child
+    // keeps its id and only its position and parent change.
+    setWidgets(
+        widgetState,
+        widgetListOf(widgetState)
+            .filterNot { it.id == child.id } + shape + relativeChild,
+    )
+    // Focus and selection move to the shape, and any shape-child selection is cleared so nothing
+    // points inside the old layout.
+    setFocusedWidgetId(focusedWidgetState, shape.id)
+    setSelectedWidgetId(selectedWidgetState, shape.id)
+    setSelectedShapeChildId(selectedShapeChildState, null)
+    return shape.id
+}
+
+internal fun requestContextualAdd(
+    dockChildState: MutableState<String?>,
+    dockBarState: MutableState<List<DockBarData>>,
+    dockFallbackState: MutableState<String?>,
+    dockFolderTargetState: MutableState<Pair<String, String>?>,
+    dockTargetState: MutableState<String?>,
+    selectedShapeChildState: MutableState<String?>,
+    widgetState: MutableState<List<WidgetData>>,
+    selectedWidgetState: MutableState<String?>,
+    shapeSelectionState: MutableState<String?>,
+    folderTargetState: MutableState<String?>,
+    density: Density,
+    recycleBinState: MutableState<List<RecycleBinEntry>>,
+    undoRedoStack: UndoRedoStack,
+    isUndoAvailable: MutableState<Boolean>,
+    isRedoAvailable: MutableState<Boolean>,
+    focusedWidgetState: MutableState<String?>,
+    addSheetVisibleState: MutableState<Boolean>,
+) {
+    // A selected dock item is looked up across all docks. If it is found nowhere, the fallback
+    // dock id is used instead.
+    val selectedId = dockChildId(dockChildState)
+    val targetDockId = when {
+        selectedId != null -> dockBarsOf(dockBarState).firstOrNull { dock -> dock.items.any { it.id == selectedId } }?.id
+        else -> null
+    } ?: dockFallbackId(dockFallbackState)
+
+    // The target dock must still exist. Otherwise the code falls through to canvas targets.
+    if (targetDockId != null && dockBarsOf(dockBarState).any { it.id == targetDockId }) {
+        if (selectedId != null) {
+            // This lookup is null only when the selected id was not found in any dock and the
+            // fallback dock was chosen; then the whole dock becomes the target.
+            val selectedItem = dockBarsOf(dockBarState).firstOrNull { it.id == targetDockId }?.items?.firstOrNull { it.id == selectedId }
+            if (selectedItem != null) {
+                setDockFolderTarget(dockFolderTargetState, targetDockId to selectedItem.id)
+            } else {
+                setDockTargetId(dockTargetState, targetDockId)
+            }
+        } else {
+            setDockTargetId(dockTargetState, targetDockId)
+        }
+        return
+    }
+
+    // A selected shape child redirects the add to its parent shape. Without one, the selected
+    // widget itself is the candidate.
+    val selectedWidgetParentId = selectedShapeChildId(selectedShapeChildState)?.let { childId ->
+        widgetListOf(widgetState).firstOrNull { it.id == childId }?.parentShapeId
+    }
+    val targetParentId = selectedWidgetParentId ?: selectedWidgetId(selectedWidgetState)
+    if (targetParentId != null) {
+        // Only top-level widgets qualify, so a selected id that names a shape child yields no
+        // parent here and falls through to the add sheet.
+        val parent = widgetListOf(widgetState).firstOrNull { it.id == targetParentId && it.parentShapeId == null }
+        if (parent != null) {
+            when (parent.type) {
+                WidgetType.SHAPE -> setShapeSelectionId(shapeSelectionState, parent.id)
+                WidgetType.FOLDER, WidgetType.APP -> setFolderTargetId(folderTargetState, parent.id)
+                else -> {
+                    // Any other widget type cannot take additions, so it is first wrapped in a new
+                    // shape, and that shape becomes the target.
+                    val wrappedShapeId = wrapWidgetIntoShape(
+                        density,
+                        widgetState,
+                        dockBarState,
+                        recycleBinState,
+                        undoRedoStack,
+                        isUndoAvailable,
+                        isRedoAvailable,
+                        focusedWidgetState,
+                        selectedWidgetState,
+                        selectedShapeChildState,
+                        parent,
+                    )
+                    setShapeSelectionId(shapeSelectionState, wrappedShapeId)
+                }
+            }
+            return
+        }
+    }
+
+    // Reached when no dock or widget target applies, so the add goes through the general sheet.
+    setAddSheetVisible(addSheetVisibleState, true)
+}
+
+// Reads and writes of the states that requestContextualAdd and wrapWidgetIntoShape step through.
+internal fun widgetListOf(state: MutableState<List<WidgetData>>): List<WidgetData> = state.value
+internal fun dockBarsOf(state: MutableState<List<DockBarData>>): List<DockBarData> = state.value
+private fun dockChildId(state: MutableState<String?>): String? = state.value
+private fun dockFallbackId(state: MutableState<String?>): String? = state.value
+private fun selectedShapeChildId(state: MutableState<String?>): String? = state.value
+private fun selectedWidgetId(state: MutableState<String?>): String? = state.value
+internal fun setDockFolderTarget(state: MutableState<Pair<String, String>?>, value: Pair<String, String>?) { state.value = value }
+internal fun setDockTargetId(state: MutableState<String?>, value: String?) { state.value = value }
+internal fun setShapeSelectionId(state: MutableState<String?>, value: String?) { state.value = value }
+internal fun setFolderTargetId(state: MutableState<String?>, value: String?) { state.value = value }
+internal fun setAddSheetVisible(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun setFocusedWidgetId(state: MutableState<String?>, value: String?) { state.value = value }
+private fun setSelectedShapeChildId(state: MutableState<String?>, value: String?) { state.value = value }
+
+// ── Copy and paste ──
+
+/** 复制：仅支持桌面上的顶层组件（不在形状内），选中子组件时提示不支持 */
+internal fun startWidgetCopy(
+    context: Context,
+    selectedChildIdState: MutableState<String?>,
+    selectedIdState: MutableState<String?>,
+    widgetsState: MutableState<List<WidgetData>>,
+    clipboardIdState: MutableState<String?>,
+    copyPendingState: MutableState<Boolean>,
+    ) {
+    // A selected child always refuses the copy, even when a top-level id is also selected. A
+    // selected widget that sits inside a shape or no longer exists also gives null, and every null
+    // result shows the toast and returns.
+    val target = when {
+        selectedChildIdState.value != null -> null // 子组件不支持复制
+        selectedIdState.value != null ->
+            widgetsState.value.firstOrNull { it.id == selectedIdState.value && it.parentShapeId == null }
+        else -> null
+    } ?: run {
+        Toast.makeText(context, "该对象暂不支持复制，请选中桌面上的组件", Toast.LENGTH_SHORT).show()
+        return
+    }
+    // Only the id is kept, so a paste reads the widget as it is at paste time and does nothing if
+    // the widget is gone.
+    clipboardIdState.value = target.id
+    // A refused copy returns before this line, leaving the pending flag as it was.
+    copyPendingState.value = false
+}
+
+/**
+ * 把剪贴板里的组件粘贴到落点：普通组件以 offset 为中心，置顶组件按 dropOffset 设比例位置，
+ * 状态栏形状壳保持原位。AppWidget 需在后台重新分配 appWidgetId 后再提交。
+ */
+internal fun pasteWidgetAt(
+    view: View,
+    scope: CoroutineScope,
+    clipboardIdState: MutableState<String?>,
+    widgetsState: MutableState<List<WidgetData>>,
+    context: Context,
+    dockBarsState: MutableState<List<DockBarData>>,
+    recycleBinState: MutableState<List<RecycleBinEntry>>,
+    undoRedo: UndoRedoStack,
+    canUndoState: MutableState<Boolean>,
+    canRedoState: MutableState<Boolean>,
+    enteringIdState: MutableState<String?>,
+    selectedIdState: MutableState<String?>,
+    selectedChildIdState: MutableState<String?>,
+    selectedDockItemState: MutableState<String?>,
+    selectedBarIdState: MutableState<String?>,
+    batchSelectedIdsState: MutableState<Set<String>>,
+    offset: Offset,
+    dropOffset: Offset,
+    ) {
+    // The clipboard is emptied before the source lookup, so each copy allows at most one paste
+    // attempt, even when nothing gets pasted.
+    val sourceId = clipboardIdState.value
+    clipboardIdState.value = null
+    val source = widgetsState.value.firstOrNull { it.id == sourceId } ?: return
+    // 克隆体及其子组件的副本
+    val (template, childClones) = buildPasteTemplate(source, widgetsState.value)
+    val containerW = view.width.toFloat()
+    val containerH = view.height.toFloat()
+    // Status-bar shells keep the template position. Pinned widgets get ratios centred on
+    // dropOffset and kept inside the view: width 200 dropped at x 540 in a 1080px view gives
+    // 440/1080 ≈ 0.407, capped at 880/1080. All other widgets get unclamped pixel x and y centred
+    // on offset.
+    val pasted = if (template.isStatusBarShape) {
+        // 状态栏形状壳：保持原位
+        template
+    } else if (template.pinned) {
+        // 置顶组件：以释放落点为中心设比例位置，限制在屏内
+        template.copy(
+            pinXRatio = ((dropOffset.x - template.width / 2f) / containerW)
+                .coerceIn(0f, ((containerW - template.width) / containerW).coerceAtLeast(0f)),
+            pinYRatio = ((dropOffset.y - template.height / 2f) / containerH)
+                .coerceIn(0f, ((containerH - template.height) / containerH).coerceAtLeast(0f)),
+        )
+    } else {
+        // 以落点为中心
+        template.copy(
+            x = offset.x - template.width / 2f,
+            y = offset.y - template.height / 2f,
+        )
+    }
+    // Non-AppWidget types commit at once on the calling thread; only AppWidgets wait for a newly
+    // allocated appWidgetId.
+    if (pasted.type != WidgetType.APPWIDGET) {
+        pasteWidgetAtCommit(childClones, pasted, widgetsState, dockBarsState, recycleBinState, undoRedo, canUndoState, canRedoState, enteringIdState, selectedIdState, selectedChildIdState, selectedDockItemState, selectedBarIdState, batchSelectedIdsState)
+        return
+    }
+    scope.launch(Dispatchers.IO) {
+        // runCatching turns any exception from the provider lookup into null. A null provider
+        // skips allocation and ends in the failure toast.
+        val cn = runCatching {
+            AppWidgetManager.getInstance(context).getAppWidgetInfo(source.appWidgetId)?.provider?.flattenToString()
+        }.getOrNull()
+        // allocate takes the flattened provider string, and only the first element of its Pair
+        // result is used later.
+        val allocation = cn?.let { AppWidgetBridge.allocate(context, it) }
+        // The commit and the toast run on Dispatchers.Main because they change Compose state and
+        // show a Toast.
+        withContext(Dispatchers.Main) {
+            pasteWidgetAtMain(
+                allocation,
+                context,
+                pasted,
+                childClones,
+                widgetsState,
+                dockBarsState,
+                recycleBinState,
+                undoRedo,
+                canUndoState,
+                canRedoState,
+                enteringIdState,
+                selectedIdState,
+                selectedChildIdState,
+                selectedDockItemState,
+                selectedBarIdState,
+                batchSelectedIdsState
+            )
+        }
+    }
+}
+
+/**
+ * Shared commit for both paste paths. It records an undo snapshot, appends the child clones before
+ * the parent clone, puts the clone's id into enteringIdState and selectedIdState, and clears the
+ * child, dock-item, bar and batch selections.
+ */
+private fun pasteWidgetAtCommit(
+    childClones: List<WidgetData>,
+    pasted: WidgetData,
+    widgetsState: MutableState<List<WidgetData>>,
+    dockBarsState: MutableState<List<DockBarData>>,
+    recycleBinState: MutableState<List<RecycleBinEntry>>,
+    undoRedo: UndoRedoStack,
+    canUndoState: MutableState<Boolean>,
+    canRedoState: MutableState<Boolean>,
+    enteringIdState: MutableState<String?>,
+    selectedIdState: MutableState<String?>,
+    selectedChildIdState: MutableState<String?>,
+    selectedDockItemState: MutableState<String?>,
+    selectedBarIdState: MutableState<String?>,
+    batchSelectedIdsState: MutableState<Set<String>>,
+    ) {
+    // The snapshot is taken before the list changes, so undo restores the layout without the
+    // pasted widgets.
+    pushUndoBefore(undoRedo, canUndoState, canRedoState, captureLayoutState(widgetsState, dockBarsState, recycleBinState))
+    widgetsState.value = widgetsState.value + childClones + pasted
+    enteringIdState.value = pasted.id
+    selectedIdState.value = pasted.id
+    selectedChildIdState.value = null
+    selectedDockItemState.value = null
+    selectedBarIdState.value = null
+    batchSelectedIdsState.value = emptySet()
+}
+
+/**
+ * 主线程收尾：带上新分配的 appWidgetId 后提交粘贴。
+ */
+private fun pasteWidgetAtMain(
+    allocation: Pair<Int, *>?,
+    context: Context,
+    pasted: WidgetData,
+    childClones: List<WidgetData>,
+    widgetsState: MutableState<List<WidgetData>>,
+    dockBarsState: MutableState<List<DockBarData>>,
+    recycleBinState: MutableState<List<RecycleBinEntry>>,
+    undoRedo: UndoRedoStack,
+    canUndoState: MutableState<Boolean>,
+    canRedoState: MutableState<Boolean>,
+    enteringIdState: MutableState<String?>,
+    selectedIdState: MutableState<String?>,
+    selectedChildIdState: MutableState<String?>,
+    selectedDockItemState: MutableState<String?>,
+    selectedBarIdState: MutableState<String?>,
+    batchSelectedIdsState: MutableState<Set<String>>,
+    ) {
+    // A null allocation drops the paste with a toast and no undo entry, even though the clipboard
+    // was already cleared.
+    if (allocation == null) {
+        Toast.makeText(context, "原组件不可粘贴", Toast.LENGTH_SHORT).show()
+        return
+    }
+    val finalWidget = pasted.copy(appWidgetId = allocation.first)
+    pasteWidgetAtCommit(childClones, finalWidget, widgetsState, dockBarsState, recycleBinState, undoRedo, canUndoState, canRedoState, enteringIdState, selectedIdState, selectedChildIdState, selectedDockItemState, selectedBarIdState, batchSelectedIdsState)
+}
+
 // Restores a layout snapshot and clears any selection or transient state that refers
 // to widgets or dock items no longer present in it.
 internal fun applyLayoutSnapshot(
@@ -848,7 +1205,7 @@ internal fun dockSlotForMenu(density: Density, bar: DockBarData, source: WidgetD
 }
 
 /** Natural (or custom) dock size, independent of which item slot is clicked. */
-private fun dockBarMenuSize(density: Density, bar: DockBarData): Pair<Float, Float> {
+internal fun dockBarMenuSize(density: Density, bar: DockBarData): Pair<Float, Float> {
     val iconPx = with(density) { Dp(bar.itemSize.coerceIn(28f, 96f)).toPx() }
     val spacingPx = with(density) { DOCK_ITEM_SPACING.toPx() }
     val paddingPx = with(density) { DOCK_BAR_PADDING.toPx() }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Binds the state that pasteWidgetAt needs, so callers only pass the two positions.
  */
-private class PasteWidgetAtAction(
+internal class PasteWidgetAtAction(
     private val view: View,
     private val scope: CoroutineScope,
     private val pasteSourceId: MutableState<String?>,

@@ -47,7 +47,7 @@ internal class PlacementAndMenusContent(
     private val widgetPinchDirState: MutableState<Int>,
     private val widgetPinchBaseWState: MutableState<Float>,
     private val widgetPinchBaseHState: MutableState<Float>,
-    private val enteringIdState: MutableState<String>,
+    private val enteringIdState: MutableState<String?>,
     private val dropTargetIdState: MutableState<String?>,
     private val openFolderIdState: MutableState<String?>,
     private val editModeState: MutableState<Boolean>,
@@ -123,30 +123,15 @@ internal class PlacementAndMenusContent(
                 val template = templateData.first
                 val childTemplates = templateData.second
                 WidgetPasteOverlay(
-                    src = template,
-                    childTemplates = childTemplates,
+                    template = template,
+                    childClones = childTemplates,
                     viewport = viewportState.value,
-                    onMove = WidgetPasteMoveHandler(
-                        view = view,
-                        scope = scope,
-                        pasteSourceIdState = pasteSourceIdState,
-                        widgetsState = widgetsState,
-                        context = context,
-                        dockBarsState = dockBarsState,
-                        recycleBinState = recycleBinState,
-                        undoRedo = undoRedo,
-                        canUndoState = canUndoState,
-                        canRedoState = canRedoState,
-                        enteringIdState = enteringIdState,
-                        selectedIdState = selectedIdState,
-                        selectedChildIdState = selectedChildIdState,
-                        selectedDockItemState = selectedDockItemState,
-                        selectedBarIdState = selectedBarIdState,
-                        batchSelectedIdsState = batchSelectedIdsState
+                    onPaste = PasteWidgetAtAction(
+                        view, scope, pasteSourceIdState, widgetsState, context, dockBarsState, recycleBinState,
+                        undoRedo, canUndoState, canRedoState, enteringIdState, selectedIdState, selectedChildIdState,
+                        selectedDockItemState, selectedBarIdState, batchSelectedIdsState,
                     ),
-                    onDismiss = remember(pasteSourceIdState) {
-                        WidgetPasteDismissHandler(pasteSourceIdState = pasteSourceIdState)
-                    }
+                    onCancel = remember(pasteSourceIdState) { ClearPasteSourceAction(pasteSourceIdState) }
                 )
             }
         }

@@ -171,33 +171,23 @@ internal fun BoxWithConstraintsScope.SelectionEditMenuContent(
         val onStepChange = remember(editMenuStepDp) {
             { next: Float -> editMenuStepDp.value = next }
         }
-        val onUndo: () -> Unit = {
-            performUndo(widgets, dockBars, recycleBin, undoRedo, canUndo, canRedo)
-        }
-        val onMove: (Float, Float) -> Unit = { dx, dy ->
-            moveSelectionBy(
-                view, viewport, selectedBarId, dockBars, density, selectedId,
-                widgets, selectedChildId, selectedDockItem, dx, dy,
-            )
-        }
-        val onRedo: () -> Unit = {
-            performRedo(widgets, dockBars, recycleBin, undoRedo, canUndo, canRedo)
-        }
-        val onWidthChange: (Float) -> Unit = { value ->
-            resizeSelectionWidth(
-                density, view, selectedBarId, dockBars, selectedId, widgets,
-                viewport, selectedChildId, selectedDockItem, value,
-            )
-        }
-        val onHeightChange: (Float) -> Unit = { value ->
-            resizeSelectionHeight(
-                density, view, selectedBarId, dockBars, selectedId, widgets,
-                viewport, selectedChildId, selectedDockItem, value,
-            )
-        }
-        val onPaste: () -> Unit = {
-            pasteToSelection(context, selectedChildId, selectedId, widgets, pasteSourceId, alignMenuOpen)
-        }
+        // The arrows and the size fields each record one undo step when a session starts; the
+        // copy button keeps the selected widget for the paste that follows.
+        val onUndo: () -> Unit = SelectionEditMenuAdjust(widgets, dockBars, recycleBin, undoRedo, canUndo, canRedo)
+        val onMove: (Float, Float) -> Unit = MenuNudgeCallback(
+            view, viewport, selectedBarId, dockBars, density, selectedId,
+            widgets, selectedChildId, selectedDockItem,
+        )
+        val onRedo: () -> Unit = MenuAdjustStartCallback(widgets, dockBars, recycleBin, undoRedo, canUndo, canRedo)
+        val onWidthChange: (Float) -> Unit = MenuResizeFirstCallback(
+            density, view, selectedBarId, dockBars, selectedId, widgets,
+            viewport, selectedChildId, selectedDockItem,
+        )
+        val onHeightChange: (Float) -> Unit = MenuResizeSecondCallback(
+            density, view, selectedBarId, dockBars, selectedId, widgets,
+            viewport, selectedChildId, selectedDockItem,
+        )
+        val onPaste: () -> Unit = StartWidgetCopyCallback(context, selectedChildId, selectedId, widgets, pasteSourceId, alignMenuOpen)
         // A null selection counts as not being a status bar shape.
         WidgetEditMenu(
             intRect,

@@ -82,7 +82,7 @@ internal class SelectionEditMenuLambda(
             BoxWithConstraints(Modifier.fillMaxSize()) {
                 // Receives the already resolved item and bar, so the content works with the values
                 // read in this composition.
-                SelectionEditMenuContent(viewport, selectedBar, density, sel, editMenuStepDp, selectedDockItem, dockBars, selectedChildId, widgets, selectedId, recycleBin, undoRedo, canUndo, canRedo, view, selectedBarId, context, pasteSourceId, alignMenuOpen).invoke(this)
+                SelectionEditMenuContent(viewport, selectedBar, density, sel, editMenuStepDp, selectedDockItem, dockBars, selectedChildId, widgets, selectedId, recycleBin, undoRedo, canUndo, canRedo, view, selectedBarId, context, pasteSourceId, alignMenuOpen)
             }
         }
     }

@@ -85,11 +85,11 @@ fun WidgetPasteOverlay(
                         event.changes.forEach { it.consume() }
                     } while (event.changes.any { it.id == down.id && it.pressed })
 
-                    val scale = viewport.scale
-                    // The second offset is the touch divided by the current zoom, e.g. a tap at
-                    // (300, 600) with scale 2 reports (150, 300). The paste fires only after the
-                    // finger lifts, not on touch down.
-                    onPaste(down.position, Offset(down.position.x / scale, down.position.y / scale))
+                    // The first offset is the touch as a canvas (world) point, where a pasted
+                    // widget is centred; the second is the touch on screen, where a pinned one is
+                    // placed. The paste fires only after the finger lifts, not on touch down.
+                    val center = Offset(size.width / 2f, size.height / 2f)
+                    onPaste(viewport.screenToWorld(down.position, center), down.position)
                 }
             },
     ) {

@@ -73,4 +73,18 @@ class EditingTest {
         assertEquals(0f, moved.y % 16f, 0f)
         assertTrue(moved.x > -300f && moved.y > -500f)
     }
+
+    @Test
+    fun deletingFromThePropertySheetMovesTheWidgetToTheRecycleBin() {
+        val host = start()
+        val at = host.screen(140f, 260f)
+        host.press(at.x, at.y)
+        idle(800)
+        host.release(at.x, at.y)
+        idle(500)
+        host.click("删除组件")
+        idle(1000)
+        waitUntil { LayoutRepository.loadRecycleBin(context).any { it.widget.id == "乙" } }
+        waitUntil { LayoutRepository.loadLayout(context).widgets.none { it.id == "乙" } }
+    }
 }
