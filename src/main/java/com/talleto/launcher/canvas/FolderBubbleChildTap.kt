@@ -46,14 +46,14 @@ internal class FolderBubbleChildTap(
         child.packageName?.let { NotificationHub.clearPackage(it) }
         // The child is passed with the trigger "TAP". All other arguments are the shared canvas
         // state this class holds, forwarded unchanged.
-        performStandaloneAction(
-            sys, context, autoHideIds, editMode, widgets, dockBars, autoHideAnim, alignGuides, batchIds,
+        performWidgetAction(
+            widgets, sys, context, autoHideIds, editMode, dockBars, autoHideAnim, alignGuides, batchIds,
             selId, selChild, eventEdit, propertyOpen, exiting,
             recycle, pinchDir, pinchBaseW, pinchBaseH, entering, dropTargetId, openFolderId, selBarId, selDockItem,
             placement, searchOverlayId, settingsOpen, recycleOpen,
             scope, drawerOpen, drawerProgress, drawerSettled, contactsPermLauncher,
             contactsOpen, contactsPanelEnabled, contactsAuthorized, contacts, contactsProgress, contactsSettled, viewport, viewportAnimJob,
-            repoOpen, volumePanelOpen, showAnimIds, child, "TAP"
+            repoOpen, volumePanelOpen, showAnimIds, child.id, "TAP"
         )
     }
 }

@@ -73,11 +73,11 @@ internal class FolderBubbleChildTapHandler(
         dockFolderOpenId.value = null
         // A child without a package name skips the notification clear, but its action still runs.
         child.packageName?.let { NotificationHub.clearPackage(it) }
-        // The arguments are positional, so their order must match performStandaloneAction's
+        // The arguments are positional, so their order must match performWidgetAction's
         // parameter list. The child is the target and "TAP" is the trigger; editMode is always
         // false at this point.
-        performStandaloneAction(
-            sys, context, autoHideIds, editMode, widgets, dockBars, autoHideAnim, guides,
+        performWidgetAction(
+            widgets, sys, context, autoHideIds, editMode, dockBars, autoHideAnim, guides,
             batchSelectedIds, selectedId, selectedChildId, eventEditTrigger, propertyOpen,
             exitingWidgets, recycleBin, widgetPinchDir, widgetPinchBaseW, widgetPinchBaseH,
             enteringId, dropTargetId, openFolderId, selectedBarId, selectedDockItem,
@@ -86,7 +86,7 @@ internal class FolderBubbleChildTapHandler(
             contactsPermLauncher, contactsOpen, contactsPanelEnabled, contactsAuthorized,
             contacts, contactsProgress, contactsSettled, viewport, viewportAnimJob,
             repoOpen, volumePanelOpen, showAnimIds,
-            child, "TAP"
+            child.id, "TAP"
         )
     }
 }

@@ -87,4 +87,33 @@ class EditingTest {
         waitUntil { LayoutRepository.loadRecycleBin(context).any { it.widget.id == "乙" } }
         waitUntil { LayoutRepository.loadLayout(context).widgets.none { it.id == "乙" } }
     }
+
+    @Test
+    fun aGuideAlignsItsAxisAndTheOtherAxisSnapsToTheGrid() {
+        val other = listOf(widget("o", 100f, 0f))
+        // Left edges 3 px apart: x follows the guide, y snaps to the 16 px grid.
+        val guided = computeSnapAndGuides(97f, 205f, 50f, 50f, other, 16f, 10f, true, true)
+        assertEquals(100f, guided.x)
+        assertEquals(208f, guided.y)
+        assertEquals(listOf(AlignGuide(true, 100f)), guided.guides)
+        // Without guides both axes snap; without snap and guides nothing moves.
+        assertEquals(96f, computeSnapAndGuides(97f, 205f, 50f, 50f, other, 16f, 10f, true, false).x)
+        assertEquals(97f, computeSnapAndGuides(97f, 205f, 50f, 50f, other, 16f, 10f, false, false).x)
+    }
+
+    @Test
+    fun droppingOnAnAppMakesAFolderAndOnAFolderJoinsIt() {
+        val app = { id: String -> WidgetData(id = id, type = WidgetType.APP, x = 0f, y = 0f, width = 100f, height = 100f, packageName = "p.$id") }
+        val edit = CanvasEditState(widgets = listOf(app("a"), app("b"), app("c")))
+        edit.mergeIntoFolder("a", listOf("b"))
+        val folder = edit.widgets.single { it.type == WidgetType.FOLDER }
+        assertEquals(listOf("a", "b"), folder.children.map { it.id })
+        assertEquals(setOf(folder.id, "c"), edit.widgets.map { it.id }.toSet())
+        edit.mergeIntoFolder(folder.id, listOf("c"))
+        assertEquals(listOf("a", "b", "c"), edit.widgets.single().children.map { it.id })
+        // A folder is never put into another one.
+        val two = CanvasEditState(widgets = listOf(app("x"), folder.copy(id = "f2")))
+        two.mergeIntoFolder("x", listOf("f2"))
+        assertEquals(2, two.widgets.size)
+    }
 }
