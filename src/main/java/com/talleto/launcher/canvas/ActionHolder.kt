@@ -4,7 +4,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 
 /** 气泡三按钮容器。 */
-private class ActionHolder(
+internal class ActionHolder(
     val itemView: LinearLayout,
     val inner: LinearLayout,
     val btnCall: ImageView,

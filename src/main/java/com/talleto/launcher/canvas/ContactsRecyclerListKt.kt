@@ -56,11 +56,11 @@ fun buildContactRows(
     grouped.forEach { (initial, items) ->
         add(ContactRow(header = initial))
         items.forEach { c ->
-            add(ContactRow(info = c))
+            add(ContactRow(contact = c))
             // A contact that is both expanded and parked still gets exactly one detail row, placed
             // right after its own row.
             if (expandedId == c.contactId || parkedIds.contains(c.contactId)) {
-                add(ContactRow(info = c, expanded = true))
+                add(ContactRow(contact = c, action = true))
             }
         }
     }
@@ -131,7 +131,7 @@ fun ContactsListArea(
                     .width(44.dp)
                     .padding(vertical = 10.dp),
                 currentLetter = { currentLetter.value },
-                onJump = onJump,
+                onLetterSelected = onJump,
                 onScrubStart = { gate.scrubbing = true },
                 onScrubEnd = { gate.scrubbing = false },
             )

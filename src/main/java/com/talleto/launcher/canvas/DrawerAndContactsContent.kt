@@ -45,18 +45,18 @@ internal class DrawerAndContactsContent(
         // The callback objects are rebuilt on each pass and hold the state objects rather than
         // their values.
         AppDrawerContainer(
-            DrawerProgressCallback(drawerProgress),
+            DrawerProgressLambda(drawerProgress),
             appsState.value,
             recentInfos,
-            OpenDrawerCallback(scope, drawerProgress, sys, drawerOpenState, drawerSettledState),
-            DrawerItemCallback(scope, context, drawerProgress, sys, drawerOpenState, drawerSettledState),
-            AddAppCallback(scope, drawerProgress, sys, drawerOpenState, drawerSettledState, pendingAppAddState),
+            CloseDrawerAction(scope, drawerProgress, sys, drawerOpenState, drawerSettledState),
+            AppLaunchHandler(scope, context, drawerProgress, sys, drawerOpenState, drawerSettledState),
+            AppAddHandler(scope, drawerProgress, sys, drawerOpenState, drawerSettledState, pendingAppAddState),
         )
         // A null contacts list, such as before any load, is shown as empty. The permission lambda
         // requests READ_CONTACTS; the result goes to contactsPermLauncher's own callback.
         ContactsContainer(
             contactsPanelEnabledState.value,
-            ContactsProgressCallback(contactsProgress),
+            ContactsProgressLambda(contactsProgress),
             contactsState.value ?: emptyList(), contactsAuthorizedState.value,
             { closeContacts(scope, contactsProgress, sys, contactsOpenState, contactsSettledState) },
             { contactsPermLauncher.launch(Manifest.permission.READ_CONTACTS) },

@@ -4,7 +4,7 @@ import android.util.DisplayMetrics
 import kotlin.math.roundToInt
 
 /** 一次性把列表行的尺寸换算成像素。 */
-private class RowMetrics(dm: DisplayMetrics) {
+internal class RowMetrics(dm: DisplayMetrics) {
     private val d = dm.density
     val contactRowPx = (54f * d).roundToInt()
     /**
