@@ -47,7 +47,7 @@ class AppListsTest {
         val apps = AppListProvider.loadApps(context)
         assertEquals(listOf("apple", "Chrome", "Zoo", "地图", "微信", "银行"), apps.map { it.label })
         val weixin = apps.first { it.label == "微信" }
-        assertEquals("WEIXIN" to "W", weixin.pinyin to weixin.initial)
+        assertEquals("weixin" to "W", weixin.pinyin to weixin.initial)
         assertEquals("chrome" to "C", apps[1].pinyin to apps[1].initial)
     }
 

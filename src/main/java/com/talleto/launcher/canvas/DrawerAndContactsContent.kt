@@ -29,7 +29,7 @@ internal class DrawerAndContactsContent(
     private val pendingAppAddState: MutableState<AppAddRequest?>,
     private val contactsPanelEnabledState: MutableState<Boolean>,
     private val contactsProgress: Animatable<Float, AnimationVector1D>,
-    private val contactsState: MutableState<List<ContactInfo>?>,
+    private val contactsState: MutableState<List<ContactInfo>>,
     private val contactsAuthorizedState: MutableState<Boolean>,
     private val contactsOpenState: MutableState<Boolean>,
     private val contactsSettledState: MutableState<Boolean>,
@@ -52,12 +52,12 @@ internal class DrawerAndContactsContent(
             AppLaunchHandler(scope, context, drawerProgress, sys, drawerOpenState, drawerSettledState),
             AppAddHandler(scope, drawerProgress, sys, drawerOpenState, drawerSettledState, pendingAppAddState),
         )
-        // A null contacts list, such as before any load, is shown as empty. The permission lambda
-        // requests READ_CONTACTS; the result goes to contactsPermLauncher's own callback.
+        // The permission lambda requests READ_CONTACTS; the result goes to contactsPermLauncher's
+        // own callback.
         ContactsContainer(
             contactsPanelEnabledState.value,
             ContactsProgressLambda(contactsProgress),
-            contactsState.value ?: emptyList(), contactsAuthorizedState.value,
+            contactsState.value, contactsAuthorizedState.value,
             { closeContacts(scope, contactsProgress, sys, contactsOpenState, contactsSettledState) },
             { contactsPermLauncher.launch(Manifest.permission.READ_CONTACTS) },
         )

@@ -14,7 +14,7 @@ private class OpenWidgetMenuWithTapAction(
     private val batchSelectedIds: MutableState<Set<String>>,
     private val selectedId: MutableState<String?>,
     private val propertyOpen: MutableState<Boolean>,
-    private val eventEditTrigger: MutableState<String>,
+    private val eventEditTrigger: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
         setShortcutMenuId(shortcutMenuId, null)

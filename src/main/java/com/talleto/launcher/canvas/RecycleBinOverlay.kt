@@ -15,7 +15,7 @@ internal fun BoxScope.RecycleBinOverlay(
     recycleBin: MutableState<List<RecycleBinEntry>>,
     widgets: MutableState<List<WidgetData>>,
     exitingWidgets: MutableState<List<WidgetData>>,
-    enteringId: MutableState<String>,
+    enteringId: MutableState<String?>,
     scope: CoroutineScope,
     context: Context,
 ) {

@@ -63,12 +63,12 @@ internal fun BoxScope.SearchAndCellMenus(
                     size = androidx.compose.ui.geometry.Size(slot.w, slot.h)
                 )
                 GlobalSearchOverlay(
-                    targetWidget = targetWidget,
-                    widgets = widgets,
+                    widget = targetWidget,
+                    allWidgets = widgets,
                     viewport = viewportState,
                     apps = apps,
-                    dockSlotInViewport = slotInViewport,
-                    onDismiss = remember(searchOverlayIdState) { onSearchDismiss(searchOverlayIdState) }
+                    screenRect = slotInViewport,
+                    onClose = remember(searchOverlayIdState) { SearchOverlayClose1(searchOverlayIdState) }
                 )
             }
             // A folder child has no slot of its own, so the overlay is anchored to the slot of the
@@ -87,12 +87,12 @@ internal fun BoxScope.SearchAndCellMenus(
                     size = androidx.compose.ui.geometry.Size(slot.w, slot.h)
                 )
                 GlobalSearchOverlay(
-                    targetWidget = targetWidget,
-                    widgets = widgets,
+                    widget = targetWidget,
+                    allWidgets = widgets,
                     viewport = viewportState,
                     apps = apps,
-                    dockSlotInViewport = slotInViewport,
-                    onDismiss = remember(searchOverlayIdState) { onSearchDismiss(searchOverlayIdState) }
+                    screenRect = slotInViewport,
+                    onClose = remember(searchOverlayIdState) { SearchOverlayClose2(searchOverlayIdState) }
                 )
             }
             // A canvas widget gets no dock anchor, so no slot rectangle is passed.
@@ -100,11 +100,11 @@ internal fun BoxScope.SearchAndCellMenus(
                 val widgets = widgetsState.value
                 val apps = appsState.value
                 GlobalSearchOverlay(
-                    targetWidget = targetWidget,
-                    widgets = widgets,
+                    widget = targetWidget,
+                    allWidgets = widgets,
                     viewport = viewportState,
                     apps = apps,
-                    onDismiss = remember(searchOverlayIdState) { onSearchDismiss(searchOverlayIdState) }
+                    onClose = remember(searchOverlayIdState) { SearchOverlayClose3(searchOverlayIdState) }
                 )
             }
             else -> searchOverlayIdState.value = null
@@ -130,17 +130,17 @@ internal fun BoxScope.SearchAndCellMenus(
             )
             // Each remembered callback is rebuilt only when one of its key objects changes.
             ShortcutMenuOverlay(
-                shortcutTarget = shortcutTarget,
+                widget = shortcutTarget,
                 viewport = viewportState,
-                dockSlotInViewport = slotInViewport,
-                onDismiss = remember(dockShortcutTargetState) { onShortcutDismiss(dockShortcutTargetState) },
-                onApplyRules = remember(dockShortcutTargetState, editModeState, selectedIdState, selectedChildIdState, selectedDockItemState, shortcutTarget, propertyOpenState) {
-                    onShortcutEdit(shortcutTarget, dockShortcutTargetState, editModeState, selectedIdState, selectedChildIdState, selectedDockItemState, propertyOpenState)
+                screenRect = slotInViewport,
+                onClose = remember(dockShortcutTargetState) { DockShortcutClear(dockShortcutTargetState) },
+                onEdit = remember(dockShortcutTargetState, editModeState, selectedIdState, selectedChildIdState, selectedDockItemState, shortcutTarget, propertyOpenState) {
+                    DockShortcutSelect(shortcutTarget, dockShortcutTargetState, editModeState, selectedIdState, selectedChildIdState, selectedDockItemState, propertyOpenState)
                 },
-                onApplyPreset = remember(dockShortcutTargetState, editModeState, selectedIdState, selectedChildIdState, selectedDockItemState, shortcutTarget, propertyOpenState, eventEditTriggerState) {
-                    onShortcutAction(shortcutTarget, dockShortcutTargetState, editModeState, selectedIdState, selectedChildIdState, selectedDockItemState, propertyOpenState, eventEditTriggerState)
+                onEditEvent = remember(dockShortcutTargetState, editModeState, selectedIdState, selectedChildIdState, selectedDockItemState, shortcutTarget, propertyOpenState, eventEditTriggerState) {
+                    SelectWidgetAction(shortcutTarget, dockShortcutTargetState, editModeState, selectedIdState, selectedChildIdState, selectedDockItemState, propertyOpenState, eventEditTriggerState)
                 },
-                onSelectApp = onShortcutSelect(dockBar, shortcutTarget, dockShortcutTargetState, dockBarsState, selectedDockItemState, propertyOpenState, eventEditTriggerState, dockFolderOpenIdState)
+                onDelete = DeleteDockItemAction(dockBar, shortcutTarget, dockShortcutTargetState, dockBarsState, selectedDockItemState, propertyOpenState, eventEditTriggerState, dockFolderOpenIdState)
             )
         } else {
             dockShortcutTargetState.value = null

@@ -100,8 +100,9 @@ object AppListProvider {
     fun toPinyin(label: String): String {
         val sb = StringBuilder(label.length * 2)
         for (c in label) {
-            // Non-Chinese characters are kept but lowercased, so "Mail" becomes "mail".
-            if (Pinyin.isChinese(c)) sb.append(Pinyin.toPinyin(c)) else sb.append(c.lowercaseChar())
+            // Everything is lowercased, as the searches lowercase the query: "微信" becomes "weixin",
+            // "Mail" becomes "mail".
+            if (Pinyin.isChinese(c)) sb.append(Pinyin.toPinyin(c).lowercase(Locale.ROOT)) else sb.append(c.lowercaseChar())
         }
         return sb.toString()
     }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * A (RecycleBinEntry) -> Unit callback that permanently removes a recycle bin entry.
  */
-internal class RecycleBinDeleteAction(
+internal class DeleteRecycleBinEntry(
     private val scope: CoroutineScope,
     private val recycleBinState: MutableState<List<RecycleBinEntry>>,
     private val context: Context

@@ -13,10 +13,10 @@ import kotlinx.coroutines.CoroutineScope
  * Binds the restore dependencies once, so it can be passed wherever a (RecycleBinEntry) -> Unit
  * callback is expected.
  */
-internal class RecycleBinRestoreAction(
+internal class RestoreRecycleBinEntry(
     private val widgetsState: MutableState<List<WidgetData>>,
     private val exitingWidgetsState: MutableState<List<WidgetData>>,
-    private val enteringIdState: MutableState<String>,
+    private val enteringIdState: MutableState<String?>,
     private val recycleBinState: MutableState<List<RecycleBinEntry>>,
     private val scope: CoroutineScope,
     private val context: Context
