@@ -1,0 +1,156 @@
+package com.talleto.launcher.canvas
+
+import android.app.Activity
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.compose.ui.semantics.SemanticsActions
+import com.talleto.launcher.agreeToTerms
+import com.talleto.launcher.data.CanvasLayout
+import com.talleto.launcher.data.LauncherRepository
+import com.talleto.launcher.data.LayoutRepository
+import com.talleto.launcher.data.RecycleBinEntry
+import com.talleto.launcher.data.WidgetAction
+import com.talleto.launcher.data.WidgetData
+import com.talleto.launcher.data.WidgetEvents
+import com.talleto.launcher.data.WidgetStyle
+import com.talleto.launcher.data.WidgetType
+import com.talleto.launcher.host
+import com.talleto.launcher.idle
+import com.talleto.launcher.startMain
+import com.talleto.launcher.waitUntil
+import java.io.File
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class FindingTest {
+    private val context = RuntimeEnvironment.getApplication()
+
+    /** Installs a launchable app with [label], as the package manager lists it to launchers. */
+    private fun installApp(pkg: String, label: String): ComponentName {
+        val pm = shadowOf(context.packageManager)
+        val main = ComponentName(pkg, "$pkg.Main")
+        pm.addActivityIfNotPresent(main).nonLocalizedLabel = label
+        pm.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        return main
+    }
+
+    /** One widget of [type] centred on the canvas origin, which starts at the centre of the screen. */
+    private fun centred(type: WidgetType, label: String? = null, events: WidgetEvents? = null) = WidgetData(
+        type = type, x = -100f, y = -60f, width = 200f, height = 120f, label = label, events = events,
+        style = WidgetStyle.defaultFor(type),
+    )
+
+    private fun saveLayout(vararg widgets: WidgetData) =
+        LayoutRepository.saveLayout(context, CanvasLayout(LayoutRepository.LAYOUT_VERSION, widgets.toList()))
+
+    /** The Android view showing [text] in the activity's view tree (the drawer's list is one). */
+    private fun Activity.viewWithText(text: String): View? {
+        fun find(v: View): View? = when {
+            v is TextView && v.text == text && v.isShown -> v
+            v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
+            else -> null
+        }
+        return find(window.decorView)
+    }
+
+    @Test
+    fun drawerListsAppsAndATappedAppStarts() {
+        installApp("com.example.chrome", "Chrome")
+        val weixin = installApp("com.example.weixin", "微信")
+        saveLayout(centred(WidgetType.DRAWER, "抽屉"))
+        val controller = startMain()
+        val host = controller.host
+        agreeToTerms(host)
+        host.tap(host.width / 2f, host.height / 2f)
+        idle(600)
+        val activity = controller.get()
+        assertNotNull(activity.viewWithText("W"))
+        val cell = activity.viewWithText("微信")!!.parent as View
+        assertTrue(cell.performClick())
+        idle(500)
+        assertEquals(weixin, shadowOf(context).nextStartedActivity?.component)
+        // The app goes first in the recent list, and the drawer has closed.
+        waitUntil { runBlocking { LauncherRepository.recentAppsFlow(context).first() }.firstOrNull() == weixin.packageName }
+        assertEquals(null, activity.viewWithText("Chrome"))
+    }
+
+    @Test
+    fun globalSearchFindsAppsByPinyinAndSearchesTheWebInTheChosenBrowser() {
+        installApp("com.example.weixin", "微信")
+        val browser = ComponentName("com.example.browser", "com.example.browser.Main")
+        shadowOf(context.packageManager).addActivityIfNotPresent(browser)
+        shadowOf(context.packageManager).addIntentFilterForActivity(browser, IntentFilter(Intent.ACTION_VIEW).apply {
+            addCategory(Intent.CATEGORY_DEFAULT)
+            addDataScheme("https")
+        })
+        saveLayout(centred(WidgetType.GLOBAL_SEARCH).copy(searchEngine = "bing", browserPkg = browser.packageName))
+        val host = startMain().host
+        agreeToTerms(host)
+        host.tap(host.width / 2f, host.height / 2f)
+        idle(600)
+
+        host.typeText("weix")
+        idle(300)
+        assertNotNull(host.findByText("微信"))
+
+        host.typeText("猫 咪")
+        idle(100)
+        val field = host.nodes().first { SemanticsActions.OnImeAction in it.config }
+        field.config[SemanticsActions.OnImeAction].action!!.invoke()
+        idle(300)
+        val started = shadowOf(context).nextStartedActivity!!
+        assertEquals(Intent.ACTION_VIEW, started.action)
+        assertEquals("https://www.bing.com/search?q=%E7%8C%AB+%E5%92%AA", started.dataString)
+        assertEquals(browser.packageName, started.`package`)
+    }
+
+    @Test
+    fun searchInputThatLooksLikeAnAddressOpensIt() {
+        assertEquals("https://example.com/a", buildSearchTargetUrl(" example.com/a ", "google"))
+        assertEquals("http://x.org", buildSearchTargetUrl("http://x.org", "google"))
+        assertEquals("https://www.baidu.com/s?wd=example+com", buildSearchTargetUrl("example com", "unknown"))
+    }
+
+    @Test
+    fun recycleBinRestoresOneWidgetAndDeletesAnotherWithItsImage() {
+        val image = File(context.filesDir, "widget_images/note.png").apply { parentFile!!.mkdirs(); writeBytes(byteArrayOf(1)) }
+        val note = centred(WidgetType.BUTTON, "便签").copy(y = -200f)
+        val picture = centred(WidgetType.IMAGE, "照片").copy(imageFileName = image.name)
+        val now = System.currentTimeMillis()
+        LayoutRepository.saveRecycleBin(context, listOf(RecycleBinEntry(note, now), RecycleBinEntry(picture, now)))
+        saveLayout(centred(WidgetType.BUTTON, "回收站", WidgetEvents(tap = WidgetAction("LAUNCHER", "OPEN_RECYCLE"))))
+        val host = startMain().host
+        agreeToTerms(host)
+        host.tap(host.width / 2f, host.height / 2f)
+        idle(300)
+        assertNotNull(host.findByText("2 项 · 保留 7 天"))
+
+        host.click("删除")
+        idle(300)
+        waitUntil { !image.exists() }
+        host.click("恢复")
+        idle(300)
+        assertNotNull(host.findByText("回收站是空的"))
+        host.click("关闭")
+        idle(500)
+        // Back on the canvas, above the button, where it was when it was deleted.
+        assertTrue(host.findByText("便签")!!.boundsInRoot.bottom in 0f..host.height / 2f)
+        waitUntil { LayoutRepository.loadRecycleBin(context).isEmpty() }
+        waitUntil { LayoutRepository.loadLayout(context).widgets.any { it.id == note.id } }
+        assertFalse(image.exists())
+    }
+}
