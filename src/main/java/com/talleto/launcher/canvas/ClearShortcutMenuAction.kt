@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Closes the shortcut menu by setting its id to null.
  */
-private class ClearShortcutMenuAction(
+internal class ClearShortcutMenuAction(
     private val shortcutMenuId: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {

@@ -7,7 +7,7 @@ import com.talleto.launcher.data.WidgetData
  * Moves from the shortcut menu to editing menuWidget. The widget's id is captured here, not read
  * when the action runs.
  */
-private class OpenWidgetMenuAction(
+internal class OpenWidgetMenuAction(
     private val menuWidget: WidgetData,
     private val shortcutMenuId: MutableState<String?>,
     private val editMode: MutableState<Boolean>,

@@ -6,7 +6,7 @@ import com.talleto.launcher.data.WidgetData
 /**
  * Does the same steps as OpenWidgetMenuAction and then sets the event trigger to "TAP".
  */
-private class OpenWidgetMenuWithTapAction(
+internal class OpenWidgetMenuWithTapAction(
     private val menuWidget: WidgetData,
     private val shortcutMenuId: MutableState<String?>,
     private val editMode: MutableState<Boolean>,

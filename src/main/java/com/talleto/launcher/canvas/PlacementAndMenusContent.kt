@@ -47,7 +47,7 @@ internal class PlacementAndMenusContent(
     private val widgetPinchDirState: MutableState<Int>,
     private val widgetPinchBaseWState: MutableState<Float>,
     private val widgetPinchBaseHState: MutableState<Float>,
-    private val enteringIdState: MutableState<String>,
+    private val enteringIdState: MutableState<String?>,
     private val dropTargetIdState: MutableState<String?>,
     private val openFolderIdState: MutableState<String?>,
     private val editModeState: MutableState<Boolean>,
@@ -159,72 +159,39 @@ internal class PlacementAndMenusContent(
                 ShortcutMenuOverlay(
                     widget = w,
                     viewport = viewportState,
-                    onDismiss = remember(shortcutMenuIdState) {
-                        ShortcutMenuDismissHandler(shortcutMenuIdState = shortcutMenuIdState)
+                    onClose = remember(shortcutMenuIdState) {
+                        ClearShortcutMenuAction(shortcutMenuIdState)
                     },
-                    onCloseMenu = remember(
+                    onEdit = remember(
                         shortcutMenuIdState, editModeState, selectedDockItemState,
                         batchSelectedIdsState, selectedIdState, w, propertyOpenState
                     ) {
                         // The keys include `w`, so an edited widget produces a fresh close handler
                         // instead of one holding the old WidgetData.
-                        ShortcutMenuCloseHandler(
-                            widget = w,
-                            shortcutMenuIdState = shortcutMenuIdState,
-                            editModeState = editModeState,
-                            selectedDockItemState = selectedDockItemState,
-                            batchSelectedIdsState = batchSelectedIdsState,
-                            selectedIdState = selectedIdState,
-                            propertyOpenState = propertyOpenState
+                        OpenWidgetMenuAction(
+                            w, shortcutMenuIdState, editModeState, selectedDockItemState,
+                            batchSelectedIdsState, selectedIdState, propertyOpenState,
                         )
                     },
-                    onAction = remember(
+                    onEditEvent = remember(
                         shortcutMenuIdState, editModeState, selectedDockItemState,
                         batchSelectedIdsState, selectedIdState, w, propertyOpenState,
                         eventEditTriggerState
                     ) {
                         // Same keys as the close handler, plus eventEditTriggerState, which this
                         // handler also writes.
-                        ShortcutMenuActionHandler(
-                            widget = w,
-                            shortcutMenuIdState = shortcutMenuIdState,
-                            editModeState = editModeState,
-                            selectedDockItemState = selectedDockItemState,
-                            batchSelectedIdsState = batchSelectedIdsState,
-                            selectedIdState = selectedIdState,
-                            propertyOpenState = propertyOpenState,
-                            eventEditTriggerState = eventEditTriggerState
+                        OpenWidgetMenuWithTapAction(
+                            w, shortcutMenuIdState, editModeState, selectedDockItemState,
+                            batchSelectedIdsState, selectedIdState, propertyOpenState, eventEditTriggerState,
                         )
                     },
-                    onOpenProperty = ShortcutMenuOpenHandler(
-                        shortcutMenuIdState = shortcutMenuIdState,
-                        widget = w,
-                        context = context,
-                        scope = scope,
-                        folderAnim = folderAnim,
-                        widgetsState = widgetsState,
-                        dockBarsState = dockBarsState,
-                        recycleBinState = recycleBinState,
-                        undoRedo = undoRedo,
-                        canUndoState = canUndoState,
-                        canRedoState = canRedoState,
-                        guidesState = guidesState,
-                        batchSelectedIdsState = batchSelectedIdsState,
-                        selectedIdState = selectedIdState,
-                        selectedChildIdState = selectedChildIdState,
-                        eventEditTriggerState = eventEditTriggerState,
-                        propertyOpenState = propertyOpenState,
-                        exitingWidgetsState = exitingWidgetsState,
-                        widgetPinchDirState = widgetPinchDirState,
-                        widgetPinchBaseWState = widgetPinchBaseWState,
-                        widgetPinchBaseHState = widgetPinchBaseHState,
-                        enteringIdState = enteringIdState,
-                        dropTargetIdState = dropTargetIdState,
-                        openFolderIdState = openFolderIdState,
-                        editModeState = editModeState,
-                        selectedDockItemState = selectedDockItemState,
-                        selectedBarIdState = selectedBarIdState,
-                        placementState = placementState
+                    onDelete = DeleteMenuWidgetAction(
+                        shortcutMenuIdState, w, context, scope, folderAnim, widgetsState, dockBarsState,
+                        recycleBinState, undoRedo, canUndoState, canRedoState, guidesState, batchSelectedIdsState,
+                        selectedIdState, selectedChildIdState, eventEditTriggerState, propertyOpenState,
+                        exitingWidgetsState, widgetPinchDirState, widgetPinchBaseWState, widgetPinchBaseHState,
+                        enteringIdState, dropTargetIdState, openFolderIdState, editModeState, selectedBarIdState,
+                        selectedDockItemState, placementState,
                     )
                 )
             }
