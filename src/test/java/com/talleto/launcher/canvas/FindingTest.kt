@@ -1,9 +1,17 @@
 package com.talleto.launcher.canvas
 
+import android.Manifest
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.net.Uri
+import android.provider.ContactsContract
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -31,6 +39,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -80,6 +89,15 @@ class FindingTest {
         val activity = controller.get()
         assertNotNull(activity.viewWithText("W"))
         val cell = activity.viewWithText("微信")!!.parent as View
+        // A long press opens the app's menu: shortcuts, add to desktop, app info, uninstall.
+        assertTrue(cell.performLongClick())
+        idle(300)
+        assertNotNull(host.findByText("添加到桌面"))
+        host.click("应用信息")
+        idle(300)
+        val details = shadowOf(context).nextStartedActivity
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS to "package:com.example.weixin", details.action to details.dataString)
+        assertEquals(null, host.findByText("卸载"))
         assertTrue(cell.performClick())
         idle(500)
         assertEquals(weixin, shadowOf(context).nextStartedActivity?.component)
@@ -124,6 +142,57 @@ class FindingTest {
         assertEquals("http://x.org", buildSearchTargetUrl("http://x.org", "google"))
         assertEquals("https://www.baidu.com/s?wd=example+com", buildSearchTargetUrl("example com", "unknown"))
     }
+
+    /** The contacts the system provider holds here: id, name and number. */
+    class ContactsProvider : ContentProvider() {
+        private val people = listOf(Triple(1L, "张三", "10086"), Triple(2L, "Alice", "10010"))
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor? =
+            when (uri) {
+                ContactsContract.Contacts.CONTENT_URI -> MatrixCursor(projection).apply {
+                    people.forEach { (id, name) -> addRow(arrayOf<Any>(id, "key$id", name)) }
+                }
+                ContactsContract.CommonDataKinds.Phone.CONTENT_URI -> MatrixCursor(projection).apply {
+                    people.filter { it.first.toString() == args?.firstOrNull() }.forEach { addRow(arrayOf(it.third)) }
+                }
+                else -> null
+            }
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+    }
+
+    @Test
+    fun contactsPanelListsContactsAndDialsOne() {
+        Robolectric.setupContentProvider(ContactsProvider::class.java, ContactsContract.AUTHORITY)
+        shadowOf(context).grantPermissions(Manifest.permission.READ_CONTACTS)
+        saveLayout(centred(WidgetType.CONTACTS, "通讯录"))
+        val controller = startMain()
+        val host = controller.host
+        agreeToTerms(host)
+        host.tap(host.width / 2f, host.height / 2f)
+        val activity = controller.get()
+        // The list loads off the main thread; frames pass while it does.
+        waitUntil { idle(50); activity.viewWithText("张三") != null }
+        assertNotNull(activity.viewWithText("Z"))
+
+        (activity.viewWithText("张三")!!.parent as View).performClick()
+        idle(500)
+        val call = activity.window.decorView.findViewsWithText("拨打电话")
+        call.single().performClick()
+        waitUntil { shadowOf(context).peekNextStartedActivity() != null }
+        val dial = shadowOf(context).nextStartedActivity
+        assertEquals(Intent.ACTION_DIAL to "tel:10086", dial.action to dial.dataString)
+
+        activity.window.decorView.findViewsWithText("收藏").single().performClick()
+        idle(500)
+        assertNotNull(activity.viewWithText(FAVORITES_SECTION_HEADER))
+    }
+
+    private fun View.findViewsWithText(description: String) =
+        ArrayList<View>().also { findViewsWithText(it, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }
+            .filter { it.isShown }
 
     @Test
     fun recycleBinRestoresOneWidgetAndDeletesAnotherWithItsImage() {
