@@ -40,7 +40,10 @@ fun <I, O> rememberLauncherForActivityResult(
 ): ManagedActivityResultLauncher<I, O> {
     val activity = LocalContext.current as ComponentActivity
     val current = rememberUpdatedState(onResult)
-    val launcher = remember(contract) { ManagedActivityResultLauncher(activity, contract, current) }
+    // One launcher (one request code) per call site for the composition's life, as androidx keeps
+    // it: callers build a new contract object on every recomposition, and a result must still find
+    // the launcher that started it.
+    val launcher = remember { ManagedActivityResultLauncher(activity, contract, current) }
     DisposableEffect(launcher) {
         activity.resultCallbacks[launcher.requestCode] = launcher::deliver
         onDispose { activity.resultCallbacks.remove(launcher.requestCode) }

@@ -7,6 +7,7 @@ import android.content.ContentValues
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.PackageManager
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
@@ -15,6 +16,7 @@ import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.activity.result.contract.ActivityResultContracts.RequestPermission
 import androidx.compose.ui.semantics.SemanticsActions
 import com.talleto.launcher.agreeToTerms
 import com.talleto.launcher.data.CanvasLayout
@@ -164,15 +166,23 @@ class FindingTest {
     }
 
     @Test
-    fun contactsPanelListsContactsAndDialsOne() {
+    fun contactsPanelAsksForThePermissionThenListsContactsAndDialsOne() {
         Robolectric.setupContentProvider(ContactsProvider::class.java, ContactsContract.AUTHORITY)
-        shadowOf(context).grantPermissions(Manifest.permission.READ_CONTACTS)
         saveLayout(centred(WidgetType.CONTACTS, "通讯录"))
         val controller = startMain()
         val host = controller.host
         agreeToTerms(host)
         host.tap(host.width / 2f, host.height / 2f)
+        idle(300)
         val activity = controller.get()
+        // Without the permission the panel asks for it; the user grants it.
+        assertNotNull(host.findByText("去授权"))
+        val ask = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(listOf(Manifest.permission.READ_CONTACTS), ask.intent.getStringArrayExtra(RequestPermission.EXTRA_PERMISSIONS)?.toList())
+        shadowOf(context).grantPermissions(Manifest.permission.READ_CONTACTS)
+        shadowOf(activity).receiveResult(ask.intent, Activity.RESULT_OK, Intent().putExtra(
+            RequestPermission.EXTRA_PERMISSION_GRANT_RESULTS, intArrayOf(PackageManager.PERMISSION_GRANTED)))
+        shadowOf(context).clearNextStartedActivities()
         // The list loads off the main thread; frames pass while it does.
         waitUntil { idle(50); activity.viewWithText("张三") != null }
         assertNotNull(activity.viewWithText("Z"))
