@@ -6,7 +6,7 @@ import com.talleto.launcher.data.WidgetData
 /**
  * Does the same steps as OpenWidgetMenuAction and then sets the event trigger to "TAP".
  */
-private class OpenWidgetMenuWithTapAction(
+internal class OpenWidgetMenuWithTapAction(
     private val menuWidget: WidgetData,
     private val shortcutMenuId: MutableState<String?>,
     private val editMode: MutableState<Boolean>,
@@ -14,7 +14,7 @@ private class OpenWidgetMenuWithTapAction(
     private val batchSelectedIds: MutableState<Set<String>>,
     private val selectedId: MutableState<String?>,
     private val propertyOpen: MutableState<Boolean>,
-    private val eventEditTrigger: MutableState<String>,
+    private val eventEditTrigger: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
         setShortcutMenuId(shortcutMenuId, null)
