@@ -961,6 +961,16 @@ private fun pasteWidgetAtMain(
         Toast.makeText(context, "原组件不可粘贴", Toast.LENGTH_SHORT).show()
         return
     }
+    // A negative id means the allocation failed; an id the system did not bind is handed back.
+    if (allocation.first < 0) {
+        Toast.makeText(context, "原小组件绑定已失效，无法复制", Toast.LENGTH_SHORT).show()
+        return
+    }
+    if (allocation.second != true) {
+        AppWidgetBridge.release(allocation.first)
+        Toast.makeText(context, "小组件复制需系统授权，暂不支持", Toast.LENGTH_SHORT).show()
+        return
+    }
     val finalWidget = pasted.copy(appWidgetId = allocation.first)
     pasteWidgetAtCommit(childClones, finalWidget, widgetsState, dockBarsState, recycleBinState, undoRedo, canUndoState, canRedoState, enteringIdState, selectedIdState, selectedChildIdState, selectedDockItemState, selectedBarIdState, batchSelectedIdsState)
 }
