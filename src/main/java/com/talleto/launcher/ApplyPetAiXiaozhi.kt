@@ -16,7 +16,7 @@ import kotlinx.coroutines.Job
 /**
  * Saves the toggle first, then brings the bind and names UI state into line with it.
  */
-private suspend fun applyPetAiXiaozhi(
+internal suspend fun applyPetAiXiaozhi(
     context: Context,
     enabled: Boolean,
     xiaozhiFirstBind: MutableState<Boolean>,

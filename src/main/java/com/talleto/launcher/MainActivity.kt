@@ -46,7 +46,12 @@ import com.talleto.launcher.data.PlacementPayload
 import com.talleto.launcher.data.SkinInfo
 import com.talleto.launcher.data.WidgetAction
 import com.talleto.launcher.data.WidgetType
+import com.talleto.launcher.pet.XiaozhiGuideUi
+import com.talleto.launcher.pet.XiaozhiOneTapController
+import com.talleto.launcher.pet.retellNamesToXiaozhi
+import com.talleto.launcher.pet.xiaozhiFirstBindPending
 import com.talleto.launcher.update.AppUpdateDialogHost
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
@@ -89,6 +94,17 @@ private fun LauncherHome(activity: MainActivity) {
     val skinsVersion = remember { mutableStateOf(0) }
     val xiaozhiBind = remember { mutableStateOf<XiaozhiBindUi?>(null) }
     val xiaozhiNamesDraft = remember { mutableStateOf<XiaozhiNamesUi?>(null) }
+    val xiaozhiFirstBind = remember { mutableStateOf(xiaozhiFirstBindPending(context)) }
+    val xiaozhiBindJob = remember { mutableStateOf<Job?>(null) }
+    val xiaozhiNames = remember { mutableStateOf("" to "") }
+    val oneTap = remember {
+        XiaozhiOneTapController(
+            context, scope, { currentSettings.value.petAiXiaozhiOta },
+            { currentSettings.value.petAiPetName to currentSettings.value.petAiOwnerTitle },
+            { xiaozhiBindJob.value?.cancel(); xiaozhiBind.value = null },
+            { currentSettings.value.petAiXiaozhi },
+        )
+    }
     val onWidgetImagePickedDelegate = remember { mutableStateOf<(String?) -> Unit>(OnWidgetImagePicked) }
     val onContactPickedDelegate = remember { mutableStateOf<(PlacementPayload) -> Unit>(OnContactPicked) }
 
@@ -173,7 +189,7 @@ private fun LauncherHome(activity: MainActivity) {
         onSetBubbleAppOff = { pkg, off -> scope.launch { setBubbleAppOff(context, pkg, off) } },
         onTogglePullDownNotifications = { v -> scope.launch { setPullDownNotifications(context, v) } },
         onSetGestureBinding = { slot, value -> scope.launch { setGestureBinding(context, slot, value) } },
-        onTogglePet = { v -> scope.launch { setPetEnabled(context, v) } },
+        onTogglePet = { v -> scope.launch { setPetEnabled(context, v) }; if (v) oneTap.askFromPetSwitch() },
         onSetPetActivity = { v -> scope.launch { setPetActivity(context, v) } },
         onSetPetSkin = { v -> scope.launch { setPetSkin(context, v) } },
         onSetPetAiEnabled = { v -> scope.launch { setPetAiEnabled(context, v) } },
@@ -192,8 +208,40 @@ private fun LauncherHome(activity: MainActivity) {
         onSetPetAiNewsEnabled = { v -> scope.launch { setPetAiNewsEnabled(context, v) } },
         onSetPetAiInterests = { v -> scope.launch { setPetAiInterests(context, v) } },
         onSetPetAiStockCodes = { v -> scope.launch { setPetAiStockCodes(context, v) } },
-        // The Xiaozhi switch, binding, names and one-tap setup (applyPetAiXiaozhi, markXiaozhiBound,
-        // ConfigMarkTask) join with the voice-assistant issue.
+        // The Xiaozhi switch: on asks for the names; the bind check below follows it.
+        onSetPetAiXiaozhi = { v ->
+            scope.launch {
+                applyPetAiXiaozhi(context, v, xiaozhiFirstBind, xiaozhiNamesDraft, xiaozhiBindJob, xiaozhiBind, currentSettings)
+                if (v) withContext(Dispatchers.IO) { ConfigMarkTask(context)() }
+            }
+        },
+        onDismissXiaozhiBind = { xiaozhiBind.value = null },
+        onCancelXiaozhiOnboarding = { xiaozhiBindJob.value?.cancel(); xiaozhiBind.value = null },
+        onSetPetAiNames = { pet, owner ->
+            xiaozhiNames.value = pet to owner
+            scope.launch { setPetAiPetNameAndOwnerTitle(context, pet, owner) }
+        },
+        onConfirmXiaozhiNames = { pet, owner ->
+            xiaozhiNamesDraft.value = null
+            scope.launch { setPetAiPetNameAndOwnerTitle(context, pet, owner) }
+            retellNamesToXiaozhi(pet, owner)
+        },
+        onDismissXiaozhiNames = { xiaozhiNamesDraft.value = null },
+        // CMD_RENAME: the names just saved are taught to Xiaozhi again.
+        onSetPetAiPwcmd = { cmd ->
+            if (cmd == "CMD_RENAME") xiaozhiNames.value.let { (pet, owner) -> retellNamesToXiaozhi(pet, owner) }
+        },
+        // One-tap setup.
+        onDismissXiaozhiGuide = { oneTap.onPanelDismissed() },
+        onOneTapConfirm = { oneTap.confirmAsk() },
+        onOneTapCancel = { oneTap.cancelAsk() },
+        onOneTapSubmitNames = { pet, owner -> oneTap.submitNames(pet, owner) },
+        onSaveAiStation = { owner, pet, _ -> oneTap.submitNames(pet, owner) },
+        onOneTapTouchNames = { oneTap.touchNames() },
+        onOneTapConfig = { oneTap.startManual() },
+        onStartSetup = { oneTap.startManual() },
+        onOneTapFinished = { oneTap.onPanelFinished() },
+        onOneTapAskNow = { oneTap.askAfterGuide() },
         onToggleGestureNavGlobal = { on ->
             scope.launch {
                 setGestureNavGlobalEnabled(context, on)
@@ -225,6 +273,14 @@ private fun LauncherHome(activity: MainActivity) {
         )
         ScriptFlagDisposable(lifecycleOwner, observer, context, scriptFlagObserver)
     }
+    // While Xiaozhi is on and this device was never bound, the bind check polls the OTA.
+    LaunchedEffect(settings.petAiXiaozhi, xiaozhiFirstBind.value) {
+        if (settings.petAiXiaozhi && xiaozhiFirstBind.value && xiaozhiBindJob.value?.isActive != true && !oneTap.active.value) {
+            xiaozhiBindJob.value = scope.launch {
+                xiaozhiBindCheck(context, { currentSettings.value.petAiXiaozhiOta }, xiaozhiBind, xiaozhiFirstBind)
+            }
+        }
+    }
     LaunchedEffect(settings.iconPack) {
         withContext(Dispatchers.IO) { IconPackProvider.applyActivePack(settings.iconPack) }
     }
@@ -251,9 +307,9 @@ private fun LauncherHome(activity: MainActivity) {
         skins = skins,
         skinPreviews = skinPreviews,
         xiaozhiBind = xiaozhiBind.value ?: XiaozhiBindUi(),
-        xiaozhiGuide = null,
+        xiaozhiGuide = oneTap.guideCode.value?.let { XiaozhiGuideUi(it) },
         xiaozhiNames = xiaozhiNamesDraft.value,
-        oneTapAsk = 0,
+        oneTapAsk = oneTap.ask.value,
         launchImagePicker = { onPicked ->
             onWidgetImagePickedDelegate.value = { fileName -> if (fileName != null) onPicked(fileName) }
             widgetImageLauncher.launch("image/*")
@@ -263,6 +319,8 @@ private fun LauncherHome(activity: MainActivity) {
             contactLauncher.launch(null)
         },
     )
+    // The one-tap setup's mask (OneTapMaskStage, over the whole home screen while its steps run)
+    // waits for AiFieldRow with the settings sheet.
 }
 
 private fun startSettings(context: Context, intent: Intent) {

@@ -6,6 +6,6 @@ import com.talleto.launcher.pet.XiaozhiConfigMarker
 /**
  * Delegates to XiaozhiConfigMarker.mark and takes Context only to pass it on.
  */
-private fun markXiaozhiBound(context: Context) {
+internal fun markXiaozhiBound(context: Context) {
     XiaozhiConfigMarker.mark(context)
 }

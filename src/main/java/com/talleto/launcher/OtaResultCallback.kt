@@ -3,11 +3,11 @@ package com.talleto.launcher
 import com.talleto.launcher.pet.XiaozhiClient
 import kotlinx.coroutines.CancellableContinuation
 
-private class OtaResultCallback(
-    private val cont: CancellableContinuation<XiaozhiClient.OtaResult>
-) : (XiaozhiClient.OtaResult) -> Unit {
+internal class OtaResultCallback(
+    private val cont: CancellableContinuation<XiaozhiClient.OtaResult?>
+) : (XiaozhiClient.OtaResult?) -> Unit {
     /**
      * Must be invoked at most once; resuming the continuation twice throws.
      */
-    override fun invoke(result: XiaozhiClient.OtaResult) { cont.resumeWith(Result.success(result)) }
+    override fun invoke(result: XiaozhiClient.OtaResult?) { cont.resumeWith(Result.success(result)) }
 }

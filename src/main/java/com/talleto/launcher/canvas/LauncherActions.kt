@@ -2,6 +2,7 @@ package com.talleto.launcher.canvas
 
 import com.talleto.launcher.data.SkinInfo
 import com.talleto.launcher.data.WallpaperSource
+import com.talleto.launcher.pet.OneTapPhase
 
 /**
  * 把启动器界面需要调用的所有动作聚合成一个结构体。
@@ -48,6 +49,9 @@ data class LauncherActions(
     val onSetPetAiNewsEnabled: (Boolean) -> Unit = {},
     val onSetPetAiInterests: (String) -> Unit = {},
     val onSetPetAiStockCodes: (String) -> Unit = {},
+    val onSetPetAiNames: (String, String) -> Unit = { _, _ -> },
+    val onSetPetAiPwcmd: (String) -> Unit = {},
+    val onCancelXiaozhiOnboarding: () -> Unit = {},
     val onDismissXiaozhiBind: () -> Unit = {},
     val onConfirmXiaozhiNames: (String, String) -> Unit = { _, _ -> },
     val onDismissXiaozhiNames: () -> Unit = {},
@@ -59,6 +63,8 @@ data class LauncherActions(
     val onOneTapConfig: () -> Unit = {},
     val onOneTapFinished: () -> Unit = {},
     val onOneTapAskNow: () -> Unit = {},
+    val onSaveAiStation: (String, String, OneTapPhase) -> Unit = { _, _, _ -> },
+    val onStartSetup: () -> Unit = {},
     val onToggleGestureNavGlobal: (Boolean) -> Unit = {},
     val onOpenOverlaySettings: () -> Unit = {},
     val onOpenDefaultHomeSettings: () -> Unit = {},

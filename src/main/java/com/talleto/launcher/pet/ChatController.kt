@@ -59,6 +59,8 @@ class ChatController(
          */
         const val HOLD_UNBOUND_RETRY_MS = 300000L
         const val IDENTITY_SENTENCE = "请记住你是我的专属桌面伴侣"
+        /** 小智开麦后这么久没听到话，按一次静默处理。 */
+        const val NO_SPEECH_MS = 15000L
         /**
          * 30000 ms is 30 seconds.
          */
@@ -1561,16 +1563,129 @@ class ChatController(
 
     // ===== 小智通道：客户端、就绪、主人笔记、桌面常驻连接 =====
 
-    /** 取（必要时新建）小智客户端；同一控制器只用这一个。 */
-    private fun getXz(): XiaozhiClient = xz ?: XiaozhiClient(appContext).also { xz = it }
+    /** 取（必要时新建）小智客户端；同一控制器只用这一个。它的事件、MCP 工具与工具回调在这里接上。 */
+    private fun getXz(): XiaozhiClient = xz ?: XiaozhiClient(appContext).also { c ->
+        xz = c
+        c.listener = xzListener
+        c.mcpControlTool = buildPetControlTool()
+        c.mcpOpenAppTool = buildOpenAppTool()
+        c.mcpStockTool = buildStockTool()
+        c.onPetControl = { act -> handlePetControl(act) }
+        // 本地刚直开过同一应用（6 秒内）就算已打开，不重复开
+        c.onOpenApp = { app ->
+            if (app == lastFallbackApp && System.currentTimeMillis() - lastFallbackAt < 6_000) true
+            else openAppRequest?.invoke(app) == true
+        }
+        c.onStockQuery = { stockQuoteNow?.invoke() }
+    }
 
-    /** 小智连上并握手后：开麦听写，宠物摆出倾听的样子。 */
+    /** 小智事件（主线程）：对话、临时会话与桌面常驻三种状态下各自收尾。 */
+    private val xzListener = object : XiaozhiClient.Listener {
+        override fun onReady() {
+            lastXzActivity = SystemClock.elapsedRealtime()
+            xzActivateAttempts = 0
+            holdConnectingAt = 0L
+            when {
+                proactiveMode -> onProactiveReady()
+                active -> onXiaozhiReady()
+            }
+        }
+
+        override fun onTtsStart() {
+            lastXzActivity = SystemClock.elapsedRealtime()
+            ttsActive = true
+            xzListening = false
+            stopNoSpeechTick()
+            if (!active) return
+            // 说话时摆 talk；有表演者在演就等它演完再摆（onPerformerDone）
+            if (!awaitPerformer && activePacks?.has("talk") == true) runNow?.invoke(PetDirective("talk", null, null, 9999f))
+            armTalkWatchdog()
+        }
+
+        override fun onTtsSentence(text: String) {
+            touchTts()
+            if (active) say?.invoke(text)
+        }
+
+        override fun onTtsStop() {
+            ttsActive = false
+            touchTts()
+            stopTalkWatchdog()
+            if (proactiveMode) {
+                when {
+                    // 出声的招呼句播完：问候完成，收摊
+                    proactiveHello && helloStep >= 0 && helloStep == helloGreetAt -> {
+                        helloGreetSpoke = true
+                        markHelloDone()
+                        finishProactive()
+                    }
+                    // 单句主动发言播完
+                    helloStep < 0 -> finishProactive()
+                }
+                return
+            }
+            if (active) finishIfReady()
+        }
+
+        override fun onSpeech(text: String) {
+            lastXzActivity = SystemClock.elapsedRealtime()
+            if (!active || proactiveMode) return
+            silenceCount = 0
+            xzListening = false
+            stopNoSpeechTick()
+            handlingUtterance = true
+            val c = xz ?: return
+            // 本地能直接办的先办：开应用、演动作、变形；小智的应答照播
+            if (openAppLocally(text, c)) return
+            performActLocally(text)
+            matchFormCommand(text)?.let { performForm(it.first) }
+        }
+
+        override fun onAlert(msg: String) {
+            if (msg.isNotBlank()) say?.invoke(msg)
+        }
+
+        override fun onError(msg: String) {
+            Log.w("PetDebug", "小智: $msg")
+            when {
+                proactiveMode -> abortProactive()
+                active -> exit(msg)
+                else -> { holdConnectingAt = 0L; holdNextTryAt = SystemClock.elapsedRealtime() + HOLD_OTA_RETRY_MS }
+            }
+        }
+
+        override fun onRecovering() {
+            xzListening = false
+            stopNoSpeechTick()
+        }
+
+        override fun onSilence() {
+            if (active && !proactiveMode) this@ChatController.onSilence()
+        }
+
+        override fun onActivate(code: String) {
+            if (active && !proactiveMode) {
+                runNow?.invoke(PetDirective("", null, "激活码 $code：请到 xiaozhi.me 控制台输入这个码绑定我"))
+            }
+        }
+    }
+
+    /** 小智连上并握手后：开麦听写，宠物摆出倾听的样子；一直没听到话就按静默处理。 */
     private fun onXiaozhiReady() {
         if (!active) return
         xzListening = true
         val anim = listenAnim()
         runNow?.invoke(PetDirective(anim, null, null, 9999f))
         getXz().startSpeaking()
+        stopNoSpeechTick()
+        xzNoSpeechTick = Runnable {
+            xzNoSpeechTick = null
+            if (active && xzListening && !ttsActive && !handlingUtterance) {
+                xzListening = false
+                xz?.stopSpeaking()
+                onSilence()
+            }
+        }.also { main.postDelayed(it, NO_SPEECH_MS) }
     }
 
     /** 放弃当前的临时会话：掐断小智本轮，再按临时会话收摊。 */

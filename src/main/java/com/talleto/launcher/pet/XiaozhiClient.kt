@@ -366,6 +366,8 @@ class XiaozhiClient(
                         if (it != serverSampleRate) { serverSampleRate = it
                             Log.i(TAG, "服务端下行采样率=$serverSampleRate Hz") } }
                     Log.i(TAG, "小智握手成功 session=$currentSessionId")
+                    // 补答 hello 前到的 MCP 请求
+                    if (pendingMcp.isNotEmpty()) { val queued = pendingMcp.toList(); pendingMcp.clear(); queued.forEach { replyMcp(it) } }
                     if (!readySent) { readySent = true; notifyReady() }
                 } else handleServerJson(text)
             }
@@ -870,6 +872,7 @@ class XiaozhiClient(
                     }
                     mcpControlTool?.let { put(it) }
                     mcpOpenAppTool?.let { put(it) }
+                    mcpStockTool?.let { put(it) }
                 }).also {
                     val tools = it.getJSONArray("tools")
                     Log.i(TAG, "MCP tools/list 应答（${tools.length()} 个工具）内容=$tools")
@@ -877,17 +880,17 @@ class XiaozhiClient(
                 else -> JSONObject().put("error", JSONObject()
                     .put("code", -32601).put("message", "method not found"))
             }
-            // publish does nothing without an MQTT client, so MCP replies are sent only over MQTT.
-            publish(JSONObject()
+            // MCP replies go out on the control channel: the WebSocket, or MQTT on that path.
+            sendControl(JSONObject()
                 .put("session_id", currentSessionId)
                 .put("type", "mcp")
                 .put("payload", JSONObject().put("jsonrpc", "2.0").put("id", id)
-                    .put("result", resultPayload)).toString())
+                    .put("result", resultPayload)))
             // 应答 tools/list 后立刻发 notifications/tools/list_changed
             if (method == "tools/list") {
-                publish(JSONObject().put("session_id", currentSessionId).put("type", "mcp")
+                sendControl(JSONObject().put("session_id", currentSessionId).put("type", "mcp")
                     .put("payload", JSONObject().put("jsonrpc", "2.0")
-                        .put("method", "notifications/tools/list_changed")).toString())
+                        .put("method", "notifications/tools/list_changed")))
             }
         } catch (e: Exception) { Log.w(TAG, "MCP 应答异常: ${e.message}") }
     }
@@ -900,9 +903,9 @@ class XiaozhiClient(
             try { quote = onStockQuery?.invoke() }
             catch (e: Exception) { Log.w(TAG, "stock_quote 派发异常: ${e.message}") }
             if (quote.isNullOrBlank()) {
-                publish(mcpCallResult(id, "暂时拿不到股票行情数据", isError = true).toString())
+                sendControl(mcpCallResult(id, "暂时拿不到股票行情数据", isError = true))
             } else {
-                publish(mcpCallResult(id, quote, isError = false).toString())
+                sendControl(mcpCallResult(id, quote, isError = false))
             }
             return
         }
@@ -917,12 +920,12 @@ class XiaozhiClient(
                     var executed = false
                     try { executed = onPetControl?.invoke(action) == true }
                     catch (e: Exception) { Log.w(TAG, "pet_control 派发异常: ${e.message}") }
-                    publish(mcpCallResult(id, if (executed) "已执行：$action" else "她现在做不了这个动作",
-                        isError = !executed).toString())
+                    sendControl(mcpCallResult(id, if (executed) "已执行：$action" else "她现在做不了这个动作",
+                        isError = !executed))
                 }
                 return
             }
-            publish(mcpCallResult(id, "unknown tool: $toolName", isError = true).toString())
+            sendControl(mcpCallResult(id, "unknown tool: $toolName", isError = true))
             return
         }
         // A missing app argument is passed to onOpenApp as an empty string.
@@ -933,7 +936,7 @@ class XiaozhiClient(
             var launched = false
             try { launched = onOpenApp?.invoke(appName) == true }
             catch (e: Exception) { Log.w(TAG, "open_app 派发异常: ${e.message}") }
-            publish(mcpCallResult(id, if (launched) "正在打开：$appName" else "找不到这个应用", isError = !launched).toString())
+            sendControl(mcpCallResult(id, if (launched) "正在打开：$appName" else "找不到这个应用", isError = !launched))
         }
     }
 
