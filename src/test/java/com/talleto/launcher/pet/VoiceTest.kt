@@ -1,0 +1,146 @@
+package com.talleto.launcher.pet
+
+import android.Manifest
+import android.content.Context
+import android.media.AudioRecord
+import com.talleto.launcher.MainActivity
+import com.talleto.launcher.agreeToTerms
+import com.talleto.launcher.data.LauncherRepository
+import com.talleto.launcher.host
+import com.talleto.launcher.idle
+import com.talleto.launcher.runMain
+import com.talleto.launcher.startMain
+import io.github.jaredmdobson.concentus.OpusApplication
+import io.github.jaredmdobson.concentus.OpusEncoder
+import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.math.PI
+import kotlin.math.sin
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.shadows.ShadowMediaCodec
+import xiaozhi.XiaozhiServer
+
+/** The Xiaozhi voice assistant, from MainActivity with the pet and Xiaozhi switched on. */
+@RunWith(RobolectricTestRunner::class)
+class VoiceTest {
+    private val context: Context = RuntimeEnvironment.getApplication()
+    private val played = CopyOnWriteArrayList<Int>()
+    private val track = ShadowAudioTrack.OnAudioDataWrittenListener { _, data, _ -> played += data.size }
+
+    @Before
+    fun devices() {
+        PetEngineHolder.engine = null
+        PetEngineHolder.hostKey = null
+        ShadowAudioTrack.addAudioDataListener(track)
+        // The phone's Opus encoder (MediaCodec audio/opus): 60 ms of 16 kHz PCM in, one Opus frame out.
+        val opus = OpusEncoder(16000, 1, OpusApplication.OPUS_APPLICATION_VOIP)
+        ShadowMediaCodec.addEncoder("audio/opus", ShadowMediaCodec.CodecConfig(4096, 4096) { input, output ->
+            val pcm = ShortArray(input.remaining() / 2) { (input.get().toInt() and 0xFF or (input.get().toInt() shl 8)).toShort() }
+            if (pcm.size == 960) output.put(ByteArray(400).let { it.copyOf(opus.encode(pcm, 0, 960, it, 0, 400)) })
+        })
+    }
+
+    @After
+    fun release() {
+        ShadowAudioTrack.removeAudioDataListener(track)
+        ShadowMediaCodec.clearCodecs()
+        ShadowAudioRecord.clearSource()
+    }
+
+    private fun startPet(server: XiaozhiServer): Pair<ActivityController<MainActivity>, PetEngine> {
+        runMain {
+            LauncherRepository.setPetEnabled(context, true)
+            LauncherRepository.setPetAiXiaozhi(context, true)
+            LauncherRepository.setPetAiXiaozhiOta(context, server.otaUrl)
+        }
+        val main = startMain()
+        agreeToTerms(main.host)
+        waitFor { PetEngineHolder.engine?.frameBmp != null }
+        return main to PetEngineHolder.engine!!
+    }
+
+    /** Waits while the program runs: fake time moves on (frames, delays) and the servers get real time. */
+    private fun waitFor(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(10)
+            idle(50)
+        }
+    }
+
+    @Test
+    fun bindingEndsAfterTwoCodeLessOtaReplies() {
+        XiaozhiServer().use { server ->
+            startPet(server)
+            waitFor { server.otaReplies.any { it != null } }
+            val code = server.otaReplies.first { it != null }!!
+            idle(20_000)
+            assertTrue(server.heard.isEmpty())
+
+            // The code is entered on the console: the next OTA reply carries none, yet one is not enough.
+            assertTrue(server.activate(code))
+            waitFor { server.otaReplies.count { it == null } == 1 }
+            idle(1000)
+            assertTrue(server.heard.isEmpty())
+            // The second code-less reply ends the binding: the pet is taught its names.
+            waitFor { server.heard.isNotEmpty() }
+            assertEquals("请记住我叫主人，你叫小雪", server.heard.first())
+            assertTrue(server.otaReplies.takeLastWhile { it == null }.size >= 2)
+        }
+    }
+
+    @Test
+    fun theSessionSpeaksEachReplyAndHearsTheMicrophone() {
+        XiaozhiServer(wsVersion = 3).use { server ->
+            // A device bound before, its names taught: coming home it only greets.
+            server.bind(XiaozhiClient(context).mac)
+            File(context.filesDir, "xz_names_sent").writeText("1")
+            File(context.filesDir, "xz_teach_sent").writeText("1")
+            val (main, e) = startPet(server)
+
+            // The greeting goes out as a detect text; its reply is the bubble and the sound.
+            waitFor { e.director.bubble == "你说「跟我打个招呼吧」" }
+            assertEquals(listOf("跟我打个招呼吧"), server.heard)
+            waitFor { File(context.filesDir, "xz_hello_sent").exists() }
+            assertTrue(played.sum() > 0)
+            // The session's tools were asked for and listed.
+            assertEquals(listOf("pet_owner_note", "pet_control", "open_app", "stock_quote"), server.tools.last())
+
+            // A double tap opens the chat: the microphone hears 1.2 s of voice, then quiet.
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+            var t = 0
+            ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+                override fun readInByteArray(buf: ByteArray, off: Int, len: Int, blocking: Boolean): Int {
+                    Thread.sleep(20)
+                    for (i in 0 until len / 2) {
+                        val s = if (t < 16000 * 12 / 10) (sin(2 * PI * 300 * t / 16000.0) * 6000).toInt() else 0
+                        buf[off + 2 * i] = s.toByte(); buf[off + 2 * i + 1] = (s shr 8).toByte()
+                        t++
+                    }
+                    return len
+                }
+            })
+            played.clear()
+            val p = e.pose.feetScreen
+            main.host.tap(p.x, p.y - e.pose.currentH * 0.5f)
+            main.host.tap(p.x, p.y - e.pose.currentH * 0.5f)
+            waitFor { e.director.bubble.startsWith("听到你说了") }
+            assertTrue(server.voicedIn >= 15)
+            waitFor { played.sum() > 0 }
+            assertFalse(server.heard.size > 1)
+        }
+    }
+}
