@@ -1,8 +1,12 @@
 package com.talleto.launcher.pet
 
 import android.Manifest
+import android.content.ComponentName
 import android.content.Context
-import android.media.AudioRecord
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import com.talleto.launcher.MainActivity
 import com.talleto.launcher.agreeToTerms
 import com.talleto.launcher.data.LauncherRepository
@@ -14,8 +18,10 @@ import io.github.jaredmdobson.concentus.OpusApplication
 import io.github.jaredmdobson.concentus.OpusEncoder
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.Executors
 import kotlin.math.PI
 import kotlin.math.sin
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -30,6 +36,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowMediaCodec
+import xiaozhi.McpHub
 import xiaozhi.XiaozhiServer
 
 /** The Xiaozhi voice assistant, from MainActivity with the pet and Xiaozhi switched on. */
@@ -141,6 +148,41 @@ class VoiceTest {
             assertTrue(server.voicedIn >= 15)
             waitFor { played.sum() > 0 }
             assertFalse(server.heard.size > 1)
+        }
+    }
+
+    @Test
+    fun theMcpEndpointOpensAnAppAndRefusesAnUnknownMethod() {
+        val calc = ComponentName("com.example.calc", "com.example.calc.Main")
+        shadowOf(context.packageManager).installPackage(PackageInfo().apply {
+            packageName = calc.packageName
+            applicationInfo = ApplicationInfo().apply { packageName = calc.packageName; nonLocalizedLabel = "计算器" }
+        })
+        shadowOf(context.packageManager).addActivityIfNotPresent(calc)
+        shadowOf(context.packageManager).addIntentFilterForActivity(calc,
+            IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        XiaozhiServer().use { server ->
+            McpHub("tk1").use { hub ->
+                runMain { LauncherRepository.setPetAiMcpEndpoint(context, hub.url) }
+                val (main, _) = startPet(server)
+                waitFor { hub.connected }
+                // The hub's calls wait for answers the program gives on the main thread.
+                fun call(method: String, params: JSONObject = JSONObject()): JSONObject {
+                    val answer = Executors.newSingleThreadExecutor().submit<JSONObject> { hub.call(method, params) }
+                    waitFor { answer.isDone }
+                    return answer.get()
+                }
+                assertEquals("boundless-pet", call("initialize").getJSONObject("result").getJSONObject("serverInfo").getString("name"))
+                hub.notify("notifications/initialized")
+                waitFor { "notifications/tools/list_changed" in hub.notices }
+                assertEquals("open_app", call("tools/list").getJSONObject("result").getJSONArray("tools").getJSONObject(0).getString("name"))
+
+                val opened = call("tools/call", JSONObject().put("name", "open_app").put("arguments", JSONObject().put("app", "计算器")))
+                assertEquals("正在打开：计算器", opened.getJSONObject("result").getJSONArray("content").getJSONObject(0).getString("text"))
+                assertEquals(calc, shadowOf(main.get()).nextStartedActivity?.component)
+
+                assertEquals(-32601, call("resources/list").getJSONObject("error").getInt("code"))
+            }
         }
     }
 }
