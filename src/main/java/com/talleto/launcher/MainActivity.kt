@@ -14,6 +14,8 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -24,6 +26,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.platform.LocalLifecycleOwner
@@ -33,6 +36,7 @@ import com.talleto.launcher.action.LauncherAccessibilityService
 import com.talleto.launcher.admin.ScreenOffAdminReceiver
 import com.talleto.launcher.canvas.LauncherActions
 import com.talleto.launcher.canvas.LauncherCanvasScreen
+import com.talleto.launcher.canvas.OneTapMaskStage
 import com.talleto.launcher.canvas.ViewportState
 import com.talleto.launcher.canvas.XiaozhiBindUi
 import com.talleto.launcher.canvas.XiaozhiNamesUi
@@ -306,7 +310,7 @@ private fun LauncherHome(activity: MainActivity) {
         wallpaperPrimaryColor = wallpaperPrimaryColor,
         skins = skins,
         skinPreviews = skinPreviews,
-        xiaozhiBind = xiaozhiBind.value ?: XiaozhiBindUi(),
+        xiaozhiBind = xiaozhiBind.value,
         xiaozhiGuide = oneTap.guideCode.value?.let { XiaozhiGuideUi(it) },
         xiaozhiNames = xiaozhiNamesDraft.value,
         oneTapAsk = oneTap.ask.value,
@@ -319,8 +323,8 @@ private fun LauncherHome(activity: MainActivity) {
             contactLauncher.launch(null)
         },
     )
-    // The one-tap setup's mask (OneTapMaskStage, over the whole home screen while its steps run)
-    // waits for AiFieldRow with the settings sheet.
+    // The one-tap setup's mask lies over the whole home screen while its steps run.
+    Box(Modifier.fillMaxSize()) { OneTapMaskStage(oneTap.phase.value, settings, oneTap.namesDeadline.value, actions) }
 }
 
 private fun startSettings(context: Context, intent: Intent) {

@@ -349,7 +349,7 @@ fun LauncherCanvasScreen(
     wallpaperPrimaryColor: Int?,
     skins: List<SkinInfo>,
     skinPreviews: Map<String, ImageBitmap>,
-    xiaozhiBind: XiaozhiBindUi,
+    xiaozhiBind: XiaozhiBindUi?,
     xiaozhiGuide: XiaozhiGuideUi?,
     xiaozhiNames: XiaozhiNamesUi?,
     oneTapAsk: Int,
@@ -666,7 +666,8 @@ fun LauncherCanvasScreen(
         // Drawer and contacts: DrawerAndContactsContent (the finding-and-launching issue).
         // Recycle bin: RecycleBinOverlay (the finding-and-launching issue).
         // Settings sheet: SettingsPanelBlock (the settings issue).
-        // Xiaozhi and misc sheets: XiaozhiAndMiscSheets, MiscSheetsContent (the voice and settings issues).
+        // Xiaozhi guide sheet and names dialog; misc sheets: MiscSheetsContent (the settings issue).
+        XiaozhiAndMiscSheets(xiaozhiGuide, xiaozhiNames, settings, actions, settingsOpen, petController, context, editMode, 0)(this)
         // First-run guide and one-tap ask: GuideAndOneTapAskContent (the settings issue).
     }
     }

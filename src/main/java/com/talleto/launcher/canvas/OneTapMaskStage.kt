@@ -21,7 +21,7 @@ import kotlin.ranges.coerceAtLeast
  * 一键配置遮罩：全屏黑幕拦截点击 + 中央卡片（进度环 / 阶段提示 / NAMES 阶段的称呼输入与倒计时）。
  */
 @Composable
-private fun androidx.compose.foundation.layout.BoxScope.OneTapMaskStage(
+internal fun androidx.compose.foundation.layout.BoxScope.OneTapMaskStage(
     oneTapPhase: com.talleto.launcher.pet.OneTapPhase,
     settings: com.talleto.launcher.data.LauncherSettings,
     oneTapNamesDeadline: Long,

@@ -337,14 +337,14 @@ fun OnlineThemeCard(
 }
 
 /**
- * 带标签和提示的单行输入框。输入内容先存在本地草稿里，每次改动都回调 [onValueChange]。
+ * 带标签和提示的单行输入框。输入内容先存在本地草稿里，每次改动都回调 [onChange]。
  */
 @Composable
 fun AiFieldRow(
     label: String,
     value: String,
-    onValueChange: (String) -> Unit,
-    hint: String
+    onChange: (String) -> Unit,
+    desc: String
 ) {
     // Initialized from value only once. Later external changes arrive through the effect below.
     var draft by remember { mutableStateOf(TextFieldValue(value)) }
@@ -367,7 +367,7 @@ fun AiFieldRow(
             value = draft,
             onValueChange = { nv ->
                 draft = nv
-                onValueChange(nv.text)
+                onChange(nv.text)
             },
             textStyle = TextStyle(color = LocalSheetColors.current.textPrimary, fontSize = 13.sp),
             cursorBrush = SolidColor(LocalSheetColors.current.accent),
@@ -380,7 +380,7 @@ fun AiFieldRow(
                 .onFocusChanged { focused = it.isFocused },
             singleLine = true
         )
-        Text(text = hint, color = LocalSheetColors.current.textHint, fontSize = 11.sp)
+        Text(text = desc, color = LocalSheetColors.current.textHint, fontSize = 11.sp)
     }
 }
 

@@ -53,10 +53,10 @@ internal class XiaozhiAndMiscSheets(
                 // endpoint.
                 XiaozhiGuideSheet(
                     code = xiaozhiGuide.activationCode,
-                    ota = settings.petAiXiaozhiOta.ifBlank { "https://api.tenclass.net/xiaozhi/ota/" },
-                    onClose = actions.onDismissXiaozhiGuide,
-                    onDone = actions.onSetPetAiMcpEndpoint,
-                    onRemoteConfigUrl = XiaozhiGuideAction(actions, settingsOpen, petController, context, editMode),
+                    otaUrl = settings.petAiXiaozhiOta.ifBlank { "https://api.tenclass.net/xiaozhi/ota/" },
+                    onDismiss = actions.onDismissXiaozhiGuide,
+                    onMcpEndpointCaptured = actions.onSetPetAiMcpEndpoint,
+                    onFinished = XiaozhiGuideDoneAction(actions, settingsOpen, petController, context, editMode),
                 )
             }
             // 两段称呼输入集中在一个 AlertDialog，一次确认同时保存两个称呼。
@@ -65,7 +65,7 @@ internal class XiaozhiAndMiscSheets(
                 // different xiaozhiNames value arrives.
                 var names by remember(xiaozhiNames) { mutableStateOf(xiaozhiNames) }
                 AlertDialog(
-                    onDismissRequest = XiaozhiNamesDismiss,
+                    onDismissRequest = XiaozhiNoOpAction,
                     confirmButton = {
                         Text(
                             "确定",

@@ -7,6 +7,8 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -16,6 +18,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.talleto.launcher.ui.LocalSheetColors
 import com.talleto.launcher.ui.SheetColors
 
 /**
@@ -91,5 +94,14 @@ fun XiaozhiBindSection(
                 }
             }
         }
+    }
+}
+
+/** The bind dialog's card (in the settings sheet): the bind section on the sheet's colours. */
+@Composable
+internal fun xiaozhiDialogContent(ui: XiaozhiBindUi, actions: LauncherActions) {
+    val colors = LocalSheetColors.current
+    Surface(Modifier.fillMaxWidth().padding(horizontal = 32.dp), RoundedCornerShape(20.dp), colors.cardBg) {
+        XiaozhiBindSection(ui, colors, actions)
     }
 }
