@@ -72,6 +72,7 @@ import com.talleto.launcher.notify.NotificationHub
 import com.talleto.launcher.notify.NotifyMessage
 import com.talleto.launcher.pet.PetController
 import com.talleto.launcher.pet.XiaozhiGuideUi
+import com.talleto.launcher.pet.petVoiceManager
 import com.talleto.launcher.widget.LocalAppWidgetHostEnabled
 import com.talleto.launcher.widget.LocalCanvasEditMode
 import com.talleto.launcher.widget.LocalIconMask
@@ -564,6 +565,7 @@ fun LauncherCanvasScreen(
     // The pet: its hit boxes for widget visits, the single tap fired once no second tap came, and
     // the greeting when the settings sheet closes.
     petController.widgetRects = LauncherWidgetRects(viewport, view, widgets, notifications)
+    petController.onOpenVoiceSheet = OpenVoiceSheet(voiceSheetOpen)
     LaunchedEffect(petPendingTapMs.value) { petTapAfterDelay(petController, petPendingTapMs, petPendingTapPos) }
     LaunchedEffect(settingsOpen.value) { settingsReturnEffect(prevSettingsOpen, settingsOpen, petController) }
 
@@ -647,6 +649,10 @@ fun LauncherCanvasScreen(
         // Folders: FolderBubbleLayers (the adding-and-organizing issue).
         // Pet over the widgets (its small form, speech bubble and flights) and the widget it carries.
         with(PetOverLayers(petController, settings, viewport, settingsOpen, editMode, widgets)) { invoke() }
+        // Pet voice: the mood arc while the pet is held, the voice sheet, the one-time notification ask.
+        PetMoodArcOverlay(petController)
+        if (voiceSheetOpen.value) PetVoiceDialog(petVoiceManager(), launchImagePicker, CloseVoiceSheet(voiceSheetOpen))
+        petVoiceManager()?.let { if (it.notifAsk.value) PetVoiceAskNotifDialog(it) }
         // Volume panel, alignment guides, marquee, long-press ring.
         with(DecorOverlays(volumePanelOpen, viewport, ringState, guides, marquee)) { Content() }
         // Portals: PortalOverlaysContent (the adding-and-organizing issue).

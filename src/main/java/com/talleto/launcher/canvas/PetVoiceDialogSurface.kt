@@ -16,8 +16,8 @@ import com.talleto.launcher.pet.PetVoiceManager
  * voice page to show rather than choosing one.
  */
 @Composable
-private fun PetVoiceDialogSurface(
-    manager: PetVoiceManager,
+internal fun PetVoiceDialogSurface(
+    manager: PetVoiceManager?,
     onDismiss: () -> Unit,
     launchImagePicker: ((String) -> Unit) -> Unit,
     pageState: MutableState<VoicePage>,
@@ -30,6 +30,6 @@ private fun PetVoiceDialogSurface(
         color = Color.White,
         shadowElevation = 12.dp,
     ) {
-        PetVoiceDialogBody(manager, onDismiss, launchImagePicker, pageState)
+        PetVoiceDialogContent(manager, onDismiss, launchImagePicker, pageState)
     }
 }

@@ -41,7 +41,7 @@ import com.talleto.launcher.ui.SourceChip
 @Composable
 fun PetVoiceDialog(
     manager: PetVoiceManager?,
-    launchImagePicker: ((String?) -> Unit) -> Unit,
+    launchImagePicker: ((String) -> Unit) -> Unit,
     onDismiss: () -> Unit
 ) {
     // 未配对时回到主页
@@ -58,11 +58,11 @@ fun PetVoiceDialog(
     ) {
         // Forces the light palette for the sheet, whatever the surrounding colors are.
         CompositionLocalProvider(LocalSheetColors provides LightSheetColors) {
-            PetVoiceSheetContent(
+            PetVoiceDialogSurface(
                 manager = manager,
                 onDismiss = onDismiss,
                 launchImagePicker = launchImagePicker,
-                page = page
+                pageState = page
             )
         }
     }
@@ -71,7 +71,7 @@ fun PetVoiceDialog(
 // 未配对体：我的名片 + 新建/加入配对行 + 关闭
 
 @Composable
-private fun UnpairedBody(
+internal fun UnpairedBody(
     manager: PetVoiceManager,
     launchImagePicker: ((String?) -> Unit) -> Unit,
     onDismiss: () -> Unit
@@ -244,7 +244,7 @@ fun PetVoiceAskNotifDialog(vm: PetVoiceManager) {
                 modifier = Modifier
                     .fillMaxWidth(0.92f)
                     .clip(RoundedCornerShape(22.dp))
-                    .background(LocalSheetColors.current.bg)
+                    .background(LocalSheetColors.current.cardBg)
                     .padding(20.dp)
             ) {
                 Text("想把宠物的反馈显示为通知吗？", color = LocalSheetColors.current.textPrimary, fontSize = 16.sp)

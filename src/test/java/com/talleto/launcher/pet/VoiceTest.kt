@@ -36,6 +36,8 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowMediaCodec
+import sites.LocalSites
+import sites.PetVoiceSite
 import xiaozhi.McpHub
 import xiaozhi.XiaozhiServer
 
@@ -66,11 +68,13 @@ class VoiceTest {
         ShadowAudioRecord.clearSource()
     }
 
-    private fun startPet(server: XiaozhiServer): Pair<ActivityController<MainActivity>, PetEngine> {
+    private fun startPet(server: XiaozhiServer?): Pair<ActivityController<MainActivity>, PetEngine> {
         runMain {
             LauncherRepository.setPetEnabled(context, true)
-            LauncherRepository.setPetAiXiaozhi(context, true)
-            LauncherRepository.setPetAiXiaozhiOta(context, server.otaUrl)
+            if (server != null) {
+                LauncherRepository.setPetAiXiaozhi(context, true)
+                LauncherRepository.setPetAiXiaozhiOta(context, server.otaUrl)
+            }
         }
         val main = startMain()
         agreeToTerms(main.host)
@@ -183,6 +187,52 @@ class VoiceTest {
 
                 assertEquals(-32601, call("resources/list").getJSONObject("error").getInt("code"))
             }
+        }
+    }
+
+    @Test
+    fun pairingThenHoldingThePetSendsVoiceAndAMoodComesBack() {
+        val relay = PetVoiceSite()
+        LocalSites().host("petvoice.example", relay).use {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+            ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+                override fun readInByteArray(buf: ByteArray, off: Int, len: Int, blocking: Boolean): Int {
+                    Thread.sleep(20)
+                    for (i in 0 until len / 2) { val s = (sin(i * 0.2) * 5000).toInt(); buf[off + 2 * i] = s.toByte(); buf[off + 2 * i + 1] = (s shr 8).toByte() }
+                    return len
+                }
+            })
+            val (main, e) = startPet(null)
+            val host = main.host
+            var p = e.pose.feetScreen.let { it.copy(y = it.y - e.pose.currentH * 0.5f) }
+
+            // Unpaired, holding the pet opens the voice sheet; there a room is created.
+            host.press(p.x, p.y); idle(800); host.release(p.x, p.y); idle(300)
+            host.typeText("小王")
+            host.click("创建传声配对")
+            waitFor { e.voice.paired }
+            val code = e.voice.pairCode.value
+            waitFor { host.findByText("创建成功！把口令 $code 告诉家人吧") != null }
+            val room = relay.rooms.getValue(code)
+            assertEquals(listOf("小王"), room.members.values.map { it.name })
+            host.click("关闭"); idle(300)
+
+            // Mum joins from her phone; holding the pet records and sends to the room.
+            room.members["mum"] = PetVoiceSite.Member("mum", "妈妈")
+            waitFor { e.voice.members.value.size == 2 }
+            p = e.pose.feetScreen.let { it.copy(y = it.y - e.pose.currentH * 0.5f) }
+            host.press(p.x, p.y); idle(800)
+            assertEquals(listOf("妈妈"), e.director.controller!!.moodArc.value!!.contacts.map { it.name })
+            Thread.sleep(1200)
+            host.release(p.x, p.y)
+            waitFor { room.messages.isNotEmpty() }
+            assertTrue(room.messages[0].getInt("ms") >= 600 && room.messages[0].getString("audio").isNotEmpty())
+            waitFor { e.director.bubble == "已送给大家" }
+
+            // Mum sends a kiss: it arrives with the next poll and the pet passes it on.
+            room.messages += JSONObject().put("id", 99).put("from", "mum").put("to", "").put("mood", "kiss")
+                .put("audio", "").put("ms", 0).put("at", System.currentTimeMillis())
+            waitFor { e.director.bubble == "妈妈 发来亲亲" }
         }
     }
 }
