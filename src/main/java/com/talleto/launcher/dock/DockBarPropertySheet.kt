@@ -282,7 +282,7 @@ fun DockBarPropertySheet(
                 FilterChip(
                     selected = bgMode == "GRADIENT",
                     onClick = {
-                        updateStyle(onUpdate, bar, s) { it.copy(gradient = it.gradient ?: GradientSpec(), bgImageFileName = null) }
+                        updateStyle(onUpdate, bar, s) { it.copy(gradient = it.gradient ?: GradientSpec("LINEAR", 0xFF2A6BD6, 0xFF9DC1FF), bgImageFileName = null) }
                     },
                     label = { Text("渐变") }
                 )
@@ -317,7 +317,7 @@ fun DockBarPropertySheet(
                 // 方向（径向渐变从中心向外铺开，无方向）
                 if (g.kind != "RADIAL") {
                     GradientDirectionRow(
-                        gradient = g,
+                        grad = g,
                         onChange = { ng -> updateStyle(onUpdate, bar, s) { it.copy(gradient = ng) } }
                     )
                 }
@@ -328,7 +328,7 @@ fun DockBarPropertySheet(
                 ColorPaletteRow(
                     colors = BG_PALETTE.filterNotNull(), // 渐变两端排除透明
                     selected = g.startColor,
-                    onSelect = { c ->
+                    onPick = { c ->
                         if (c != null) updateStyle(onUpdate, bar, s) { it.copy(gradient = g.copy(startColor = c)) }
                     }
                 )
@@ -336,14 +336,14 @@ fun DockBarPropertySheet(
                 ColorPaletteRow(
                     colors = BG_PALETTE.filterNotNull(),
                     selected = g.endColor,
-                    onSelect = { c ->
+                    onPick = { c ->
                         if (c != null) updateStyle(onUpdate, bar, s) { it.copy(gradient = g.copy(endColor = c)) }
                     }
                 )
                 // 渐变预设
                 GradientPresetSection(
                     style = s,
-                    onApply = { preset -> updateStyle(onUpdate, bar, s) { it.copy(gradient = preset) } }
+                    onUpdate = { ns -> updateStyle(onUpdate, bar, s) { ns } }
                 )
             }
             // 图片模式
@@ -356,8 +356,8 @@ fun DockBarPropertySheet(
                     // reads.
                     listOf("CROP" to "裁剪", "FIT" to "适应", "STRETCH" to "拉伸", "TILE" to "平铺").forEach { (fit, label) ->
                         FilterChip(
-                            selected = s.bgImageFit == fit,
-                            onClick = { updateStyle(onUpdate, bar, s) { it.copy(bgImageFit = fit) } },
+                            selected = s.bgImageFill == fit,
+                            onClick = { updateStyle(onUpdate, bar, s) { it.copy(bgImageFill = fit) } },
                             label = { Text(label) }
                         )
                     }
@@ -387,14 +387,14 @@ fun DockBarPropertySheet(
                 ColorPaletteRow(
                     colors = BG_PALETTE,
                     selected = s.bgColor,
-                    onSelect = { c -> updateStyle(onUpdate, bar, s) { it.copy(bgColor = c) } }
+                    onPick = { c -> updateStyle(onUpdate, bar, s) { it.copy(bgColor = c) } }
                 )
             }
 
             // 内置纹理，叠加在背景之上（任何模式下都显示）
             BuiltinPatternSection(
                 style = s,
-                onChange = { ns -> updateStyle(onUpdate, bar, s) { ns } }
+                onUpdate = { ns -> updateStyle(onUpdate, bar, s) { ns } }
             )
 
             // 从相册选图按钮（仅非图片模式；图片模式用上方"更换背景图"）
@@ -418,7 +418,7 @@ fun DockBarPropertySheet(
             ColorPaletteRow(
                 colors = BG_PALETTE.filterNotNull(), // 有效边框排除透明
                 selected = s.borderColor,
-                onSelect = { c -> updateStyle(onUpdate, bar, s) { it.copy(borderColor = c) } }
+                onPick = { c -> if (c != null) updateStyle(onUpdate, bar, s) { it.copy(borderColor = c) } }
             )
             // Border width is stored in px. A value of 0 means no border.
             val borderDp = with(density) { s.borderWidth.toDp().value }
