@@ -131,7 +131,7 @@ internal class DockBarItemClickHandler(
                 if (willLaunch) launchingId.value = item.id
                 // The item is passed as the source under the TAP trigger, so its own tap binding
                 // decides the action.
-                performStandaloneAction(
+                performWidgetAction(
                     sys = sys, context = context,
                     autoHideIds = autoHideIds, editMode = editMode, widgets = widgets,
                     dockBars = dockBars, autoHideAnim = autoHideAnim, guides = guides,
@@ -157,7 +157,7 @@ internal class DockBarItemClickHandler(
                     repoOpen = repoOpen,
                     volumePanelOpen = volumePanelOpen,
                     showAnimIds = showAnimIds,
-                    source = item, triggerKey = "TAP",
+                    targetWidgetId = item.id, triggerKind = "TAP",
                 )
             }
         }

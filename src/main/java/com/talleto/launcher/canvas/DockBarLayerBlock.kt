@@ -27,7 +27,7 @@ import kotlinx.coroutines.Job
  * inside the content reach every other holder of the same state. The notifications map is a plain
  * val, so one instance always renders the map it was built with.
  */
-class DockBarLayerBlock(
+internal class DockBarLayerBlock(
     private val ringState: LongPressRingState,
     private val launchingId: MutableState<String?>,
     private val dockLayoutActive: MutableState<Boolean>,
@@ -60,7 +60,7 @@ class DockBarLayerBlock(
     private val dropTargetId: MutableState<String?>,
     private val openFolderId: MutableState<String?>,
     private val placement: MutableState<PlacementPayload?>,
-    private val searchOverlayId: MutableState<String>,
+    private val searchOverlayId: MutableState<String?>,
     private val settingsOpen: MutableState<Boolean>,
     private val recycleOpen: MutableState<Boolean>,
     private val scope: CoroutineScope,
@@ -152,7 +152,7 @@ class DockBarLayerBlock(
                 undoRedo = undoRedo,
                 canUndo = canUndo,
                 canRedo = canRedo,
-            )
+            )()
         }
     }
 }

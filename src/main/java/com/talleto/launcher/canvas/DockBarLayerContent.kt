@@ -106,24 +106,24 @@ internal class DockBarLayerContent(
                     )
                 }
             }
-            // The dock is hidden while multi-select is on or while hidePickFor is non-null. Only
+            // Items can't be dragged while multi-select is on or while hidePickFor is non-null. Only
             // some handlers are wrapped in remember, and those are keyed on the holder objects,
             // not on their values. A value change therefore does not rebuild them, so they must
             // read .value at call time. The handlers that are not remembered are built again on
             // every recomposition.
             DockBarLayer(
-                bars = dockBarsVisible,
+                dockBars = dockBarsVisible,
                 editMode = editMode.value,
-                selectedDockItem = selectedDockItem.value,
+                selectedItemId = selectedDockItem.value,
                 selectedBarId = selectedBarId.value,
                 batchSelectedIds = batchSelectedIds.value,
-                launchingId = launchingId.value,
+                launchingItemId = launchingId.value,
                 modifier = Modifier,
-                showDock = !multiSelectMode.value &&
+                reorderEnabled = !multiSelectMode.value &&
                     hidePickFor.value == null,
                 ringState = ringState,
-                onTap = remember(launchingId) { dockTapHandler(launchingId) },
-                onLongPressStart = dockLongPressStartHandler(
+                onLaunchFinished = remember(launchingId) { LaunchingIdClearer(launchingId) },
+                onItemTap = DockBarItemClickHandler(
                     editMode = editMode,
                     multiSelectMode = multiSelectMode,
                     hidePickFor = hidePickFor,
@@ -172,7 +172,7 @@ internal class DockBarLayerContent(
                     volumePanelOpen = volumePanelOpen,
                     showAnimIds = showAnimIds,
                 ),
-                onDrag = dockDragHandler(
+                onItemLongPress = DockBarItemSelect(
                     editMode = editMode,
                     selectedDockItem = selectedDockItem,
                     selectedId = selectedId,
@@ -219,7 +219,7 @@ internal class DockBarLayerContent(
                     shortcutMenuId = shortcutMenuId,
                     dockShortcutTarget = dockShortcutTarget,
                 ),
-                onLongPressEnd = dockLongPressEndHandler(
+                onBarMove = DockBarMoveTo(
                     widgets = widgets,
                     dockBars = dockBars,
                     recycleBin = recycleBin,
@@ -228,7 +228,7 @@ internal class DockBarLayerContent(
                     canRedo = canRedo,
                     dockLayoutActive = dockLayoutActive,
                 ),
-                onClick = dockClickHandler(
+                onToggleOrientation = DockBarToggleOrientation(
                     widgets = widgets,
                     dockBars = dockBars,
                     recycleBin = recycleBin,
@@ -236,7 +236,7 @@ internal class DockBarLayerContent(
                     canUndo = canUndo,
                     canRedo = canRedo,
                 ),
-                onDoubleTap = dockDoubleTapHandler(
+                onBarDelete = DockBarRemoveBar(
                     widgets = widgets,
                     dockBars = dockBars,
                     recycleBin = recycleBin,
@@ -248,15 +248,15 @@ internal class DockBarLayerContent(
                     eventEditTrigger = eventEditTrigger,
                     selectedBarId = selectedBarId,
                 ),
-                onBarDoubleTap = remember(dockLayoutActive) { barDoubleTapHandler(dockLayoutActive) },
-                onBarLabelTap = remember(dockLayoutActive) { barLabelTapHandler(dockLayoutActive) },
-                onBarTap = remember(barPropertyId) { barTapHandler(barPropertyId) },
-                onDockGlobalBlankTap = remember(selectedBarId, selectedId, selectedChildId, selectedDockItem, propertyOpen) {
+                onBarDragStart = remember(dockLayoutActive) { DockBarActivateLayoutOnStart(dockLayoutActive) },
+                onBarResizeStart = remember(dockLayoutActive) { DockBarActivateLayoutOnEnd(dockLayoutActive) },
+                onBarClick = remember(barPropertyId) { DockBarSelectProperty(barPropertyId) },
+                onBarSelect = remember(selectedBarId, selectedId, selectedChildId, selectedDockItem, propertyOpen) {
                     // Keyed on the five selection holders. This handler is rebuilt only if one of
                     // those holder objects is replaced, not when a selection value changes.
-                    dockBlankTapHandler(selectedBarId, selectedId, selectedChildId, selectedDockItem, propertyOpen)
+                    DockBarSelectBar(selectedBarId, selectedId, selectedChildId, selectedDockItem, propertyOpen)
                 },
-                onBarLongPress = barLongPressHandler(
+                onBarResize = DockBarResize(
                     widgets = widgets,
                     dockBars = dockBars,
                     recycleBin = recycleBin,
@@ -265,35 +265,11 @@ internal class DockBarLayerContent(
                     canRedo = canRedo,
                     dockLayoutActive = dockLayoutActive,
                 ),
-                onBarDragStart = remember(dockLayoutActive) { barDragStartHandler(dockLayoutActive) },
-                onBarDragEnd = remember(dockLayoutActive) { barDragEndHandler(dockLayoutActive) },
-                onDeleteBar = deleteBarHandler(dockBars, widgets, recycleBin, undoRedo, canUndo, canRedo),
-                showBatchToolbar = batchToolbarHandler(
-                    widgets = widgets,
-                    dockBars = dockBars,
-                    recycleBin = recycleBin,
-                    undoRedo = undoRedo,
-                    canUndo = canUndo,
-                    canRedo = canRedo,
-                    guides = guides,
-                    batchSelectedIds = batchSelectedIds,
-                    selectedId = selectedId,
-                    selectedChildId = selectedChildId,
-                    eventEditTrigger = eventEditTrigger,
-                    propertyOpen = propertyOpen,
-                    exitingWidgets = exitingWidgets,
-                    widgetPinchDir = widgetPinchDir,
-                    widgetPinchBaseW = widgetPinchBaseW,
-                    widgetPinchBaseH = widgetPinchBaseH,
-                    enteringId = enteringId,
-                    dropTargetId = dropTargetId,
-                    openFolderId = openFolderId,
-                    editMode = editMode,
-                    selectedBarId = selectedBarId,
-                    selectedDockItem = selectedDockItem,
-                    placement = placement,
-                    dockLayoutActive = dockLayoutActive,
-                ),
+                onItemLayoutStart = remember(dockLayoutActive) { DockLayoutOn(dockLayoutActive) },
+                onItemLayoutEnd = remember(dockLayoutActive) { DockLayoutOff(dockLayoutActive) },
+                onItemReorder = DockBarItemReorder(dockBars, widgets, recycleBin, undoRedo, canUndo, canRedo),
+                // Merging two items into a dock folder (DockBarMergeHandler → CanvasEditState.mergeDockCells)
+                // joins once CanvasEditOps is in the build (the editing issue).
             )
     }
 }

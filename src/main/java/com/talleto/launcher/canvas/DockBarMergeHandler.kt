@@ -30,7 +30,7 @@ internal class DockBarMergeHandler(
     private val editModeDelegate: MutableState<Boolean>,
     private val selectedBarIdDelegate: MutableState<String?>,
     private val selectedDockItemDelegate: MutableState<String?>,
-    private val placementDelegate: MutableState<PlacementPayload>,
+    private val placementDelegate: MutableState<PlacementPayload?>,
     private val dockLayoutActiveDelegate: MutableState<Boolean>
 ) : (String, String, String) -> Unit {
     // All three ids are strings passed by position: bar, dragged cell, target cell. The compiler

@@ -24,7 +24,7 @@ class DockBarMoveTo(
                                         captureLayoutState(widgets, dockBars, recycleBin)
                                     )
                                     dockBars.value = dockBars.value.map {
-                                        if (it.id == barId) it.copy(x = x, y = y) else it
+                                        if (it.id == barId) it.copy(xRatio = x, yRatio = y) else it
                                     }
                                     // Moving ends the dock layout state that the start and end
                                     // handlers turn on.

@@ -27,7 +27,7 @@ internal class DockBarPropertyPanel(
     private val undoRedo: UndoRedoStack,
     private val canUndo: MutableState<Boolean>,
     private val canRedo: MutableState<Boolean>
-) : @Composable BoxScope.() -> Unit {
+) : @Composable (BoxScope) -> Unit {
     @Composable
     override fun invoke(scope: BoxScope) {
         // Last bar found for the selected id, kept while the sheet is visible
@@ -42,12 +42,12 @@ internal class DockBarPropertyPanel(
         val barPropertyVisible = barPropertyId.value != null
         val barPropertyEnter = slideInVertically(
             animationSpec = tween(280),
-            initialOffsetY = DockBarPanelEnterOffset
+            initialOffsetY = DockBarIdentityFirst
         ) + fadeIn(animationSpec = tween(280))
         // Exit takes 220 ms against 280 ms for enter, so closing is quicker than opening.
         val barPropertyExit = slideOutVertically(
             animationSpec = tween(220),
-            targetOffsetY = DockBarPanelExitOffset
+            targetOffsetY = DockBarIdentitySecond
         ) + fadeOut(animationSpec = tween(220))
         AnimatedVisibility(
             visible = barPropertyVisible,

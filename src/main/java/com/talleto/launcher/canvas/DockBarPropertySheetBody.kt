@@ -25,7 +25,7 @@ internal class DockBarPropertySheetBody(
     private val undoRedo: UndoRedoStack,
     private val canUndo: MutableState<Boolean>,
     private val canRedo: MutableState<Boolean>
-) : @Composable BoxScope.() -> Unit {
+) : @Composable (BoxScope) -> Unit {
     @Composable
     override fun invoke(scope: BoxScope) {
         // Fall back to the last shown bar when the selected one is no longer in the list
@@ -34,20 +34,20 @@ internal class DockBarPropertySheetBody(
             ?: barSheetBar.value
         currentBar?.let { bar ->
             val onDismiss = remember(barPropertyId) {
-                DockBarPropertySheetDismiss(barPropertyId)
+                ClearBarPropertyIdFromDockPanel(barPropertyId)
             }
             val onUpdate = remember(dockBars) {
-                DockBarUpdateAction(dockBars)
+                ReplaceDockBar(dockBars)
             }
             // Not remembered because it captures bar, which changes with the selection; it is
             // rebuilt on each recomposition so it always deletes the bar currently shown.
-            val onDelete = DockBarDeleteAction(
+            val onDelete = RemoveDockBarAction(
                 widgets, dockBars, recycleBin, undoRedo,
                 canUndo, canRedo, bar, barPropertyId
             )
             DockBarPropertySheet(
                 bar = bar,
-                onDismiss = onDismiss,
+                onClose = onDismiss,
                 onUpdate = onUpdate,
                 onDelete = onDelete,
                 launchImagePicker = launchImagePicker,

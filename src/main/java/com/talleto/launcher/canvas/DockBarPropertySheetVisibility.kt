@@ -24,11 +24,11 @@ internal class DockBarPropertySheetVisibility(
     private val undoRedo: UndoRedoStack,
     private val canUndo: MutableState<Boolean>,
     private val canRedo: MutableState<Boolean>
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) : @Composable (AnimatedVisibilityScope) -> Unit {
     @Composable
     override fun invoke(scope: AnimatedVisibilityScope) {
         val onDismiss = remember(barPropertyId) {
-            DockBarPropertySheetDismiss(barPropertyId)
+            ClearBarPropertyIdAction(barPropertyId)
         }
         // The scrim's content receiver is a BoxScope, which is passed on so the sheet can align
         // itself to the bottom.

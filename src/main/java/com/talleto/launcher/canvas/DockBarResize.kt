@@ -10,7 +10,7 @@ private fun sameBarId(bar: DockBarData, barId: String): Boolean {
 }
 
 private fun DockBarData.resized(x: Float, y: Float, width: Float, height: Float): DockBarData {
-    return copy(x = x, y = y, width = width, height = height)
+    return copy(xRatio = x, yRatio = y, widthPx = width, heightPx = height)
 }
 
 internal class DockBarResize(private val widgets: MutableState<List<WidgetData>>, private val dockBars: MutableState<List<DockBarData>>, private val recycleBin: MutableState<List<RecycleBinEntry>>, private val undoRedo: UndoRedoStack, private val canUndo: MutableState<Boolean>, private val canRedo: MutableState<Boolean>, private val dockLayoutActive: MutableState<Boolean>) : (String, Float, Float, Float, Float) -> Unit {

@@ -77,30 +77,6 @@ internal fun removeChildFromFolder(
     }
 }
 
-internal fun addDockBar(
-    widgets: MutableState<List<WidgetData>>,
-    dockBars: MutableState<List<DockBarData>>,
-    recycleBin: MutableState<List<RecycleBinEntry>>,
-    undoStack: UndoRedoStack,
-    undoEnabled: MutableState<Boolean>,
-    redoEnabled: MutableState<Boolean>,
-    dockVisible: MutableState<Boolean>,
-    selectedWidgetId: MutableState<String?>,
-    selectedDockBarId: MutableState<String?>
-) {
-    // Width and height are ratios, here 5% and 85%.
-    val bar = DockBarData(
-        visible = true,
-        widthRatio = 0.05f,
-        heightRatio = 0.85f
-    )
-    pushUndoBefore(undoStack, undoEnabled, redoEnabled, captureLayoutState(widgets, dockBars, recycleBin))
-    dockBars.value = dockBars.value + bar
-    // A new bar forces the dock to show, and selection moves from widgets to the new bar.
-    if (!dockVisible.value) dockVisible.value = true
-    selectedWidgetId.value = null
-    selectedDockBarId.value = bar.id
-}
 
 /**
  * Dragged folders and unknown ids get no target, so a folder is never dropped onto another item.

@@ -642,8 +642,31 @@ fun LauncherCanvasScreen(
         }
         // Notification bubbles, anchored on the message-anchor widget (else the bottom-right corner).
         with(NotificationBubbleCall(viewport, notifications, settings, notificationAuthorized, widgets, editMode)) { invoke() }
-        // Dock bars on the canvas: DockBarLayerContent (dock/, the dock issue).
-        // Pinned widgets: PinnedWidgetLayerContent (dock/ and widget/).
+        // Dock bars on the canvas: their items launch on a tap; in edit mode a bar is selected,
+        // dragged, resized, flipped or deleted and its items reordered.
+        with(
+            DockBarLayerBlock(
+                ringState, launchingId, dockLayoutActive, barPropertyId, selectedBarId, selectedId, selectedChildId,
+                selectedDockItem, propertyOpen, editMode, dockBars, notifications, batchSelectedIds, multiSelectMode,
+                hidePickFor, dockFolderOpenId, sys, context, autoHideIds, widgets, autoHideAnim, guides, eventEditTrigger,
+                exitingWidgets, recycleBin, widgetPinchDir, widgetPinchBaseW, widgetPinchBaseH, enteringId, dropTargetId,
+                openFolderId, placement, searchOverlayId, settingsOpen, recycleOpen, scope, drawerOpen, drawerProgress,
+                drawerSettled, contactsPermLauncher, contactsOpen, contactsPanelEnabled, contactsAuthorized, contacts,
+                contactsProgress, contactsSettled, viewport, viewportAnimJob, repoOpen, volumePanelOpen, showAnimIds,
+                shortcutMenuId, dockShortcutTarget, undoRedo, canUndo, canRedo,
+            )
+        ) { invoke() }
+        // Pinned widgets: fixed on the screen while the canvas pans.
+        PinnedWidgetLayerBlock(
+            ringState, launchingId, batchSelectedIds, selectedChildId, guides, selectedDockItem, selectedBarId, selectedId,
+            propertyOpen, widgets, editMode, notifications, multiSelectMode, viewport, portalReturnViewport, portalActiveId,
+            sys, scope, viewportAnimJob, context, autoHideIds, dockBars, autoHideAnim, eventEditTrigger, exitingWidgets,
+            recycleBin, widgetPinchDir, widgetPinchBaseW, widgetPinchBaseH, enteringId, dropTargetId, openFolderId,
+            placement, searchOverlayId, settingsOpen, recycleOpen, drawerOpen, drawerProgress, drawerSettled,
+            contactsPermLauncher, contactsOpen, contactsPanelEnabled, contactsAuthorized, contacts, contactsProgress,
+            contactsSettled, repoOpen, volumePanelOpen, showAnimIds, undoRedo, canUndo, canRedo, view, draggingIds,
+            density, settings, autoVis, settledVis,
+        )(this)
         // Folders: FolderBubbleLayers (the adding-and-organizing issue).
         // Pet over the widgets (its small form, speech bubble and flights) and the widget it carries.
         with(PetOverLayers(petController, settings, viewport, settingsOpen, editMode, widgets)) { invoke() }
@@ -660,6 +683,8 @@ fun LauncherCanvasScreen(
             exitingWidgets, widgetPinchDir, widgetPinchBaseW, widgetPinchBaseH, enteringId, dropTargetId, openFolderId,
             editMode, selectedBarId, placement, hidePickFor, multiSelectMode,
         )
+        // Dock bar property sheet, opened by a long-press on a bar in edit mode.
+        DockBarPropertyPanel(dockBars, barPropertyId, launchImagePicker, widgets, recycleBin, undoRedo, canUndo, canRedo)(this)
         // Add menu: UnifiedAddMenuContent (the adding-and-organizing issue).
         // Placement and menus: PlacementAndMenusContent (the adding-and-organizing issue).
         // Search and cell menus: SearchAndCellMenus (the finding-and-launching issue).
@@ -1091,6 +1116,8 @@ internal fun widgetsOf(state: MutableState<List<WidgetData>>): List<WidgetData> 
 
 internal fun setWidgets(state: MutableState<List<WidgetData>>, value: List<WidgetData>) { state.value = value }
 
+internal fun dockBarsOf(state: MutableState<List<DockBarData>>): List<DockBarData> = state.value
+
 internal fun setDockBars(state: MutableState<List<DockBarData>>, value: List<DockBarData>) { state.value = value }
 
 internal fun setApps(state: MutableState<List<AppInfo>>, value: List<AppInfo>) { state.value = value }
@@ -1425,4 +1452,28 @@ internal fun deleteDockItem(
     if (editingDockItemId.value == itemId) {
         editingDockItemId.value = null
     }
+}
+
+internal fun addDockBar(
+    widgets: MutableState<List<WidgetData>>,
+    dockBars: MutableState<List<DockBarData>>,
+    recycleBin: MutableState<List<RecycleBinEntry>>,
+    undoStack: UndoRedoStack,
+    undoEnabled: MutableState<Boolean>,
+    redoEnabled: MutableState<Boolean>,
+    dockVisible: MutableState<Boolean>,
+    selectedWidgetId: MutableState<String?>,
+    selectedDockBarId: MutableState<String?>
+) {
+    // The position is stored as ratios of the screen, here 5% across and 85% down.
+    val bar = DockBarData(
+        xRatio = 0.05f,
+        yRatio = 0.85f
+    )
+    pushUndoBefore(undoStack, undoEnabled, redoEnabled, captureLayoutState(widgets, dockBars, recycleBin))
+    dockBars.value = dockBars.value + bar
+    // A new bar forces the dock to show, and selection moves from widgets to the new bar.
+    if (!dockVisible.value) dockVisible.value = true
+    selectedWidgetId.value = null
+    selectedDockBarId.value = bar.id
 }

@@ -112,52 +112,6 @@ private fun wrapWidgetIntoShape(
     return shape.id
 }
 
-private fun mergeIntoDockFolder(
-    density: Density,
-    dockBarState: MutableState<List<DockBarData>>,
-    widgetState: MutableState<List<WidgetData>>,
-    recycleBinState: MutableState<List<RecycleBinEntry>>,
-    undoRedoStack: UndoRedoStack,
-    isUndoAvailable: MutableState<Boolean>,
-    isRedoAvailable: MutableState<Boolean>,
-    dockChildState: MutableState<String?>,
-    dockId: String,
-    childId: String,
-    child: WidgetData,
-) {
-    // Each of these early returns happens before the undo push, so a missing dock, a missing item
-    // or a dropped folder changes nothing.
-    val dockBar = dockBarsOf(dockBarState).firstOrNull { it.id == dockId } ?: return
-    val targetItem = dockBar.items.firstOrNull { it.id == childId } ?: return
-    if (child.type == WidgetType.FOLDER) return
-    pushUndoBefore(undoRedoStack, isUndoAvailable, isRedoAvailable, captureLayoutState(widgetState, dockBarState, recycleBinState))
-    // The widget's size is reset to its type's default in dp, converted to pixels; 60dp at density
-    // 3.0 becomes 180px.
-    val (widthDp, heightDp) = WidgetDefaults.sizeDpFor(child.type)
-    val cleanChild = child.copy(
-        x = 0f,
-        y = 0f,
-        width = with(density) { widthDp.dp.toPx() },
-        height = with(density) { heightDp.dp.toPx() },
-    )
-    // An existing folder just gains the widget at the end of its children.
-    if (targetItem.type == WidgetType.FOLDER) {
-        updateDockItem(dockBarState, dockId, childId) { folder ->
-            folder.copy(children = folder.children + cleanChild)
-        }
-        setDockChildId(dockChildState, childId)
-        return
-    }
-    // A non-folder dock item is turned into a folder holding itself and the dropped widget.
-    val folder = targetItem.copy(
-        type = WidgetType.FOLDER,
-        label = targetItem.label ?: "文件夹",
-        style = WidgetStyle.defaultFor(WidgetType.FOLDER),
-        children = listOf(targetItem, cleanChild),
-    )
-    updateDockItem(dockBarState, dockId, childId) { folder }
-    setDockChildId(dockChildState, childId)
-}
 
 internal fun requestContextualAdd(
     dockChildState: MutableState<String?>,

@@ -37,6 +37,8 @@ import com.talleto.launcher.dock.DOCK_ITEM_SPACING
 import com.talleto.launcher.dock.DockItemSlotRect
 import com.talleto.launcher.dock.dockItemSlot
 import androidx.compose.ui.unit.dp
+import com.talleto.launcher.data.WidgetStyle
+import com.talleto.launcher.data.WidgetType
 
 /**
  * Returns whatever Job the holder has now, without starting, joining or cancelling it.
@@ -875,3 +877,133 @@ internal fun setSelectedDockItem(state: MutableState<String?>, value: String?) {
 internal fun setSelectedChildId(state: MutableState<String?>, value: String?) { state.value = value }
 internal fun setSelectedBarId(state: MutableState<String?>, value: String?) { state.value = value }
 internal fun setEventEditTrigger(state: MutableState<String?>, value: String?) { state.value = value }
+internal fun setDockChildId(state: MutableState<String?>, value: String?) { state.value = value }
+
+/** Dock-bar menu: whole-bar geometry (distinct from per-item editing). */
+internal fun menuBarNudge(
+    view: View,
+    dockBars: MutableState<List<DockBarData>>,
+    selectedId: MutableState<String?>,
+    density: Density,
+    dx: Float,
+    dy: Float,
+) {
+    val bar = readDockBars(dockBars).firstOrNull { it.id == readSelectedId(selectedId) } ?: return
+    // Floors of 1 keep the later ratio division from dividing by zero before the view is measured.
+    val canvasWidth = view.width.toFloat().coerceAtLeast(1f)
+    val canvasHeight = view.height.toFloat().coerceAtLeast(1f)
+    val (width, height) = dockBarMenuSize(density, bar)
+    val minVisible = 24f
+    // The clamp keeps minVisible pixels of the bar on screen; with a 1080 px canvas and a 240 px
+    // bar, left ranges from −216 to 1056.
+    val left = (bar.xRatio * canvasWidth + dx).coerceIn(-(width - minVisible), canvasWidth - minVisible)
+    val top = (bar.yRatio * canvasHeight + dy).coerceIn(-(height - minVisible), canvasHeight - minVisible)
+    writeDockBars(dockBars, readDockBars(dockBars).map {
+        // Position is stored back as fractions of the canvas, not pixels.
+        if (it.id == bar.id) it.copy(xRatio = left / canvasWidth, yRatio = top / canvasHeight) else it
+    })
+}
+
+internal fun menuBarResize(
+    density: Density,
+    view: View,
+    dockBars: MutableState<List<DockBarData>>,
+    selectedId: MutableState<String?>,
+    widthDp: Float?,
+    heightDp: Float?,
+) {
+    val bar = readDockBars(dockBars).firstOrNull { it.id == readSelectedId(selectedId) } ?: return
+    // A null dimension keeps the bar's current size, its custom size if set and its natural size
+    // otherwise.
+    val newWidth = widthDp?.let { with(density) { Dp(it).toPx() } }
+    val newHeight = heightDp?.let { with(density) { Dp(it).toPx() } }
+    // Sizes are clamped between 24 and 4000 dp, converted to pixels.
+    val minPx = with(density) { Dp(24f).toPx() }
+    val maxPx = with(density) { Dp(4000f).toPx() }
+    val (naturalWidth, naturalHeight) = dockBarMenuSize(density, bar)
+    val width = (newWidth ?: naturalWidth).coerceIn(minPx, maxPx)
+    val height = (newHeight ?: naturalHeight).coerceIn(minPx, maxPx)
+    val canvasWidth = view.width.toFloat().coerceAtLeast(1f)
+    val canvasHeight = view.height.toFloat().coerceAtLeast(1f)
+    // Position is re-clamped with the new size so a resized bar still keeps 24 px visible.
+    val left = (bar.xRatio * canvasWidth).coerceIn(-(width - 24f), canvasWidth - 24f)
+    val top = (bar.yRatio * canvasHeight).coerceIn(-(height - 24f), canvasHeight - 24f)
+    writeDockBars(dockBars, readDockBars(dockBars).map {
+        // Both dimensions are always written, so after any resize the bar carries explicit widthPx
+        // and heightPx.
+        if (it.id == bar.id) it.copy(
+            xRatio = left / canvasWidth,
+            yRatio = top / canvasHeight,
+            widthPx = width,
+            heightPx = height,
+        ) else it
+    })
+}
+
+internal fun reorderDockItem(
+    dockBars: MutableState<List<DockBarData>>,
+    dockId: String,
+    itemId: String,
+    targetIndex: Int,
+) {
+    val bar = readDockBars(dockBars).firstOrNull { it.id == dockId } ?: return
+    val fromIndex = bar.items.indexOfFirst { it.id == itemId }
+    if (fromIndex < 0) return
+    // Out-of-range targets are clamped; with 3 items a target of 5 becomes 2.
+    val clamped = targetIndex.coerceIn(0, bar.items.size - 1)
+    // A move onto its own slot returns early and leaves the state unwritten.
+    if (fromIndex == clamped) return
+    val items = bar.items.toMutableList()
+    // Insertion happens in the shortened list, so moving index 0 to 2 in [a, b, c] gives [b, c,
+    // a].
+    val moved = items.removeAt(fromIndex)
+    items.add(clamped, moved)
+    writeDockBars(dockBars, readDockBars(dockBars).map { if (it.id == dockId) it.copy(items = items) else it })
+}
+
+internal fun mergeIntoDockFolder(
+    density: Density,
+    dockBarState: MutableState<List<DockBarData>>,
+    widgetState: MutableState<List<WidgetData>>,
+    recycleBinState: MutableState<List<RecycleBinEntry>>,
+    undoRedoStack: UndoRedoStack,
+    isUndoAvailable: MutableState<Boolean>,
+    isRedoAvailable: MutableState<Boolean>,
+    dockChildState: MutableState<String?>,
+    dockId: String,
+    childId: String,
+    child: WidgetData,
+) {
+    // Each of these early returns happens before the undo push, so a missing dock, a missing item
+    // or a dropped folder changes nothing.
+    val dockBar = dockBarsOf(dockBarState).firstOrNull { it.id == dockId } ?: return
+    val targetItem = dockBar.items.firstOrNull { it.id == childId } ?: return
+    if (child.type == WidgetType.FOLDER) return
+    pushUndoBefore(undoRedoStack, isUndoAvailable, isRedoAvailable, captureLayoutState(widgetState, dockBarState, recycleBinState))
+    // The widget's size is reset to its type's default in dp, converted to pixels; 60dp at density
+    // 3.0 becomes 180px.
+    val (widthDp, heightDp) = WidgetDefaults.sizeDpFor(child.type)
+    val cleanChild = child.copy(
+        x = 0f,
+        y = 0f,
+        width = with(density) { widthDp.dp.toPx() },
+        height = with(density) { heightDp.dp.toPx() },
+    )
+    // An existing folder just gains the widget at the end of its children.
+    if (targetItem.type == WidgetType.FOLDER) {
+        updateDockItem(dockBarState, dockId, childId) { folder ->
+            folder.copy(children = folder.children + cleanChild)
+        }
+        setDockChildId(dockChildState, childId)
+        return
+    }
+    // A non-folder dock item is turned into a folder holding itself and the dropped widget.
+    val folder = targetItem.copy(
+        type = WidgetType.FOLDER,
+        label = targetItem.label ?: "文件夹",
+        style = WidgetStyle.defaultFor(WidgetType.FOLDER),
+        children = listOf(targetItem, cleanChild),
+    )
+    updateDockItem(dockBarState, dockId, childId) { folder }
+    setDockChildId(dockChildState, childId)
+}

@@ -20,8 +20,7 @@ internal class MergeDockCellsEdit(
     override fun invoke(editState: CanvasEditState) {
         // The snapshot goes in as a callback, so mergeDockCells decides when the undo entry is
         // pushed. It shares this edit's delegates, so it reads the same layout being changed.
-        mergeDockCells(
-            editState,
+        editState.mergeDockCells(
             barId,
             draggedId,
             targetId,

@@ -16,16 +16,16 @@ internal class PinnedWidgetHitTest(
 ) : (Offset) -> String? {
     // Topmost unpinned top-level widget under the point; only while multi-selecting in edit mode.
     override fun invoke(offset: Offset): String? {
-        if (!getEditMode(editModeState) || !getMultiSelectMode(multiSelectModeState)) return null
+        if (!readEditMode(editModeState) || !multiSelectModeState.value) return null
         val viewCenter = Offset(view.width / 2f, view.height / 2f)
         // Widget bounds are in world coordinates, so the touch point is converted using the view
         // centre.
         val worldPt = screenToWorld(viewportState.value, offset, viewCenter)
         // Walking the list from the end means a widget later in the list wins where several
         // overlap.
-        return getWidgets(widgetsState).asReversed().find { w ->
+        return readWidgets(widgetsState).asReversed().find { w ->
             !w.pinned && w.parentShapeId == null &&
-            (getEditMode(editModeState) || widgetDailyVisible(notifications, w)) &&
+            (readEditMode(editModeState) || widgetDailyVisible(notifications, w)) &&
             worldPt.x >= w.x && worldPt.x <= w.x + (if (w.isStatusBarShape) view.width.toFloat() else w.width) &&
             worldPt.y >= w.y && worldPt.y <= w.y + w.height
         }?.id

@@ -16,13 +16,13 @@ import com.talleto.launcher.widget.LocalAppWidgetHostEnabled
 import kotlinx.coroutines.CoroutineScope
 
 /** 在启用 AppWidgetHost 的环境下组合固定 Widget 层内容。 */
-private class PinnedWidgetLayerBlock(
+internal class PinnedWidgetLayerBlock(
     private val ringState: LongPressRingState,
     private val launchingId: MutableState<String?>,
     private val batchSelectedIds: MutableState<Set<String>>,
     private val selectedChildId: MutableState<String?>,
     private val guides: MutableState<List<AlignGuide>>,
-    private val selectedDockItem: MutableState<String>,
+    private val selectedDockItem: MutableState<String?>,
     private val selectedBarId: MutableState<String?>,
     private val selectedId: MutableState<String?>,
     private val propertyOpen: MutableState<Boolean>,
@@ -152,7 +152,7 @@ private class PinnedWidgetLayerBlock(
                 settings = settings,
                 autoVis = autoVis,
                 settledVis = settledVis,
-            )
+            )()
         }
     }
 }

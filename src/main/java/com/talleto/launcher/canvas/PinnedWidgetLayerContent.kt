@@ -106,15 +106,15 @@ internal class PinnedWidgetLayerContent(
         PinnedWidgetsLayer(
             widgets = floating,
             editMode = editMode.value,
-            selectedId = selectedId.value,
-            ring = ringState,
-            launchingId = launchingId.value,
-            onLaunchDone = remember(launchingId) {
+            selectedItemId = selectedId.value,
+            ringState = ringState,
+            launchingItemId = launchingId.value,
+            onLaunchFinished = remember(launchingId) {
                 { _: String -> launchingId.value = null }
             },
             modifier = Modifier,
             batchSelectedIds = batchSelectedIds.value,
-            onWidgetTap = onWidgetEditTap(
+            onItemTap = WidgetTapHandler(
                 editMode, multiSelectMode, batchSelectedIds, selectedId,
                 selectedDockItem, selectedChildId, selectedBarId, propertyOpen,
                 viewport, portalReturnViewport, portalActiveId, sys, scope, viewportAnimJob,
@@ -128,7 +128,7 @@ internal class PinnedWidgetLayerContent(
                 contactsAuthorized, contacts, contactsProgress, contactsSettled,
                 repoOpen, volumePanelOpen, showAnimIds,
             ),
-            onLongPress = onWidgetLongPress(
+            onItemLongPress = WidgetLongPressHandler(
                 editMode, selectedDockItem, selectedId,
                 selectedChildId, propertyOpen,
                 widgets, sys, context, autoHideIds, dockBars, autoHideAnim,
@@ -144,11 +144,11 @@ internal class PinnedWidgetLayerContent(
                 viewport, viewportAnimJob,
                 repoOpen, volumePanelOpen, showAnimIds,
             ),
-            onDrag = onWidgetDrag(
+            onItemMove = PinnedWidgetMoveHandler(
                 widgets, dockBars, recycleBin, undoRedo, canUndo, canRedo, view, viewport,
             ),
-            hitTestWidget = hitTestWidget(view, viewport, editMode, multiSelectMode, widgets, notifications),
-            onAlignGuides = remember(batchSelectedIds, selectedChildId, guides) {
+            worldHitIdAt = PinnedWidgetHitTest(view, viewport, editMode, multiSelectMode, widgets, notifications),
+            onWorldItemTap = remember(batchSelectedIds, selectedChildId, guides) {
                 { _: String ->
                     batchSelectedIds.value = emptySet()
                     // The widget id passed in is ignored. This callback only drops the batch
@@ -160,7 +160,7 @@ internal class PinnedWidgetLayerContent(
                     guides.value = emptyList()
                 }
             },
-            onSetSelection = remember(
+            onWorldItemLongPress = remember(
                 selectedChildId, selectedDockItem, selectedBarId,
                 batchSelectedIds, selectedId, propertyOpen,
             ) {
@@ -179,31 +179,15 @@ internal class PinnedWidgetLayerContent(
                     propertyOpen.value = true
                 }
             },
-            onDrop = onWidgetDrop(widgets, dockBars, recycleBin, undoRedo, canUndo, canRedo, batchSelectedIds, draggingIds, propertyOpen),
-            onWidgetMove = onWidgetMove(
-                viewport, draggingIds, density, settings,
-                widgets, dockBars, guides,
-                batchSelectedIds, selectedId, selectedChildId, eventEditTrigger,
-                propertyOpen, exitingWidgets, recycleBin,
-                widgetPinchDir, widgetPinchBaseW, widgetPinchBaseH, enteringId,
-                dropTargetId, openFolderId, editMode,
-                selectedBarId, selectedDockItem, placement,
-            ),
-            onDragEnd = onDragEnd(
-                draggingIds, dropTargetId, widgets, dockBars, guides,
-                batchSelectedIds, selectedId, selectedChildId, eventEditTrigger,
-                propertyOpen, exitingWidgets, recycleBin,
-                widgetPinchDir, widgetPinchBaseW, widgetPinchBaseH, enteringId,
-                openFolderId, editMode,
-                selectedBarId, selectedDockItem, placement,
-                density, viewport, settings,
-            ),
-            onVisibilityChanged = onVisibilityChanged(widgets, editMode, autoVis, notifications, settledVis),
-            shapeHost = ShapeChildHost(
+            // A drag that starts on a child of a pinned shape moves that world item: DragStartHandler,
+            // PinnedWidgetDragMove and PinnedWidgetSettle, which join with the editing issue
+            // (moveWidgetsBy and settleWidgets are not in the build yet).
+            shapeChildrenProvider = PinnedWidgetVisibility(widgets, editMode, autoVis, notifications, settledVis),
+            childHost = ShapeChildHost(
                 editMode = editMode.value,
                 selectedChildId = selectedChildId.value,
                 batchSelectedIds = batchSelectedIds.value,
-                onChildAction = onChildAction(
+                onTap = PinnedWidgetTapHandler(
                     editMode, multiSelectMode, batchSelectedIds, selectedChildId,
                     selectedId, selectedDockItem, selectedBarId, propertyOpen,
                     sys,
@@ -218,7 +202,7 @@ internal class PinnedWidgetLayerContent(
                     viewport, viewportAnimJob,
                     repoOpen, volumePanelOpen, showAnimIds,
                 ),
-                onChildDropToRoot = onChildDrop(
+                onLongPress = PinnedWidgetLongPressHandler(
                     editMode, selectedChildId, selectedId, selectedDockItem, batchSelectedIds, propertyOpen,
                     sys, context,
                     autoHideIds, widgets, dockBars, autoHideAnim, guides,
@@ -232,7 +216,7 @@ internal class PinnedWidgetLayerContent(
                     viewport, viewportAnimJob,
                     repoOpen, volumePanelOpen, showAnimIds,
                 ),
-                shapeZoomGesture = onWidgetZoom(widgets, dockBars, recycleBin, undoRedo, canUndo, canRedo, view, viewport),
+                onChildMove = MoveChildHandler(widgets, dockBars, recycleBin, undoRedo, canUndo, canRedo, view, viewport),
             ),
         )
     }

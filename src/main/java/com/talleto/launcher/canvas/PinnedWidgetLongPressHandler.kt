@@ -22,7 +22,7 @@ import kotlinx.coroutines.Job
  *  - events.longPress 非空 → 触发动作
  *  - 否则 fallback：进入编辑态 + 选中
  */
-class PinnedWidgetLongPressHandler(
+internal class PinnedWidgetLongPressHandler(
     private val editMode: MutableState<Boolean>,
     private val selectedChildId: MutableState<String?>,
     private val selectedId: MutableState<String?>,
@@ -61,7 +61,7 @@ class PinnedWidgetLongPressHandler(
     private val contacts: MutableState<List<ContactInfo>>,
     private val contactsProgress: Animatable<Float, AnimationVector1D>,
     private val contactsSettled: MutableState<Boolean>,
-    private val viewport: MutableState<ViewportState?>,
+    private val viewport: MutableState<ViewportState>,
     private val viewportAnimJob: MutableState<Job?>,
     private val repoOpen: MutableState<Boolean>,
     private val volumePanelOpen: MutableState<Boolean>,
@@ -83,17 +83,27 @@ class PinnedWidgetLongPressHandler(
             // fallback, so any widget without a long-press action still enters edit mode.
             if (ev?.longPress != null) {
                 // 与 tap 同一分发，以 "LONG_PRESS" 触发。
-                performStandaloneAction(
-                    sys, context, autoHideIds, editMode, widgets, dockBars, autoHideAnim,
-                    guides, batchSelectedIds, selectedId, selectedChildId, eventEditTrigger,
-                    propertyOpen, exitingWidgets, recycleBin, widgetPinchDir,
-                    widgetPinchBaseW, widgetPinchBaseH, enteringId, dropTargetId,
-                    openFolderId, selectedBarId, selectedDockItem, placement, searchOverlayId,
-                    settingsOpen, recycleOpen, scope, drawerOpen, drawerProgress,
-                    drawerSettled, contactsPermLauncher, contactsOpen, contactsPanelEnabled,
-                    contactsAuthorized, contacts, contactsProgress, contactsSettled,
-                    viewport, viewportAnimJob, repoOpen, volumePanelOpen, showAnimIds,
-                    child, "LONG_PRESS"
+                performWidgetAction(
+                    sys = sys, context = context, autoHideIds = autoHideIds, editMode = editMode,
+                    widgets = widgets, dockBars = dockBars, autoHideAnim = autoHideAnim,
+                    guides = guides, batchSelectedIds = batchSelectedIds, selectedId = selectedId,
+                    selectedChildId = selectedChildId, eventEditTrigger = eventEditTrigger,
+                    propertyOpen = propertyOpen, exitingWidgets = exitingWidgets,
+                    recycleBin = recycleBin, widgetPinchDir = widgetPinchDir,
+                    widgetPinchBaseW = widgetPinchBaseW, widgetPinchBaseH = widgetPinchBaseH,
+                    enteringId = enteringId, dropTargetId = dropTargetId,
+                    openFolderId = openFolderId, selectedBarId = selectedBarId,
+                    selectedDockItem = selectedDockItem, placement = placement,
+                    searchOverlayId = searchOverlayId, settingsOpen = settingsOpen,
+                    recycleOpen = recycleOpen, scope = scope, drawerOpen = drawerOpen,
+                    drawerProgress = drawerProgress, drawerSettled = drawerSettled,
+                    contactsPermLauncher = contactsPermLauncher, contactsOpen = contactsOpen,
+                    contactsPanelEnabled = contactsPanelEnabled,
+                    contactsAuthorized = contactsAuthorized, contacts = contacts,
+                    contactsProgress = contactsProgress, contactsSettled = contactsSettled,
+                    viewport = viewport, viewportAnimJob = viewportAnimJob, repoOpen = repoOpen,
+                    volumePanelOpen = volumePanelOpen, showAnimIds = showAnimIds,
+                    targetWidgetId = child.id, triggerKind = "LONG_PRESS"
                 )
             } else {
                 // 默认 fallback：进入编辑态 + 选中。

@@ -23,7 +23,7 @@ import kotlinx.coroutines.Job
  *  - 默认模式 → 走 performStandaloneAction（独立 widget 不在编辑模式也能响应）。
  *    若组件带包名，先 clearPackage 清掉该包名的通知徽标
  */
-class PinnedWidgetTapHandler(
+internal class PinnedWidgetTapHandler(
     private val editMode: MutableState<Boolean>,
     private val multiSelectMode: MutableState<Boolean>,
     private val batchSelectedIds: MutableState<Set<String>>,
@@ -63,7 +63,7 @@ class PinnedWidgetTapHandler(
     private val contacts: MutableState<List<ContactInfo>>,
     private val contactsProgress: Animatable<Float, AnimationVector1D>,
     private val contactsSettled: MutableState<Boolean>,
-    private val viewport: MutableState<ViewportState?>,
+    private val viewport: MutableState<ViewportState>,
     private val viewportAnimJob: MutableState<Job?>,
     private val repoOpen: MutableState<Boolean>,
     private val volumePanelOpen: MutableState<Boolean>,
@@ -104,17 +104,26 @@ class PinnedWidgetTapHandler(
             // opens. Widgets without a package name leave the badge store untouched.
             if (pkgToClear != null) NotificationHub.clearPackage(pkgToClear)
             // The same dispatcher serves long press; "TAP" tells it which trigger fired.
-            performStandaloneAction(
-                sys, context, autoHideIds, editMode, widgets, dockBars, autoHideAnim,
-                guides, batchSelectedIds, selectedId, selectedChildId, eventEditTrigger,
-                propertyOpen, exitingWidgets, recycleBin, widgetPinchDir,
-                widgetPinchBaseW, widgetPinchBaseH, enteringId, dropTargetId,
-                openFolderId, selectedBarId, selectedDockItem, placement, searchOverlayId,
-                settingsOpen, recycleOpen, scope, drawerOpen, drawerProgress,
-                drawerSettled, contactsPermLauncher, contactsOpen, contactsPanelEnabled,
-                contactsAuthorized, contacts, contactsProgress, contactsSettled,
-                viewport, viewportAnimJob, repoOpen, volumePanelOpen, showAnimIds,
-                child, "TAP"
+            performWidgetAction(
+                sys = sys, context = context, autoHideIds = autoHideIds, editMode = editMode,
+                widgets = widgets, dockBars = dockBars, autoHideAnim = autoHideAnim,
+                guides = guides, batchSelectedIds = batchSelectedIds, selectedId = selectedId,
+                selectedChildId = selectedChildId, eventEditTrigger = eventEditTrigger,
+                propertyOpen = propertyOpen, exitingWidgets = exitingWidgets,
+                recycleBin = recycleBin, widgetPinchDir = widgetPinchDir,
+                widgetPinchBaseW = widgetPinchBaseW, widgetPinchBaseH = widgetPinchBaseH,
+                enteringId = enteringId, dropTargetId = dropTargetId, openFolderId = openFolderId,
+                selectedBarId = selectedBarId, selectedDockItem = selectedDockItem,
+                placement = placement, searchOverlayId = searchOverlayId,
+                settingsOpen = settingsOpen, recycleOpen = recycleOpen, scope = scope,
+                drawerOpen = drawerOpen, drawerProgress = drawerProgress,
+                drawerSettled = drawerSettled, contactsPermLauncher = contactsPermLauncher,
+                contactsOpen = contactsOpen, contactsPanelEnabled = contactsPanelEnabled,
+                contactsAuthorized = contactsAuthorized, contacts = contacts,
+                contactsProgress = contactsProgress, contactsSettled = contactsSettled,
+                viewport = viewport, viewportAnimJob = viewportAnimJob, repoOpen = repoOpen,
+                volumePanelOpen = volumePanelOpen, showAnimIds = showAnimIds,
+                targetWidgetId = child.id, triggerKind = "TAP"
             )
         }
     }

@@ -660,7 +660,7 @@ fun PinnedWidgetsLayer(
     onItemLongPress: (WidgetData) -> Unit,
     onItemMove: (String, Float, Float) -> Unit,
     /** 世界命中测试：屏幕坐标 → 命中的画布项 id。 */
-    worldHitIdAt: (Offset) -> String = { "" },
+    worldHitIdAt: (Offset) -> String? = PinnedWidgetViewOffsetIgnore,
     /** 世界层轻点/长按/拖动：按命中项 id 派发。 */
     onWorldItemTap: (String) -> Unit = {},
     onWorldItemLongPress: (String) -> Unit = {},
@@ -729,7 +729,7 @@ private fun PinnedWidgetView(
     onTap: () -> Unit,
     onLongPress: () -> Unit,
     onMove: (Float, Float) -> Unit,
-    worldHitIdAt: (Offset) -> String = { "" },
+    worldHitIdAt: (Offset) -> String? = PinnedWidgetViewOffsetIgnore,
     onWorldItemTap: (String) -> Unit = {},
     onWorldItemLongPress: (String) -> Unit = {},
     onWorldItemDragStart: (String) -> Unit = {},
@@ -799,7 +799,7 @@ private fun PinnedWidgetView(
                         val hitId = latestWorldHitIdAt(toWorld(down.position))
                         // Only an id among this widget's own shape children counts; an empty id
                         // means nothing was hit.
-                        val childId = hitId.takeIf { id ->
+                        val childId = hitId?.takeIf { id ->
                             id.isNotEmpty() && latestShapeChildren.any { it.id == id }
                         }
                         var totalDrag = Offset.Zero
@@ -875,8 +875,7 @@ private fun PinnedWidgetView(
             onLaunchFinished = onLaunchFinished,
             onTap = onTap,
             onLongPress = onLongPress,
-            // An empty id means no world item was hit.
-            worldHitIdAt = { p -> latestWorldHitIdAt(p).ifEmpty { null } },
+            worldHitIdAt = { p -> latestWorldHitIdAt(p) },
             onWorldItemTap = { id -> latestWorldItemTap(id) },
             onWorldItemLongPress = { id -> latestWorldItemLongPress(id) },
             shapeChildren = shapeChildren,
