@@ -878,6 +878,7 @@ internal fun setSelectedChildId(state: MutableState<String?>, value: String?) { 
 internal fun setSelectedBarId(state: MutableState<String?>, value: String?) { state.value = value }
 internal fun setEventEditTrigger(state: MutableState<String?>, value: String?) { state.value = value }
 internal fun setDockChildId(state: MutableState<String?>, value: String?) { state.value = value }
+internal fun setTaskbarIconMenu(state: MutableState<TaskbarIconMenuTarget?>, value: TaskbarIconMenuTarget?) { state.value = value }
 
 /** Dock-bar menu: whole-bar geometry (distinct from per-item editing). */
 internal fun menuBarNudge(

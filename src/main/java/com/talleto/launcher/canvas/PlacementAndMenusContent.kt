@@ -19,8 +19,8 @@ import com.talleto.launcher.data.WidgetData
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Hosts the edit-time overlays: placement confirmation, widget paste preview, the canvas widget
- * shortcut menu and the taskbar app menu. Each overlay is composed only while its state holder is
+ * Hosts the edit-time overlays: placement confirmation, widget paste preview and the canvas widget
+ * shortcut menu. Each overlay is composed only while its state holder is
  * non-null. The class keeps the state holders, not their values, so every recomposition reads
  * current values.
  */
@@ -56,9 +56,8 @@ internal class PlacementAndMenusContent(
     private val pasteSourceIdState: MutableState<String?>,
     private val shortcutMenuIdState: MutableState<String?>,
     private val folderAnim: Animatable<Float, AnimationVector1D>,
-    private val taskbarIconMenuState: MutableState<TaskbarIconMenuTarget?>
 ) {
-    // The overlays are composed in a fixed order: placement, paste, shortcut menu, taskbar menu.
+    // The overlays are composed in a fixed order: placement, paste, shortcut menu.
     // Inside a Box, later overlays are drawn above earlier ones, so reordering these blocks
     // changes which one sits on top.
     @Composable
@@ -230,33 +229,6 @@ internal class PlacementAndMenusContent(
             }
                 // 对应的微件已不存在时关闭菜单
                 ?: run { shortcutMenuIdState.value = null }
-        }
-        // ── 任务栏应用菜单 ──
-        taskbarIconMenuState.value?.let { tm ->
-            val taskbarApp = tm.app
-            // The anchor rectangle positions the menu next to the taskbar icon. Only the dismiss
-            // handler is remembered. The open and close handlers capture `tm` and are rebuilt on
-            // every recomposition.
-            val taskbarRect = tm.anchor
-            TaskbarAppMenuOverlay(
-                app = taskbarApp,
-                anchor = taskbarRect,
-                onDismiss = remember(taskbarIconMenuState) {
-                    // Keyed on the state holder, so the handler stays the same while the menu
-                    // target changes.
-                    TaskbarMenuDismissHandler(taskbarIconMenuState = taskbarIconMenuState)
-                },
-                onOpen = TaskbarMenuOpenHandler(
-                    context = context,
-                    tm = tm,
-                    taskbarIconMenuState = taskbarIconMenuState
-                ),
-                onCloseApp = TaskbarMenuCloseHandler(
-                    context = context,
-                    tm = tm,
-                    taskbarIconMenuState = taskbarIconMenuState
-                )
-            )
         }
     }
 }

@@ -148,7 +148,7 @@ fun TaskbarAppMenuOverlay(
                 } else {
                     "从任务栏移除该应用并清理它的后台进程；重新打开应用后恢复显示"
                 }
-                MenuActionRow(title = "关闭任务", subtitle = sub, onClick = onCloseTask)
+                MenuActionRow(text = "关闭任务", subtitle = sub, onClick = onCloseTask)
                 MenuDivider()
                 MenuHintRow(
                     title = "彻底关闭（系统）",
