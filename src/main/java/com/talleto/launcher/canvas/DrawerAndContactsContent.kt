@@ -29,7 +29,7 @@ internal class DrawerAndContactsContent(
     private val pendingAppAddState: MutableState<AppAddRequest?>,
     private val contactsPanelEnabledState: MutableState<Boolean>,
     private val contactsProgress: Animatable<Float, AnimationVector1D>,
-    private val contactsState: MutableState<List<ContactInfo>?>,
+    private val contactsState: MutableState<List<ContactInfo>>,
     private val contactsAuthorizedState: MutableState<Boolean>,
     private val contactsOpenState: MutableState<Boolean>,
     private val contactsSettledState: MutableState<Boolean>,
@@ -45,19 +45,19 @@ internal class DrawerAndContactsContent(
         // The callback objects are rebuilt on each pass and hold the state objects rather than
         // their values.
         AppDrawerContainer(
-            DrawerProgressCallback(drawerProgress),
+            DrawerProgressLambda(drawerProgress),
             appsState.value,
             recentInfos,
-            OpenDrawerCallback(scope, drawerProgress, sys, drawerOpenState, drawerSettledState),
-            DrawerItemCallback(scope, context, drawerProgress, sys, drawerOpenState, drawerSettledState),
-            AddAppCallback(scope, drawerProgress, sys, drawerOpenState, drawerSettledState, pendingAppAddState),
+            CloseDrawerAction(scope, drawerProgress, sys, drawerOpenState, drawerSettledState),
+            AppLaunchHandler(scope, context, drawerProgress, sys, drawerOpenState, drawerSettledState),
+            AppAddHandler(scope, drawerProgress, sys, drawerOpenState, drawerSettledState, pendingAppAddState),
         )
-        // A null contacts list, such as before any load, is shown as empty. The permission lambda
-        // requests READ_CONTACTS; the result goes to contactsPermLauncher's own callback.
+        // The permission lambda requests READ_CONTACTS; the result goes to contactsPermLauncher's
+        // own callback.
         ContactsContainer(
             contactsPanelEnabledState.value,
-            ContactsProgressCallback(contactsProgress),
-            contactsState.value ?: emptyList(), contactsAuthorizedState.value,
+            ContactsProgressLambda(contactsProgress),
+            contactsState.value, contactsAuthorizedState.value,
             { closeContacts(scope, contactsProgress, sys, contactsOpenState, contactsSettledState) },
             { contactsPermLauncher.launch(Manifest.permission.READ_CONTACTS) },
         )
