@@ -569,8 +569,9 @@ fun LauncherCanvasScreen(
     LaunchedEffect(petPendingTapMs.value) { petTapAfterDelay(petController, petPendingTapMs, petPendingTapPos) }
     LaunchedEffect(settingsOpen.value) { settingsReturnEffect(prevSettingsOpen, settingsOpen, petController) }
 
-    // Running apps are tracked while a taskbar widget is on the canvas.
-    val hasTaskbarWidget = widgets.value.any { it.type == WidgetType.TASKBAR }
+    // Running apps are tracked while a taskbar widget is on the canvas or in a dock bar.
+    val hasTaskbarWidget = widgets.value.any { it.type == WidgetType.TASKBAR } ||
+        dockBars.value.any { bar -> bar.items.any { it.type == WidgetType.TASKBAR } }
     DisposableEffect(hasTaskbarWidget) {
         if (hasTaskbarWidget) RunningAppsProvider.start(context)
         TaskbarDisposable(hasTaskbarWidget)
