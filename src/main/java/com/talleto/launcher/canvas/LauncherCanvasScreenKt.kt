@@ -792,7 +792,7 @@ internal fun dockSlotForMenu(density: Density, bar: DockBarData, source: WidgetD
 }
 
 /** Natural (or custom) dock size, independent of which item slot is clicked. */
-private fun dockBarMenuSize(density: Density, bar: DockBarData): Pair<Float, Float> {
+internal fun dockBarMenuSize(density: Density, bar: DockBarData): Pair<Float, Float> {
     val iconPx = with(density) { Dp(bar.itemSize.coerceIn(28f, 96f)).toPx() }
     val spacingPx = with(density) { DOCK_ITEM_SPACING.toPx() }
     val paddingPx = with(density) { DOCK_BAR_PADDING.toPx() }
