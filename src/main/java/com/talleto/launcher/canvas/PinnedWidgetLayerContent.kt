@@ -179,9 +179,9 @@ internal class PinnedWidgetLayerContent(
                     propertyOpen.value = true
                 }
             },
-            // A drag that starts on a child of a pinned shape moves that world item: DragStartHandler,
-            // PinnedWidgetDragMove and PinnedWidgetSettle, which join with the editing issue
-            // (moveWidgetsBy and settleWidgets are not in the build yet).
+            // The world-drag slots (DragStartHandler, PinnedWidgetDragMove, PinnedWidgetSettle) move a
+            // pinned shape's child; the hit test above finds only top-level canvas widgets, so no such
+            // drag starts and the slots keep their defaults.
             shapeChildrenProvider = PinnedWidgetVisibility(widgets, editMode, autoVis, notifications, settledVis),
             childHost = ShapeChildHost(
                 editMode = editMode.value,
