@@ -86,6 +86,12 @@ internal class PinnedWidgetLayerContent(
     private val settings: com.talleto.launcher.data.LauncherSettings,
     private val autoVis: HashMap<String, Boolean>,
     private val settledVis: MutableState<Map<String, Boolean>>,
+    private val hidePickFor: MutableState<Pair<String, String>?>,
+    private val folderClosing: MutableState<Boolean>,
+    private val folderAnimJob: MutableState<Job?>,
+    private val folderAnim: Animatable<Float, AnimationVector1D>,
+    private val dockShortcutTarget: MutableState<WidgetData?>,
+    private val shortcutMenuId: MutableState<String?>,
 ) : @Composable () -> Unit {
     // The class is itself a composable function value, so it can be passed wherever a `@Composable
     // () -> Unit` is expected. Reading .value on widgets, editMode, selectedId, launchingId and
@@ -106,15 +112,15 @@ internal class PinnedWidgetLayerContent(
         PinnedWidgetsLayer(
             widgets = floating,
             editMode = editMode.value,
-            selectedId = selectedId.value,
-            ring = ringState,
-            launchingId = launchingId.value,
-            onLaunchDone = remember(launchingId) {
+            selectedItemId = selectedId.value,
+            ringState = ringState,
+            launchingItemId = launchingId.value,
+            onLaunchFinished = remember(launchingId) {
                 { _: String -> launchingId.value = null }
             },
             modifier = Modifier,
             batchSelectedIds = batchSelectedIds.value,
-            onWidgetTap = onWidgetEditTap(
+            onItemTap = WidgetTapHandler(
                 editMode, multiSelectMode, batchSelectedIds, selectedId,
                 selectedDockItem, selectedChildId, selectedBarId, propertyOpen,
                 viewport, portalReturnViewport, portalActiveId, sys, scope, viewportAnimJob,
@@ -126,9 +132,9 @@ internal class PinnedWidgetLayerContent(
                 drawerOpen, drawerProgress, drawerSettled,
                 contactsPermLauncher, contactsOpen, contactsPanelEnabled,
                 contactsAuthorized, contacts, contactsProgress, contactsSettled,
-                repoOpen, volumePanelOpen, showAnimIds,
+                repoOpen, volumePanelOpen, showAnimIds, hidePickFor, folderClosing, folderAnimJob, folderAnim,
             ),
-            onLongPress = onWidgetLongPress(
+            onItemLongPress = WidgetLongPressHandler(
                 editMode, selectedDockItem, selectedId,
                 selectedChildId, propertyOpen,
                 widgets, sys, context, autoHideIds, dockBars, autoHideAnim,
@@ -142,13 +148,13 @@ internal class PinnedWidgetLayerContent(
                 contactsPermLauncher, contactsOpen, contactsPanelEnabled,
                 contactsAuthorized, contacts, contactsProgress, contactsSettled,
                 viewport, viewportAnimJob,
-                repoOpen, volumePanelOpen, showAnimIds,
+                repoOpen, volumePanelOpen, showAnimIds, dockShortcutTarget, shortcutMenuId,
             ),
-            onDrag = onWidgetDrag(
+            onItemMove = PinnedWidgetMoveHandler(
                 widgets, dockBars, recycleBin, undoRedo, canUndo, canRedo, view, viewport,
             ),
-            hitTestWidget = hitTestWidget(view, viewport, editMode, multiSelectMode, widgets, notifications),
-            onAlignGuides = remember(batchSelectedIds, selectedChildId, guides) {
+            worldHitIdAt = PinnedWidgetHitTest(view, viewport, editMode, multiSelectMode, widgets, notifications),
+            onWorldItemTap = remember(batchSelectedIds, selectedChildId, guides) {
                 { _: String ->
                     batchSelectedIds.value = emptySet()
                     // The widget id passed in is ignored. This callback only drops the batch
@@ -160,7 +166,7 @@ internal class PinnedWidgetLayerContent(
                     guides.value = emptyList()
                 }
             },
-            onSetSelection = remember(
+            onWorldItemLongPress = remember(
                 selectedChildId, selectedDockItem, selectedBarId,
                 batchSelectedIds, selectedId, propertyOpen,
             ) {
@@ -179,31 +185,15 @@ internal class PinnedWidgetLayerContent(
                     propertyOpen.value = true
                 }
             },
-            onDrop = onWidgetDrop(widgets, dockBars, recycleBin, undoRedo, canUndo, canRedo, batchSelectedIds, draggingIds, propertyOpen),
-            onWidgetMove = onWidgetMove(
-                viewport, draggingIds, density, settings,
-                widgets, dockBars, guides,
-                batchSelectedIds, selectedId, selectedChildId, eventEditTrigger,
-                propertyOpen, exitingWidgets, recycleBin,
-                widgetPinchDir, widgetPinchBaseW, widgetPinchBaseH, enteringId,
-                dropTargetId, openFolderId, editMode,
-                selectedBarId, selectedDockItem, placement,
-            ),
-            onDragEnd = onDragEnd(
-                draggingIds, dropTargetId, widgets, dockBars, guides,
-                batchSelectedIds, selectedId, selectedChildId, eventEditTrigger,
-                propertyOpen, exitingWidgets, recycleBin,
-                widgetPinchDir, widgetPinchBaseW, widgetPinchBaseH, enteringId,
-                openFolderId, editMode,
-                selectedBarId, selectedDockItem, placement,
-                density, viewport, settings,
-            ),
-            onVisibilityChanged = onVisibilityChanged(widgets, editMode, autoVis, notifications, settledVis),
-            shapeHost = ShapeChildHost(
+            // The world-drag slots (DragStartHandler, PinnedWidgetDragMove, PinnedWidgetSettle) move a
+            // pinned shape's child; the hit test above finds only top-level canvas widgets, so no such
+            // drag starts and the slots keep their defaults.
+            shapeChildrenProvider = PinnedWidgetVisibility(widgets, editMode, autoVis, notifications, settledVis),
+            childHost = ShapeChildHost(
                 editMode = editMode.value,
                 selectedChildId = selectedChildId.value,
                 batchSelectedIds = batchSelectedIds.value,
-                onChildAction = onChildAction(
+                onTap = PinnedWidgetTapHandler(
                     editMode, multiSelectMode, batchSelectedIds, selectedChildId,
                     selectedId, selectedDockItem, selectedBarId, propertyOpen,
                     sys,
@@ -218,7 +208,7 @@ internal class PinnedWidgetLayerContent(
                     viewport, viewportAnimJob,
                     repoOpen, volumePanelOpen, showAnimIds,
                 ),
-                onChildDropToRoot = onChildDrop(
+                onLongPress = PinnedWidgetLongPressHandler(
                     editMode, selectedChildId, selectedId, selectedDockItem, batchSelectedIds, propertyOpen,
                     sys, context,
                     autoHideIds, widgets, dockBars, autoHideAnim, guides,
@@ -232,7 +222,7 @@ internal class PinnedWidgetLayerContent(
                     viewport, viewportAnimJob,
                     repoOpen, volumePanelOpen, showAnimIds,
                 ),
-                shapeZoomGesture = onWidgetZoom(widgets, dockBars, recycleBin, undoRedo, canUndo, canRedo, view, viewport),
+                onChildMove = MoveChildHandler(widgets, dockBars, recycleBin, undoRedo, canUndo, canRedo, view, viewport),
             ),
         )
     }
