@@ -56,7 +56,8 @@ class EditingTest {
         idle(300)
     }
 
-    private fun saved(id: String) = LayoutRepository.loadLayout(context).widgets.single { it.id == id }
+    /** The saved widget; null while the layout file is being written. */
+    private fun saved(id: String) = LayoutRepository.loadLayout(context).widgets.firstOrNull { it.id == id }
 
     /** The screen point of a world point, with the viewport at its home position. */
     private fun ComposeHost.screen(x: Float, y: Float) = Offset(width / 2f + x, height / 2f + y)
@@ -67,11 +68,56 @@ class EditingTest {
         host.drag(host.screen(-200f, -440f), Offset(57f, 33f))
         // Saved half a second after the change; the grid step is 8 dp, 16 px at density 2.
         idle(1000)
-        waitUntil { saved("甲").x != -300f }
-        val moved = saved("甲")
+        var found: WidgetData? = null
+        waitUntil { found = saved("甲"); found.let { it != null && it.x != -300f } }
+        val moved = found!!
         assertEquals(0f, moved.x % 16f, 0f)
         assertEquals(0f, moved.y % 16f, 0f)
         assertTrue(moved.x > -300f && moved.y > -500f)
+        // Undo puts it back, redo moves it again; each is saved.
+        host.click("撤销")
+        idle(1000)
+        waitUntil { saved("甲").let { it?.x == -300f && it.y == -500f } }
+        host.click("重做")
+        idle(1000)
+        waitUntil { saved("甲") == moved }
+    }
+
+    @Test
+    fun copyAndPasteMakeASecondWidgetWithANewId() {
+        val host = start()
+        val at = host.screen(-200f, -440f)
+        host.tap(at.x, at.y)
+        idle(500)
+        host.click("复制")
+        idle(500)
+        // The preview follows the tap, and the copy is centred on the tapped canvas point.
+        val target = host.screen(0f, 0f)
+        host.tap(target.x, target.y)
+        idle(1000)
+        var found: WidgetData? = null
+        waitUntil { found = LayoutRepository.loadLayout(context).widgets.singleOrNull { it.id != "甲" && it.id != "乙" }; found != null }
+        val copy = found!!
+        assertEquals("甲", copy.label)
+        assertEquals(-100f, copy.x, 1f)
+        assertEquals(-60f, copy.y, 1f)
+    }
+
+    @Test
+    fun alignLeftGivesTwoSelectedWidgetsTheSameX() {
+        val host = start()
+        host.click("多选")
+        idle(300)
+        for (p in listOf(host.screen(-200f, -440f), host.screen(140f, 260f))) {
+            host.tap(p.x, p.y)
+            idle(300)
+        }
+        host.click("对齐")
+        idle(300)
+        host.click("左对齐")
+        idle(1000)
+        // Both left edges at the leftmost one; the tops stay.
+        waitUntil { saved("乙")?.x == -300f && saved("乙")?.y == 200f && saved("甲")?.x == -300f }
     }
 
     @Test
