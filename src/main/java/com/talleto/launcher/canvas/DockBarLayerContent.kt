@@ -268,8 +268,13 @@ internal class DockBarLayerContent(
                 onItemLayoutStart = remember(dockLayoutActive) { DockLayoutOn(dockLayoutActive) },
                 onItemLayoutEnd = remember(dockLayoutActive) { DockLayoutOff(dockLayoutActive) },
                 onItemReorder = DockBarItemReorder(dockBars, widgets, recycleBin, undoRedo, canUndo, canRedo),
-                // Merging two items into a dock folder (DockBarMergeHandler → CanvasEditState.mergeDockCells)
-                // joins once CanvasEditOps is in the build (the editing issue).
+                // An item held over another merges both into a dock folder, as one undoable edit.
+                onItemMerge = DockBarMergeHandler(
+                    widgets, dockBars, recycleBin, undoRedo, canUndo, canRedo, guides, batchSelectedIds, selectedId,
+                    selectedChildId, eventEditTrigger, propertyOpen, exitingWidgets, widgetPinchDir, widgetPinchBaseW,
+                    widgetPinchBaseH, enteringId, dropTargetId, openFolderId, editMode, selectedBarId, selectedDockItem,
+                    placement, dockLayoutActive,
+                ),
             )
     }
 }

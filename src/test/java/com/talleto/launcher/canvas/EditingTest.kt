@@ -5,6 +5,7 @@ import androidx.activity.compose.ComposeHost
 import androidx.compose.ui.geometry.Offset
 import com.talleto.launcher.agreeToTerms
 import com.talleto.launcher.data.CanvasLayout
+import com.talleto.launcher.data.DockBarData
 import com.talleto.launcher.data.LayoutRepository
 import com.talleto.launcher.data.WidgetData
 import com.talleto.launcher.data.WidgetStyle
@@ -161,5 +162,10 @@ class EditingTest {
         val two = CanvasEditState(widgets = listOf(app("x"), folder.copy(id = "f2")))
         two.mergeIntoFolder("x", listOf("f2"))
         assertEquals(2, two.widgets.size)
+        // In a dock bar the target cell becomes the folder in place.
+        val dock = CanvasEditState(dockBars = listOf(DockBarData(id = "bar", items = listOf(app("d"), app("e"), app("g")))))
+        dock.mergeDockCells("bar", "g", "d") {}
+        assertEquals(listOf("d", "e"), dock.dockBars.single().items.map { it.id })
+        assertEquals(listOf("d", "g"), dock.dockBars.single().items.first().children.map { it.id })
     }
 }
