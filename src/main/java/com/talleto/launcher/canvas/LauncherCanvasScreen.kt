@@ -978,8 +978,7 @@ fun LauncherCanvasScreen(
         // Volume panel, alignment guides, marquee, long-press ring.
         with(DecorOverlays(volumePanelOpen, viewport, ringState, guides, marquee)) { Content() }
         // Portals: PortalOverlaysContent (the adding-and-organizing issue).
-        // Edit toolbar, selection menu, align menu, hide-pick bar: EditModeToolbarContent,
-        // SelectionEditMenuLambda, AlignMenuPanel, HidePickBar (the editing issue).
+        // Hide-pick bar: HidePickBar (the adding-and-organizing issue).
         // Edit toolbar (settings, undo, redo, add, delete, multi-select, align, cancel, dock bar,
         // recycle bin, done) and the selected item's numeric move/resize/copy menu.
         EditModeToolbarLambda(

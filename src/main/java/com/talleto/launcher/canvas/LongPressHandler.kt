@@ -86,7 +86,7 @@ internal class LongPressHandler(
         // The safe call sends both a null events object and a null longPress to the else branch.
         // Any long-press event at all, whatever its contents, runs the action.
         if (cev?.longPress != null) {
-            // The "LONG_PRESS" trigger makes performStandaloneAction use the long-press event, not
+            // The "LONG_PRESS" trigger makes performWidgetAction use the long-press event, not
             // the tap event.
             performWidgetAction(widgets, sys, context, autoHideIds, editMode, dockBars, autoHideAnim, guides, batchSelectedIds, selectedId, selectedChildId, eventEditTrigger, propertyOpen, exitingWidgets, recycleBin, widgetPinchDir, widgetPinchBaseW, widgetPinchBaseH, enteringId, dropTargetId, openFolderId, selectedBarId, selectedDockItem, placement, searchOverlayId, settingsOpen, recycleOpen, scope, drawerOpen, drawerProgress, drawerSettled, contactsPermLauncher, contactsOpen, contactsPanelEnabled, contactsAuthorized, contacts, contactsProgress, contactsSettled, viewport, viewportAnimJob, repoOpen, volumePanelOpen, showAnimIds, child.id, "LONG_PRESS")
         } else {
