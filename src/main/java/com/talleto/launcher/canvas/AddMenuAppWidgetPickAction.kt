@@ -22,7 +22,7 @@ internal class AddMenuAppWidgetPickAction(
     private val target: AddTarget,
     private val repoOpen: MutableState<Boolean>, private val dockPickerBarId: MutableState<String?>, private val dockFolderAddFor: MutableState<Pair<String, String>?>, private val shapeChildPickerFor: MutableState<String?>, private val folderAddTargetId: MutableState<String?>,
     private val scope: CoroutineScope,
-    private val pendingAppWidgetTarget: MutableState<AddTarget>,
+    private val pendingAppWidgetTarget: MutableState<AddTarget?>,
     private val context: Context, private val notificationAuthorized: Boolean,
     private val permissionHint: MutableState<ComponentPermissionHint?>,
     private val placement: MutableState<PlacementPayload?>, private val widgets: MutableState<List<WidgetData>>,

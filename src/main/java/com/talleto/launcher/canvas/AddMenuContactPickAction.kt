@@ -51,7 +51,7 @@ override fun invoke() {
     // notificationAuthorized is the exception: a plain Boolean fixed when this action was
     // constructed.
     launchContactPicker(
-        ContactPickerCallback(
+        PayloadAddCommit(
 
         target = target,
         context = context,

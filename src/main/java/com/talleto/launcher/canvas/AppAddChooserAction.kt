@@ -54,7 +54,7 @@ internal class AppAddChooserAction(
             // Example: an option with shortcutId S and label L yields a payload with shortcutId S
             // and label L, with all other fields taken from req.payload. An option with a null
             // shortcutId keeps req's label and shortcutId.
-            payload = payload.copy(shortcutId = opt.shortcutId, label = opt.label)
+            payload = payload.copy(shortcutId = opt.shortcutId, shortcutLabel = opt.label)
         }
         // The chosen option never changes the target. Only the payload depends on the choice.
         commitAddTarget(

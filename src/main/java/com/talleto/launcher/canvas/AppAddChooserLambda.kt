@@ -38,7 +38,7 @@ internal class AppAddChooserLambda(
     private val eventEditTrigger: MutableState<String?>,
     private val propertyOpen: MutableState<Boolean>,
     private val exitingWidgets: MutableState<List<WidgetData>>,
-    private val widgetPinchDir: MutableState<Int?>,
+    private val widgetPinchDir: MutableState<Int>,
     private val widgetPinchBaseW: MutableState<Float>,
     private val widgetPinchBaseH: MutableState<Float>,
     private val enteringId: MutableState<String?>,
@@ -60,8 +60,8 @@ internal class AppAddChooserLambda(
             // current request cp. Only the dismiss action is remembered, keyed on pendingAppAdd.
             AppAddChooserOverlay(
                 app = ai,
-                onOption = AppAddOptionHandler(
-                    cp = cp,
+                onPick = AppAddChooserAction(
+                    req = cp,
                     pendingAppAdd = pendingAppAdd,
                     context = context,
                     notificationAuthorized = notificationAuthorized,
@@ -92,7 +92,7 @@ internal class AppAddChooserLambda(
                     editMode = editMode,
                     selectedBarId = selectedBarId,
                 ),
-                onDismiss = remember(pendingAppAdd) { AppAddChooserDismiss(pendingAppAdd) },
+                onCancel = remember(pendingAppAdd) { AppAddClearPendingAction(pendingAppAdd) },
             )
         } else {
             // A request without an app cannot be shown, so it is dropped here. This state write

@@ -1,4 +1,4 @@
 package com.talleto.launcher.canvas
 
 /** 气泡展开方向。 */
-private enum class BubbleSide { LEFT, RIGHT, UP, DOWN }
+internal enum class BubbleSide { LEFT, RIGHT, UP, DOWN }

@@ -6,10 +6,10 @@ import com.talleto.launcher.data.PlacementPayload
 /**
  * Ends a pending placement by setting the placement state to null.
  */
-private class ClearPlacementAction(
+internal class ClearPlacementAction(
     private val placement: MutableState<PlacementPayload?>,
 ) : () -> Unit {
     override fun invoke() {
-        setPlacement(placement, null)
+        placement.value = null
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
-private class ClosePortalAction(
+internal class ClosePortalAction(
     private val viewport: MutableState<ViewportState>,
     private val portalReturnViewport: MutableState<ViewportState?>,
     private val portalActiveId: MutableState<String?>,

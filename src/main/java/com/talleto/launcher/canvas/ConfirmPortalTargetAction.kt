@@ -12,7 +12,7 @@ import com.talleto.launcher.data.WidgetData
 /**
  * Bundles everything confirmPortalTarget needs so it can be passed around as a plain () -> Unit.
  */
-private class ConfirmPortalTargetAction(
+internal class ConfirmPortalTargetAction(
     private val viewport: MutableState<ViewportState>,
     private val context: Context,
     private val portalPickForId: MutableState<String?>,

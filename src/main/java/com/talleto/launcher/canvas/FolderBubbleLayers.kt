@@ -45,9 +45,9 @@ internal class FolderBubbleLayers(
     private val widgets: MutableState<List<WidgetData>>,
     private val autoHideAnim: MutableState<Boolean>,
     private val guides: MutableState<List<AlignGuide>>,
-    private val selectedId: MutableState<String>,
-    private val selectedChildId: MutableState<String>,
-    private val eventEditTrigger: MutableState<String>,
+    private val selectedId: MutableState<String?>,
+    private val selectedChildId: MutableState<String?>,
+    private val eventEditTrigger: MutableState<String?>,
     private val propertyOpen: MutableState<Boolean>,
     private val exitingWidgets: MutableState<List<WidgetData>>,
     private val recycleBin: MutableState<List<RecycleBinEntry>>,
@@ -123,20 +123,18 @@ operator fun invoke(boxScope: BoxScope) {
                     hidePickFor.value != null,
                     batchSelectedIds.value,
                     remember(batchSelectedIds) { { id: String -> batchSelectedIds.value = if (id in batchSelectedIds.value) batchSelectedIds.value - id else batchSelectedIds.value + id } },
-                    { child: WidgetData ->
-                        // 点开子项前先收起气泡
-                        dockFolderOpenId.value = null
-                        // Every shared state is passed through, so a tap inside the bubble acts
-                        // exactly like a tap on the same widget on the canvas.
-                        handleWidgetTap(child, ops, context, autoHideIds, editMode, widgets, dockBars, autoHideAnim, guides,
-                            batchSelectedIds, selectedId, selectedChildId, eventEditTrigger, propertyOpen, exitingWidgets,
-                            recycleBin, widgetPinchDir, widgetPinchBaseW, widgetPinchBaseH, enteringId, dropTargetId,
-                            openFolderId, selectedBarId, selectedDockItem, placement, searchOverlayId, settingsOpen,
-                            recycleOpen, scope, drawerOpen, drawerProgress, drawerSettled, contactsPermLauncher,
-                            contactsOpen, contactsPanelEnabled, contactsAuthorized, contacts, contactsProgress,
-                            contactsSettled, viewport, viewportAnimJob, repoOpen, volumePanelOpen, showAnimIds)
-                    },
-                    { id: String -> showFolderCard(id, widgets, dockBars, recycleBin, undoRedo, canUndo, canRedo, targetDock, fid, dockFolderOpenId) },
+                    // 点开子项前先收起气泡; a tap inside the bubble acts exactly like a tap on the
+                    // same widget on the canvas.
+                    FolderBubbleChildTapHandler(
+                        editMode, dockFolderOpenId, ops, context, autoHideIds, widgets, dockBars, autoHideAnim, guides,
+                        batchSelectedIds, selectedId, selectedChildId, eventEditTrigger, propertyOpen, exitingWidgets,
+                        recycleBin, widgetPinchDir, widgetPinchBaseW, widgetPinchBaseH, enteringId, dropTargetId,
+                        openFolderId, selectedBarId, selectedDockItem, placement, searchOverlayId, settingsOpen,
+                        recycleOpen, scope, drawerOpen, drawerProgress, drawerSettled, contactsPermLauncher,
+                        contactsOpen, contactsPanelEnabled, contactsAuthorized, contacts, contactsProgress,
+                        contactsSettled, viewport, viewportAnimJob, repoOpen, volumePanelOpen, showAnimIds,
+                    ),
+                    FolderBubbleChildExtractor(widgets, dockBars, recycleBin, undoRedo, canUndo, canRedo, targetDock, fid, dockFolderOpenId),
                     remember(dockFolderOpenId) { { dockFolderOpenId.value = null } },
                 )
             } else dockFolderOpenId.value = null
@@ -144,7 +142,7 @@ operator fun invoke(boxScope: BoxScope) {
         // ── 文件夹展开浮层：随视口缩放与平移
         openFolderId.value?.let { fid ->
             widgets.value.find { it.id == fid && it.type == WidgetType.FOLDER }?.let { folderItem ->
-                Box(Modifier.fillMaxSize().graphicsLayer(remember<GraphicsLayerScope.() -> Unit>(viewport) { { val s = viewport.value.scale; scaleX = s; scaleY = s; translationX = viewport.value.offsetX; translationY = viewport.value.offsetY } })) {
+                Box(Modifier.fillMaxSize().graphicsLayer(remember(viewport) { FolderBubbleLayerTransform(viewport) }) {
                     // The overlay sits in a box that carries the viewport's scale and offset, so
                     // it stays aligned with the folder while panning and zooming. The layer block
                     // reads viewport inside the layer, and the animation progress is passed as a
@@ -154,30 +152,30 @@ operator fun invoke(boxScope: BoxScope) {
                         folderItem,
                         { folderAnim.value },
                         editMode.value,
-                        { child: WidgetData ->
-                            closeFolderOverlay(scope, openFolderId, folderClosing, folderAnimJob, folderAnim)
-                            // The overlay starts closing before the child's tap runs, so anything
-                            // the tap opens is not covered by the closing overlay.
-                            handleWidgetTap(child, ops, context, autoHideIds, editMode, widgets, dockBars, autoHideAnim, guides,
-                                batchSelectedIds, selectedId, selectedChildId, eventEditTrigger, propertyOpen, exitingWidgets,
-                                recycleBin, widgetPinchDir, widgetPinchBaseW, widgetPinchBaseH, enteringId, dropTargetId,
-                                openFolderId, selectedBarId, selectedDockItem, placement, searchOverlayId, settingsOpen,
-                                recycleOpen, scope, drawerOpen, drawerProgress, drawerSettled, contactsPermLauncher,
-                                contactsOpen, contactsPanelEnabled, contactsAuthorized, contacts, contactsProgress,
-                                contactsSettled, viewport, viewportAnimJob, repoOpen, volumePanelOpen, showAnimIds)
-                        },
-                        { id: String -> showFolderCard(id, fid, scope, widgets, dockBars, recycleBin, undoRedo, canUndo, canRedo, enteringId, openFolderId, folderAnim) },
+                        // The overlay starts closing before the child's tap runs, so anything the tap
+                        // opens is not covered by the closing overlay.
+                        FolderBubbleChildTap(
+                            context, widgets, dockBars, exitingWidgets, recycleBin, widgetPinchDir, widgetPinchBaseW,
+                            widgetPinchBaseH, enteringId, openFolderId, folderClosing, folderAnimJob, ops, folderAnim,
+                            selectedId, selectedChildId, eventEditTrigger, propertyOpen, autoHideIds, autoHideAnim,
+                            editMode, guides, drawerOpen, drawerProgress, drawerSettled, contactsOpen, contactsProgress,
+                            contactsSettled, dropTargetId, viewport, viewportAnimJob, repoOpen, searchOverlayId,
+                            selectedBarId, selectedDockItem, placement, showAnimIds, recycleOpen, scope, settingsOpen,
+                            batchSelectedIds, volumePanelOpen, contactsAuthorized, contactsPanelEnabled, contacts,
+                            contactsPermLauncher,
+                        ),
+                        FolderBubbleRemoveChild(fid, scope, widgets, dockBars, recycleBin, undoRedo, canUndo, canRedo, enteringId, openFolderId, folderAnim),
                         {
                             // 收起浮层并打开该文件夹的属性面板
                             val id = fid
-                            closeFolderOverlay(scope, openFolderId, folderClosing, folderAnimJob, folderAnim)
+                            closeFolder(scope, openFolderId, folderClosing, folderAnimJob, folderAnim)
                             // Edit mode and the selection are set before propertyOpen, so the
                             // panel opens already targeting this folder.
                             editMode.value = true
                             selectedId.value = id
                             propertyOpen.value = true
                         },
-                        { closeFolderOverlay(scope, openFolderId, folderClosing, folderAnimJob, folderAnim) },
+                        { closeFolder(scope, openFolderId, folderClosing, folderAnimJob, folderAnim) },
                         hidePickFor.value != null,
                         batchSelectedIds.value,
                         remember(batchSelectedIds) { { id: String -> batchSelectedIds.value = if (id in batchSelectedIds.value) batchSelectedIds.value - id else batchSelectedIds.value + id } },

@@ -9,9 +9,9 @@ import kotlinx.coroutines.Job
 
 /** 文件夹气泡编辑入口：关弹窗→进入编辑模式→选中→开属性。 */
 internal class FolderBubbleOpenEdit(
-    private val scope: CoroutineScope, private val openFolderId: MutableState<String>,
+    private val scope: CoroutineScope, private val openFolderId: MutableState<String?>,
     private val folderClosing: MutableState<Boolean>, private val folderAnimJob: MutableState<Job?>, private val folderAnim: Animatable<Float, AnimationVector1D>,
-    private val editMode: MutableState<Boolean>, private val selectedId: MutableState<String>, private val propertyOpen: MutableState<Boolean>,
+    private val editMode: MutableState<Boolean>, private val selectedId: MutableState<String?>, private val propertyOpen: MutableState<Boolean>,
     private val fid: String,
 ) : () -> Unit {
     override fun invoke() {

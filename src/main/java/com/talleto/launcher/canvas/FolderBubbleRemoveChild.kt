@@ -15,7 +15,7 @@ internal class FolderBubbleRemoveChild(
     private val fid: String, private val scope: CoroutineScope, private val widgets: MutableState<List<WidgetData>>,
     private val dockBars: MutableState<List<DockBarData>>, private val recycle: MutableState<List<RecycleBinEntry>>,
     private val stack: UndoRedoStack, private val canUndo: MutableState<Boolean>, private val canRedo: MutableState<Boolean>,
-    private val entering: MutableState<String>, private val openFolderId: MutableState<String>, private val folderAnim: Animatable<Float, AnimationVector1D>,
+    private val entering: MutableState<String?>, private val openFolderId: MutableState<String?>, private val folderAnim: Animatable<Float, AnimationVector1D>,
 ) : (String) -> Unit {
     /**
      * The folder id is fixed when this is built, so the callback only needs the child id. Note

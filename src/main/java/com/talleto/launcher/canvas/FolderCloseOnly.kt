@@ -10,7 +10,7 @@ import kotlinx.coroutines.Job
 /** 仅收起文件夹弹窗。 */
 internal class FolderCloseOnly(
     private val scope: CoroutineScope,
-    private val openFolderId: MutableState<String>, private val folderClosing: MutableState<Boolean>,
+    private val openFolderId: MutableState<String?>, private val folderClosing: MutableState<Boolean>,
     private val folderAnimJob: MutableState<Job?>, private val folderAnim: Animatable<Float, AnimationVector1D>,
 ) : () -> Unit {
     /**

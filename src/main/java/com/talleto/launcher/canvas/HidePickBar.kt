@@ -65,7 +65,7 @@ internal fun BoxScope.HidePickBar(
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically
     ) {
-        // Counts only the current selection, not the ids already listed in pick.second.
+        // Counts the current selection.
         Text(
             text = if (batchSelectedIds.value.isEmpty()) "点选要隐藏/显示的组件" else "已选 ${batchSelectedIds.value.size} 个组件",
             color = Color.White,
@@ -106,61 +106,18 @@ internal fun BoxScope.HidePickBar(
             "确认",
             modifier = Modifier
                 .clip(RoundedCornerShape(14.dp))
-                .clickable {
-                    // Runs before batchSelectedIds is cleared, because applyHideByPick reads the
-                    // selection.
-                    applyHideByPick(
-                        context, pick, batchSelectedIds, widgets, dockBars, view, viewport
+                // Binds the picked widgets as the hide targets of the pick's widget and trigger,
+                // then resets the pick as 取消 does.
+                .clickable(
+                    onClick = HidePickBindAction(
+                        context, pick, batchSelectedIds, widgets, dockBars, view, viewport, hidePickFor,
+                        multiSelectMode, scope, openFolderId, folderClosing, folderAnimJob, folderAnim,
                     )
-                    hidePickFor.value = null
-                    batchSelectedIds.value = emptySet()
-                    multiSelectMode.value = false
-                    openFolderId.value = null
-                    if (!folderClosing.value) {
-                        folderClosing.value = true
-                        folderAnimJob.value?.cancel()
-                        folderAnimJob.value = scope.launch {
-                            try { folderAnim.animateTo(0f, tween(160)) } finally {
-                                folderClosing.value = false; folderAnimJob.value = null
-                            }
-                        }
-                    }
-                }
+                )
                 .padding(horizontal = 10.dp, vertical = 4.dp),
             color = Color(0xFF9DC1FF),
             fontSize = 14.sp,
             fontWeight = FontWeight.Medium
         )
     }
-}
-
-/** Merges the picked ids into the hidden set of the backdrop or of the folder named by pick.first. */
-private fun applyHideByPick(
-    ctx: Context,
-    pick: Pair<String, String>,
-    batchSelectedIds: MutableState<Set<String>>,
-    widgets: MutableState<List<WidgetData>>,
-    dockBars: MutableState<List<DockBarData>>,
-    view: View,
-    viewport: MutableState<ViewportState>,
-) {
-    // pick.second holds comma-separated ids with empty pieces dropped, e.g. "a,,b" gives {a, b}.
-    val alreadyHiddenIds = pick.second.split(',').filter { it.isNotEmpty() }.toSet()
-    val ids = (batchSelectedIds.value + alreadyHiddenIds).toList()
-    // With nothing selected and nothing already hidden, there is no write and no log entry.
-    if (ids.isEmpty()) return
-    when (pick.first) {
-        "backdrop" -> {
-            val current = ContainerStateRepo.getBackdropState(ctx)
-            // Union with the stored hidden ids; the set drops duplicates, so repeating an id is
-            // harmless.
-            val union = current.hiddenIds.split(",").filter { it.isNotBlank() }.toSet() + ids.toSet()
-            ContainerStateRepo.setBackdropState(ctx, BackdropState("", union.joinToString(",")))
-        }
-        else -> launcherCanvasScreenUpdateFolder(ctx, view, widgets, viewport, pick.first) {
-            copy(hiddenIds = (hiddenIds.split(",").filter { it.isNotBlank() }.toSet() + ids.toSet()).joinToString(","))
-        }
-    }
-    // Wording depends only on whether pick.second carried ids; ids.size counts both sources.
-    LogRepo.log(ctx, if (alreadyHiddenIds.isEmpty()) "批量隐藏 ${ids.size} 个组件" else "批量显示 ${ids.size} 个组件")
 }

@@ -37,11 +37,7 @@ internal class HidePickBindAction(
         val targetIds = batchSelectedIdsDelegate.value
             .filter { id ->
                 id != pick.first &&
-                    hideTargetById(
-                        widgetsDelegate = widgetsDelegate,
-                        dockBarsDelegate = dockBarsDelegate,
-                        targetId = id,
-                    ) != null
+                    hideTargetById(widgetsDelegate, dockBarsDelegate, id) != null
             }
             .toSet()
         // Returns before any reset, so the picker, multi-select and the selection stay as they
@@ -58,31 +54,14 @@ internal class HidePickBindAction(
         // Otherwise the host is written as a canvas widget.
         val dockHost = dockBarsDelegate.value.firstOrNull { bar -> bar.items.any { it.id == pick.first } }
         if (dockHost != null)
-            updateDockItem(
-                barsDelegate = dockBarsDelegate,
-                barId = dockHost.id,
-                id = pick.first,
-                transform = write,
-            )
+            updateDockItem(dockBarsDelegate, dockHost.id, pick.first, write)
         else
-            updateWidget(
-                widgetsDelegate = widgetsDelegate,
-                view = view,
-                viewportDelegate = viewport,
-                id = pick.first,
-                transform = write,
-            )
+            updateWidget(widgetsDelegate, view, viewport, pick.first, write)
         Toast.makeText(context, "已绑定：点击该组件切换所选组件的显示/隐藏", Toast.LENGTH_LONG).show()
         // Reset runs only after a successful write.
         hidePickForDelegate.value = null
         multiSelectModeDelegate.value = false
         batchSelectedIdsDelegate.value = emptySet()
-        closeFolder(
-            scope = scope,
-            openFolderIdDelegate = openFolderIdDelegate,
-            folderClosingDelegate = folderClosingDelegate,
-            folderAnimJobDelegate = folderAnimJobDelegate,
-            folderAnim = folderAnim,
-        )
+        closeFolder(scope, openFolderIdDelegate, folderClosingDelegate, folderAnimJobDelegate, folderAnim)
     }
 }

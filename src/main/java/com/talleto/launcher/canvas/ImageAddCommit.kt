@@ -56,7 +56,7 @@ internal class ImageAddCommit(
                 selectedId, selectedChildId, guides, batchSelectedIds, eventEditTrigger, propertyOpen,
                 exitingWidgets, widgetPinchDir, widgetPinchBaseW, widgetPinchBaseH, enteringId,
                 dropTargetId, openFolderId, editMode, selectedBarId, target,
-                PlacementPayload(type = WidgetType.IMAGE, imagePath = picked))
+                PlacementPayload(type = WidgetType.IMAGE, imageFileName = picked))
         }
     }
 }

@@ -9,6 +9,7 @@
  */
 package com.talleto.launcher.canvas
 
+import android.app.Activity
 import android.Manifest
 import android.content.Context
 import android.content.Intent
@@ -793,7 +794,24 @@ fun LauncherCanvasScreen(
         contactsAuthorized.value = granted
         if (granted) loadContactsAsync(scope, context, contacts, contactsPanelEnabled) else contactsPanelEnabled.value = false
     }
-    val appWidgetBindLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { }
+    // The system's bind page answers for the app widget picked last: bound, it goes to the pick's
+    // target; refused, its host id is given back.
+    val appWidgetBindLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        val (id, _, label) = pendingAppWidgetBind.value ?: return@rememberLauncherForActivityResult
+        pendingAppWidgetBind.value = null
+        if (result.resultCode == Activity.RESULT_OK) {
+            commitAddTarget(
+                context, notificationAuthorized, permissionHint, placement, widgets, dockBars, recycleBin, undoRedo, canUndo,
+                canRedo, density, selectedDockItem, view, selectedId, selectedChildId, guides, batchSelectedIds,
+                eventEditTrigger, propertyOpen, exitingWidgets, widgetPinchDir, widgetPinchBaseW, widgetPinchBaseH,
+                enteringId, dropTargetId, openFolderId, editMode, selectedBarId, pendingAppWidgetTarget.value,
+                PlacementPayload(WidgetType.APPWIDGET, appWidgetId = id, appWidgetLabel = label),
+            )
+        } else {
+            AppWidgetBridge.release(id)
+        }
+        pendingAppWidgetTarget.value = null
+    }
     val permissionHintLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission(), PermissionHintCallback)
     val exportSkinLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/zip")) { }
     val phoneStateLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission(), PhoneStateCallback)
@@ -968,7 +986,16 @@ fun LauncherCanvasScreen(
             density, settings, autoVis, settledVis, hidePickFor, folderClosing, folderAnimJob, folderAnim,
             dockShortcutTarget, shortcutMenuId,
         )(this)
-        // Folders: FolderBubbleLayers (the adding-and-organizing issue).
+        // Folders: the dock folder bubble and the canvas folder opened in place.
+        FolderBubbleLayers(
+            dockFolderOpenId, view, batchSelectedIds, dockBars, density, editMode, hidePickFor, sys, context,
+            autoHideIds, widgets, autoHideAnim, guides, selectedId, selectedChildId, eventEditTrigger, propertyOpen,
+            exitingWidgets, recycleBin, widgetPinchDir, widgetPinchBaseW, widgetPinchBaseH, enteringId, dropTargetId,
+            openFolderId, selectedBarId, selectedDockItem, placement, searchOverlayId, settingsOpen, recycleOpen, scope,
+            drawerOpen, drawerProgress, drawerSettled, contactsPermLauncher, contactsOpen, contactsPanelEnabled,
+            contactsAuthorized, contacts, contactsProgress, contactsSettled, viewport, viewportAnimJob, repoOpen,
+            volumePanelOpen, showAnimIds, undoRedo, canUndo, canRedo, folderAnim, folderClosing, folderAnimJob,
+        )(this)
         // Pet over the widgets (its small form, speech bubble and flights) and the widget it carries.
         with(PetOverLayers(petController, settings, viewport, settingsOpen, editMode, widgets)) { invoke() }
         // Pet voice: the mood arc while the pet is held, the voice sheet, the one-time notification ask.
@@ -977,8 +1004,16 @@ fun LauncherCanvasScreen(
         petVoiceManager()?.let { if (it.notifAsk.value) PetVoiceAskNotifDialog(it) }
         // Volume panel, alignment guides, marquee, long-press ring.
         with(DecorOverlays(volumePanelOpen, viewport, ringState, guides, marquee)) { Content() }
-        // Portals: PortalOverlaysContent (the adding-and-organizing issue).
-        // Hide-pick bar: HidePickBar (the adding-and-organizing issue).
+        // Portals: the target pick bar in edit mode and the return label after a jump.
+        PortalOverlaysContent(
+            portalPickForId, widgets, viewport, context, dockBars, recycleBin, undoRedo, canUndo, canRedo, view,
+            portalActiveId, portalReturnViewport, sys, scope, viewportAnimJob,
+        )(this)
+        // Hide-pick bar: picks the widgets a widget's event hides and shows.
+        HidePickBar(
+            hidePickFor, batchSelectedIds, multiSelectMode, scope, openFolderId, folderClosing, folderAnimJob, folderAnim,
+            context, widgets, dockBars, view, viewport,
+        )
         // Edit toolbar (settings, undo, redo, add, delete, multi-select, align, cancel, dock bar,
         // recycle bin, done) and the selected item's numeric move/resize/copy menu.
         EditModeToolbarLambda(
@@ -1012,23 +1047,33 @@ fun LauncherCanvasScreen(
             exitingWidgets, widgetPinchDir, widgetPinchBaseW, widgetPinchBaseH, enteringId, dropTargetId, openFolderId,
             editMode, selectedBarId, placement, hidePickFor, multiSelectMode,
         )
-        // Paste preview after a copy: the tap that places the copied widget. This is the paste part
-        // of PlacementAndMenusContent, composed here until that slot joins.
-        pasteSourceId.value?.let { srcId -> widgets.value.find { it.id == srcId && it.parentShapeId == null } }?.let { src ->
-            val (template, childClones) = remember(src) { buildPasteTemplate(src, widgets.value) }
-            WidgetPasteOverlay(
-                template, childClones, viewport.value,
-                PasteWidgetAtAction(
-                    view, scope, pasteSourceId, widgets, context, dockBars, recycleBin, undoRedo, canUndo, canRedo,
-                    enteringId, selectedId, selectedChildId, selectedDockItem, selectedBarId, batchSelectedIds,
-                ),
-                remember(pasteSourceId) { ClearPasteSourceAction(pasteSourceId) },
-            )
-        }
         // Dock bar property sheet, opened by a long-press on a bar in edit mode.
         DockBarPropertyPanel(dockBars, barPropertyId, launchImagePicker, widgets, recycleBin, undoRedo, canUndo, canRedo)(this)
-        // Add menu: UnifiedAddMenuContent (the adding-and-organizing issue).
-        // Placement and menus: PlacementAndMenusContent (the adding-and-organizing issue).
+        // Add menu (to the desktop, a dock bar, a dock folder, a shape or a folder) and the app's
+        // shortcut chooser, which also takes the drawer's "add to desktop".
+        UnifiedAddMenuContent(
+            dockPickerBarId, repoOpen, dockBars, dockFolderAddFor, shapeChildPickerFor, widgets, folderAddTargetId,
+            lastAddTarget, pendingAppAdd, context, notificationAuthorized, permissionHint, placement, recycleBin, undoRedo,
+            canUndo, canRedo, density, selectedDockItem, view, selectedId, selectedChildId, guides, batchSelectedIds,
+            eventEditTrigger, propertyOpen, exitingWidgets, widgetPinchDir, widgetPinchBaseW, widgetPinchBaseH,
+            enteringId, dropTargetId, openFolderId, editMode, selectedBarId, apps, launchImagePicker,
+            launchContactPicker, scope, pendingAppWidgetTarget, pendingAppWidgetBind, appWidgetBindLauncher,
+        )(this)
+        with(
+            AppAddChooserLambda(
+                pendingAppAdd, context, notificationAuthorized, permissionHint, placement, widgets, dockBars, recycleBin,
+                undoRedo, canUndo, canRedo, density, selectedDockItem, view, selectedId, selectedChildId, guides,
+                batchSelectedIds, eventEditTrigger, propertyOpen, exitingWidgets, widgetPinchDir, widgetPinchBaseW,
+                widgetPinchBaseH, enteringId, dropTargetId, openFolderId, editMode, selectedBarId,
+            )
+        ) { Content() }
+        // Placement (a tap drops the added widget there), the paste preview and the widget shortcut menu.
+        PlacementAndMenusContent(
+            placement, viewport, context, density, view, scope, widgets, dockBars, recycleBin, undoRedo, canUndo,
+            canRedo, guides, batchSelectedIds, selectedId, selectedChildId, eventEditTrigger, propertyOpen,
+            exitingWidgets, widgetPinchDir, widgetPinchBaseW, widgetPinchBaseH, enteringId, dropTargetId, openFolderId,
+            editMode, selectedBarId, selectedDockItem, pasteSourceId, shortcutMenuId, folderAnim,
+        )(this)
         // ── 任务栏应用菜单 ── A long-press on a taskbar icon opens it: close the task, or stop the app
         // from its system info page.
         taskbarIconMenu.value?.let { tm ->
@@ -1555,7 +1600,7 @@ internal fun openFolder(
     })
 }
 
-private fun closePortal(
+internal fun closePortal(
     viewport: MutableState<ViewportState>,
     portal: MutableState<ViewportState?>,
     portalFolderId: MutableState<String?>,
@@ -2061,6 +2106,94 @@ internal fun clearRecycleBin(
         for (entry in all) {
             for (name in LayoutRepository.collectImageFileNames(entry.widget)) {
                 LayoutRepository.deleteWidgetImage(context, name)
+            }
+        }
+    }
+}
+
+// ── Adding: the add menu's commit to its target ──
+
+// Items placed into a dock are built like canvas items; the dock layer sizes them to the bar's
+// icon size.
+private fun dockItemFromPayload(payload: PlacementPayload): WidgetData = itemFromPayload(payload)
+
+internal fun commitAddTarget(
+    context: Context,
+    notificationAuthorized: Boolean,
+    permissionHint: MutableState<ComponentPermissionHint?>,
+    placement: MutableState<PlacementPayload?>,
+    widgets: MutableState<List<WidgetData>>,
+    dockBars: MutableState<List<DockBarData>>,
+    recycleBin: MutableState<List<RecycleBinEntry>>,
+    undoRedo: UndoRedoStack,
+    canUndo: MutableState<Boolean>,
+    canRedo: MutableState<Boolean>,
+    density: Density,
+    selectedDockItem: MutableState<String?>,
+    view: View,
+    selectedId: MutableState<String?>,
+    selectedChildId: MutableState<String?>,
+    guides: MutableState<List<AlignGuide>>,
+    batchSelectedIds: MutableState<Set<String>>,
+    eventEditTrigger: MutableState<String?>,
+    propertyOpen: MutableState<Boolean>,
+    exitingWidgets: MutableState<List<WidgetData>>,
+    widgetPinchDir: MutableState<Int>,
+    widgetPinchBaseW: MutableState<Float>,
+    widgetPinchBaseH: MutableState<Float>,
+    enteringId: MutableState<String?>,
+    dropTargetId: MutableState<String?>,
+    openFolderId: MutableState<String?>,
+    editMode: MutableState<Boolean>,
+    selectedBarId: MutableState<String?>,
+    target: AddTarget?,
+    payload: PlacementPayload,
+) {
+    // The hint is set before dispatch for every target, so it appears even when a later shape or
+    // folder lookup finds nothing.
+    componentPermissionHint(context, payload.type, notificationAuthorized)?.let { permissionHint.value = it }
+    when (target) {
+        // Nothing is committed to the layout here; desktop placement only stores the payload as
+        // pending.
+        null, AddTarget.Desktop -> placement.value = payload
+        is AddTarget.DockBar -> {
+            // The snapshot is taken before the bars change, so undo restores the layout without
+            // the new item.
+            pushUndoBefore(undoRedo, canUndo, canRedo, captureLayoutState(widgets, dockBars, recycleBin))
+            val item = dockItemFromPayload(payload)
+            setDockBars(dockBars, dockBarsOf(dockBars).map { bar ->
+                if (bar.id != target.barId) return@map bar
+                bar.copy(
+                    items = bar.items + item,
+                )
+            })
+        }
+        is AddTarget.DockFolder -> {
+            mergeIntoDockFolder(
+                density, dockBars, widgets, recycleBin, undoRedo, canUndo, canRedo, selectedDockItem,
+                target.barId, target.itemId, dockItemFromPayload(payload),
+            )
+        }
+        is AddTarget.Shape -> {
+            // A shape id that no longer exists ends the call without adding anything.
+            val shape = widgetsOf(widgets).firstOrNull { it.id == target.shapeId } ?: return
+            addShapeChild(
+                density, view, widgets, dockBars, recycleBin, undoRedo, canUndo, canRedo, selectedId, selectedDockItem,
+                selectedChildId, shape, itemFromPayload(payload),
+            )
+        }
+        is AddTarget.Folder -> {
+            val folder = widgetsOf(widgets).firstOrNull { it.id == target.targetId } ?: return
+            runEdit(
+                widgets, dockBars, guides, batchSelectedIds, selectedId, selectedChildId, eventEditTrigger, propertyOpen,
+                exitingWidgets, recycleBin, widgetPinchDir, widgetPinchBaseW, widgetPinchBaseH, enteringId, dropTargetId,
+                openFolderId, editMode, selectedBarId, selectedDockItem, placement,
+            ) {
+                // This path uses itemFromPayload directly, so items added to a canvas folder never
+                // get the dock's uniform scaling.
+                addToFolderOrMerge(folder, itemFromPayload(payload), density, commitAddTargetUndo(
+                    widgets, dockBars, recycleBin, undoRedo, canUndo, canRedo,
+                ))
             }
         }
     }

@@ -109,20 +109,3 @@ internal fun LauncherCanvasScreen_launchExportSkin(exportSkinLauncher: ManagedAc
     // Only the launch input carries the .zmskin extension; the stored name stays without it.
     exportSkinLauncher.launch("$fileName.zmskin")
 }
-
-internal fun LauncherCanvasScreen_pickAppWidget(scope: CoroutineScope, pendingAppWidgetTarget: MutableState<AddTarget?>, context: Context, notificationAuthorized: Boolean, permissionHint: MutableState<ComponentPermissionHint?>, placement: MutableState<PlacementPayload?>, widgets: MutableState<List<WidgetData>>, dockBars: MutableState<List<DockBarData>>, recycleBin: MutableState<List<RecycleBinEntry>>, undoRedo: UndoRedoStack, canUndo: MutableState<Boolean>, canRedo: MutableState<Boolean>, density: Density, selectedDockItem: MutableState<String?>, view: View, selectedId: MutableState<String>, selectedChildId: MutableState<String>, guides: MutableState<List<AlignGuide>>, batchSelectedIds: MutableState<Set<String>>, eventEditTrigger: MutableState<String?>, propertyOpen: MutableState<Boolean>, exitingWidgets: MutableState<List<WidgetData>>, widgetPinchDir: MutableState<Int>, widgetPinchBaseW: MutableState<Float>, widgetPinchBaseH: MutableState<Float>, enteringId: MutableState<String?>, dropTargetId: MutableState<String?>, openFolderId: MutableState<String?>, editMode: MutableState<Boolean>, selectedBarId: MutableState<String?>, pendingAppWidgetBind: MutableState<Triple<Int, String, String>?>, appWidgetBindLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>, entry: AppWidgetEntry, target: AddTarget) {
-    // The target is recorded before the background work starts, so it is already set when the
-    // main-thread bind step runs.
-    pendingAppWidgetTarget.value = target
-    scope.launch(Dispatchers.IO) {
-        // Allocation runs on the IO dispatcher to keep it off the main thread. It returns a pair
-        // of the host id and a flag saying whether that id is newly allocated.
-        val allocation = AppWidgetBridge.allocate(context, entry.provider)
-        val appWidgetId = allocation.first
-        val isNew = allocation.second
-        // Binding switches back to the main dispatcher because it writes Compose state and may
-        // launch an activity through appWidgetBindLauncher. The isNew flag is passed through so
-        // the bind step knows whether the id was just created.
-        withContext(Dispatchers.Main) { bindPickedAppWidget(appWidgetId = appWidgetId, context = context, isNew = isNew, target = target, entry = entry, pendingAppWidgetTarget = pendingAppWidgetTarget, notificationAuthorized = notificationAuthorized, permissionHint = permissionHint, placement = placement, widgets = widgets, dockBars = dockBars, recycleBin = recycleBin, undoRedo = undoRedo, canUndo = canUndo, canRedo = canRedo, density = density, selectedDockItem = selectedDockItem, view = view, selectedId = selectedId, selectedChildId = selectedChildId, guides = guides, batchSelectedIds = batchSelectedIds, eventEditTrigger = eventEditTrigger, propertyOpen = propertyOpen, exitingWidgets = exitingWidgets, widgetPinchDir = widgetPinchDir, widgetPinchBaseW = widgetPinchBaseW, widgetPinchBaseH = widgetPinchBaseH, enteringId = enteringId, dropTargetId = dropTargetId, openFolderId = openFolderId, editMode = editMode, selectedBarId = selectedBarId, pendingAppWidgetBind = pendingAppWidgetBind, appWidgetBindLauncher = appWidgetBindLauncher) }
-    }
-}

@@ -10,6 +10,10 @@
 package com.talleto.launcher.canvas
 
 import android.content.Context
+import com.talleto.launcher.widget.AppWidgetEntry
+import androidx.activity.result.ActivityResult
+import android.content.Intent
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
 import com.talleto.launcher.widget.AppWidgetBridge
 import androidx.compose.ui.geometry.Offset
@@ -676,6 +680,50 @@ private fun wrapWidgetIntoShape(
     return shape.id
 }
 
+/**
+ * 在形状内添加子组件：按默认尺寸在内容区（扣除内边距）居中，记录撤销后选中该子组件。
+ */
+internal fun addShapeChild(
+    density: Density,
+    view: View,
+    widgetsState: MutableState<List<WidgetData>>,
+    dockBarsState: MutableState<List<DockBarData>>,
+    recycleBinState: MutableState<List<RecycleBinEntry>>,
+    undoRedo: UndoRedoStack,
+    canUndoState: MutableState<Boolean>,
+    canRedoState: MutableState<Boolean>,
+    selectedIdState: MutableState<String?>,
+    selectedDockItemState: MutableState<String?>,
+    selectedChildIdState: MutableState<String?>,
+    parent: WidgetData,
+    child: WidgetData,
+) {
+    // The default dp size for the child's type is converted to pixels with the current density.
+    val (wDp, hDp) = WidgetDefaults.sizeDpFor(child.type)
+    val wPx = with(density) { wDp.dp.toPx() }
+    val hPx = with(density) { hDp.dp.toPx() }
+    val padding = parent.style.contentPadding
+    // 状态栏形状壳以容器宽度为准
+    val innerW = ((if (parent.isStatusBarShape) view.width.toFloat() else parent.width) - padding * 2).coerceAtLeast(0f)
+    // Inner size removes padding on both sides and is floored at 0. For a parent 300px wide with
+    // padding 10, a 100px child gets innerW 280 and x 90; a child larger than the area gets 0.
+    val innerH = (parent.height - padding * 2).coerceAtLeast(0f)
+    val positioned = child.copy(
+        x = ((innerW - wPx) / 2f).coerceAtLeast(0f),
+        y = ((innerH - hPx) / 2f).coerceAtLeast(0f),
+        width = wPx,
+        height = hPx,
+        parentShapeId = parent.id,
+    )
+    // As in paste, the undo snapshot is taken before the list changes.
+    pushUndoBefore(undoRedo, canUndoState, canRedoState, captureLayoutState(widgetsState, dockBarsState, recycleBinState))
+    setWidgets(widgetsState, widgetsOf(widgetsState) + positioned)
+    // The selection moves to the new child; bar and batch selections are left as they were.
+    setSelectedId(selectedIdState, null)
+    setSelectedDockItem(selectedDockItemState, null)
+    setSelectedChildId(selectedChildIdState, positioned.id)
+}
+
 internal fun requestContextualAdd(
     dockChildState: MutableState<String?>,
     dockBarState: MutableState<List<DockBarData>>,
@@ -774,6 +822,127 @@ internal fun setFolderTargetId(state: MutableState<String?>, value: String?) { s
 internal fun setAddSheetVisible(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 private fun setFocusedWidgetId(state: MutableState<String?>, value: String?) { state.value = value }
 private fun setSelectedShapeChildId(state: MutableState<String?>, value: String?) { state.value = value }
+
+/**
+ * Resolves the active add target. The priority is: visible sheet (Desktop), then dock bar, dock
+ * folder, shape, and folder.
+ */
+internal fun currentAddTarget(
+    dockTargetState: MutableState<String?>,
+    addSheetVisibleState: MutableState<Boolean>,
+    dockBarState: MutableState<List<DockBarData>>,
+    dockFolderTargetState: MutableState<Pair<String, String>?>,
+    shapeSelectionState: MutableState<String?>,
+    widgetState: MutableState<List<WidgetData>>,
+    folderTargetState: MutableState<String?>,
+): AddTarget? {
+    val dockTarget = dockTargetId(dockTargetState)
+    // A visible sheet wins even if other target holders are still set.
+    if (isAddSheetVisible(addSheetVisibleState)) {
+        return AddTarget.Desktop
+    }
+
+    // Stale targets whose item no longer exists are cleared and the next target is tried.
+    dockTarget?.let { dockId ->
+        if (dockBarsOf(dockBarState).any { it.id == dockId }) {
+            return AddTarget.DockBar(dockId)
+        }
+        // The dock no longer exists, so its stale id is cleared and lower-priority targets are
+        // tried.
+        setDockTargetId(dockTargetState, null)
+    }
+
+    dockFolderTarget(dockFolderTargetState)?.let { (dockId, folderId) ->
+        val dockBar = dockBarsOf(dockBarState).firstOrNull { it.id == dockId }
+        // The pair must name an existing dock that still contains the item. Otherwise it is
+        // cleared.
+        if (dockBar == null || dockBar.items.none { it.id == folderId }) {
+            setDockFolderTarget(dockFolderTargetState, null)
+        } else {
+            return AddTarget.DockFolder(dockId, folderId)
+        }
+    }
+
+    shapeSelectionId(shapeSelectionState)?.let { shapeId ->
+        if (widgetListOf(widgetState).any { it.id == shapeId }) {
+            return AddTarget.Shape(shapeId)
+        }
+        // A shape that has been deleted is cleared the same way.
+        setShapeSelectionId(shapeSelectionState, null)
+    }
+
+    folderTargetId(folderTargetState)?.let { folderId ->
+        val folder = widgetListOf(widgetState).firstOrNull { it.id == folderId && it.parentShapeId == null }
+        // As the last check, an invalid folder target yields null directly after being cleared.
+        // APP items count as folder targets, which matches requestContextualAdd.
+        return when {
+            folder == null || (folder.type != WidgetType.APP && folder.type != WidgetType.FOLDER) -> {
+                setFolderTargetId(folderTargetState, null)
+                null
+            }
+            else -> {
+                AddTarget.Folder(folderId)
+            }
+        }
+    }
+
+    return null
+}
+
+/**
+ * Resets every target holder and hides the sheet, so currentAddTarget returns null until a new
+ * request sets a target.
+ */
+internal fun closeAddSheets(
+    addSheetVisibleState: MutableState<Boolean>,
+    dockTargetState: MutableState<String?>,
+    dockFolderTargetState: MutableState<Pair<String, String>?>,
+    shapeSelectionState: MutableState<String?>,
+    folderTargetState: MutableState<String?>,
+) {
+    setAddSheetVisible(addSheetVisibleState, false)
+    setDockTargetId(dockTargetState, null)
+    setDockFolderTarget(dockFolderTargetState, null)
+    setShapeSelectionId(shapeSelectionState, null)
+    setFolderTargetId(folderTargetState, null)
+}
+
+/**
+ * Builds a widget from a placement payload with all four numeric arguments set to 0f, leaving
+ * position and size to whoever places the item.
+ */
+fun itemFromPayload(payload: PlacementPayload): WidgetData = widgetFromPayload(
+    payload,
+    0f,
+    0f,
+    0f,
+    0f,
+)
+
+// Reads of the add-target holders that currentAddTarget steps through.
+private fun dockTargetId(state: MutableState<String?>): String? = state.value
+private fun isAddSheetVisible(state: MutableState<Boolean>): Boolean = state.value
+private fun dockFolderTarget(state: MutableState<Pair<String, String>?>): Pair<String, String>? = state.value
+private fun shapeSelectionId(state: MutableState<String?>): String? = state.value
+private fun folderTargetId(state: MutableState<String?>): String? = state.value
+
+/** Picks a system app widget for the add menu's target: allocates its host id, then binds and places it. */
+internal fun pickAppWidget(scope: CoroutineScope, pendingAppWidgetTarget: MutableState<AddTarget?>, context: Context, notificationAuthorized: Boolean, permissionHint: MutableState<ComponentPermissionHint?>, placement: MutableState<PlacementPayload?>, widgets: MutableState<List<WidgetData>>, dockBars: MutableState<List<DockBarData>>, recycleBin: MutableState<List<RecycleBinEntry>>, undoRedo: UndoRedoStack, canUndo: MutableState<Boolean>, canRedo: MutableState<Boolean>, density: Density, selectedDockItem: MutableState<String?>, view: View, selectedId: MutableState<String?>, selectedChildId: MutableState<String?>, guides: MutableState<List<AlignGuide>>, batchSelectedIds: MutableState<Set<String>>, eventEditTrigger: MutableState<String?>, propertyOpen: MutableState<Boolean>, exitingWidgets: MutableState<List<WidgetData>>, widgetPinchDir: MutableState<Int>, widgetPinchBaseW: MutableState<Float>, widgetPinchBaseH: MutableState<Float>, enteringId: MutableState<String?>, dropTargetId: MutableState<String?>, openFolderId: MutableState<String?>, editMode: MutableState<Boolean>, selectedBarId: MutableState<String?>, pendingAppWidgetBind: MutableState<Triple<Int, String, String>?>, appWidgetBindLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>, entry: AppWidgetEntry, target: AddTarget) {
+    // The target is recorded before the background work starts, so it is already set when the
+    // main-thread bind step runs.
+    pendingAppWidgetTarget.value = target
+    scope.launch(Dispatchers.IO) {
+        // Allocation runs on the IO dispatcher to keep it off the main thread. It returns a pair
+        // of the host id and a flag saying whether binding it was allowed.
+        val allocation = AppWidgetBridge.allocate(context, entry.provider)
+        val appWidgetId = allocation.first
+        val bound = allocation.second
+        // Binding switches back to the main dispatcher because it writes Compose state and may
+        // launch an activity through appWidgetBindLauncher. The bound flag is passed through so
+        // the bind step knows whether the user must still grant the bind.
+        withContext(Dispatchers.Main) { bindPickedAppWidget(id = appWidgetId, context = context, bound = bound, target = target, entry = entry, pendingAppWidgetTarget = pendingAppWidgetTarget, notificationAuthorized = notificationAuthorized, permissionHint = permissionHint, placement = placement, widgets = widgets, dockBars = dockBars, recycleBin = recycleBin, undoRedo = undoRedo, canUndo = canUndo, canRedo = canRedo, density = density, selectedDockItem = selectedDockItem, view = view, selectedId = selectedId, selectedChildId = selectedChildId, guides = guides, batchSelectedIds = batchSelectedIds, eventEditTrigger = eventEditTrigger, propertyOpen = propertyOpen, exitingWidgets = exitingWidgets, widgetPinchDir = widgetPinchDir, widgetPinchBaseW = widgetPinchBaseW, widgetPinchBaseH = widgetPinchBaseH, enteringId = enteringId, dropTargetId = dropTargetId, openFolderId = openFolderId, editMode = editMode, selectedBarId = selectedBarId, pendingAppWidgetBind = pendingAppWidgetBind, appWidgetBindLauncher = appWidgetBindLauncher) }
+    }
+}
 
 // ── Copy and paste ──
 

@@ -22,7 +22,7 @@ import com.talleto.launcher.widget.AppWidgetEntry
  * Finishes adding the app widget for entry once an id exists. Bound selects between placing it now
  * and first asking the user to grant binding.
  */
-private fun pickAppWidgetAction(id: Int, context: Context, bound: Boolean, target: AddTarget?,
+internal fun bindPickedAppWidget(id: Int, context: Context, bound: Boolean, target: AddTarget?,
     entry: AppWidgetEntry,
     pendingAppWidgetTarget: MutableState<AddTarget?>,
     notificationAuthorized: Boolean,
@@ -66,8 +66,8 @@ private fun pickAppWidgetAction(id: Int, context: Context, bound: Boolean, targe
                         propertyOpen, exitingWidgets, widgetPinchDir, widgetPinchBaseW,
                         widgetPinchBaseH, enteringId, dropTargetId, openFolderId,
                         editMode, selectedBarId, target, PlacementPayload(
-                            WidgetType.APPWIDGET, widgetId = id,
-                            label = entry.label))
+                            WidgetType.APPWIDGET, appWidgetId = id,
+                            appWidgetLabel = entry.label))
                 } else {
                     // This is set before launching so the bind result can be matched to this id,
                     // provider and label.

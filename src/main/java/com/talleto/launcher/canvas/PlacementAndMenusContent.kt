@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.unit.Density
 
 import com.talleto.launcher.data.DockBarData
@@ -65,43 +66,25 @@ internal class PlacementAndMenusContent(
         // ── 放置确认 ──
         placementState.value?.let { ps ->
             PlacementOverlay(
-                ps = ps,
+                payload = ps,
                 viewport = viewportState.value,
-                onMove = PlacementMoveHandler(
-                    ps = ps,
-                    context = context,
-                    density = density,
-                    view = view,
-                    scope = scope,
-                    widgetsState = widgetsState,
-                    dockBarsState = dockBarsState,
-                    recycleBinState = recycleBinState,
-                    undoRedo = undoRedo,
-                    canUndoState = canUndoState,
-                    canRedoState = canRedoState,
-                    guidesState = guidesState,
-                    batchSelectedIdsState = batchSelectedIdsState,
-                    selectedIdState = selectedIdState,
-                    selectedChildIdState = selectedChildIdState,
-                    eventEditTriggerState = eventEditTriggerState,
-                    propertyOpenState = propertyOpenState,
-                    exitingWidgetsState = exitingWidgetsState,
-                    widgetPinchDirState = widgetPinchDirState,
-                    widgetPinchBaseWState = widgetPinchBaseWState,
-                    widgetPinchBaseHState = widgetPinchBaseHState,
-                    enteringIdState = enteringIdState,
-                    dropTargetIdState = dropTargetIdState,
-                    openFolderIdState = openFolderIdState,
-                    editModeState = editModeState,
-                    selectedBarIdState = selectedBarIdState,
-                    selectedDockItemState = selectedDockItemState,
-                    placementState = placementState
-                ),
-                onDismiss = remember(placementState) {
+                // The release point is on the screen; the widget is centred on the world point
+                // under it, seen from the view's centre.
+                onPlace = { pos ->
+                    PlacementRunEditAction(
+                        ps, context, density, view, scope, widgetsState, dockBarsState, recycleBinState, undoRedo,
+                        canUndoState, canRedoState, guidesState, batchSelectedIdsState, selectedIdState,
+                        selectedChildIdState, eventEditTriggerState, propertyOpenState, exitingWidgetsState,
+                        widgetPinchDirState, widgetPinchBaseWState, widgetPinchBaseHState, enteringIdState,
+                        dropTargetIdState, openFolderIdState, editModeState, selectedBarIdState, selectedDockItemState,
+                        placementState,
+                    )(screenToWorld(viewportState.value, pos, Offset(view.width / 2f, view.height / 2f)))
+                },
+                onCancel = remember(placementState) {
                     // Keyed on the state holder, not on its payload, so the same dismiss handler
-                    // survives payload changes. The move handler above is not remembered and is
-                    // rebuilt on every recomposition, because it captures the current `ps`.
-                    PlacementDismissHandler(placementState = placementState)
+                    // survives payload changes. The place handler above is rebuilt on every
+                    // recomposition, because it captures the current `ps`.
+                    ClearPlacementAction(placementState)
                 }
             )
         }

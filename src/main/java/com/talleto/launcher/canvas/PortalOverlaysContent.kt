@@ -47,7 +47,7 @@ internal class PortalOverlaysContent(
     private val canRedoState: MutableState<Boolean>,
     private val view: View,
     private val portalActiveIdState: MutableState<String?>,
-    private val portalReturnViewport: MutableState<ViewportState>,
+    private val portalReturnViewport: MutableState<ViewportState?>,
     private val sys: SystemOps,
     private val coroutineScope: CoroutineScope,
     private val viewportAnimJob: MutableState<Job?>,
@@ -84,7 +84,7 @@ internal class PortalOverlaysContent(
                         fontWeight = FontWeight.Medium,
                         modifier = Modifier
                             .clip(RoundedCornerShape(14.dp))
-                            .clickable(onClick = PortalConfirmClick(
+                            .clickable(onClick = ConfirmPortalTargetAction(
                                 viewport, context, portalPickForIdState, widgetsState,
                                 dockBarsState, recycleBinState, undoRedo, canUndoState, canRedoState, view
                             ))
@@ -93,7 +93,7 @@ internal class PortalOverlaysContent(
                     // Keyed on the state object, so the same cancel handler survives
                     // recompositions.
                     val onPortalCancel = remember(portalPickForIdState) {
-                        PortalCancelClick(portalPickForIdState)
+                        { setPortalPickForId(portalPickForIdState, null) }
                     }
                     Text(
                         "取消",
@@ -124,8 +124,18 @@ internal class PortalOverlaysContent(
         exit = fadeOut(animationSpec = tween(180), targetAlpha = 0f) +
             slideOutVertically(animationSpec = tween(220), targetOffsetY = PortalOverlaysExitOffset),
     ) {
-        PortalOverlaysBody(widgetsState, portalActiveIdState, viewport, portalReturnViewport, sys, coroutineScope, viewportAnimJob)
+        // The return label: a tap flies back to where the portal jump started.
+        with(PortalReturnLabel(widgetsState, portalActiveIdState, viewport, portalReturnViewport, sys, coroutineScope, viewportAnimJob)) { Content() }
     }
 }
 
 }
+
+// The return label slides in from its own height below the bottom edge and out the same way.
+private val PortalOverlaysEnterOffset: (Int) -> Int = { it }
+private val PortalOverlaysExitOffset: (Int) -> Int = { it }
+
+private fun getPortalPickForId(state: MutableState<String?>): String? = state.value
+private fun setPortalPickForId(state: MutableState<String?>, value: String?) { state.value = value }
+private fun getPortalActiveId(state: MutableState<String?>): String? = state.value
+private fun getWidgets(state: MutableState<List<WidgetData>>): List<WidgetData> = state.value

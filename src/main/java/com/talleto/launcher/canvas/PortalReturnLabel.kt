@@ -28,9 +28,9 @@ import kotlinx.coroutines.Job
 
 internal class PortalReturnLabel(
     private val widgets: MutableState<List<WidgetData>>,
-    private val portalActiveId: MutableState<String>,
+    private val portalActiveId: MutableState<String?>,
     private val viewport: MutableState<ViewportState>,
-    private val portalReturnViewport: MutableState<ViewportState>,
+    private val portalReturnViewport: MutableState<ViewportState?>,
     private val sys: SystemOps,
     private val scope: CoroutineScope,
     private val viewportAnimJob: MutableState<Job?>
@@ -51,7 +51,7 @@ internal class PortalReturnLabel(
                 .padding(bottom = 36.dp)
                 .background(Color(0xE6161A22), RoundedCornerShape(24.dp))
                 .clickable(
-                    onClick = PortalReturnClick(viewport,portalReturnViewport,portalActiveId,sys,scope,viewportAnimJob)
+                    onClick = ClosePortalAction(viewport,portalReturnViewport,portalActiveId,sys,scope,viewportAnimJob)
                 )
                 .padding(horizontal = 20.dp, vertical = 10.dp),
             contentAlignment = Alignment.TopStart

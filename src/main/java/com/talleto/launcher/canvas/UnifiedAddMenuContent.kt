@@ -5,9 +5,16 @@ import android.content.Intent
 import android.view.View
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.ActivityResult
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.core.tween
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.animation.slideInVertically
+import androidx.compose.animation.slideOutVertically
 import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -29,7 +36,7 @@ import kotlinx.coroutines.CoroutineScope
 // 统一添加菜单：按 lastAddTarget（桌面 / 固定条 / 固定条文件夹 / 形状 / 文件夹）切换标题、说明与添加去向；
 // 点击半透明遮罩关闭所有添加入口。
 @Composable
-internal fun UnifiedAddMenuContent(
+internal fun UnifiedAddMenuPanel(
     repoOpen: MutableState<Boolean>,
     dockPickerBarId: MutableState<String?>,
     dockFolderAddFor: MutableState<Pair<String, String>?>,
@@ -57,7 +64,7 @@ internal fun UnifiedAddMenuContent(
     eventEditTrigger: MutableState<String?>,
     propertyOpen: MutableState<Boolean>,
     exitingWidgets: MutableState<List<WidgetData>>,
-    widgetPinchDir: MutableState<Int?>,
+    widgetPinchDir: MutableState<Int>,
     widgetPinchBaseW: MutableState<Float>,
     widgetPinchBaseH: MutableState<Float>,
     enteringId: MutableState<String?>,
@@ -96,45 +103,21 @@ internal fun UnifiedAddMenuContent(
         // Closes all five add entry points before dispatching, so the menu is gone whichever
         // target receives the payload. A null target is treated the same as the desktop.
         val handleCreate: (PlacementPayload) -> Unit = { payload ->
-            repoOpen.value = false
-            dockPickerBarId.value = null
-            dockFolderAddFor.value = null
-            shapeChildPickerFor.value = null
-            folderAddTargetId.value = null
-            when (target) {
-                // 桌面：进入放置模式，由用户拖动选择落点
-                null, AddTarget.Desktop -> placement.value = payload
-                is AddTarget.DockBar -> {
-                    handleDockAdd(
-                        target.barId,
-                        payload, dockBars, widgets, recycleBin, undoRedo, canUndo, canRedo,
-                        context = context,
-                        notificationAuthorized = notificationAuthorized,
-                        onPermissionNeeded = { t -> permissionHint.value = t },
-                    )
-                    // After adding to a dock bar, stay in edit mode with that bar selected and no
-                    // single item selected.
-                    editMode.value = true
-                    selectedDockItem.value = null
-                    selectedBarId.value = target.barId
-                }
-                is AddTarget.DockFolder -> handleDockFolderAdd(
-                    target.barId, target.itemId,
-                    payload, dockBars, widgets, recycleBin, undoRedo, canUndo, canRedo,
-                )
-                is AddTarget.Shape -> handleShapeChildAdd(
-                    target.shapeId,
-                    payload, widgets, recycleBin, undoRedo, canUndo, canRedo,
-                    context = context,
-                    notificationAuthorized = notificationAuthorized,
-                    onPermissionNeeded = { t -> permissionHint.value = t },
-                )
-                is AddTarget.Folder -> handleFolderChildAdd(
-                    target.targetId, payload, widgets, recycleBin, undoRedo, canUndo, canRedo, view.width.toFloat(), view.height.toFloat(),
-                    context = context,
-                    notificationAuthorized = notificationAuthorized,
-                    onPermissionNeeded = { t -> permissionHint.value = t },
-                )
+            // 桌面：进入放置模式，由用户拖动选择落点；app 先经快捷方式选择器。
+            HandleCreateLambda(
+                target ?: AddTarget.Desktop, repoOpen, dockPickerBarId, dockFolderAddFor, shapeChildPickerFor,
+                folderAddTargetId, pendingAppAdd, context, notificationAuthorized, permissionHint, placement, widgets,
+                dockBars, recycleBin, undoRedo, canUndo, canRedo, density, selectedDockItem, view, selectedId,
+                selectedChildId, guides, batchSelectedIds, eventEditTrigger, propertyOpen, exitingWidgets,
+                widgetPinchDir, widgetPinchBaseW, widgetPinchBaseH, enteringId, dropTargetId, openFolderId, editMode,
+                selectedBarId,
+            )(payload)
+            if (target is AddTarget.DockBar) {
+                // After adding to a dock bar, stay in edit mode with that bar selected and no
+                // single item selected.
+                editMode.value = true
+                selectedDockItem.value = null
+                selectedBarId.value = target.barId
             }
         }
         // barId is non-null only for a dock bar, which limits the package sync to that case.
@@ -155,34 +138,31 @@ internal fun UnifiedAddMenuContent(
             shapeChildPickerFor.value = null
             folderAddTargetId.value = null
         }
-        // The picked image URI becomes an IMAGE payload and follows the same routing as any other
-        // add.
-        val onPickImage: () -> Unit = {
-            launchImagePicker { uri ->
-                handleCreate(PlacementPayload(type = WidgetType.IMAGE, imageUri = uri))
-            }
-        }
-        val onPickContact: () -> Unit = {
-            launchContactPicker { payload ->
-                handleCreate(payload)
-            }
-        }
+        // The picked image file becomes an IMAGE payload and goes to the target shown now.
+        val onPickImage: () -> Unit = ImageAddAction(
+            launchImagePicker, repoOpen, dockPickerBarId, dockFolderAddFor, shapeChildPickerFor, folderAddTargetId,
+            target ?: AddTarget.Desktop, context, notificationAuthorized, permissionHint, placement, widgets, dockBars,
+            recycleBin, undoRedo, canUndo, canRedo, density, selectedDockItem, view, selectedId, selectedChildId, guides,
+            batchSelectedIds, eventEditTrigger, propertyOpen, exitingWidgets, widgetPinchDir, widgetPinchBaseW,
+            widgetPinchBaseH, enteringId, dropTargetId, openFolderId, editMode, selectedBarId,
+        )
+        val onPickContact: () -> Unit = AddMenuContactPickAction(
+            launchContactPicker, repoOpen, dockPickerBarId, dockFolderAddFor, shapeChildPickerFor, folderAddTargetId,
+            target ?: AddTarget.Desktop, context, notificationAuthorized, permissionHint, placement, widgets, dockBars,
+            recycleBin, undoRedo, canUndo, canRedo, density, selectedDockItem, view, selectedId, selectedChildId, guides,
+            batchSelectedIds, eventEditTrigger, propertyOpen, exitingWidgets, widgetPinchDir, widgetPinchBaseW,
+            widgetPinchBaseH, enteringId, dropTargetId, openFolderId, editMode, selectedBarId,
+        )
         // The current target is stored in state before the picker is launched, because the app
         // widget bind continues through appWidgetBindLauncher after this menu has already closed.
-        val onAppWidgetPicked: (AppWidgetEntry) -> Unit = { entry ->
-            pendingAppWidgetTarget.value = target
-            launchAppWidgetPicker(
-                context = context, scope = scope, entry = entry,
-                widgetsState = widgets, undoRedoState = undoRedo,
-                canUndoState = canUndo, canRedoState = canRedo,
-                pendingBindState = pendingAppWidgetBind, launcher = appWidgetBindLauncher,
-            )
-            repoOpen.value = false
-            dockPickerBarId.value = null
-            dockFolderAddFor.value = null
-            shapeChildPickerFor.value = null
-            folderAddTargetId.value = null
-        }
+        val onAppWidgetPicked: (AppWidgetEntry) -> Unit = AddMenuAppWidgetPickAction(
+            target ?: AddTarget.Desktop, repoOpen, dockPickerBarId, dockFolderAddFor, shapeChildPickerFor,
+            folderAddTargetId, scope, pendingAppWidgetTarget, context, notificationAuthorized, permissionHint,
+            placement, widgets, dockBars, recycleBin, undoRedo, canUndo, canRedo, density, selectedDockItem, view,
+            selectedId, selectedChildId, guides, batchSelectedIds, eventEditTrigger, propertyOpen, exitingWidgets,
+            widgetPinchDir, widgetPinchBaseW, widgetPinchBaseH, enteringId, dropTargetId, openFolderId, editMode,
+            selectedBarId, pendingAppWidgetBind, appWidgetBindLauncher,
+        )
         WidgetRepositorySheet(
             apps = apps.value,
             onDismiss = dismissAction,
@@ -231,27 +211,139 @@ internal fun UnifiedAddMenuContent(
                 "入口" to @Composable {
                     // The complex widget entry also goes through handleCreate, so it honours the
                     // current target.
-                    ComplexWidgetCreatorEntry(onCreate = handleCreate)
+                    AddMenuDrawerTab(handleCreate).Content()
                 },
             ),
             shouldSyncPackages = isDockBar,
             existed,
             syncPackages = { picked ->
-                repoOpen.value = false
-                dockPickerBarId.value = null
-                dockFolderAddFor.value = null
-                shapeChildPickerFor.value = null
-                folderAddTargetId.value = null
-                if (barId != null) {
-                    // Gets both the previous set and the picked set, so apps can be added or
-                    // removed to match the selection. This runs only for a dock bar target.
-                    syncDockBarApps(
-                        barId, existed, picked,
-                        dockBars, widgets, recycleBin, undoRedo, canUndo, canRedo,
-                    )
-                }
+                // The picked apps not yet in the bar are appended to it.
+                DockAppsAddLambda(
+                    barId, repoOpen, dockPickerBarId, dockFolderAddFor, shapeChildPickerFor, folderAddTargetId,
+                    widgets, dockBars, recycleBin, undoRedo, canUndo, canRedo, existed,
+                )(apps.value.filter { it.packageName in picked })
             },
             modifier = Modifier.align(Alignment.BottomCenter),
         )
+    }
+}
+
+/**
+ * Gathers the state the add menu panel needs so the canvas can show it with one call. It owns
+ * nothing: every MutableState is shared with the caller, and any write lands in the caller's state
+ * directly.
+ */
+internal class UnifiedAddMenuContent(
+    private val dockPickerBarId: MutableState<String?>,
+    private val repoOpen: MutableState<Boolean>,
+    private val dockBars: MutableState<List<DockBarData>>,
+    private val dockFolderAddFor: MutableState<Pair<String, String>?>,
+    private val shapeChildPickerFor: MutableState<String?>,
+    private val widgets: MutableState<List<WidgetData>>,
+    private val folderAddTargetId: MutableState<String?>,
+    private val lastAddTarget: MutableState<AddTarget?>,
+    private val pendingAppAdd: MutableState<AppAddRequest?>,
+    private val context: Context,
+    private val notificationAuthorized: Boolean,
+    private val permissionHint: MutableState<ComponentPermissionHint?>,
+    private val placement: MutableState<PlacementPayload?>,
+    private val recycleBin: MutableState<List<RecycleBinEntry>>,
+    private val undoRedo: UndoRedoStack,
+    private val canUndo: MutableState<Boolean>,
+    private val canRedo: MutableState<Boolean>,
+    private val density: Density,
+    private val selectedDockItem: MutableState<String?>,
+    private val view: View,
+    private val selectedId: MutableState<String?>,
+    private val selectedChildId: MutableState<String?>,
+    private val guides: MutableState<List<AlignGuide>>,
+    private val batchSelectedIds: MutableState<Set<String>>,
+    private val eventEditTrigger: MutableState<String?>,
+    private val propertyOpen: MutableState<Boolean>,
+    private val exitingWidgets: MutableState<List<WidgetData>>,
+    private val widgetPinchDir: MutableState<Int>,
+    private val widgetPinchBaseW: MutableState<Float>,
+    private val widgetPinchBaseH: MutableState<Float>,
+    private val enteringId: MutableState<String?>,
+    private val dropTargetId: MutableState<String?>,
+    private val openFolderId: MutableState<String?>,
+    private val editMode: MutableState<Boolean>,
+    private val selectedBarId: MutableState<String?>,
+    private val apps: MutableState<List<AppInfo>>,
+    private val launchImagePicker: ((String) -> Unit) -> Unit,
+    private val launchContactPicker: ((PlacementPayload) -> Unit) -> Unit,
+    private val scope: CoroutineScope,
+    private val pendingAppWidgetTarget: MutableState<AddTarget?>,
+    private val pendingAppWidgetBind: MutableState<Triple<Int, String, String>?>,
+    private val appWidgetBindLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>
+) {
+    // boxScope 是调用方所在的 Box 作用域，此处不直接使用。
+    @Composable
+    operator fun invoke(boxScope: BoxScope) {
+        // The menu is visible exactly while this target is non-null. It is recomputed on every
+        // recomposition from the seven states passed in.
+        val addMenuLiveTarget = currentAddTarget(
+            dockPickerBarId, repoOpen, dockBars, dockFolderAddFor,
+            shapeChildPickerFor, widgets, folderAddTargetId
+        )
+        // 记录最近一次有效的添加目标。
+        if (addMenuLiveTarget != null) lastAddTarget.value = addMenuLiveTarget
+        // lastAddTarget is never cleared here. While the exit animation runs and the live target
+        // is already null, the panel still gets the last target to render. Enter slides up from
+        // one full content height below over 280 ms with a fade, and exit reverses it in 220 ms.
+        // For a 600 px panel, it starts 600 px down.
+        AnimatedVisibility(
+            visible = addMenuLiveTarget != null,
+            modifier = Modifier.fillMaxSize(),
+            enter = slideInVertically(tween(280), initialOffsetY = { it }) + fadeIn(tween(280)),
+            exit = slideOutVertically(tween(220), targetOffsetY = { it }) + fadeOut(tween(220))
+        ) {
+            // The state handles are passed rather than their values, so edits the panel makes,
+            // such as to selection, undo state or placement, reach the caller without callbacks.
+            UnifiedAddMenuPanel(
+                repoOpen = repoOpen,
+                dockPickerBarId = dockPickerBarId,
+                dockFolderAddFor = dockFolderAddFor,
+                shapeChildPickerFor = shapeChildPickerFor,
+                folderAddTargetId = folderAddTargetId,
+                lastAddTarget = lastAddTarget,
+                pendingAppAdd = pendingAppAdd,
+                context = context,
+                notificationAuthorized = notificationAuthorized,
+                permissionHint = permissionHint,
+                placement = placement,
+                widgets = widgets,
+                dockBars = dockBars,
+                recycleBin = recycleBin,
+                undoRedo = undoRedo,
+                canUndo = canUndo,
+                canRedo = canRedo,
+                density = density,
+                selectedDockItem = selectedDockItem,
+                view = view,
+                selectedId = selectedId,
+                selectedChildId = selectedChildId,
+                guides = guides,
+                batchSelectedIds = batchSelectedIds,
+                eventEditTrigger = eventEditTrigger,
+                propertyOpen = propertyOpen,
+                exitingWidgets = exitingWidgets,
+                widgetPinchDir = widgetPinchDir,
+                widgetPinchBaseW = widgetPinchBaseW,
+                widgetPinchBaseH = widgetPinchBaseH,
+                enteringId = enteringId,
+                dropTargetId = dropTargetId,
+                openFolderId = openFolderId,
+                editMode = editMode,
+                selectedBarId = selectedBarId,
+                apps = apps,
+                launchImagePicker = launchImagePicker,
+                launchContactPicker = launchContactPicker,
+                scope = scope,
+                pendingAppWidgetTarget = pendingAppWidgetTarget,
+                pendingAppWidgetBind = pendingAppWidgetBind,
+                appWidgetBindLauncher = appWidgetBindLauncher
+            )
+        }
     }
 }
