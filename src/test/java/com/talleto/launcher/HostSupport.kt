@@ -3,8 +3,10 @@ package com.talleto.launcher
 import android.os.Looper
 import android.view.Display
 import androidx.activity.compose.ComposeHost
+import com.talleto.launcher.data.LauncherRepository
 import com.talleto.launcher.update.AppUpdateHub
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDisplayManager
@@ -20,10 +22,14 @@ fun idle(ms: Long = 0) {
     shadowOf(Looper.getMainLooper()).idle()
 }
 
-/** Starts MainActivity through its lifecycle, as Android does, on a display with a device's refresh modes. */
-fun startMain(): ActivityController<MainActivity> {
+/**
+ * Starts MainActivity through its lifecycle, as Android does, on a display with a device's refresh
+ * modes. Unless [guide] is asked for, the first-run guide counts as finished, as after a first day.
+ */
+fun startMain(guide: Boolean = false): ActivityController<MainActivity> {
     // Each test is a fresh start of the program: no update found by an earlier test is pending.
     AppUpdateHub.pending.value = null
+    if (!guide) runBlocking { LauncherRepository.setFirstRunGuideDone(RuntimeEnvironment.getApplication(), true) }
     ShadowDisplayManager.setSupportedModes(Display.DEFAULT_DISPLAY, Display.Mode(1, 720, 1560, 60f), Display.Mode(2, 720, 1560, 120f))
     val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     idle(500)

@@ -17,7 +17,7 @@ import java.io.File
 class StartExample {
     @Test
     fun start() {
-        val controller = startMain()
+        val controller = startMain(guide = true)
         val host = controller.host
         settle()
         val dir = File("target/screens").apply { mkdirs() }

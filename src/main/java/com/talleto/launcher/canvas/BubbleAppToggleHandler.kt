@@ -1,7 +1,6 @@
 package com.talleto.launcher.canvas
 
 import com.talleto.launcher.data.AppInfo
-import kotlin.jvm.functions.Function1
 
 /** 单个应用的气泡开关：勾选表示启用气泡，因此以取反值写入「关闭」状态。 */
 internal class BubbleAppToggleHandler(

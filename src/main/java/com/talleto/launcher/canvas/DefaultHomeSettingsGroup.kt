@@ -10,7 +10,7 @@ internal fun ColumnScope.DefaultHomeSettingsGroup(actions: LauncherActions) {
     // Only forwards the click. Opening the system settings page is left to actions.
     SettingActionRow(
         title = "设为默认桌面",
-        subtitle = "跳转到系统的\"默认桌面\"设置页",
+        desc = "跳转到系统的\"默认桌面\"设置页",
         onClick = actions.onOpenDefaultHomeSettings
     )
 }

@@ -3,11 +3,16 @@ package com.talleto.launcher.canvas
 import android.content.Context
 import android.net.Uri
 import android.widget.Toast
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.runtime.MutableState
 import com.talleto.launcher.data.CanvasLayout
 import com.talleto.launcher.data.SkinRepository
 import com.talleto.launcher.data.WallpaperSource
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 
 internal suspend fun exportSkinLauncher(
     context: Context,
@@ -29,4 +34,17 @@ internal suspend fun exportSkinLauncher(
             Toast.LENGTH_LONG,
         ).show()
     }
+}
+
+/**
+ * Asks where to save the desktop as a skin (CreateDocument). The suggested name is kept as the
+ * skin's name for when the chosen document's own name cannot be read.
+ */
+internal fun launchExportSkin(
+    exportSkinLauncher: ManagedActivityResultLauncher<String, Uri?>,
+    exportSkinFallbackName: MutableState<String?>,
+) {
+    val name = "我的桌面-" + SimpleDateFormat("yyyyMMdd", Locale.ROOT).format(Date())
+    exportSkinFallbackName.value = name
+    exportSkinLauncher.launch(name + SkinRepository.SKIN_EXT)
 }

@@ -26,7 +26,7 @@ internal class GuideAndOneTapAskContent(
     private val guideTargets: SnapshotStateMap<Int, Rect>,
     private val settingsOpen: MutableState<Boolean>,
     private val oneTapAsk: Int,
-    private val guideSheetPage: MutableState<Int>,
+    private val guideSheetPage: MutableState<Int?>,
     private val viewport: MutableState<ViewportState>,
     private val view: View,
     private val widgets: MutableState<List<WidgetData>>,
@@ -35,8 +35,8 @@ internal class GuideAndOneTapAskContent(
     private val guideDoneAt: MutableState<Long>,
     private val context: Context,
     private val actions: LauncherActions,
-) : @Composable BoxScope.() -> Unit {
-    @Composable override fun invoke(boxScope: BoxScope) {
+) {
+    @Composable operator fun invoke(boxScope: BoxScope) {
         // A negative step hides the overlay; 0 or more shows it at that step.
         if (guideStep.value >= 0) {
             // The viewport and finish wrappers get the state holders themselves, not snapshots of
@@ -44,10 +44,10 @@ internal class GuideAndOneTapAskContent(
             FirstRunGuideOverlay(
                 step = guideStep.value,
                 targets = guideTargets,
-                settingsSheetUp = settingsOpen.value,
-                guideSheetPage = guideSheetPage.value,
-                viewport = GuideAndOneTapAskViewport(viewport, view, widgets, notifications),
-                onFinish = GuideAndOneTapAskFinish(guideStep, guideTargets, scope, guideDoneAt, context)
+                sheetOpen = settingsOpen.value,
+                sheetPage = guideSheetPage.value,
+                blankBlockers = GuideTargetRects(viewport, view, widgets, notifications),
+                onSkip = GuideFinish(guideStep, guideTargets, scope, guideDoneAt, context)
             )
         }
         // The two checks are independent, so the ask dialog can show at the same time as the guide
@@ -63,5 +63,18 @@ internal class GuideAndOneTapAskContent(
                 text = GuideOneTapText(oneTapAsk)
             )
         }
+    }
+}
+
+/**
+ * Moves the first-run guide on when the user has done its step: 0 edit mode entered, 1 settings
+ * opened, 2 the appearance page (1) opened, 3 the online themes page (7) opened, which ends it.
+ */
+internal fun advanceGuide(guideStep: MutableState<Int>, editMode: Boolean, settingsOpen: Boolean, sheetPage: Int?, finish: () -> Unit) {
+    when (guideStep.value) {
+        0 -> if (editMode || settingsOpen) guideStep.value = if (settingsOpen) 2 else 1
+        1 -> if (settingsOpen) guideStep.value = 2
+        2 -> if (settingsOpen && sheetPage == 1) guideStep.value = 3
+        3 -> if (settingsOpen && sheetPage == 7) finish()
     }
 }

@@ -9,6 +9,6 @@ internal class GuideOneTapCancelButton(private val actions: LauncherActions) : @
     @Composable
     override fun invoke() {
         // With dismiss a no-op, this and confirm are the only ways to close the dialog.
-        TextButton(onClick = actions.onOneTapCancel) { Text(guideOneTapCancelLabel) }
+        TextButton(onClick = actions.onOneTapCancel, content = `ComposableSingletons$LauncherCanvasScreenKt`.lambda_2)
     }
 }

@@ -10,8 +10,6 @@ internal class GuideOneTapConfirmButton(private val actions: LauncherActions) : 
     override fun invoke() {
         // The click goes straight to the shared onOneTapConfirm callback; the button keeps no
         // state.
-        TextButton(onClick = actions.onOneTapConfirm) {
-            Text(guideOneTapConfirmLabel)
-        }
+        TextButton(onClick = actions.onOneTapConfirm, content = `ComposableSingletons$LauncherCanvasScreenKt`.lambda_1)
     }
 }

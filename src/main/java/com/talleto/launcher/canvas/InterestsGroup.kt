@@ -25,7 +25,7 @@ internal fun ColumnScope.InterestsGroup(
                     // interest string and rewrites it whole.
                     InterestPicker(
                         settings.petAiInterests, onToggle = InterestToggle(settings, actions),
-                        onAddCustom = CustomInterestAdd(settings, actions),
-                        stockCodes = settings.petAiStockCodes, onStockCodesChange = actions.onSetPetAiStockCodes,
+                        onCustomChange = CustomInterestAdd(settings, actions),
+                        stockCodes = settings.petAiStockCodes, onStockChange = actions.onSetPetAiStockCodes,
                     )
 }

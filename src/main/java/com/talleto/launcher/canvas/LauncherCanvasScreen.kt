@@ -52,11 +52,13 @@ import androidx.compose.ui.unit.Velocity
 import androidx.compose.ui.unit.dp
 import com.talleto.launcher.action.ActionExecutor
 import com.talleto.launcher.data.AppInfo
+import com.talleto.launcher.data.CanvasLayout
 import com.talleto.launcher.data.ContactInfo
 import com.talleto.launcher.data.ContactListProvider
 import com.talleto.launcher.data.DockBarData
 import com.talleto.launcher.data.GestureBinding
 import com.talleto.launcher.data.IconPackInfo
+import com.talleto.launcher.data.LauncherRepository
 import com.talleto.launcher.data.LauncherSettings
 import com.talleto.launcher.data.LayoutRepository
 import com.talleto.launcher.data.PlacementPayload
@@ -94,6 +96,11 @@ import android.app.role.RoleManager
 import android.net.Uri
 import android.os.Build
 import android.provider.Settings
+import com.talleto.launcher.data.SkinManager
+import com.talleto.launcher.data.ThemePreset
+import com.talleto.launcher.data.ThemePresets
+import com.talleto.launcher.data.WallpaperSource
+import com.talleto.launcher.data.WidgetStyle
 
 // ── Undo / Redo ──────────────────────────────────────────────────────────────
 
@@ -476,9 +483,9 @@ fun LauncherCanvasScreen(
     // ── Settings sheet, first-run guide, voice ──
     val settingsOpen = remember { mutableStateOf(false) }
     val gestureEditSlot = remember { mutableStateOf<String?>(null) }
-    val guideSheetPage = remember { mutableStateOf(0) }
+    val guideSheetPage = remember { mutableStateOf<Int?>(null) }
     val exportSkinFallbackName = remember { mutableStateOf<String?>(null) }
-    val guideStep = remember { mutableStateOf(0) }
+    val guideStep = remember { mutableStateOf(-1) }
     val guideTargets = remember { mutableStateMapOf<Int, Rect>() }
     val guideDoneAt = remember { mutableStateOf(0L) }
     val voiceSheetOpen = remember { mutableStateOf(false) }
@@ -500,7 +507,12 @@ fun LauncherCanvasScreen(
     }
     val appWidgetBindLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { }
     val permissionHintLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission(), PermissionHintCallback)
-    val exportSkinLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/zip")) { }
+    val exportSkinLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/zip")) { uri ->
+        if (uri != null) scope.launch {
+            exportSkinLauncher(context, uri, exportSkinFallbackName.value ?: "我的桌面", CanvasLayout(LayoutRepository.LAYOUT_VERSION, widgets.value, dockBars.value),
+                currentSettings.value.iconMask, currentSettings.value.wallpaperSource, currentSettings.value.activeSkinId)
+        }
+    }
     val phoneStateLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission(), PhoneStateCallback)
     val bluetoothConnectLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission(), bluetoothConnectCallback)
     val sys = remember { SystemOps(context, scope, phoneStateLauncher, bluetoothConnectLauncher) }
@@ -545,6 +557,18 @@ fun LauncherCanvasScreen(
     val homeIdle = !editMode.value && !settingsOpen.value && !drawerOpen.value && !contactsOpen.value &&
         !recycleOpen.value && placement.value == null && openFolderId.value == null
     LaunchedEffect(homeIdle, block = HomeIdleUpdater(homeIdle))
+    // Permission self-check of the loaded layout: one missing permission, each at most once a day.
+    LaunchedEffect(layoutLoaded.value) {
+        if (layoutLoaded.value) selfCheckLayout(context, widgets.value, dockBars.value, settings, notificationAuthorized)?.let { permissionHint.value = it }
+    }
+    // First-run guide: shown while the store says it was never finished; it moves on as the user
+    // enters edit mode, opens the settings, the appearance page and the online themes. After it,
+    // the one-tap setup is offered.
+    LaunchedEffect(Unit) { LauncherRepository.settingsFlow(context).collect(GuideStepFlowCollector(guideStep)) }
+    LaunchedEffect(editMode.value, settingsOpen.value, guideSheetPage.value) {
+        advanceGuide(guideStep, editMode.value, settingsOpen.value, guideSheetPage.value, GuideFinish(guideStep, guideTargets, scope, guideDoneAt, context))
+    }
+    LaunchedEffect(guideDoneAt.value) { if (guideDoneAt.value > 0) actions.onOneTapAskNow() }
 
     // Canvas input is live while no full-screen sheet covers it.
     val inputActive = !settingsOpen.value && !drawerOpen.value && !contactsOpen.value && !recycleOpen.value &&
@@ -683,10 +707,21 @@ fun LauncherCanvasScreen(
         )(this)
         // Recycle bin: restore, delete forever, clear.
         RecycleBinOverlay(recycleOpen, recycleBin, widgets, exitingWidgets, enteringId, scope, context)
-        // Settings sheet: SettingsPanelBlock (the settings issue).
-        // Xiaozhi guide sheet and names dialog; misc sheets: MiscSheetsContent (the settings issue).
+        // Settings sheet.
+        SettingsPanelBlock(
+            settingsOpen, actions, guideStep, settings, notificationAuthorized, a11yEnabled, gestureEditSlot,
+            overlayAuthorized, builtinWallpaper, skins, skinPreviews, xiaozhiBind, guideTargets, guideSheetPage,
+            isDefaultHome, 0, 0, apps, iconPacks, dockBars, context, widgets, recycleBin, undoRedo, canUndo, canRedo,
+            exportSkinLauncher, exportSkinFallbackName, scope, viewport, sys, viewportAnimJob,
+        )(this)
+        // Xiaozhi guide sheet and names dialog; misc sheets: the permission hint and the gesture action sheet.
         XiaozhiAndMiscSheets(xiaozhiGuide, xiaozhiNames, settings, actions, settingsOpen, petController, context, editMode, 0)(this)
-        // First-run guide and one-tap ask: GuideAndOneTapAskContent (the settings issue).
+        MiscSheetsContent(permissionHint, permissionHintLauncher, context, gestureEditSlot, settings, a11yEnabled, actions, 0, apps)(this)
+        // First-run guide and the one-tap setup ask.
+        GuideAndOneTapAskContent(
+            guideStep, guideTargets, settingsOpen, oneTapAsk, guideSheetPage, viewport, view, widgets, notifications,
+            scope, guideDoneAt, context, actions,
+        )(this)
     }
     }
 }
@@ -1110,6 +1145,8 @@ internal fun widgetsOf(state: MutableState<List<WidgetData>>): List<WidgetData> 
 
 internal fun setWidgets(state: MutableState<List<WidgetData>>, value: List<WidgetData>) { state.value = value }
 
+internal fun dockBarsOf(state: MutableState<List<DockBarData>>): List<DockBarData> = state.value
+
 internal fun setDockBars(state: MutableState<List<DockBarData>>, value: List<DockBarData>) { state.value = value }
 
 internal fun setApps(state: MutableState<List<AppInfo>>, value: List<AppInfo>) { state.value = value }
@@ -1121,6 +1158,8 @@ internal fun setHintText(state: MutableState<String?>, value: String?) { state.v
 private fun setDialogText(state: MutableState<String?>, value: String?) { state.value = value }
 
 internal fun setSearchQuery(state: MutableState<String?>, value: String?) { state.value = value }
+
+internal fun appsOf(state: MutableState<List<AppInfo>>): List<AppInfo> = state.value
 
 internal fun closeFolder(
     scope: CoroutineScope,
@@ -1627,4 +1666,234 @@ internal fun clearRecycleBin(
             }
         }
     }
+}
+
+// ══════════════════════════════════════════════════════════════════════════════
+// Themes and skins
+// ══════════════════════════════════════════════════════════════════════════════
+
+/*
+ * Applies colour themes and skins to the launcher's widgets and dock bars. applyUbuntuSkin
+ * delegates to applyThemePreset, and applySkin uses ensureSkinDockBar and buildSkinDockBar for its
+ * optional skin dock bar. Both themes and skins first push the current widgets, dock bars and
+ * recycle bin onto the undo stack, then replace the list states.
+ */
+
+/**
+ * Recolours every widget and dock bar with one preset. The current layout is captured for undo
+ * before anything changes, so one undo restores all the earlier colours at once.
+ */
+internal fun applyThemePreset(
+    context: Context,
+    widgetsState: MutableState<List<WidgetData>>,
+    dockBarsState: MutableState<List<DockBarData>>,
+    recycleBinState: MutableState<List<RecycleBinEntry>>,
+    undoStack: UndoRedoStack,
+    canUndoState: MutableState<Boolean>,
+    canRedoState: MutableState<Boolean>,
+    preset: ThemePreset
+) {
+    // The snapshot must be taken before the setWidgets and setDockBars calls below. If it were
+    // taken afterwards, the undo entry would hold the already themed layout.
+    pushUndoBefore(undoStack, canUndoState, canRedoState, captureLayoutState(widgetsState, dockBarsState, recycleBinState))
+    // 逐个元素与 Dock 栏（含栏内元素）套用预设配色
+    setWidgets(widgetsState, widgetsOf(widgetsState).map { ThemePresets.applyToWidget(it, preset) })
+    // Widgets inside a dock bar live in bar.items, not in the widgets list, so they are themed
+    // here along with the bar's own style. Without this, dock items would keep their old colours.
+    setDockBars(
+        dockBarsState,
+        dockBarsOf(dockBarsState).map { bar ->
+            bar.copy(
+                style = ThemePresets.applyToBarStyle(bar.style, preset),
+                items = bar.items.map { ThemePresets.applyToWidget(it, preset) }
+            )
+        }
+    )
+    // The toast only reports the change. Undo support comes from the snapshot pushed at the start.
+    Toast.makeText(context, "已应用「${preset.name}」主题；点撤销可恢复", Toast.LENGTH_SHORT).show()
+}
+
+/**
+ * 一键 Ubuntu 皮肤 = ubuntu_purple 主题预设 + 内置壁纸 + 圆角图标蒙版。
+ */
+internal fun applyUbuntuSkin(
+    actions: LauncherActions,
+    context: Context,
+    widgetsState: MutableState<List<WidgetData>>,
+    dockBarsState: MutableState<List<DockBarData>>,
+    recycleBinState: MutableState<List<RecycleBinEntry>>,
+    undoStack: UndoRedoStack,
+    canUndoState: MutableState<Boolean>,
+    canRedoState: MutableState<Boolean>
+) {
+    // If byId returns null, no colours change and nothing is pushed for undo. The wallpaper source
+    // and icon mask below are still switched.
+    ThemePresets.byId("ubuntu_purple")?.let { preset ->
+        applyThemePreset(context, widgetsState, dockBarsState, recycleBinState, undoStack, canUndoState, canRedoState, preset)
+    }
+    // 壁纸源与图标蒙版单独切换
+    actions.onSelectWallpaperSource(WallpaperSource.BUILTIN)
+    // The wallpaper and icon mask changes go through LauncherActions, not through the undo
+    // snapshot, so undoing the theme does not revert them.
+    actions.onSetIconMask("ROUNDED")
+}
+
+// ---- 换肤联动：皮肤 → 配色 + Dock 栏 + 壁纸源 + 图标形状 ----
+// 皮肤 Dock 栏 id 前缀 skin_dock_，便于识别/清理。
+internal fun skinDockBarId(id: String) = "skin_dock_$id"
+
+/**
+ * Matches on the skin_dock_ prefix that skinDockBarId adds. Any dock bar whose id starts with it
+ * is dropped, whichever skin created it, and other bars keep their order.
+ */
+internal fun removeSkinDockBars(dockBarsState: MutableState<List<DockBarData>>) {
+    setDockBars(dockBarsState, dockBarsOf(dockBarsState).filterNot { it.id.startsWith("skin_dock_") })
+}
+
+/**
+ * Builds a new dock bar from the skin's dock settings and the installed app list. Its id comes
+ * from skinDockBarId, so removeSkinDockBars and ensureSkinDockBar can find it later.
+ */
+private fun buildSkinDockBar(appsState: MutableState<List<AppInfo>>, context: Context, info: SkinInfo): DockBarData {
+    // Alpha is clamped to 0..1, scaled to 0..255 and truncated, then placed in the top byte over
+    // the colour's low 24 bits. For example, alpha 0.5 with colour 0xFF336699 gives 127, so the
+    // result is 0x7F336699. An alpha of 1.4 is clamped to 1 and gives 0xFF.
+    val fillArgb = (((info.dock.backgroundAlpha.coerceIn(0f, 1f) * 255).toInt().toLong()) shl 24) or (info.dock.backgroundColor and 0x00FFFFFF)
+    // Positional style arguments: the fill from above, the skin's corner radius, 1f, the palette
+    // text colour and 11f.
+    val barStyle = WidgetStyle(
+        fillArgb,
+        info.dock.cornerRadiusDp.toFloat(),
+        1f,
+        info.palette.text,
+        11f
+    )
+    // 取前 6 个已安装应用（排除本启动器自身）
+    val apps = appsOf(appsState).filter { it.packageName != context.packageName }.take(6)
+    // Dock items get zero position and size and the default APP style. Only label and packageName
+    // come from the app, and at most six apps are used, in list order.
+    val items = apps.map { app ->
+        WidgetData(
+            type = WidgetType.APP,
+            x = 0f,
+            y = 0f,
+            width = 0f,
+            height = 0f,
+            label = app.label,
+            packageName = app.packageName,
+            style = WidgetStyle.defaultFor(WidgetType.APP)
+        )
+    }.toMutableList()
+    // The drawer button is appended after the apps, so it is always last and the bar holds at most
+    // seven items.
+    if (info.dock.showAppDrawerButton) {
+        items += WidgetData(
+            type = WidgetType.DRAWER,
+            x = 0f,
+            y = 0f,
+            width = 0f,
+            height = 0f,
+            style = WidgetStyle.defaultFor(WidgetType.DRAWER)
+        )
+    }
+    // Only the exact string "bottom" counts as bottom. "right" and any other value take the
+    // non-bottom branch.
+    val bottom = info.dock.position == "bottom"
+    // The third and fourth arguments depend on position: bottom gives 0.26 and 0.84, right gives
+    // 0.96 and 0.30, and anything else gives 0.01 and 0.30. Icon size is clamped to 28..96, so 120
+    // becomes 96 and 10 becomes 28.
+    return DockBarData(
+        skinDockBarId(info.id),
+        bottom,
+        if (bottom) 0.26f else if (info.dock.position == "right") 0.96f else 0.01f,
+        if (bottom) 0.84f else 0.30f,
+        items,
+        barStyle,
+        info.dock.iconSizeDp.coerceIn(28, 96).toFloat()
+    )
+}
+
+/**
+ * Keeps at most one skin dock bar, the one for the given skin, or none if that skin's dock is
+ * disabled.
+ */
+private fun ensureSkinDockBar(
+    dockBarsState: MutableState<List<DockBarData>>,
+    appsState: MutableState<List<AppInfo>>,
+    context: Context,
+    info: SkinInfo
+) {
+    // A disabled dock removes every skin dock bar, not just this skin's.
+    if (!info.dock.enabled) { removeSkinDockBars(dockBarsState); return }
+    // 已存在同皮肤的 Dock 栏 → 不重复添加
+    val exists = dockBarsOf(dockBarsState).any { it.id == skinDockBarId(info.id) }
+    // An existing bar for this skin is kept as it is. Its items are not rebuilt, even if the
+    // installed apps have changed since it was made.
+    if (exists) return
+    // Bars left over from other skins are removed before the new bar is appended at the end of the
+    // list.
+    removeSkinDockBars(dockBarsState)
+    setDockBars(dockBarsState, dockBarsOf(dockBarsState) + buildSkinDockBar(appsState, context, info))
+}
+
+/**
+ * 应用一整套皮肤：先推一格撤销；带 layout 的皮肤整体替换元素与 Dock 栏并让视口归位，
+ * 否则重算现有配色并按需注入皮肤 Dock 栏；随后切换壁纸源与图标形状，并记住当前皮肤 id。
+ */
+internal fun applySkin(
+    actions: LauncherActions,
+    scope: CoroutineScope,
+    context: Context,
+    widgetsState: MutableState<List<WidgetData>>,
+    dockBarsState: MutableState<List<DockBarData>>,
+    recycleBinState: MutableState<List<RecycleBinEntry>>,
+    undoStack: UndoRedoStack,
+    canUndoState: MutableState<Boolean>,
+    canRedoState: MutableState<Boolean>,
+    viewportState: MutableState<ViewportState>,
+    sysOps: SystemOps,
+    gridFlyJobState: MutableState<Job?>,
+    appsState: MutableState<List<AppInfo>>,
+    info: SkinInfo
+) {
+    // The undo snapshot is taken first, so it still contains the old skin's dock bar that is
+    // removed on the next line.
+    pushUndoBefore(undoStack, canUndoState, canRedoState, captureLayoutState(widgetsState, dockBarsState, recycleBinState))
+    // 切皮肤前先清掉旧皮肤注入的 Dock 栏
+    removeSkinDockBars(dockBarsState)
+    // With a layout, the skin replaces the user's widgets and dock bars entirely. Without one, it
+    // only recolours what already exists.
+    if (info.layout != null) {
+        // 带 layout 的皮肤：元素与 Dock 栏整体替换为 layout 中的内容；
+        // 只保留无父元素或父元素仍存在的子元素，避免孤儿元素。
+        val layout = info.layout
+        // The id set is built from every layout widget before filtering. For example, a child with
+        // parentShapeId "s1" is kept only if some layout widget has id "s1".
+        val aliveIds = layout.widgets.map { it.id }.toSet()
+        setWidgets(widgetsState, layout.widgets.filter { it.parentShapeId == null || it.parentShapeId in aliveIds })
+        // The layout's dock bars are taken as they are. No skin dock bar is injected in this
+        // branch.
+        setDockBars(dockBarsState, layout.dockBars)
+        // 换布局后视口归位
+        goHome(viewportState, sysOps, scope, gridFlyJobState)
+    } else {
+        // The palette is applied to the widgets and to the bars left after the removal above. Its
+        // results are written back before ensureSkinDockBar reads dockBarsState again.
+        val (newW, newBars) = SkinManager.applyPalette(widgetsOf(widgetsState), dockBarsOf(dockBarsState), info)
+        setWidgets(widgetsState, newW)
+        setDockBars(dockBarsState, newBars)
+        // 按皮肤配置注入或移除皮肤 Dock 栏
+        ensureSkinDockBar(dockBarsState, appsState, context, info)
+    }
+    // 壁纸源切到皮肤
+    actions.onSelectWallpaperSource(WallpaperSource.SKIN)
+    // The icon mask comes from the skin, whereas applyUbuntuSkin always sets "ROUNDED".
+    actions.onSetIconMask(info.iconMask)
+    // 记住当前皮肤 id
+    scope.launch { SkinManager.setActiveSkinId(context, info.id) }
+    Toast.makeText(
+        context,
+        "已应用主题「${info.name}」：配色可撤销，壁纸与图标形状已切换",
+        Toast.LENGTH_LONG
+    ).show()
 }

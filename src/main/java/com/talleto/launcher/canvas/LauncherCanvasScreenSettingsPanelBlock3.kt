@@ -44,9 +44,9 @@ internal class LauncherCanvasScreenSettingsPanelBlock3(
     private val builtinWallpaper: ImageBitmap?,
     private val skins: List<SkinInfo>,
     private val skinPreviews: Map<String, ImageBitmap>,
-    private val xiaozhiBind: XiaozhiBindUi,
+    private val xiaozhiBind: XiaozhiBindUi?,
     private val guideTargets: SnapshotStateMap<Int, Rect>,
-    private val guideSheetPage: MutableState<Int>,
+    private val guideSheetPage: MutableState<Int?>,
     private val isDefaultHome: Boolean,
     private val apps: MutableState<List<AppInfo>>,
     private val iconPacks: MutableState<List<IconPackInfo>>,
@@ -57,8 +57,8 @@ internal class LauncherCanvasScreenSettingsPanelBlock3(
     private val undoRedo: UndoRedoStack,
     private val canUndo: MutableState<Boolean>,
     private val canRedo: MutableState<Boolean>,
-    private val exportSkinLauncher: ManagedActivityResultLauncher<String, Uri>,
-    private val exportSkinFallbackName: MutableState<String>,
+    private val exportSkinLauncher: ManagedActivityResultLauncher<String, Uri?>,
+    private val exportSkinFallbackName: MutableState<String?>,
     private val scope: CoroutineScope,
     private val viewport: MutableState<ViewportState>,
     private val sys: SystemOps,
@@ -82,24 +82,24 @@ internal class LauncherCanvasScreenSettingsPanelBlock3(
             val installedIconPacks = iconPacks.value
             // The remember calls keep the gesture-edit and guide callbacks the same instance for
             // as long as the same state object is passed in. actions.copy changes only
-            // settingsTarget for the sheet and leaves the shared actions as they are. BottomCenter
+            // onDeleteSkin for the sheet and leaves the shared actions as they are. BottomCenter
             // overrides the Box's TopStart alignment for the sheet alone.
             SettingsSheet(
-                settings = settings, actions = actions.copy(settingsTarget = settingsPanelCallback1(settings, actions, dockBars)),
+                settings = settings, actions = actions.copy(onDeleteSkin = SkinDeleteHandler(settings, actions, dockBars)),
                 notificationAuthorized = notificationAuthorized,
-                a11yEnabled = a11yEnabled, installedApps = installedApps,
-                onEditGesture = remember(gestureEditSlot) { settingsPanelCallback2(gestureEditSlot) },
-                onDismiss = settingsPanelCallback3(this, context),
-                overlayAuthorized = overlayAuthorized, installedIconPacks = installedIconPacks,
-                onAddXzWidget = settingsPanelCallback4(context, widgets, dockBars, recycleBin, undoRedo, canUndo, canRedo),
+                a11yEnabled = a11yEnabled, apps = installedApps,
+                onOpenGestureEditor = remember(gestureEditSlot) { SetGestureEditSlot(gestureEditSlot) },
+                onOpenAccessibility = OpenAccessibilitySettings(this, context),
+                overlayAuthorized = overlayAuthorized, iconPacks = installedIconPacks,
+                onApplyTheme = ApplyThemeAction(context, widgets, dockBars, recycleBin, undoRedo, canUndo, canRedo),
                 builtinWallpaper = builtinWallpaper,
-                onBlurChange = settingsPanelCallback5(actions, context, widgets, dockBars, recycleBin, undoRedo, canUndo, canRedo),
+                onApplySkin = ApplyUbuntuSkinAction(actions, context, widgets, dockBars, recycleBin, undoRedo, canUndo, canRedo),
                 skins = skins, skinPreviews = skinPreviews,
-                onExportSkin = settingsPanelCallback6(exportSkinLauncher, exportSkinFallbackName),
-                onImportSkin = settingsPanelCallback7(actions, scope, context, widgets, dockBars, recycleBin, undoRedo, canUndo, canRedo, viewport, sys, viewportAnimJob, apps),
+                onExportSkin = LaunchExportSkinAction(exportSkinLauncher, exportSkinFallbackName),
+                onApplySkinFile = ApplySkinAction(actions, scope, context, widgets, dockBars, recycleBin, undoRedo, canUndo, canRedo, viewport, sys, viewportAnimJob, apps),
                 xiaozhiBind = xiaozhiBind, guideStep = guideStep.value,
-                onGuideTarget = remember(guideTargets) { settingsPanelCallback8(guideTargets) },
-                onGuideOpenSheetToggle = remember(guideSheetPage) { settingsPanelCallback9(guideSheetPage) },
+                onGuideTarget = remember(guideTargets) { GuideTargetSetter(guideTargets) },
+                onPageChanged = remember(guideSheetPage) { GuideSheetPageSetter(guideSheetPage) },
                 isDefaultHome = isDefaultHome, modifier = Modifier.align(Alignment.BottomCenter),
             )
         }

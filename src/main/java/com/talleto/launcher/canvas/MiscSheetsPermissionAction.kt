@@ -23,11 +23,11 @@ internal class MiscSheetsPermissionAction(
             // A runtime permission takes priority over settingsAction; a failed launch here is
             // swallowed with no toast.
             hint.runtimePermission != null ->
-                runCatching { permissionHintLauncher.launch(hint.runtimePermission) }
-            hint.settingsAction != null -> {
+                runCatching { permissionHintLauncher.launch(hint.runtimePermission!!) }
+            hint.openSettings != null -> {
                 val opened = runCatching {
                     // NEW_TASK lets startActivity work when context is not an Activity.
-                    context.startActivity(Intent(hint.settingsAction).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                    context.startActivity(Intent(hint.openSettings).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                 }.isSuccess
                 if (!opened) {
                     Toast.makeText(context, "无法打开授权设置", Toast.LENGTH_SHORT).show()

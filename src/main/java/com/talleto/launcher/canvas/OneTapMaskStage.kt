@@ -145,7 +145,7 @@ internal fun androidx.compose.foundation.layout.BoxScope.OneTapMaskStage(
                             AiFieldRow(
                                 "宠物称呼您（她怎么叫你）",
                                 ownerTitle.value,
-                                { ownerTitle.value = it },
+                                OwnerTitleSubmit(actions, ownerTitle),
                                 "默认：主人",
                             )
                         }
@@ -156,7 +156,7 @@ internal fun androidx.compose.foundation.layout.BoxScope.OneTapMaskStage(
                             AiFieldRow(
                                 "您称呼宠物（你怎么叫她）",
                                 petName.value,
-                                { petName.value = it },
+                                PetNameSubmit(actions, petName),
                                 "默认：小雪",
                             )
                         }

@@ -54,16 +54,6 @@ import com.talleto.launcher.ui.SourceChip
 import com.talleto.launcher.ui.settingsRowPadding
 import kotlinx.coroutines.launch
 
-/** 官网主题列表的加载状态。 */
-private sealed interface OnlineThemesState {
-    /**
-     * Loading is the initial state and is set again on every retry.
-     */
-    data object Loading : OnlineThemesState
-    data class Ready(val themes: List<OnlineThemeRepository.OnlineTheme>) : OnlineThemesState
-    data class Error(val message: String) : OnlineThemesState
-}
-
 /**
  * 官网主题页：拉取官网主题清单，每行两张卡片展示，卡片按钮下载安装。
  */

@@ -2,7 +2,7 @@ package com.talleto.launcher.canvas
 
 import androidx.compose.runtime.MutableState
 
-private class OwnerTitleSubmit(
+internal class OwnerTitleSubmit(
     private val actions: LauncherActions,
     private val ownerTitle: MutableState<String>,
 ) : (String) -> Unit {

@@ -15,7 +15,7 @@ internal class PermissionHintButton(
         // state object, so recompositions reuse it.
         TextButton(
             onClick = remember(permissionHint) { { permissionHint.value = null } },
-            content = ComposableSingletons.LauncherCanvasScreenKt.lambda_7,
+            content = `ComposableSingletons$LauncherCanvasScreenKt`.lambda_7,
         )
     }
 }

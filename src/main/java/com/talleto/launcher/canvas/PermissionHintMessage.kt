@@ -14,7 +14,7 @@ internal class PermissionHintMessage(
         // The translucent white matches the dialog's text colour. The 19sp line height spaces out
         // wrapped 13sp text.
         Text(
-            hint.message,
+            hint.body,
             color = Color.White.copy(alpha = 0.85f),
             fontSize = 13.sp,
             lineHeight = 19.sp,

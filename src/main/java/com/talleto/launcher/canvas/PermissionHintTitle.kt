@@ -13,7 +13,7 @@ internal class PermissionHintTitle(
         // The widget name sits in corner brackets, followed by the name of the permission it
         // needs.
         Text(
-            "「${hint.widgetName}」需要${hint.permissionName}",
+            "「${hint.components}」需要${hint.permissionLabel}",
             fontWeight = FontWeight.SemiBold,
         )
     }

@@ -33,19 +33,19 @@ internal fun ColumnScope.PetAiSettingsGroup(
                         SettingsDivider()
                         AiFieldRow(
                             "服务商名称", settings.petAiProvider, actions.onSetPetAiProvider,
-                            placeholder = "展示用，随意填",
+                            desc = "展示用，随意填",
                         )
                         AiFieldRow(
                             "接口地址", settings.petAiUrl, actions.onSetPetAiUrl,
-                            placeholder = "OpenAI 兼容 chat/completions 完整地址",
+                            desc = "OpenAI 兼容 chat/completions 完整地址",
                         )
                         AiFieldRow(
                             "模型名称", settings.petAiModel, actions.onSetPetAiModel,
-                            placeholder = "如 agnes-2.5-flash",
+                            desc = "如 agnes-2.5-flash",
                         )
                         AiFieldRow(
                             "API Key", settings.petAiKey, actions.onSetPetAiKey,
-                            placeholder = "服务商提供的密钥，只保存在本机",
+                            desc = "服务商提供的密钥，只保存在本机",
                         )
                     }
 
@@ -66,15 +66,15 @@ internal fun ColumnScope.PetAiSettingsGroup(
                     if (settings.petAiXiaozhi) {
                         AiFieldRow(
                             "小智 WS 地址", settings.petAiXiaozhiUrl, actions.onSetPetAiXiaozhiUrl,
-                            placeholder = "官方默认 wss://api.tenclass.net/xiaozhi/v1/（自建服务端改成自己的）",
+                            desc = "官方默认 wss://api.tenclass.net/xiaozhi/v1/（自建服务端改成自己的）",
                         )
                         AiFieldRow(
                             "小智 OTA 地址", settings.petAiXiaozhiOta, actions.onSetPetAiXiaozhiOta,
-                            placeholder = "注册并下发连接参数的入口；自建服务端填自己的（官方默认 https://api.tenclass.net/xiaozhi/ota/）",
+                            desc = "注册并下发连接参数的入口；自建服务端填自己的（官方默认 https://api.tenclass.net/xiaozhi/ota/）",
                         )
                         AiFieldRow(
                             "小智 MCP 接入点", settings.petAiMcpEndpoint, actions.onSetPetAiMcpEndpoint,
-                            placeholder = "「帮我打开微信」功能用：xiaozhi.me 控制台 → 智能体配置 → 扩展能力 → MCP接入点，复制 wss 地址粘贴到这里；留空则宠物不会打开应用，其余功能照常",
+                            desc = "「帮我打开微信」功能用：xiaozhi.me 控制台 → 智能体配置 → 扩展能力 → MCP接入点，复制 wss 地址粘贴到这里；留空则宠物不会打开应用，其余功能照常",
                         )
                         // 语音聊天开关 —— 关掉只是不出声，聊天功能照常
                         SettingSwitchRow(

@@ -2,7 +2,7 @@ package com.talleto.launcher.canvas
 
 import androidx.compose.runtime.MutableState
 
-private class PetNameSubmit(
+internal class PetNameSubmit(
     private val actions: LauncherActions,
     private val petName: MutableState<String>,
 ) : (String) -> Unit {

@@ -3,7 +3,7 @@ package com.talleto.launcher.canvas
 /**
  * As a data class, equality compares all five fields.
  */
-private data class SettingsCategory(
+internal data class SettingsCategory(
     val id: Int,
     val title: String,
     val subtitle: String,

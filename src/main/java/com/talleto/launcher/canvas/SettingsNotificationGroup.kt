@@ -1,29 +1,19 @@
 package com.talleto.launcher.canvas
 
 import androidx.compose.foundation.layout.ColumnScope
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
+import androidx.compose.runtime.Composable
 import com.talleto.launcher.data.LauncherSettings
 import com.talleto.launcher.ui.SettingActionRow
 import com.talleto.launcher.ui.SettingSwitchRow
 import com.talleto.launcher.ui.SettingsDivider
-import kotlin.jvm.functions.Function3
 
 /** 设置页「通知气泡」分组：气泡开关、停留桌面时抑制系统横幅，以及缺少通知使用权时的授权入口。 */
-internal class SettingsNotificationGroup(
-    private val settings: LauncherSettings,
-    private val notificationAuthorized: Boolean,
-    private val actions: LauncherActions,
-) : Function3<ColumnScope, Composer, Int, Unit> {
-    override fun invoke(scope: ColumnScope, composer: Composer, changed: Int) {
-        if (changed and 0x51 != 0x10 || !composer.skipping) {
-            if (isTraceInProgress()) {
-                // Start and end are each guarded by isTraceInProgress, so a trace begun here is
-                // always closed before the branch returns.
-                traceEventStart(2032837200, changed, -1, "com.talleto.launcher.canvas.SettingsSheet.<anonymous>.<anonymous>.<anonymous> (SettingsSheet.kt:1166)")
-            }
+@Composable
+internal fun ColumnScope.SettingsNotificationGroup(
+    settings: LauncherSettings,
+    notificationAuthorized: Boolean,
+    actions: LauncherActions,
+) {
             // The subtitle covers three states: switch off, switch on with access, and switch on
             // without access.
             SettingSwitchRow(
@@ -36,13 +26,9 @@ internal class SettingsNotificationGroup(
                     "\u5f00\u5173\u5df2\u5f00\u542f\uff0c\u4f46\u672a\u6388\u4e88\"\u901a\u77e5\u4f7f\u7528\u6743\"\uff1b\u8bf7\u70b9\u51fb\u4e0b\u65b9\"\u53bb\u6388\u6743\"\u5b8c\u6210\u6388\u6743"
                 },
                 settings.notificationsEnabled,
-                false,
-                actions.onToggleNotifications,
-                composer,
-                6,
-                8,
+                onToggle = actions.onToggleNotifications,
             )
-            SettingsDivider(composer, 0x0)
+            SettingsDivider()
             // The subtitle order matters. With this switch on but bubbles off, the dependency hint
             // wins even when access is granted.
             SettingSwitchRow(
@@ -57,34 +43,19 @@ internal class SettingsNotificationGroup(
                     "\u5f00\u5173\u5df2\u5f00\u542f\uff0c\u4f46\u672a\u6388\u4e88\"\u901a\u77e5\u4f7f\u7528\u6743\"\uff08\u4e0e\u901a\u77e5\u6c14\u6ce1\u5171\u7528\u540c\u4e00\u6743\u9650\uff09\uff1b\u8bf7\u70b9\u51fb\u4e0b\u65b9\"\u53bb\u6388\u6743\"\u5b8c\u6210\u6388\u6743"
                 },
                 settings.suppressHeadsUp,
-                false,
-                actions.onToggleSuppressHeadsUp,
-                composer,
-                6,
-                8,
+                onToggle = actions.onToggleSuppressHeadsUp,
             )
             // 任一开关已开启但尚未获得通知使用权时，提供授权入口。
             if ((settings.notificationsEnabled || settings.suppressHeadsUp) && !notificationAuthorized) {
                 // The divider lives inside the branch, so hiding the action row leaves no trailing
                 // divider.
-                SettingsDivider(composer, 0x0)
+                SettingsDivider()
                 // Shown only while a switch is on and access is missing. Once access is granted
                 // the row disappears on the next composition.
                 SettingActionRow(
                     "\u53bb\u6388\u6743",
                     "\u8df3\u8f6c\u7cfb\u7edf\"\u901a\u77e5\u4f7f\u7528\u6743\"\u8bbe\u7f6e\u9875\uff0c\u627e\u5230\"\u65e0\u7586\u684c\u9762\"\u5e76\u5141\u8bb8\uff1b\u8fd4\u56de\u684c\u9762\u540e\u81ea\u52a8\u751f\u6548",
                     actions.onOpenNotificationAccess,
-                    composer,
-                    54,
                 )
             }
-            if (isTraceInProgress()) {
-                traceEventEnd()
-            }
-        } else {
-            // Nothing is re-read on this path, so the switches keep the values from the last
-            // emitted pass.
-            composer.skipToGroupEnd()
-        }
-    }
 }

@@ -34,9 +34,9 @@ internal class SettingsPanelBlock(
     private val builtinWallpaper: androidx.compose.ui.graphics.ImageBitmap?,
     private val skins: List<SkinInfo>,
     private val skinPreviews: Map<String, androidx.compose.ui.graphics.ImageBitmap>,
-    private val xiaozhiBind: XiaozhiBindUi,
+    private val xiaozhiBind: XiaozhiBindUi?,
     private val guideTargets: SnapshotStateMap<Int, Rect>,
-    private val guideSheetPage: androidx.compose.runtime.MutableState<Int>,
+    private val guideSheetPage: androidx.compose.runtime.MutableState<Int?>,
     private val isDefaultHome: Boolean,
     private val dirty1: Int,
     private val dirty2: Int,
@@ -76,7 +76,7 @@ internal class SettingsPanelBlock(
             animationSpec = tween(durationMillis = 240)
         ) + fadeOut(animationSpec = tween(durationMillis = 240))
 
-        // fillMaxSize makes the panel cover the whole box. During exit, SettingsPanelContent keeps
+        // fillMaxSize makes the panel cover the whole box. During exit, the panel content keeps
         // reading the same state while it slides out.
         AnimatedVisibility(
             visible = settingsOpen.value,
@@ -87,7 +87,7 @@ internal class SettingsPanelBlock(
             // The MutableState handles are passed as they are, so writes inside the panel reach
             // the caller. For example, setting settingsOpen to false from inside starts the exit
             // animation here.
-            SettingsPanelContent(
+            LauncherCanvasScreenSettingsPanelBlock3(
                 settingsOpen = settingsOpen,
                 actions = actions,
                 guideStep = guideStep,
@@ -103,8 +103,6 @@ internal class SettingsPanelBlock(
                 guideTargets = guideTargets,
                 guideSheetPage = guideSheetPage,
                 isDefaultHome = isDefaultHome,
-                dirty1 = dirty1,
-                dirty2 = dirty2,
                 apps = apps,
                 iconPacks = iconPacks,
                 dockBars = dockBars,
@@ -120,7 +118,7 @@ internal class SettingsPanelBlock(
                 viewport = viewport,
                 sys = sys,
                 viewportAnimJob = viewportAnimJob,
-            )
+            )(this)
         }
     }
 }

@@ -10,10 +10,10 @@ import com.talleto.launcher.ui.SettingActionRow
  * a11yEnabled.
  */
 @Composable
-private fun accessibilityRow(
+internal fun ColumnScope.accessibilityRow(
     a11yEnabled: Boolean,
     onOpenAccessibility: () -> Unit,
-): @Composable ColumnScope.() -> Unit = {
+) {
     SettingActionRow(
         title = if (a11yEnabled) "无障碍服务已开启" else "开启无障碍服务",
         desc = if (a11yEnabled) {

@@ -13,7 +13,7 @@ import com.talleto.launcher.ui.SettingSwitchRow
 import com.talleto.launcher.ui.SettingsDivider
 
 @Composable
-private fun gestureNavRows(
+internal fun ColumnScope.gestureNavRows(
     settings: LauncherSettings,
     overlayAuthorized: Boolean,
     a11yEnabled: Boolean,
@@ -21,7 +21,7 @@ private fun gestureNavRows(
     actions: LauncherActions,
     onOpenAccessibility: () -> Unit,
     context: android.content.Context,
-): @Composable ColumnScope.() -> Unit = {
+) {
     SettingSwitchRow(
         title = "启用全局全面屏手势",
         desc = when {

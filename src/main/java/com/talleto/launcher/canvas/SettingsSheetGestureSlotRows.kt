@@ -15,11 +15,11 @@ import com.talleto.launcher.ui.SettingsDivider
  * Dividers go only between rows (index > 0), so there is none above the first slot.
  */
 @Composable
-private fun gestureSlotRows(
+internal fun ColumnScope.gestureSlotRows(
     settings: LauncherSettings,
     apps: List<AppInfo>,
     onOpenGestureEditor: (slot: String) -> Unit,
-): @Composable ColumnScope.() -> Unit = {
+) {
     GestureSlots.ALL.forEachIndexed { index, slot ->
         if (index > 0) SettingsDivider()
         // The binding can be null when the slot has no map entry. isBound decides whether the

@@ -8,16 +8,16 @@ import com.talleto.launcher.ui.SettingSwitchRow
 import com.talleto.launcher.ui.SettingsDivider
 
 /**
- * Returns row content for a ColumnScope. In each row's when, the first true branch wins, so the
+ * Adds the rows to the calling column. In each row's when, the first true branch wins, so the
  * switch-off case must stay first.
  */
 @Composable
-private fun interactionRows(
+internal fun ColumnScope.interactionRows(
     settings: LauncherSettings,
     lockAdminActive: Boolean,
     actions: LauncherActions,
     a11yEnabled: Boolean,
-): @Composable ColumnScope.() -> Unit = {
+) {
     SettingSwitchRow(
         title = "双击空白锁屏",
         desc = when {

@@ -58,9 +58,9 @@ class SettingsSheetSkinsContent(
     private val actions: LauncherActions,
     private val onExportSkin: () -> Unit,
     private val guideStep: Int,
-    private val guideRowRect: MutableState<Rect>,
+    private val guideRowRect: MutableState<Rect?>,
     private val onGuideTarget: (Int, Rect) -> Unit,
-    private val page: MutableState<Int>,
+    private val page: MutableState<Int?>,
     private val settings: LauncherSettings,
     private val skinPreviews: Map<String, ImageBitmap>,
     private val onApplySkinFile: (SkinInfo) -> Unit,
@@ -181,7 +181,7 @@ class SettingsSheetSkinsContent(
                         fontSize = 12.sp,
                         modifier = Modifier
                             .clip(RoundedCornerShape(12.dp))
-                            .clickable { actions.onDeleteSkin(info.id) }
+                            .clickable { actions.onDeleteSkin(info) }
                             .padding(horizontal = 8.dp, vertical = 6.dp),
                     )
                 }
@@ -192,7 +192,7 @@ class SettingsSheetSkinsContent(
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .clickable { actions.onRequestImportSkin() }
+                .clickable { actions.onImportSkin() }
                 .padding(horizontal = settingsRowPadding, vertical = 13.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
@@ -260,7 +260,7 @@ class SettingsSheetSkinsContent(
                         }
                     } else Modifier
                 )
-                .clickable { page.value = SettingsPageId.SkinsOnline }
+                .clickable { page.value = 7 }
                 .padding(horizontal = settingsRowPadding, vertical = 13.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {

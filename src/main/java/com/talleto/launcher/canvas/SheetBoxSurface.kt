@@ -40,9 +40,9 @@ internal fun SheetBoxSurface(
             tonalElevation = 0.dp,
             shadowElevation = 12.dp
         ) {
-            SheetSurfaceBody(
-                uiState = uiState,
-                sc = sc,
+            XiaozhiBindSection(
+                ui = uiState,
+                colors = sc,
                 actions = actions
             )
         }

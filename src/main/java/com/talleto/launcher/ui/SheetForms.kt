@@ -279,7 +279,7 @@ fun SettingsDivider() {
 @Composable
 fun SettingActionRow(
     title: String,
-    subtitle: String,
+    desc: String,
     onClick: () -> Unit,
 ) {
     val colors = LocalSheetColors.current
@@ -294,7 +294,7 @@ fun SettingActionRow(
         Column(modifier = Modifier.weight(1f)) {
             Text(text = title, color = colors.textPrimary, fontSize = 15.sp)
             Text(
-                text = subtitle,
+                text = desc,
                 modifier = Modifier.padding(top = 2.dp),
                 color = colors.textSecondary,
                 fontSize = 12.sp,

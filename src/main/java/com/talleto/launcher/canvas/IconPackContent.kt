@@ -24,16 +24,13 @@ import com.talleto.launcher.ui.settingsRowPadding
  * Draws the icon-pack picker rows into a settings column. A chip is marked selected when
  * settings.iconPack equals that pack's packageName.
  */
-internal class SettingsGroupContent(
-    private val iconPacks: List<IconPackInfo>,
-    private val colors: SheetColors,
-    private val settings: LauncherSettings,
-    private val actions: LauncherActions,
-    private val dirty: Int,
-) : @Composable ColumnScope.() -> Unit {
-
-    @Composable
-    override fun invoke(columnScope: ColumnScope) { 
+@Composable
+internal fun ColumnScope.iconPackContent(
+    iconPacks: List<IconPackInfo>,
+    colors: SheetColors,
+    settings: LauncherSettings,
+    actions: LauncherActions,
+) {
         // With no packs installed, only the hint is shown. Even the default chip is left out.
         if (iconPacks.isEmpty()) {
           Text(
@@ -52,7 +49,7 @@ internal class SettingsGroupContent(
                   label = "默认",
                   selected = settings.iconPack.isBlank(),
                   modifier = Modifier.weight(1f),
-                  onClick = remember(actions) { DefaultIconPackAction(actions) }
+                  onClick = remember(actions) { ClearIconPackAction(actions) }
                 )
                 
               // Row one holds the default chip plus at most three packs, so at most four chips.
@@ -62,7 +59,7 @@ internal class SettingsGroupContent(
                     label = info.label,
                     selected = settings.iconPack == info.packageName,
                     modifier = Modifier.weight(1f),
-                    onClick = IconPackSelectAction(actions, info)
+                    onClick = SetIconPackAction(actions, info)
                   )
               }
             }
@@ -77,7 +74,7 @@ internal class SettingsGroupContent(
                       label = info.label,
                       selected = settings.iconPack == info.packageName,
                       modifier = Modifier.weight(1f),
-                      onClick = OverflowIconPackSelectAction(actions, info)
+                      onClick = SetIconPackListAction(actions, info)
                     )
                   Spacer(Modifier.width(8.dp))
                   }
@@ -87,5 +84,4 @@ internal class SettingsGroupContent(
             }
           }
         }
-    }
 }

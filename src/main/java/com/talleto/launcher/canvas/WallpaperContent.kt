@@ -44,17 +44,14 @@ import com.talleto.launcher.ui.settingsRowPadding
  * row and the picker row to that Column in that order.
  */
 @Composable
-internal fun ColumnScope.SettingsGroupContent(
+internal fun ColumnScope.wallpaperContent(
     settings: LauncherSettings,
     colors: SheetColors,
     builtinWallpaper: ImageBitmap?,
     actions: LauncherActions
 ) {
     ChipRow {
-        SettingsChipContent(
-            settings = settings,
-            actions = actions
-        )
+        with(SettingsSheetWallpaperSourceChips(settings, actions)) { invoke() }
     }
     SettingsDivider()
     // The click lambda is remembered and keyed on actions, so recomposition reuses the same
@@ -62,7 +59,7 @@ internal fun ColumnScope.SettingsGroupContent(
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .clickable(onClick = remember(actions) { { actions.useBuiltinWallpaper() } })
+            .clickable(onClick = remember(actions) { SettingsSheetBuiltinWallpaperPanel(actions) })
             .padding(horizontal = settingsRowPadding, vertical = 11.dp),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically
@@ -121,7 +118,7 @@ internal fun ColumnScope.SettingsGroupContent(
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .clickable(onClick = remember(actions) { { actions.pickWallpaper() } })
+            .clickable(onClick = remember(actions) { SettingsSheetPickWallpaper(actions) })
             .padding(horizontal = 14.dp, vertical = 13.dp),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically

@@ -25,7 +25,7 @@ import com.talleto.launcher.ui.sheetDimFade
  * Rows appear in order: version, author, website, update check, with a divider between each pair.
  */
 @Composable
-internal fun ColumnScope.SettingsGroupContent(
+internal fun ColumnScope.appInfoContent(
     website: String,
     ctx: Context,
     colors: SheetColors,
