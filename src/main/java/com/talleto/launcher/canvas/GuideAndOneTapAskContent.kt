@@ -57,10 +57,10 @@ internal class GuideAndOneTapAskContent(
             // or cancel is pressed.
             AlertDialog(
                 onDismissRequest = GuideOneTapDismiss,
-                confirmButton = GuideOneTapConfirmButton(actions),
-                dismissButton = GuideOneTapCancelButton(actions),
-                title = GuideOneTapTitle(oneTapAsk),
-                text = GuideOneTapText(oneTapAsk)
+                confirmButton = { GuideOneTapConfirmButton(actions)() },
+                dismissButton = { GuideOneTapCancelButton(actions)() },
+                title = { GuideOneTapTitle(oneTapAsk)() },
+                text = { GuideOneTapText(oneTapAsk)() }
             )
         }
     }

@@ -31,7 +31,7 @@ internal class MiscSheetsContent(
             // Tapping outside the dialog clears the same state as the dismiss button.
             AlertDialog(
                 onDismissRequest = remember(permissionHint) { { permissionHint.value = null } },
-                confirmButton = MiscSheetsPermissionButton(hint, scope, permissionHint, permissionHintLauncher, context),
+                confirmButton = { MiscSheetsPermissionButton(hint, scope, permissionHint, permissionHintLauncher, context)() },
                 dismissButton = { PermissionHintButton(permissionHint)() },
                 title = { PermissionHintTitle(hint)() },
                 text = { PermissionHintMessage(hint)() },

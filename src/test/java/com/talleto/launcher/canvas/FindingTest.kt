@@ -172,6 +172,9 @@ class FindingTest {
         val controller = startMain()
         val host = controller.host
         agreeToTerms(host)
+        // The start's permission self-check names the contacts first; not now.
+        host.click("暂不")
+        idle(300)
         host.tap(host.width / 2f, host.height / 2f)
         idle(300)
         val activity = controller.get()

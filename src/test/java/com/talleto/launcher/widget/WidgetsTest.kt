@@ -74,6 +74,8 @@ class WidgetsTest {
         }.toTypedArray())
         val host = startMain().host
         agreeToTerms(host)
+        // The start's permission self-check names one missing permission; not now.
+        host.click("暂不")
         idle(1000)
         host.savePng(File("target/screens/widgets-every-type.png"))
         val texts = host.texts()
