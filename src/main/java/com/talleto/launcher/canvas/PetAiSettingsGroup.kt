@@ -27,7 +27,7 @@ internal fun ColumnScope.PetAiSettingsGroup(
                         settings.petAiEnabled,
                         onToggle = actions.onSetPetAiEnabled,
                     )
-                    // The four connection fields are hidden, not cleared, when this is off, so
+                    // The connection and name fields are hidden, not cleared, when this is off, so
                     // their saved values stay in settings.
                     if (settings.petAiEnabled) {
                         SettingsDivider()
@@ -47,6 +47,10 @@ internal fun ColumnScope.PetAiSettingsGroup(
                             "API Key", settings.petAiKey, actions.onSetPetAiKey,
                             desc = "服务商提供的密钥，只保存在本机",
                         )
+                        // Who she is and who you are, for her replies.
+                        AiFieldRow("宠物名字", settings.petAiPetName, actions.onSetPetAiPetName, desc = "你怎么叫她（默认：小雪）")
+                        AiFieldRow("她对你的称呼", settings.petAiOwnerTitle, actions.onSetPetAiOwnerTitle, desc = "她怎么叫你（默认：主人）")
+                        AiFieldRow("关于你", settings.petAiOwnerIntro, actions.onSetPetAiOwnerIntro, desc = "一两句自我介绍，她聊天时会记得")
                     }
 
                     // ── 接入小智 ──
