@@ -204,6 +204,14 @@ class SettingsTest {
         idle(500)
         awaitStored { it.activeSkinId.isNotEmpty() && it.wallpaperSource == WallpaperSource.SKIN }
         waitUntil { idle(100); LayoutRepository.loadLayout(context).widgets.map { it.label } == listOf("皮肤里的字") }
+        // Exporting the desktop writes it where the user chose, as a skin that imports back.
+        host.click("导出当前桌面为主题（.zmskin）")
+        val save = shadowOf(main.get()).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, save.intent.action)
+        val out = File(context.cacheDir, "out.zmskin")
+        shadowOf(main.get()).receiveResult(save.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(out)))
+        waitUntil { idle(50); ShadowToast.getTextOfLatestToast() == "桌面皮肤已导出（含布局与壁纸）" }
+        assertEquals(listOf("皮肤里的字"), runMain { SkinRepository.importSkin(context, Uri.fromFile(out)) }.skin!!.layout!!.widgets.map { it.label })
         repeat(2) {
             @Suppress("DEPRECATION") main.get().onBackPressed()
             idle(500)
