@@ -274,6 +274,301 @@ internal fun persistRecycleBin(scope: CoroutineScope, context: Context, entries:
     scope.launch(Dispatchers.IO) { LayoutRepository.saveRecycleBin(context, entries) }
 }
 
+// ── Numeric edit menu: move and size the selection ──
+
+/** 菜单微调：按 dx/dy 移动选中的 Bar、控件、子项，或在 Bar 内挪动 dock 项的位置。 */
+fun menuNudge(
+    view: View,
+    viewportState: MutableState<ViewportState>,
+    barState: MutableState<String?>,
+    dockItems: MutableState<List<DockBarData>>,
+    density: Density,
+    selectedId: MutableState<String?>,
+    state: MutableState<List<WidgetData>>,
+    selectedChildId: MutableState<String?>,
+    selectedDockItemId: MutableState<String?>,
+    dx: Float,
+    dy: Float,
+) {
+    // 若选中的是 Bar，交给 Bar 的微调
+    if (barState.value != null) {
+        // A selected bar takes priority, so widget, child and dock-item selections are ignored
+        // while it is set.
+        menuBarNudge(view, dockItems, barState, density, dx, dy)
+        return
+    }
+    selectedId.value?.let { id ->
+        val widget = state.value.find { it.id == id } ?: return
+        // Pinned widgets store their position as fractions of the view size, so the pixel delta is
+        // converted to a ratio.
+        if (widget.pinned) {
+            // 固定控件：按屏宽/屏高换算成占比后移动，并夹在屏内
+            val sw = view.width.toFloat().coerceAtLeast(1f)
+            val sh = view.height.toFloat().coerceAtLeast(1f)
+            val clampW = widget.width.coerceAtLeast(24f)
+            val clampH = widget.height.coerceAtLeast(24f)
+            // This is the largest ratio that keeps the widget's far edge on screen. For example, a
+            // 1080 px view and a 200 px widget give 880/1080 ≈ 0.815.
+            val maxTX = (view.width - clampW).coerceAtLeast(0f) / sw
+            val maxTY = (view.height - clampH).coerceAtLeast(0f) / sh
+            updateWidget(state, view, viewportState, widget.id) {
+                it.copy(
+                    pinXRatio = if (it.isStatusBarShape) 0f
+                    else (it.pinXRatio + dx / sw).coerceIn(0f, maxTX),
+                    pinYRatio = (it.pinYRatio + dy / sh).coerceIn(0f, maxTY),
+                )
+            }
+        } else {
+            // Unpinned widgets are moved on the canvas instead of by screen ratio.
+            nudgeWidgetBy(viewportState, state, widget.id, dx, dy)
+        }
+        return
+    }
+    selectedChildId.value?.let { childId ->
+        val child = state.value.find { it.id == childId && it.parentShapeId != null }
+            ?: return
+        // Child offsets are in canvas units, so the screen delta is divided by the viewport scale.
+        // At scale 0.5, dx 10 moves x by 20. The 0.05 floor caps the boost at 20 times.
+        val scale = viewportState.value.scale.coerceAtLeast(0.05f)
+        updateWidget(state, view, viewportState, child.id) {
+            it.copy(
+                x = child.x + dx / scale,
+                y = child.y + dy / scale,
+            )
+        }
+        return
+    }
+    selectedDockItemId.value?.let { itemId ->
+        val item = dockItems.value.firstNotNullOfOrNull { bar ->
+            bar.items.firstOrNull { it.id == itemId }?.let { bar to it }
+        } ?: return
+        val bar = item.first
+        val fromIndex = bar.items.indexOfFirst { it.id == itemId }
+        if (fromIndex < 0) return
+        // A dock item is not moved freely. The nudge reorders it along the bar's axis, and only
+        // the sign of the delta matters.
+        val direction = if (bar.horizontal) dx else dy
+        if (direction == 0f) return
+        val delta = if (direction > 0f) 1 else -1
+        // The item moves one slot and is clamped to the ends, so a nudge past the first or last
+        // slot changes nothing.
+        val toIndex = (fromIndex + delta).coerceIn(0, bar.items.size - 1)
+        if (toIndex != fromIndex) {
+            reorderDockItem(dockItems, bar.id, itemId, toIndex)
+        }
+    }
+}
+
+/** 菜单：按给定 dp 设置选中元素的尺寸（状态栏形状的宽度保持不变）；子项夹在父容器内。 */
+fun menuResize(
+    density: Density,
+    view: View,
+    barState: MutableState<String?>,
+    dockItems: MutableState<List<DockBarData>>,
+    selectedId: MutableState<String?>,
+    state: MutableState<List<WidgetData>>,
+    viewportState: MutableState<ViewportState>,
+    selectedChildId: MutableState<String?>,
+    selectedDockItemId: MutableState<String?>,
+    newWidth: Float?,
+    newHeight: Float?,
+) {
+    // Null keeps the current dimension. Otherwise the dp value is converted to pixels.
+    val wPx = newWidth?.let { with(density) { it.dp.toPx() } }
+    val hPx = newHeight?.let { with(density) { it.dp.toPx() } }
+    // Widget and child sizes are limited to 24 to 1200 dp.
+    val minPx = with(density) { 24.dp.toPx() }
+    val maxPx = with(density) { 1200.dp.toPx() }
+    // 选中 Bar：交给 Bar 的尺寸调整（传入原始 dp 值）
+    if (barState.value != null) {
+        // The bar resize gets the raw dp values, not the pixel values.
+        menuBarResize(density, view, dockItems, barState, newWidth, newHeight)
+        return
+    }
+    val id = selectedId.value
+    if (id != null) {
+        val w = state.value.find { it.id == id } ?: return
+        val nextW = if (w.isStatusBarShape) w.width else (wPx ?: w.width).coerceIn(minPx, maxPx)
+        val nextH = (hPx ?: w.height).coerceIn(minPx, maxPx)
+        if (w.pinned) {
+            // 固定控件：位置占比夹回屏内
+            val sw = view.width.toFloat().coerceAtLeast(1f)
+            val sh = view.height.toFloat().coerceAtLeast(1f)
+            // A larger size narrows the allowed ratio range, so the existing ratios are clamped
+            // again.
+            val maxTX = (view.width - nextW).coerceAtLeast(0f) / sw
+            val maxTY = (view.height - nextH).coerceAtLeast(0f) / sh
+            updateWidget(state, view, viewportState, w.id) {
+                it.copy(
+                    width = nextW,
+                    height = nextH,
+                    pinXRatio = if (it.isStatusBarShape) 0f else it.pinXRatio.coerceIn(0f, maxTX),
+                    pinYRatio = it.pinYRatio.coerceIn(0f, maxTY),
+                )
+            }
+        } else {
+            updateWidget(state, view, viewportState, w.id) {
+                it.copy(
+                    width = nextW,
+                    height = nextH,
+                    x = if (it.isStatusBarShape) 0f else it.x,
+                )
+            }
+        }
+        return
+    }
+    // 子项：尺寸与位置夹在父容器内边距以内，不缩放
+    selectedChildId.value?.let { childId ->
+        val child = state.value.find { it.id == childId && it.parentShapeId != null }
+            ?: return
+        val parent = state.value.find { it.id == child.parentShapeId } ?: return
+        val pad = parent.style.contentPadding
+        // A status-bar parent spans the whole view width. For example, a 300 px parent with 12 px
+        // padding gives innerW 276.
+        val innerW = (if (parent.isStatusBarShape) view.width.toFloat() else parent.width) - pad * 2
+        val innerH = parent.height - pad * 2
+        // The upper bound is floored at minPx so coerceIn still has a valid range when the
+        // parent's inner area is under 24 dp.
+        val nextW = (wPx ?: child.width).coerceIn(minPx, innerW.coerceAtLeast(minPx))
+        val nextH = (hPx ?: child.height).coerceIn(minPx, innerH.coerceAtLeast(minPx))
+        // Position is clamped so the resized child stays inside the parent's padded area.
+        val maxX = (innerW - nextW).coerceAtLeast(0f)
+        val maxY = (innerH - nextH).coerceAtLeast(0f)
+        updateWidget(state, view, viewportState, child.id) {
+            it.copy(
+                width = nextW,
+                height = nextH,
+                x = it.x.coerceIn(0f, maxX),
+                y = it.y.coerceIn(0f, maxY),
+            )
+        }
+        return
+    }
+    selectedDockItemId.value?.let { itemId ->
+        val bar = dockItems.value.firstOrNull { bar -> bar.items.any { it.id == itemId } } ?: return
+        updateDockItem(dockItems, bar.id, itemId) { it }
+    }
+}
+
+// ── Dragging widgets ──
+
+/**
+ * Dragged folders and unknown ids get no target, so a folder is never dropped onto another item.
+ */
+private fun updateDropTarget(
+    widgets: MutableState<List<WidgetData>>,
+    dropTargetId: MutableState<String?>,
+    dropExcludedIds: MutableState<Set<String>>,
+    draggedId: String
+) {
+    val dragged = widgets.value.find { it.id == draggedId }
+    if (dragged == null || dragged.type == WidgetType.FOLDER) {
+        dropTargetId.value = null
+        return
+    }
+    // The dragged id is added so the widget can never target itself.
+    val excluded = dropExcludedIds.value + draggedId
+    // The topmost app or folder under the dragged widget's center is the target.
+    val target = widgets.value.lastOrNull { target ->
+        target.id !in excluded &&
+            target.parentShapeId == null &&
+            (target.type == WidgetType.APP || target.type == WidgetType.FOLDER) &&
+            dragged.centerX in target.x..(target.x + target.width) &&
+            dragged.centerY in target.y..(target.y + target.height)
+    }
+    dropTargetId.value = target?.id
+}
+
+internal fun settleWidget(
+    density: Density,
+    viewport: MutableState<ViewportState>,
+    settings: LauncherSettings,
+    widgets: MutableState<List<WidgetData>>,
+    widgetId: String
+) {
+    val index = widgets.value.indexOfFirst { it.id == widgetId }
+    if (index < 0) return
+    val current = widgets.value[index]
+    // Widgets inside a shape are not used as snap references.
+    val others = widgets.value.filter { it.id != widgetId && it.parentShapeId == null }
+    val snapDistance = with(density) { 8.dp.toPx() }
+    // The guide threshold is scaled into canvas units. At density 2 and scale 2, 12px becomes 6.
+    // The snap distance is not scaled.
+    val guideDistance = with(density) { 6.dp.toPx() } / viewport.value.scale
+    val settled = computeSnapAndGuides(
+        current.x,
+        current.y,
+        current.width,
+        current.height,
+        others,
+        snapDistance,
+        guideDistance,
+        settings.snapToGrid,
+        settings.showAlignGuides
+    )
+    // The list is replaced at the same index, so draw order is kept. Status-bar shapes stay pinned
+    // at x=0 while y still settles.
+    widgets.value = widgets.value.toMutableList().also { list ->
+        list[index] = current.copy(
+            x = if (current.isStatusBarShape) 0f else settled.x,
+            y = settled.y
+        )
+    }
+}
+
+/**
+ * ids must be non-empty, because both the default draggedId and the single-widget branch call
+ * first().
+ */
+internal fun moveWidgetsBy(
+    density: Density,
+    viewport: MutableState<ViewportState>,
+    settings: LauncherSettings,
+    widgets: MutableState<List<WidgetData>>,
+    dockBars: MutableState<List<DockBarData>>,
+    alignGuides: MutableState<List<AlignGuide>>,
+    selectedIds: MutableState<Set<String>>,
+    focusedWidgetId: MutableState<String?>,
+    openFolderId: MutableState<String?>,
+    pendingDockId: MutableState<String?>,
+    dockEditing: MutableState<Boolean>,
+    recentlyDeleted: MutableState<List<WidgetData>>,
+    recycleBin: MutableState<List<RecycleBinEntry>>,
+    editCounter: MutableState<Int>,
+    dragStartX: MutableState<Float>,
+    dragStartY: MutableState<Float>,
+    resizingId: MutableState<String?>,
+    dropTargetId: MutableState<String?>,
+    snapTargetId: MutableState<String?>,
+    dragging: MutableState<Boolean>,
+    actionAnchorId: MutableState<String?>,
+    actionReferenceId: MutableState<String?>,
+    pendingPlacement: MutableState<PlacementPayload?>,
+    dropExcludedIds: MutableState<Set<String>>,
+    ids: Set<String>,
+    delta: Offset,
+    draggedId: String = ids.first()
+) {
+    // A single widget moves through runEdit with moveWidgetBy. A group is only offset by delta,
+    // with no snapping or settling.
+    if (ids.size == 1) {
+        runEdit(
+            widgets, dockBars, alignGuides, selectedIds, focusedWidgetId, openFolderId, pendingDockId, dockEditing,
+            recentlyDeleted, recycleBin, editCounter, dragStartX, dragStartY, resizingId, dropTargetId, snapTargetId,
+            dragging, actionAnchorId, actionReferenceId, pendingPlacement
+        ) {
+            moveWidgetBy(ids.first(), delta, density, viewport, settings)
+        }
+    } else {
+        widgets.value = widgets.value.map { widget ->
+            if (widget.id !in ids) widget
+            else widget.copy(x = widget.x + delta.x, y = widget.y + delta.y)
+        }
+    }
+    // The drop target is recomputed after every move in either branch.
+    updateDropTarget(widgets, dropTargetId, dropExcludedIds, draggedId)
+}
+
 // ══════════════════════════════════════════════════════════════════════════════
 // Visibility predicates
 // ══════════════════════════════════════════════════════════════════════════════
@@ -595,8 +890,9 @@ fun LauncherCanvasScreen(
     LaunchedEffect(petPendingTapMs.value) { petTapAfterDelay(petController, petPendingTapMs, petPendingTapPos) }
     LaunchedEffect(settingsOpen.value) { settingsReturnEffect(prevSettingsOpen, settingsOpen, petController) }
 
-    // Running apps are tracked while a taskbar widget is on the canvas.
-    val hasTaskbarWidget = widgets.value.any { it.type == WidgetType.TASKBAR }
+    // Running apps are tracked while a taskbar widget is on the canvas or in a dock bar.
+    val hasTaskbarWidget = widgets.value.any { it.type == WidgetType.TASKBAR } ||
+        dockBars.value.any { bar -> bar.items.any { it.type == WidgetType.TASKBAR } }
     DisposableEffect(hasTaskbarWidget) {
         if (hasTaskbarWidget) RunningAppsProvider.start(context)
         TaskbarDisposable(hasTaskbarWidget)
@@ -670,8 +966,32 @@ fun LauncherCanvasScreen(
         }
         // Notification bubbles, anchored on the message-anchor widget (else the bottom-right corner).
         with(NotificationBubbleCall(viewport, notifications, settings, notificationAuthorized, widgets, editMode)) { invoke() }
-        // Dock bars on the canvas: DockBarLayerContent (dock/, the dock issue).
-        // Pinned widgets: PinnedWidgetLayerContent (dock/ and widget/).
+        // Dock bars on the canvas: their items launch on a tap; in edit mode a bar is selected,
+        // dragged, resized, flipped or deleted and its items reordered.
+        with(
+            DockBarLayerBlock(
+                ringState, launchingId, dockLayoutActive, barPropertyId, selectedBarId, selectedId, selectedChildId,
+                selectedDockItem, propertyOpen, editMode, dockBars, notifications, batchSelectedIds, multiSelectMode,
+                hidePickFor, dockFolderOpenId, sys, context, autoHideIds, widgets, autoHideAnim, guides, eventEditTrigger,
+                exitingWidgets, recycleBin, widgetPinchDir, widgetPinchBaseW, widgetPinchBaseH, enteringId, dropTargetId,
+                openFolderId, placement, searchOverlayId, settingsOpen, recycleOpen, scope, drawerOpen, drawerProgress,
+                drawerSettled, contactsPermLauncher, contactsOpen, contactsPanelEnabled, contactsAuthorized, contacts,
+                contactsProgress, contactsSettled, viewport, viewportAnimJob, repoOpen, volumePanelOpen, showAnimIds,
+                shortcutMenuId, dockShortcutTarget, undoRedo, canUndo, canRedo,
+            )
+        ) { invoke() }
+        // Pinned widgets: fixed on the screen while the canvas pans.
+        PinnedWidgetLayerBlock(
+            ringState, launchingId, batchSelectedIds, selectedChildId, guides, selectedDockItem, selectedBarId, selectedId,
+            propertyOpen, widgets, editMode, notifications, multiSelectMode, viewport, portalReturnViewport, portalActiveId,
+            sys, scope, viewportAnimJob, context, autoHideIds, dockBars, autoHideAnim, eventEditTrigger, exitingWidgets,
+            recycleBin, widgetPinchDir, widgetPinchBaseW, widgetPinchBaseH, enteringId, dropTargetId, openFolderId,
+            placement, searchOverlayId, settingsOpen, recycleOpen, drawerOpen, drawerProgress, drawerSettled,
+            contactsPermLauncher, contactsOpen, contactsPanelEnabled, contactsAuthorized, contacts, contactsProgress,
+            contactsSettled, repoOpen, volumePanelOpen, showAnimIds, undoRedo, canUndo, canRedo, view, draggingIds,
+            density, settings, autoVis, settledVis, hidePickFor, folderClosing, folderAnimJob, folderAnim,
+            dockShortcutTarget, shortcutMenuId,
+        )(this)
         // Folders: FolderBubbleLayers (the adding-and-organizing issue).
         // Pet over the widgets (its small form, speech bubble and flights) and the widget it carries.
         with(PetOverLayers(petController, settings, viewport, settingsOpen, editMode, widgets)) { invoke() }
@@ -682,8 +1002,32 @@ fun LauncherCanvasScreen(
         // Volume panel, alignment guides, marquee, long-press ring.
         with(DecorOverlays(volumePanelOpen, viewport, ringState, guides, marquee)) { Content() }
         // Portals: PortalOverlaysContent (the adding-and-organizing issue).
-        // Edit toolbar, selection menu, align menu, hide-pick bar: EditModeToolbarContent,
-        // SelectionEditMenuLambda, AlignMenuPanel, HidePickBar (the editing issue).
+        // Hide-pick bar: HidePickBar (the adding-and-organizing issue).
+        // Edit toolbar (settings, undo, redo, add, delete, multi-select, align, cancel, dock bar,
+        // recycle bin, done) and the selected item's numeric move/resize/copy menu.
+        EditModeToolbarLambda(
+            editMode, guideStep, guideTargets, settingsOpen, multiSelectMode, alignMenuOpen, selectedId,
+            selectedDockItem, selectedBarId, propertyOpen, batchSelectedIds, hidePickFor, selectedChildId, recycleOpen,
+            canUndo, undoRedo, widgets, dockBars, recycleBin, scope, exitingWidgets, enteringId, launchingId, context,
+            eventEditTrigger, shapeChildPickerFor, openFolderId, folderAnim, propertySessionSnapshot, canRedo,
+            dockFolderAddFor, dockPickerBarId, folderAddTargetId, density, repoOpen, guides, widgetPinchDir,
+            widgetPinchBaseW, widgetPinchBaseH, dropTargetId, placement, pasteSourceId, marquee, marqueeHits,
+            barPropertyId, dockFolderOpenId, resizingId, dockLayoutActive, folderClosing, folderAnimJob,
+        )(this)
+        SelectionEditMenuLambda(
+            settingsOpen, recycleOpen, selectedDockItem, dockBars, selectedChildId, widgets, selectedId, selectedBarId,
+            editMode, propertyOpen, multiSelectMode, batchSelectedIds, alignMenuOpen, placement, pasteSourceId,
+            openFolderId, marquee, repoOpen, drawerOpen, shortcutMenuId, dockShortcutTarget, gestureEditSlot,
+            eventEditTrigger, dockPickerBarId, barPropertyId, shapeChildPickerFor, portalPickForId, portalActiveId,
+            resizingId, dockLayoutActive, draggingIds, viewport, density, editMenuStepDp, recycleBin, undoRedo,
+            canUndo, canRedo, view, context,
+        )(this)
+        AlignMenuPanel(
+            selectedId, selectedChildId, batchSelectedIds, alignMenuOpen, editMode, widgets, dockBars, recycleBin,
+            undoRedo, canUndo, canRedo, guides, eventEditTrigger, propertyOpen, exitingWidgets, widgetPinchDir,
+            widgetPinchBaseW, widgetPinchBaseH, enteringId, dropTargetId, openFolderId, selectedBarId,
+            selectedDockItem, placement, context, view, density, viewport,
+        )(this)
         // Property panel: the selected widget's property sheet and event editor.
         PropertyPanelArea(
             propertyOpen, editingWidget, selectedDockWidgetItem, eventEditTrigger, launchImagePicker, shapeChildPickerFor,
@@ -692,8 +1036,40 @@ fun LauncherCanvasScreen(
             exitingWidgets, widgetPinchDir, widgetPinchBaseW, widgetPinchBaseH, enteringId, dropTargetId, openFolderId,
             editMode, selectedBarId, placement, hidePickFor, multiSelectMode,
         )
+        // Paste preview after a copy: the tap that places the copied widget. This is the paste part
+        // of PlacementAndMenusContent, composed here until that slot joins.
+        pasteSourceId.value?.let { srcId -> widgets.value.find { it.id == srcId && it.parentShapeId == null } }?.let { src ->
+            val (template, childClones) = remember(src) { buildPasteTemplate(src, widgets.value) }
+            WidgetPasteOverlay(
+                template, childClones, viewport.value,
+                PasteWidgetAtAction(
+                    view, scope, pasteSourceId, widgets, context, dockBars, recycleBin, undoRedo, canUndo, canRedo,
+                    enteringId, selectedId, selectedChildId, selectedDockItem, selectedBarId, batchSelectedIds,
+                ),
+                remember(pasteSourceId) { ClearPasteSourceAction(pasteSourceId) },
+            )
+        }
+        // Dock bar property sheet, opened by a long-press on a bar in edit mode.
+        DockBarPropertyPanel(dockBars, barPropertyId, launchImagePicker, widgets, recycleBin, undoRedo, canUndo, canRedo)(this)
         // Add menu: UnifiedAddMenuContent (the adding-and-organizing issue).
         // Placement and menus: PlacementAndMenusContent (the adding-and-organizing issue).
+        // ── 任务栏应用菜单 ── A long-press on a taskbar icon opens it: close the task, or stop the app
+        // from its system info page.
+        taskbarIconMenu.value?.let { tm ->
+            val taskbarApp = tm.app
+            // The anchor rectangle positions the menu next to the taskbar icon. Only the dismiss
+            // handler is remembered. The open and close handlers capture `tm` and are rebuilt on
+            // every recomposition.
+            val taskbarRect = tm.anchor
+            TaskbarAppMenuOverlay(
+                app = taskbarApp,
+                anchor = taskbarRect,
+                // Keyed on the state holder, so the handler stays the same while the menu target changes.
+                onClose = remember(taskbarIconMenu) { ClearTaskbarIconMenuAction(taskbarIconMenu) },
+                onCloseTask = CloseRunningAppAction(context, tm, taskbarIconMenu),
+                onForceStop = OpenAppDetailsAction(context, tm, taskbarIconMenu),
+            )
+        }
         // Global search over its widget or dock item; the dock item's shortcut menu.
         SearchAndCellMenus(
             searchOverlayId, view, viewport, dockBars, widgets, density, apps, dockShortcutTarget, editMode,
@@ -975,7 +1351,7 @@ private fun readAutoHideIds(state: MutableState<Set<String>>): Set<String> = sta
 private fun selectModeOf(state: MutableState<Boolean>): Boolean = state.value
 private fun setSelectMode(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 private fun selectedWidgetIdOf(state: MutableState<String?>): String? = state.value
-private fun setSelectedWidgetId(state: MutableState<String?>, value: String?) { state.value = value }
+internal fun setSelectedWidgetId(state: MutableState<String?>, value: String?) { state.value = value }
 private fun selectedDockIdOf(state: MutableState<String?>): String? = state.value
 private fun setSelectedDockId(state: MutableState<String?>, value: String?) { state.value = value }
 private fun selectedWidgetOf(state: MutableState<WidgetData?>): WidgetData? = state.value
@@ -1178,6 +1554,41 @@ internal fun closeFolder(
         setFolderClosing(folderClosing, false)
         // The open id is cleared only if it still names the folder this close started with.
         if (openFolderIdOf(openFolderId) == id) setOpenFolderId(openFolderId, null)
+    })
+}
+
+internal fun openFolder(
+    scope: CoroutineScope,
+    folderClosing: MutableState<Boolean>,
+    widgets: MutableState<List<WidgetData>>,
+    folderJob: MutableState<Job?>,
+    folderAnim: Animatable<Float, AnimationVector1D>,
+    viewport: MutableState<ViewportState>,
+    openFolderId: MutableState<String?>,
+    viewportJob: MutableState<Job?>,
+    id: String,
+) {
+    // An open requested during a close animation is ignored rather than interrupting it.
+    if (isFolderClosing(folderClosing)) return
+    val folder = widgetsOf(widgets).firstOrNull { it.id == id } ?: return
+    folderAnimJob(folderJob)?.cancel()
+    setFolderAnimJob(folderJob, scope.launch {
+        // Progress is reset to 0 so the open always animates from fully closed, even if an earlier
+        // animation stopped partway.
+        folderAnim.snapTo(0f)
+        setOpenFolderId(openFolderId, id)
+        // The viewport aims at the folder's centre, e.g. x = 100 and width = 80 give targetX =
+        // 140.
+        val targetX = folder.x + folder.width / 2f
+        val targetY = folder.y + folder.height / 2f
+        val start = viewport.value
+        viewportJob.value?.cancel()
+        // coroutineScope suspends until everything started inside it completes, so the folder only
+        // expands after the viewport centering finishes.
+        coroutineScope {
+            animateFolderOpen(start, targetX, viewport, targetY)
+        }
+        folderAnim.animateTo(1f, tween(300, easing = emphasizedEasing))
     })
 }
 
@@ -1483,6 +1894,30 @@ internal fun deleteDockItem(
     if (editingDockItemId.value == itemId) {
         editingDockItemId.value = null
     }
+}
+
+internal fun addDockBar(
+    widgets: MutableState<List<WidgetData>>,
+    dockBars: MutableState<List<DockBarData>>,
+    recycleBin: MutableState<List<RecycleBinEntry>>,
+    undoStack: UndoRedoStack,
+    undoEnabled: MutableState<Boolean>,
+    redoEnabled: MutableState<Boolean>,
+    dockVisible: MutableState<Boolean>,
+    selectedWidgetId: MutableState<String?>,
+    selectedDockBarId: MutableState<String?>
+) {
+    // The position is stored as ratios of the screen, here 5% across and 85% down.
+    val bar = DockBarData(
+        xRatio = 0.05f,
+        yRatio = 0.85f
+    )
+    pushUndoBefore(undoStack, undoEnabled, redoEnabled, captureLayoutState(widgets, dockBars, recycleBin))
+    dockBars.value = dockBars.value + bar
+    // A new bar forces the dock to show, and selection moves from widgets to the new bar.
+    if (!dockVisible.value) dockVisible.value = true
+    selectedWidgetId.value = null
+    selectedDockBarId.value = bar.id
 }
 
 // ══════════════════════════════════════════════════════════════════════════════

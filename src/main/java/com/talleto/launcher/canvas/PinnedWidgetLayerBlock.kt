@@ -4,6 +4,9 @@ import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.Job
+import androidx.compose.animation.core.AnimationVector1D
+import androidx.compose.animation.core.Animatable
 
 import com.talleto.launcher.data.DockBarData
 import com.talleto.launcher.data.LauncherSettings
@@ -16,13 +19,13 @@ import com.talleto.launcher.widget.LocalAppWidgetHostEnabled
 import kotlinx.coroutines.CoroutineScope
 
 /** 在启用 AppWidgetHost 的环境下组合固定 Widget 层内容。 */
-private class PinnedWidgetLayerBlock(
+internal class PinnedWidgetLayerBlock(
     private val ringState: LongPressRingState,
     private val launchingId: MutableState<String?>,
     private val batchSelectedIds: MutableState<Set<String>>,
     private val selectedChildId: MutableState<String?>,
     private val guides: MutableState<List<AlignGuide>>,
-    private val selectedDockItem: MutableState<String>,
+    private val selectedDockItem: MutableState<String?>,
     private val selectedBarId: MutableState<String?>,
     private val selectedId: MutableState<String?>,
     private val propertyOpen: MutableState<Boolean>,
@@ -74,7 +77,13 @@ private class PinnedWidgetLayerBlock(
     private val density: androidx.compose.ui.unit.Density,
     private val settings: LauncherSettings,
     private val autoVis: HashMap<String, Boolean>,
-    private val settledVis: MutableState<Map<String, Boolean>>
+    private val settledVis: MutableState<Map<String, Boolean>>,
+    private val hidePickFor: MutableState<Pair<String, String>?>,
+    private val folderClosing: MutableState<Boolean>,
+    private val folderAnimJob: MutableState<Job?>,
+    private val folderAnim: Animatable<Float, AnimationVector1D>,
+    private val dockShortcutTarget: MutableState<WidgetData?>,
+    private val shortcutMenuId: MutableState<String?>,
 ) {
     // Operator invoke lets a caller write block(boxScope) inside a Box. The block holds no state
     // of its own, only the references given at construction. The constructor vals are private and
@@ -152,7 +161,13 @@ private class PinnedWidgetLayerBlock(
                 settings = settings,
                 autoVis = autoVis,
                 settledVis = settledVis,
-            )
+                hidePickFor = hidePickFor,
+                folderClosing = folderClosing,
+                folderAnimJob = folderAnimJob,
+                folderAnim = folderAnim,
+                dockShortcutTarget = dockShortcutTarget,
+                shortcutMenuId = shortcutMenuId,
+            )()
         }
     }
 }
