@@ -248,11 +248,25 @@ class SettingsTest {
     @Test
     fun theFirstRunGuideShowsOnceAndNotAfterItIsFinished() {
         val first = startMain(guide = true)
-        agreeToTerms(first.host)
-        assertTrue(first.host.texts().contains("欢迎使用无疆桌面"))
-        first.host.click("跳过引导")
+        val host = first.host
+        agreeToTerms(host)
+        assertTrue(host.texts().contains("欢迎使用无疆桌面"))
+        // Each step moves on as the user does it: edit mode, the toolbar's settings, the appearance
+        // page, the online themes, which end the guide.
+        host.press(host.width / 2f, host.height - 100f)
+        idle(800)
+        host.release(host.width / 2f, host.height - 100f)
         idle(300)
-        assertFalse(first.host.texts().contains("欢迎使用无疆桌面"))
+        assertTrue(host.texts().contains("点击右侧工具栏的「设置」"))
+        host.click("设置")
+        idle(500)
+        assertTrue(host.texts().contains("点击「外观与壁纸」，进入壁纸设置"))
+        host.click("外观与壁纸")
+        idle(500)
+        assertTrue(host.texts().any { it.contains("查看网络主题」") })
+        host.click("查看网络主题")
+        idle(500)
+        assertFalse(host.texts().contains("跳过引导"))
         awaitStored { it.firstRunGuideDone }
         first.pause().stop().destroy()
 
