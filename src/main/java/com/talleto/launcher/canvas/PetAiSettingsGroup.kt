@@ -27,26 +27,30 @@ internal fun ColumnScope.PetAiSettingsGroup(
                         settings.petAiEnabled,
                         onToggle = actions.onSetPetAiEnabled,
                     )
-                    // The four connection fields are hidden, not cleared, when this is off, so
+                    // The connection and name fields are hidden, not cleared, when this is off, so
                     // their saved values stay in settings.
                     if (settings.petAiEnabled) {
                         SettingsDivider()
                         AiFieldRow(
                             "服务商名称", settings.petAiProvider, actions.onSetPetAiProvider,
-                            placeholder = "展示用，随意填",
+                            desc = "展示用，随意填",
                         )
                         AiFieldRow(
                             "接口地址", settings.petAiUrl, actions.onSetPetAiUrl,
-                            placeholder = "OpenAI 兼容 chat/completions 完整地址",
+                            desc = "OpenAI 兼容 chat/completions 完整地址",
                         )
                         AiFieldRow(
                             "模型名称", settings.petAiModel, actions.onSetPetAiModel,
-                            placeholder = "如 agnes-2.5-flash",
+                            desc = "如 agnes-2.5-flash",
                         )
                         AiFieldRow(
                             "API Key", settings.petAiKey, actions.onSetPetAiKey,
-                            placeholder = "服务商提供的密钥，只保存在本机",
+                            desc = "服务商提供的密钥，只保存在本机",
                         )
+                        // Who she is and who you are, for her replies.
+                        AiFieldRow("宠物名字", settings.petAiPetName, actions.onSetPetAiPetName, desc = "你怎么叫她（默认：小雪）")
+                        AiFieldRow("她对你的称呼", settings.petAiOwnerTitle, actions.onSetPetAiOwnerTitle, desc = "她怎么叫你（默认：主人）")
+                        AiFieldRow("关于你", settings.petAiOwnerIntro, actions.onSetPetAiOwnerIntro, desc = "一两句自我介绍，她聊天时会记得")
                     }
 
                     // ── 接入小智 ──
@@ -66,15 +70,15 @@ internal fun ColumnScope.PetAiSettingsGroup(
                     if (settings.petAiXiaozhi) {
                         AiFieldRow(
                             "小智 WS 地址", settings.petAiXiaozhiUrl, actions.onSetPetAiXiaozhiUrl,
-                            placeholder = "官方默认 wss://api.tenclass.net/xiaozhi/v1/（自建服务端改成自己的）",
+                            desc = "官方默认 wss://api.tenclass.net/xiaozhi/v1/（自建服务端改成自己的）",
                         )
                         AiFieldRow(
                             "小智 OTA 地址", settings.petAiXiaozhiOta, actions.onSetPetAiXiaozhiOta,
-                            placeholder = "注册并下发连接参数的入口；自建服务端填自己的（官方默认 https://api.tenclass.net/xiaozhi/ota/）",
+                            desc = "注册并下发连接参数的入口；自建服务端填自己的（官方默认 https://api.tenclass.net/xiaozhi/ota/）",
                         )
                         AiFieldRow(
                             "小智 MCP 接入点", settings.petAiMcpEndpoint, actions.onSetPetAiMcpEndpoint,
-                            placeholder = "「帮我打开微信」功能用：xiaozhi.me 控制台 → 智能体配置 → 扩展能力 → MCP接入点，复制 wss 地址粘贴到这里；留空则宠物不会打开应用，其余功能照常",
+                            desc = "「帮我打开微信」功能用：xiaozhi.me 控制台 → 智能体配置 → 扩展能力 → MCP接入点，复制 wss 地址粘贴到这里；留空则宠物不会打开应用，其余功能照常",
                         )
                         // 语音聊天开关 —— 关掉只是不出声，聊天功能照常
                         SettingSwitchRow(
