@@ -27,7 +27,7 @@ import kotlinx.coroutines.launch
 import kotlin.math.sqrt
 
 // The edit steps take sizes in dp and work in px at the given density.
-private fun Density.toPx(dp: Dp): Float = dp.toPx()
+internal fun Density.toPx(dp: Dp): Float = dp.toPx()
 
 /** 调整选中组件的层级：TOP/BOTTOM 整体置顶/置底，UP/DOWN 各上移/下移一层。 */
 fun CanvasEditState.moveWidgetsZOrder(ids: Set<String>, action: String, undoSnapshot: () -> Unit) {

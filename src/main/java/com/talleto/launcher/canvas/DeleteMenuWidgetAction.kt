@@ -59,12 +59,15 @@ internal class DeleteMenuWidgetAction(
             enteringId, dropTargetId, openFolderId, editMode,
             selectedBarId, selectedDockItem, placement,
         ) {
-            // Only the widget's id is passed, and new launch and undo handlers are built on each
+            // Only the widget's id is passed, and new recycle-bin persist and undo handlers are built on each
             // call; the undo handler gets the lists, recycle bin, stack and undo/redo flags.
             deleteWidget(
                 menuWidget.id, context, scope, folderAnim,
-                DeleteWidgetLaunchHandler(scope, context),
-                DeleteWidgetUndoHandler(widgets, dockBars, recycleBin, undoRedo, canUndo, canRedo),
+                PersistRecycleBinRef(scope, context),
+                PushUndoBefore(
+                    this@DeleteMenuWidgetAction.widgets, this@DeleteMenuWidgetAction.dockBars,
+                    this@DeleteMenuWidgetAction.recycleBin, undoRedo, canUndo, canRedo,
+                ),
             )
         }
     }

@@ -15,7 +15,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.geometry.Size
-import androidx.compose.ui.graphics.GraphicsLayerScope
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.unit.Density
 import com.talleto.launcher.data.ContactInfo
@@ -142,7 +141,7 @@ operator fun invoke(boxScope: BoxScope) {
         // ── 文件夹展开浮层：随视口缩放与平移
         openFolderId.value?.let { fid ->
             widgets.value.find { it.id == fid && it.type == WidgetType.FOLDER }?.let { folderItem ->
-                Box(Modifier.fillMaxSize().graphicsLayer(remember(viewport) { FolderBubbleLayerTransform(viewport) }) {
+                Box(Modifier.fillMaxSize().graphicsLayer(remember(viewport) { FolderBubbleLayerTransform(viewport) })) {
                     // The overlay sits in a box that carries the viewport's scale and offset, so
                     // it stays aligned with the folder while panning and zooming. The layer block
                     // reads viewport inside the layer, and the animation progress is passed as a

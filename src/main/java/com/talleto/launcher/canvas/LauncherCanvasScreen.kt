@@ -2148,7 +2148,15 @@ internal fun clearRecycleBin(
     }
 }
 
-// ── Adding: the add menu's commit to its target ──
+/*
+ * Routes newly placed items to their target and runs the folder and portal animations of the
+ * launcher canvas, with every piece of Compose state passed in as a parameter instead of being
+ * held here. commitAddTarget picks a path from the AddTarget: desktop (or none) only parks the
+ * payload as pending, dock bars append a converted item after an undo snapshot, and dock folders,
+ * shapes and folders go to merge helpers. openFolder and closeFolder share one job slot and a
+ * closing flag, so each new animation cancels the last and an open is refused while a close runs.
+ * closePortal clears portal state before animating the viewport back.
+ */
 
 // Items placed into a dock are built like canvas items; the dock layer sizes them to the bar's
 // icon size.
@@ -2226,14 +2234,14 @@ internal fun commitAddTarget(
                 exitingWidgets, recycleBin, widgetPinchDir, widgetPinchBaseW, widgetPinchBaseH, enteringId, dropTargetId,
                 openFolderId, editMode, selectedBarId, selectedDockItem, placement,
             ) {
-                // This path uses itemFromPayload directly, so items added to a canvas folder never
-                // get the dock's uniform scaling.
                 addToFolderOrMerge(folder, itemFromPayload(payload), density, commitAddTargetUndo(
                     widgets, dockBars, recycleBin, undoRedo, canUndo, canRedo,
                 ))
             }
         }
     }
+}
+
 // ══════════════════════════════════════════════════════════════════════════════
 // Themes and skins
 // ══════════════════════════════════════════════════════════════════════════════
@@ -2462,4 +2470,67 @@ internal fun applySkin(
         "已应用主题「${info.name}」：配色可撤销，壁纸与图标形状已切换",
         Toast.LENGTH_LONG
     ).show()
+}
+
+/*
+ * Free functions that change the launcher canvas's shared Compose state holders: widgets, dock
+ * bars, recycle bin, and the selection, editing and drag flags. Structural edits capture the whole
+ * layout with captureLayoutState and push it with pushUndoBefore before changing anything, so an
+ * undo returns to the layout as it was before the edit. Dock item edits rebuild only dockBars,
+ * replacing the matching bar's item list and keeping the other bars as they were. Dragging goes
+ * through moveWidgetsBy, which moves widgets and then recomputes the drop target from the dragged
+ * widget's center.
+ */
+
+/**
+ * The undo snapshot is taken only after both the folder and the child are found, so an unknown id
+ * leaves the layout and the undo history unchanged.
+ */
+internal fun removeChildFromFolder(
+    scope: CoroutineScope,
+    widgets: MutableState<List<WidgetData>>,
+    dockBars: MutableState<List<DockBarData>>,
+    recycleBin: MutableState<List<RecycleBinEntry>>,
+    undoStack: UndoRedoStack,
+    undoEnabled: MutableState<Boolean>,
+    redoEnabled: MutableState<Boolean>,
+    focusedWidgetId: MutableState<String?>,
+    openFolderId: MutableState<String?>,
+    folderAnim: Animatable<Float, AnimationVector1D>,
+    folderId: String,
+    childId: String
+) {
+    val folder = widgets.value.find { it.id == folderId } ?: return
+    val childIndex = folder.children.indexOfFirst { it.id == childId }
+    // indexOfFirst gives -1 for a missing child, and getOrNull(-1) is null, so that case returns
+    // early.
+    val child = folder.children.getOrNull(childIndex) ?: return
+
+    pushUndoBefore(undoStack, undoEnabled, redoEnabled, captureLayoutState(widgets, dockBars, recycleBin))
+
+    val remaining = folder.children.filterNot { it.id == childId }
+    // The removed child lands to the right of the folder, stacked by its former position.
+    val promoted = child.copy(
+        x = folder.x + folder.width + 16f,
+        y = folder.y + childIndex * (child.height + 12f)
+    )
+    // A folder left without children is removed altogether.
+    val promotedVisible = if (remaining.isEmpty()) {
+        widgets.value.filterNot { it.id == folderId }
+    } else {
+        widgets.value.map { widget ->
+            if (widget.id != folderId) widget
+            else widget.copy(children = remaining)
+        }
+    }
+    // The promoted widget goes last in the list, which the lastOrNull scan in updateDropTarget
+    // treats as topmost.
+    widgets.value = promotedVisible + promoted
+    focusedWidgetId.value = promoted.id
+    // If the emptied folder was the open one, it is closed and its animation is reset in a
+    // coroutine, because snapTo suspends.
+    if (remaining.isEmpty() && openFolderId.value == folderId) {
+        openFolderId.value = null
+        scope.launch { folderAnim.snapTo(0f) }
+    }
 }

@@ -68,7 +68,7 @@ fun widgetFromPayload(
         payload.shapeKind == ShapeKind.STATUS_BAR
     return WidgetData(
         type = payload.type, x = x, y = y, width = width, height = height,
-        text = when (payload.type) {
+        label = when (payload.type) {
             // A null text from the payload falls back to the type's placeholder label.
             WidgetType.TEXT -> payload.text ?: "文本"
             // 按钮：未编辑前显示「按钮」。
@@ -87,7 +87,7 @@ fun widgetFromPayload(
         shortcutId = payload.shortcutId.takeIf { payload.type == WidgetType.APP },
         shapeKind = payload.shapeKind,
         // 图片组件持久化文件名（仅 IMAGE）。
-        assetPath = payload.imageFileName.takeIf { payload.type == WidgetType.IMAGE },
+        imageFileName = payload.imageFileName.takeIf { payload.type == WidgetType.IMAGE },
         style = if (isStatusBar)
             // 状态栏默认：半透明黑底、白字 12sp，其余取 WidgetStyle 默认值。
             WidgetStyle(
@@ -102,16 +102,16 @@ fun widgetFromPayload(
             val pkg = payload.app.packageName
             val sid = payload.shortcutId
             // A shortcut id takes precedence, so the tap opens the shortcut rather than the app.
-            if (sid != null) WidgetEvents(onTap = WidgetAction("OPEN_SHORTCUT",
+            if (sid != null) WidgetEvents(tap = WidgetAction("OPEN_SHORTCUT",
                 WidgetAction.shortcutValue(pkg, sid)))
-            else WidgetEvents(onTap = WidgetAction("OPEN_APP", pkg))
+            else WidgetEvents(tap = WidgetAction("OPEN_APP", pkg))
         } else null,
         contactPhone = if (payload.type == WidgetType.CONTACT) payload.contactPhone else null,
         contactUri = if (payload.type == WidgetType.CONTACT) payload.contactUri else null,
         // APPWIDGET 落地 = 已绑定 id；其它类型为 -1。
-        appwidgetId = if (payload.type == WidgetType.APPWIDGET) payload.appWidgetId else -1,
+        appWidgetId = if (payload.type == WidgetType.APPWIDGET) payload.appWidgetId else -1,
         // 开关快捷操作：预览与落地使用同一操作。
-        action = if (payload.type == WidgetType.TOGGLE_BUTTON) "MUTE_TOGGLE" else null,
+        toggleOp = if (payload.type == WidgetType.TOGGLE_BUTTON) "MUTE_TOGGLE" else null,
     )
 }
 
@@ -257,7 +257,7 @@ fun CanvasEditState.placeWidgetAt(
     val (bwpx, bhpx) = if (isStatus)
         // A status-bar shape ignores the drop point and fills the view width at the system status
         // bar height, pinned at ratio (0,0).
-        view.width.toFloat() to systemStatusBarHeightPx(context.resources, density)
+        view.width.toFloat() to systemStatusBarHeightPx(context.resources, density).toFloat()
     else wpx to hpx
     val built = widgetFromPayload(payload, left, top, bwpx, bhpx)
     val widget = if (isStatus) built.copy(pinned = true, pinXRatio = 0f, pinYRatio = 0f) else built

@@ -19,8 +19,8 @@ internal class WriteTargetsLambda(
                 .withTrigger(
                     pick.second,
                     WidgetAction(
-                        type = "HIDE_WIDGETS",
-                        target = ids.joinToString(","),
+                        kind = "HIDE_WIDGETS",
+                        value = ids.joinToString(","),
                         anim = w.events?.actionFor(pick.second)?.anim == true,
                     ),
                 ),
