@@ -69,22 +69,13 @@ internal class DockEmptyHintLambda(
                         .clip(RoundedCornerShape(20.dp))
                         .border(1.dp, Color.White.copy(0.35f), RoundedCornerShape(20.dp))
                         .background(Color.Black.copy(0.35f))
-                        .clickable {
-                            // The snapshot is taken before any state changes, so undo returns
-                            // widgets, dock bars and recycle bin to how they were before this
-                            // operation.
-                            snapshotBeforeOp(undoRedo, widgets, dockBars, recycleBin)
-                            editMode.value = true
-                            // Clears any selection so edit mode starts with no widget selected.
-                            selectedId.value = null
-                            // Runs after the snapshot so canUndo and canRedo match the stack's new
-                            // contents.
-                            refreshUndoFlags(canUndo, canRedo, undoRedo)
-                            // Setting a non-null picker id also hides this hint on the next
-                            // recomposition, because the show condition requires dockPickerBarId
-                            // to be null.
-                            dockPickerBarId.value = DOCK_PICKER_SYSTEM_EMPTY
-                        }
+                        // Adds a bar in edit mode, with no widget selected, and opens the add menu for
+                        // it; the hint is gone on the next recomposition, as the bars are no longer empty.
+                        .clickable(
+                            onClick = DockEmptyHintAddAction(
+                                widgets, dockBars, recycleBin, undoRedo, canUndo, canRedo, editMode, selectedId, dockPickerBarId,
+                            )
+                        )
                         .padding(horizontal = 14.dp, vertical = 7.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {

@@ -998,6 +998,11 @@ fun LauncherCanvasScreen(
                 shortcutMenuId, dockShortcutTarget, undoRedo, canUndo, canRedo,
             )
         ) { invoke() }
+        // With no dock bar, a hint at the bottom adds one.
+        DockEmptyHintLambda(
+            settingsOpen, dockBars, drawerOpen, placement, dockPickerBarId, shortcutMenuId, dockShortcutTarget, widgets,
+            recycleBin, undoRedo, canUndo, canRedo, editMode, selectedId,
+        )(this)
         // Pinned widgets: fixed on the screen while the canvas pans.
         PinnedWidgetLayerBlock(
             ringState, launchingId, batchSelectedIds, selectedChildId, guides, selectedDockItem, selectedBarId, selectedId,

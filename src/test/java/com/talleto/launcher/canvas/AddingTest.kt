@@ -182,4 +182,43 @@ class AddingTest {
         assertTrue("灯" in host.texts())
         waitUntil { saved().firstOrNull { it.id == "lamp" }?.hidden == false }
     }
+
+    @Test
+    fun theEmptyDockHintAddsABarAndItsAddMenuPutsAppsInIt() {
+        installApp("com.example.notes", "便签")
+        installApp("com.example.clock", "时钟")
+        val host = start()
+        host.click("添加固定工具条")
+        idle(800)
+        host.click("便签")
+        host.click("时钟")
+        idle(300)
+        host.click("完成")
+        idle(1000)
+        var bars = emptyList<com.talleto.launcher.data.DockBarData>()
+        waitUntil { bars = LayoutRepository.loadLayout(context).dockBars; bars.isNotEmpty() && bars.single().items.isNotEmpty() }
+        assertEquals(setOf("com.example.notes", "com.example.clock"), bars.single().items.map { it.packageName }.toSet())
+        assertFalse("添加固定工具条" in host.texts())
+    }
+
+    @Test
+    fun addingToASelectedButtonWrapsItIntoAShapeThatTakesTheNewChild() {
+        val button = WidgetData(id = "btn", type = WidgetType.BUTTON, x = -100f, y = -60f, width = 200f, height = 120f, label = "按钮甲")
+        val host = start(button)
+        host.longPress(host.screen(0f, 400f))
+        host.tap(host.width / 2f, host.height / 2f)
+        idle(300)
+        host.click("添加")
+        idle(500)
+        assertTrue("添加到形状" in host.texts())
+        host.click("组件")
+        idle(300)
+        host.click("时钟")
+        idle(1000)
+        var widgets = emptyList<WidgetData>()
+        waitUntil { widgets = saved(); widgets.any { it.type == WidgetType.CLOCK } }
+        val shape = widgets.single { it.type == WidgetType.SHAPE }
+        assertEquals(shape.id, widgets.single { it.id == "btn" }.parentShapeId)
+        assertEquals(shape.id, widgets.single { it.type == WidgetType.CLOCK }.parentShapeId)
+    }
 }
