@@ -102,6 +102,7 @@ import com.talleto.launcher.data.ThemePreset
 import com.talleto.launcher.data.ThemePresets
 import com.talleto.launcher.data.WallpaperSource
 import com.talleto.launcher.data.WidgetStyle
+import com.talleto.launcher.data.WidgetAction
 
 // ── Undo / Redo ──────────────────────────────────────────────────────────────
 
@@ -2538,4 +2539,618 @@ internal fun removeChildFromFolder(
         openFolderId.value = null
         scope.launch { folderAnim.snapTo(0f) }
     }
+}
+
+/*
+ * Runs the canvas's short-lived navigation steps. It flies the viewport to a widget's stored
+ * portal view, records the current view as a widget's portal, resets every edit-mode flag, and
+ * animates the drawer and contacts panels. Each function reads and writes Compose MutableState
+ * holders owned by the caller and starts animations on the caller's CoroutineScope. The open paths
+ * set the open flag at once and lock the refresh rate to its maximum, and the settled flag turns
+ * true only after the open tween completes. Closing reverses this order, releasing the refresh
+ * rate last.
+ */
+
+// Portal jumps, the portal confirmation, leaving edit mode, and the drawer and contacts panels.
+
+/**
+ * Flies the viewport to the widget's saved portal view. Returns false when the widget has no
+ * portal, is a folder, or the canvas is in edit mode.
+ */
+internal fun tryPortalJump(
+    viewport: MutableState<ViewportState>,
+    editing: MutableState<Boolean>,
+    savedViewport: MutableState<ViewportState?>,
+    portalTargetId: MutableState<String?>,
+    ops: SystemOps,
+    scope: CoroutineScope,
+    viewportJob: MutableState<Job?>,
+    data: WidgetData,
+): Boolean {
+    // Portals apply only to non-folder widgets outside edit mode; returning false lets the caller
+    // handle the tap another way.
+    if (data.portalEnabled && data.type != WidgetType.FOLDER && !editing.value) {
+        // The pre-jump viewport is kept in savedViewport, and portalTargetId records which widget
+        // the flight belongs to.
+        savedViewport.value = viewport.value
+        portalTargetId.value = data.id
+        // The origin is captured once, so every frame blends from the same start even though
+        // viewport.value changes during the flight.
+        val start = viewport.value
+        val spec = tween<Float>(650, easing = emphasizedEasing)
+        animateViewport(ops, scope, viewportJob) {
+            coroutineScope {
+                // Interpolate from the starting viewport towards the portal view.
+                val progress = Animatable(0f)
+                // Each frame blends linearly by t. For example, with a start centerX of 0, a
+                // portalX of 400 and t of 0.5, the frame centers at 200. Scale blends the
+                // same way, and the 650 ms tween shapes how t advances.
+                progress.animateTo(1f, spec) {
+                    val t = value
+                    viewport.value = start.copy(
+                        centerX = start.centerX + (data.portalX - start.centerX) * t,
+                        centerY = start.centerY + (data.portalY - start.centerY) * t,
+                        scale = start.scale + (data.portalScale - start.scale) * t,
+                    )
+                }
+            }
+        }
+        // True is returned as soon as the flight is launched, not when it lands.
+        return true
+    }
+    return false
+}
+
+/** Stores the current viewport as the portal target of the pending widget. */
+internal fun confirmPortalTarget(
+    viewport: MutableState<ViewportState>,
+    context: Context,
+    pendingPortalId: MutableState<String?>,
+    widgets: MutableState<List<WidgetData>>,
+    dockBars: MutableState<List<DockBarData>>,
+    recycleBin: MutableState<List<RecycleBinEntry>>,
+    undoStack: UndoRedoStack,
+    isGesturing: MutableState<Boolean>,
+    isRotating: MutableState<Boolean>,
+    view: View,
+) {
+    // Nothing happens unless a widget is waiting for a portal. The pending id is cleared before
+    // use, so a repeated confirm does nothing.
+    val widgetId = pendingPortalId.value ?: return
+    pendingPortalId.value = null
+    val current = viewport.value
+    // The layout is snapshotted before the update, so undo restores the widget as it was before
+    // the portal.
+    pushUndoBefore(undoStack, isGesturing, isRotating, captureLayoutState(widgets, dockBars, recycleBin))
+    updateWidget(widgets, view, viewport, widgetId) {
+        it.copy(
+            portalEnabled = true,
+            portalX = current.centerX,
+            portalY = current.centerY,
+            portalScale = current.scale.coerceIn(0.2f, 3.0f),
+        )
+    }
+    Toast.makeText(context, "传送点已记录：点击文件夹将飞往此处", Toast.LENGTH_SHORT).show()
+}
+
+/*
+ * Manages launcher canvas actions: closing the contacts panel with an animation, finding a widget
+ * by id on the canvas or dock, toggling the visibility of a bound set of widgets, and testing
+ * whether a tapped id falls under the auto-hide set. The toggle finds its targets through
+ * hideTargetById and applies the change inside runEdit. It then rewrites the hidden-id, flag and
+ * auto-hide states. tappedBelongsToAutoHide reads the auto-hide set that this toggle writes.
+ */
+
+// Searches top-level widgets first, then their nested widgets, then dock slots and their nested items.
+internal fun hideTargetById(
+    widgets: MutableState<List<WidgetData>>,
+    dockBars: MutableState<List<DockBarData>>,
+    id: String
+): WidgetData? {
+    // Nested search covers only two levels below each top-level widget. The last dock pass also
+    // visits each item's children and returns the first match, or null.
+    return readWidgets(widgets).firstOrNull { it.id == id }
+        ?: readWidgets(widgets).asSequence().flatMap { parent ->
+            parent.children.asSequence().flatMap { child ->
+                sequenceOf(child) + child.children
+            }
+        }.firstOrNull { it.id == id }
+        ?: readDockBars(dockBars).asSequence().flatMap { bar ->
+            bar.items.asSequence()
+        }.firstOrNull { it.id == id }
+        ?: readDockBars(dockBars).asSequence().flatMap { bar ->
+            bar.items.asSequence()
+        }.flatMap { item -> sequenceOf(item) + item.children }.firstOrNull { it.id == id }
+}
+
+internal fun toggleHiddenWidgets(
+    context: Context,
+    widgets: MutableState<List<WidgetData>>,
+    dockBars: MutableState<List<DockBarData>>,
+    alignGuides: MutableState<List<AlignGuide>>,
+    selectedIds: MutableState<Set<String>>,
+    dragId: MutableState<String?>,
+    dragParentId: MutableState<String?>,
+    dropTargetId: MutableState<String?>,
+    editing: MutableState<Boolean>,
+    shownWidgets: MutableState<List<WidgetData>>,
+    recycleBin: MutableState<List<RecycleBinEntry>>,
+    dragIndex: MutableState<Int>,
+    dragX: MutableState<Float>,
+    dragY: MutableState<Float>,
+    anchorId: MutableState<String?>,
+    anchorParentId: MutableState<String?>,
+    hoverId: MutableState<String?>,
+    dragging: MutableState<Boolean>,
+    lastTapId: MutableState<String?>,
+    lastTapParentId: MutableState<String?>,
+    placement: MutableState<PlacementPayload?>,
+    hiddenIds: MutableState<Set<String>>,
+    hiddenFlag: MutableState<Boolean>,
+    autoHideIds: MutableState<Set<String>>,
+    rawIds: String?,
+    animate: Boolean = false
+) {
+    // A null or blank input gives an empty set, and repeated ids collapse, e.g. " a, ,b,a" becomes
+    // {a, b}.
+    val ids = rawIds.orEmpty()
+        .split(',')
+        .map { it.trim() }
+        .filter { it.isNotEmpty() }
+        .toSet()
+    // Ids with no matching widget are dropped silently, and the toast appears only when none of
+    // them match.
+    val targets = ids.mapNotNull { id -> hideTargetById(widgets, dockBars, id) }
+    if (targets.isEmpty()) {
+        Toast.makeText(context, "目标组件不存在（可能已被删除），请重新绑定", Toast.LENGTH_SHORT).show()
+        return
+    }
+    // Mixed states resolve toward hiding: with one target hidden and one visible, both get hidden.
+    // Only when every target is already hidden does the call show them.
+    val hide = targets.any { !it.hidden }
+    runEdit(widgets, dockBars, alignGuides, selectedIds, dragId, dragParentId, dropTargetId, editing, shownWidgets, recycleBin, dragIndex, dragX, dragY, anchorId, anchorParentId, hoverId, dragging, lastTapId, lastTapParentId, placement) {
+        // The full id set is passed, including ids that matched nothing.
+        setTargetsHidden(ids, hide, animate)
+    }
+    // Hiding clears the recorded ids, while showing records them.
+    writeHiddenIds(hiddenIds, if (hide) emptySet() else ids)
+    // The flag is set only when showing with animation.
+    setHiddenWidgetsFlag(hiddenFlag, !hide && animate)
+    if (hide) {
+        writeAutoHideIds(autoHideIds, emptySet())
+    } else if (!animate) {
+        writeAutoHideIds(autoHideIds, emptySet())
+    } else {
+        // For an animated show, the ids are removed from shownWidgets. Only unpinned top-level
+        // widgets with no parent shape among them become auto-hide ids.
+        val hiddenSet = ids
+        val newShown = readShownWidgets(shownWidgets).filterNot { hiddenSet.contains(it.id) }
+        writeShownWidgets(shownWidgets, newShown)
+        val newAutoIds = readWidgets(widgets)
+            .filter { it.id in hiddenSet && !it.pinned && it.parentShapeId == null }
+            .map { it.id }
+            .toSet()
+        writeAutoHideIds(autoHideIds, newAutoIds)
+    }
+}
+
+private fun writeHiddenIds(state: MutableState<Set<String>>, value: Set<String>) { state.value = value }
+private fun setHiddenWidgetsFlag(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun writeAutoHideIds(state: MutableState<Set<String>>, value: Set<String>) { state.value = value }
+private fun readShownWidgets(state: MutableState<List<WidgetData>>): List<WidgetData> = state.value
+private fun writeShownWidgets(state: MutableState<List<WidgetData>>, value: List<WidgetData>) { state.value = value }
+
+/*
+ * Turns one gesture on a widget into an effect. A tap or double tap first collapses any expanded
+ * widgets. The widget's registered event for the gesture is used if it has one; otherwise a
+ * fallback keyed on widget type either acts directly through SystemOps and returns, or builds a
+ * WidgetAction. That action then goes to the hidden-widget toggle, to SystemOps as a contact
+ * action, or to ActionExecutor, whose callback forwards launcher ops to performLauncherOp. Every
+ * MutableState comes from the caller and is only read or written here.
+ */
+
+// Tap, double-tap and long-press dispatch for a single widget (on the canvas, in a shape, in a
+// folder or in a dock bar), found by its id.
+internal fun performWidgetAction(
+    widgets: MutableState<List<WidgetData>>,
+    sys: SystemOps,
+    context: Context,
+    autoHideIds: MutableState<Set<String>>,
+    editMode: MutableState<Boolean>,
+    dockBars: MutableState<List<DockBarData>>,
+    autoHideAnim: MutableState<Boolean>,
+    guides: MutableState<List<AlignGuide>>,
+    batchSelectedIds: MutableState<Set<String>>,
+    selectedId: MutableState<String?>,
+    selectedChildId: MutableState<String?>,
+    eventEditTrigger: MutableState<String?>,
+    propertyOpen: MutableState<Boolean>,
+    exitingWidgets: MutableState<List<WidgetData>>,
+    recycleBin: MutableState<List<RecycleBinEntry>>,
+    widgetPinchDir: MutableState<Int>,
+    widgetPinchBaseW: MutableState<Float>,
+    widgetPinchBaseH: MutableState<Float>,
+    enteringId: MutableState<String?>,
+    dropTargetId: MutableState<String?>,
+    openFolderId: MutableState<String?>,
+    selectedBarId: MutableState<String?>,
+    selectedDockItem: MutableState<String?>,
+    placement: MutableState<PlacementPayload?>,
+    searchOverlayId: MutableState<String?>,
+    settingsOpen: MutableState<Boolean>,
+    recycleOpen: MutableState<Boolean>,
+    scope: CoroutineScope,
+    drawerOpen: MutableState<Boolean>,
+    drawerProgress: Animatable<Float, AnimationVector1D>,
+    drawerSettled: MutableState<Boolean>,
+    contactsPermLauncher: ManagedActivityResultLauncher<String, Boolean>,
+    contactsOpen: MutableState<Boolean>,
+    contactsPanelEnabled: MutableState<Boolean>,
+    contactsAuthorized: MutableState<Boolean>,
+    contacts: MutableState<List<ContactInfo>>,
+    contactsProgress: Animatable<Float, AnimationVector1D>,
+    contactsSettled: MutableState<Boolean>,
+    viewport: MutableState<ViewportState>,
+    viewportAnimJob: MutableState<Job?>,
+    repoOpen: MutableState<Boolean>,
+    volumePanelOpen: MutableState<Boolean>,
+    showAnimIds: MutableState<Set<String>>,
+    targetWidgetId: String,
+    triggerKind: String,
+) {
+    val data = hideTargetById(widgets, dockBars, targetWidgetId) ?: return
+    val gesture = triggerKind
+    // 自动隐藏展开的小部件(TAP 或双击)
+    if (gesture == "TAP" || gesture == "DOUBLE_TAP") autoHideShownWidgets(autoHideIds, editMode, widgets, dockBars, autoHideAnim, guides, batchSelectedIds, selectedId, selectedChildId, eventEditTrigger, propertyOpen, exitingWidgets, recycleBin, widgetPinchDir, widgetPinchBaseW, widgetPinchBaseH, enteringId, dropTargetId, openFolderId, selectedBarId, selectedDockItem, placement, data.id, gesture)
+
+    // When events is null, the safe call below yields null, so the type-based fallback is always
+    // used.
+    val events = data.events
+    // A registered event always wins over the fallback. Any null result, from actionFor's fallback
+    // or from a branch, hits the trailing ?: return and ends the call with no effect.
+    val action = events?.actionFor(gesture) ?: when {
+        // 小部件无注册手势事件的回退路由
+        gesture == "TAP" && data.type == WidgetType.CONTACT  -> { sys.openContactDetail(data.contactUri); return }
+        gesture == "TAP" && data.type == WidgetType.MESSAGE_ANCHOR -> { sys.openLatestNotification(); return }
+        // The !! cannot throw here, because the same condition already rejected a null or blank
+        // notifyPkg.
+        gesture == "TAP" && data.type == WidgetType.TEXT && !data.notifyPkg.isNullOrBlank() -> { sys.openAppLatestNotification(data.notifyPkg!!); return }
+        // A search widget only records its own id in searchOverlayId; no action is dispatched.
+        gesture == "TAP" && data.type == WidgetType.GLOBAL_SEARCH -> { searchOverlayId.value = data.id; return }
+        // A tap on a CELL widget only asks for the phone-state permission.
+        gesture == "TAP" && data.type == WidgetType.CELL -> { sys.ensurePhoneStatePermission(); return }
+        // An IMAGE widget reacts to a tap only when slideshowDir is set; otherwise the fallback
+        // later yields null and the tap does nothing.
+        gesture == "TAP" && data.type == WidgetType.IMAGE && !data.slideshowDir.isNullOrBlank() -> { sys.openSlideshowImage(data.id); return }
+        // 默认长按行为: 查看设置项
+        gesture == "LONG_PRESS" -> {
+            // This branch matches every long press. A type with no default settings op gets null
+            // and the long press is dropped.
+            val settingsOp = sys.defaultTileSettingsOp(data.type)
+            if (settingsOp != null) {
+                // The settings op is wrapped as a LAUNCHER action, so it goes through the same
+                // performLauncherOp callback as the dispatch below.
+                ActionExecutor.execute(
+                    context, WidgetAction("LAUNCHER", settingsOp)
+                ) { op -> performLauncherOp(settingsOpen, recycleOpen, sys, scope, drawerOpen, drawerProgress, drawerSettled, context, contactsPermLauncher, contactsOpen, contactsPanelEnabled, contactsAuthorized, contacts, contactsProgress, contactsSettled, viewport, viewportAnimJob, editMode, selectedId, selectedDockItem, batchSelectedIds, propertyOpen, repoOpen, volumePanelOpen, op) }
+                // Returning here keeps the settings action from being dispatched a second time at
+                // the end of the function.
+                return
+            }
+            // Yielding null here ends the call through the trailing ?: return.
+            null
+        }
+        // 默认单击: APP/Drawer/TOGGLE/TORCH/DND
+        gesture == "TAP" -> when {
+            // An APP widget with a null or blank package name falls through to else and the tap is
+            // ignored.
+            data.type == WidgetType.APP && !data.packageName.isNullOrBlank() -> {
+                // Copying shortcutId into a local lets the null check below smart-cast it.
+                val sid = data.shortcutId
+                // The shortcut value is built from both the package and the shortcut id. orEmpty
+                // never changes the package here, because the branch condition already checked it.
+                if (sid != null) WidgetAction("OPEN_SHORTCUT", WidgetAction.shortcutValue(data.packageName.orEmpty(), sid))
+                else WidgetAction("OPEN_APP", data.packageName)
+            }
+            // For example, a DRAWER widget with no events yields WidgetAction("LAUNCHER",
+            // "OPEN_DRAWER"), which reaches the dispatch at the end.
+            data.type == WidgetType.DRAWER              -> WidgetAction("LAUNCHER", "OPEN_DRAWER")
+            data.type == WidgetType.CONTACTS             -> WidgetAction("LAUNCHER", "OPEN_CONTACTS")
+            data.type == WidgetType.TORCH                -> WidgetAction("LAUNCHER", "TORCH")
+            data.type == WidgetType.DND                  -> WidgetAction("LAUNCHER", "DND_TOGGLE")
+            data.type == WidgetType.BLUETOOTH            -> WidgetAction("LAUNCHER", "BLUETOOTH_TOGGLE")
+            data.type == WidgetType.WIFI                 -> WidgetAction("LAUNCHER", "WIFI_TOGGLE")
+            data.type == WidgetType.AIRPLANE             -> WidgetAction("LAUNCHER", "AIRPLANE_TOGGLE")
+            data.type == WidgetType.ROTATE             -> WidgetAction("LAUNCHER", "ROTATE_TOGGLE")
+            data.type == WidgetType.MOBILE_DATA         -> WidgetAction("LAUNCHER", "MOBILE_DATA_TOGGLE")
+            data.type == WidgetType.HOTSPOT             -> WidgetAction("LAUNCHER", "HOTSPOT_TOGGLE")
+            // A TOGGLE_BUTTON passes its own toggleOp as the launcher op. If toggleOp is blank,
+            // the tap is dropped.
+            data.type == WidgetType.TOGGLE_BUTTON && !data.toggleOp.isNullOrBlank() -> WidgetAction("LAUNCHER", data.toggleOp)
+            else                                          -> null
+        }
+        else -> null
+    } ?: return
+
+    // 事件分发: HIDE_WIDGETS、联系人动作或委托 ActionExecutor
+    when {
+        // HIDE_WIDGETS is handled here and never sent to ActionExecutor. The action's value and
+        // anim are passed on to toggleHiddenWidgets.
+        action.kind == "HIDE_WIDGETS" -> toggleHiddenWidgets(context, widgets, dockBars, guides, batchSelectedIds, selectedId, selectedChildId, eventEditTrigger, propertyOpen, exitingWidgets, recycleBin, widgetPinchDir, widgetPinchBaseW, widgetPinchBaseH, enteringId, dropTargetId, openFolderId, editMode, selectedBarId, selectedDockItem, placement, showAnimIds, autoHideAnim, autoHideIds, action.value, action.anim)
+        // Contact kinds are passed to SystemOps together with the widget itself, along with the
+        // action's kind and value.
+        WidgetAction.isContactKind(action.kind) -> sys.executeContactAction(data, action.kind, action.value)
+        else -> ActionExecutor.execute(context, action) { op ->
+            performLauncherOp(settingsOpen, recycleOpen, sys, scope, drawerOpen, drawerProgress, drawerSettled, context, contactsPermLauncher, contactsOpen, contactsPanelEnabled, contactsAuthorized, contacts, contactsProgress, contactsSettled, viewport, viewportAnimJob, editMode, selectedId, selectedDockItem, batchSelectedIds, propertyOpen, repoOpen, volumePanelOpen, op)
+        }
+    }
+}
+
+/*
+ * Each function takes a Compose state holder owned by its caller and either assigns or returns its
+ * value, so the holder can be passed around instead of captured. None of them keeps state of its
+ * own, checks its input or depends on call order. Writes go through the snapshot system, so any
+ * composition or observer that read the same holder is notified and can redraw with the new value.
+ */
+
+// Small helpers that write a value into a Compose state holder, plus one reader for launcher settings.
+
+private fun setState32(state: MutableState<String>, value: String) {
+    // The assignment replaces the whole string, with no append or merge, so passing an empty
+    // string leaves the holder empty.
+    state.value = value
+}
+
+private fun setState35(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setState38(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setState41(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setState44(state: MutableState<Pair<String, String>?>, value: Pair<String, String>?) {
+    // A null value clears the pair; otherwise both strings are stored in one assignment, so
+    // readers always see them together.
+    state.value = value
+}
+
+private fun setState47(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setState50(
+    state: MutableState<PlacementPayload?>,
+    value: PlacementPayload?
+) {
+    // Null clears any pending placement payload, and a non-null payload replaces the previous one
+    // outright.
+    state.value = value
+}
+
+private fun setState53(state: MutableState<AppAddRequest?>, value: AppAddRequest?) {
+    state.value = value
+}
+
+private fun setState56(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setState76(
+    state: MutableState<List<ContactInfo>>,
+    value: List<ContactInfo>
+) {
+    // The holder is typed as a read-only List, so a change only reaches readers when a whole new
+    // list is assigned here.
+    state.value = value
+}
+
+private fun setState85(state: MutableState<AddTarget>, value: AddTarget) {
+    state.value = value
+}
+
+private fun setState91(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setState94(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setState97(
+    state: MutableState<WidgetData?>,
+    value: WidgetData?
+) {
+    state.value = value
+}
+
+private fun setState100(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setState103(state: MutableState<TaskbarIconMenuTarget?>, value: TaskbarIconMenuTarget?) {
+    state.value = value
+}
+
+private fun setState110(state: MutableState<List<AlignGuide>>, value: List<AlignGuide>) {
+    state.value = value
+}
+
+private fun setState115(state: MutableState<Int>, value: Int) {
+    state.value = value
+}
+
+private fun setState124(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setState127(
+    state: MutableState<List<WidgetData>>,
+    value: List<WidgetData>
+) {
+    state.value = value
+}
+
+private fun setState130(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setState134(
+    state: MutableState<Set<String>>,
+    value: Set<String>
+) {
+    // Sets follow the same rule: to add or remove an id, build a new set, for example old plus one
+    // id, and pass it in. An empty set is a valid value.
+    state.value = value
+}
+
+private fun setState137(
+    state: MutableState<Pair<String, String>?>,
+    value: Pair<String, String>?
+) {
+    state.value = value
+}
+
+private fun setState140(
+    state: MutableState<Set<String>>,
+    value: Set<String>
+) {
+    state.value = value
+}
+
+private fun setState146(
+    state: MutableState<Set<String>>,
+    value: Set<String>
+) {
+    state.value = value
+}
+
+private fun setState149(
+    state: MutableState<Set<String>>,
+    value: Set<String>
+) {
+    state.value = value
+}
+
+private fun setState152(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setState155(state: MutableState<MarqueeRect?>, value: MarqueeRect?) {
+    state.value = value
+}
+
+private fun setState158(
+    state: MutableState<Set<String>>,
+    value: Set<String>
+) {
+    state.value = value
+}
+
+private fun setState161(
+    state: MutableState<List<RecycleBinEntry>>,
+    value: List<RecycleBinEntry>
+) {
+    state.value = value
+}
+
+private fun setState174(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setState180(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setState184(state: MutableState<Job?>, value: Job?) {
+    // Storing a new Job only replaces the reference. The setter neither cancels nor joins the job
+    // it overwrites, so the caller must deal with the old one if it should stop.
+    state.value = value
+}
+
+private fun setState198(state: MutableState<LayoutSnapshot?>, value: LayoutSnapshot?) {
+    state.value = value
+}
+
+private fun setState201(
+    state: MutableState<String>,
+    value: String
+) {
+    state.value = value
+}
+
+private fun getState202(state: State<LauncherSettings>): LauncherSettings {
+    // Reading value inside a composition or snapshot observer records a dependency, so that reader
+    // runs again when the settings holder changes.
+    return state.value
+}
+
+private fun setState229(
+    state: MutableState<String>,
+    value: String
+) {
+    state.value = value
+}
+
+private fun setState253(state: MutableState<ComponentPermissionHint?>, value: ComponentPermissionHint?) {
+    state.value = value
+}
+
+private fun setState259(
+    state: MutableState<Triple<Int, String, String>?>,
+    value: Triple<Int, String, String>?
+) {
+    // A null triple clears the holder; otherwise the Int and both strings are written in one
+    // assignment, so no reader sees a half-updated mix.
+    state.value = value
+}
+
+private fun setState262(state: MutableState<AddTarget>, value: AddTarget) {
+    state.value = value
+}
+
+private fun setState265(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setState268(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setState271(state: MutableState<ViewportState?>, value: ViewportState?) {
+    state.value = value
+}
+
+private fun setState295(
+    state: MutableState<Map<String, Boolean>>,
+    value: Map<String, Boolean>
+) {
+    // The map is replaced as a whole, so a key missing from the new map is gone for readers,
+    // whatever it held before.
+    state.value = value
+}
+
+private fun setState316(
+    state: MutableState<Map<String, Boolean>>,
+    value: Map<String, Boolean>
+) {
+    state.value = value
+}
+
+private fun setState319(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setState459(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setState472(state: MutableState<List<IconPackInfo>>, value: List<IconPackInfo>) {
+    // Passing an empty list clears the held icon packs; no entries are filtered or deduplicated
+    // here.
+    state.value = value
 }

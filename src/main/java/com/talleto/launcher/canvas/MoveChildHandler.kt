@@ -33,29 +33,3 @@ class MoveChildHandler(
         )
     }
 }
-
-/**
- * Moves a shape's child to ([x], [y]) in the shape's content box, kept inside the box, as one undo
- * step.
- */
-internal fun moveShapeChild(
-    widgets: MutableState<List<WidgetData>>,
-    dockBars: MutableState<List<DockBarData>>,
-    recycleBin: MutableState<List<RecycleBinEntry>>,
-    undoRedo: UndoRedoStack,
-    canUndo: MutableState<Boolean>,
-    canRedo: MutableState<Boolean>,
-    view: View,
-    viewport: MutableState<ViewportState>,
-    childId: String,
-    x: Float,
-    y: Float,
-) {
-    val child = widgets.value.find { it.id == childId } ?: return
-    val shape = widgets.value.find { it.id == child.parentShapeId }
-    val pad = shape?.style?.contentPadding ?: 0f
-    val maxX = shape?.let { (it.width - 2 * pad - child.width).coerceAtLeast(0f) } ?: Float.MAX_VALUE
-    val maxY = shape?.let { (it.height - 2 * pad - child.height).coerceAtLeast(0f) } ?: Float.MAX_VALUE
-    pushUndoBefore(undoRedo, canUndo, canRedo, captureLayoutState(widgets, dockBars, recycleBin))
-    updateWidget(widgets, view, viewport, childId) { it.copy(x = x.coerceIn(0f, maxX), y = y.coerceIn(0f, maxY)) }
-}
