@@ -1,5 +1,8 @@
 package com.talleto.launcher.canvas
 
+import android.app.Activity
+import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProviderInfo
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -220,5 +223,40 @@ class AddingTest {
         val shape = widgets.single { it.type == WidgetType.SHAPE }
         assertEquals(shape.id, widgets.single { it.id == "btn" }.parentShapeId)
         assertEquals(shape.id, widgets.single { it.type == WidgetType.CLOCK }.parentShapeId)
+    }
+
+    @Test
+    fun aSystemAppWidgetBoundOnTheSystemPageIsPlacedAtTheTapAndARefusedOneIsNot() {
+        shadowOf(AppWidgetManager.getInstance(context)).addInstalledProvider(AppWidgetProviderInfo().apply {
+            provider = ComponentName("com.example.weather", "com.example.weather.WeatherWidget")
+            minWidth = 200
+            minHeight = 100
+        })
+        val main = startMain()
+        val host = main.host
+        agreeToTerms(host)
+        idle(500)
+        host.longPress(host.screen(0f, 300f))
+        // Binding is not allowed without asking, so the system's bind page is asked; the first time
+        // the user refuses, the second time agrees.
+        for (agreed in listOf(false, true)) {
+            host.click("添加")
+            idle(500)
+            host.click("小组件")
+            waitUntil { idle(50); host.findByText("WeatherWidget") != null }
+            host.click("WeatherWidget")
+            var bind: Intent? = null
+            waitUntil { idle(50); bind = shadowOf(main.get()).nextStartedActivityForResult?.intent; bind != null }
+            assertEquals(AppWidgetManager.ACTION_APPWIDGET_BIND, bind!!.action)
+            shadowOf(main.get()).receiveResult(bind, if (agreed) Activity.RESULT_OK else Activity.RESULT_CANCELED, Intent())
+            idle(500)
+            assertEquals(agreed, "拖动调整位置 · 松手放置" in host.texts())
+        }
+        val at = host.screen(-100f, -200f)
+        host.tap(at.x, at.y)
+        idle(1000)
+        var found: WidgetData? = null
+        waitUntil { found = saved().singleOrNull { it.type == WidgetType.APPWIDGET }; found != null }
+        assertTrue(found!!.appWidgetId >= 0)
     }
 }

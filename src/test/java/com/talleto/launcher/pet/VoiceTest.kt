@@ -83,9 +83,12 @@ class VoiceTest {
         return main to PetEngineHolder.engine!!
     }
 
-    /** Waits while the program runs: fake time moves on (frames, delays) and the servers get real time. */
+    /**
+     * Waits while the program runs: fake time moves on (frames, delays) and the servers get real time.
+     * Each fake second draws the pet's frames, which takes a slow machine some real seconds.
+     */
     private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
+        val end = System.currentTimeMillis() + 90_000
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(10)
