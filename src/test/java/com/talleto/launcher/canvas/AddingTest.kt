@@ -149,14 +149,14 @@ class AddingTest {
         idle(300)
         host.click("◎ 设置传送点（拖动桌面到目标位置后点确认）")
         idle(500)
-        while ((centreX("远方") ?: host.width.toFloat()) > host.width * 0.6f) host.pan(-200f)
+        while ((centreX("远方") ?: host.width.toFloat()) > host.width * 0.6f) host.pan(-400f)
         val picked = centreX("远方")!!
         host.click("确认")
         idle(1000)
         waitUntil { saved().firstOrNull { it.id == "door" }.let { it != null && it.portalX != 0f } }
         host.click("完成")
         idle(300)
-        while ((centreX("门") ?: 0f) < host.width * 0.4f) host.pan(200f)
+        while ((centreX("门") ?: 0f) < host.width * 0.4f) host.pan(400f)
         val door0 = centreX("门")!!
         host.tap(door0, host.height / 2f)
         idle(1500)
