@@ -1,5 +1,8 @@
 package com.talleto.launcher
 
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
 import android.os.Looper
 import android.view.Display
 import androidx.activity.compose.ComposeHost
@@ -34,6 +37,15 @@ fun startMain(guide: Boolean = false): ActivityController<MainActivity> {
     val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     idle(500)
     return controller
+}
+
+/** Installs a launchable app (with [label], if given), as the package manager lists it to launchers. */
+fun installApp(pkg: String, label: String? = null): ComponentName {
+    val pm = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+    val main = ComponentName(pkg, "$pkg.Main")
+    pm.addActivityIfNotPresent(main).nonLocalizedLabel = label
+    pm.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+    return main
 }
 
 val ActivityController<MainActivity>.host: ComposeHost get() = get().composeHost!!

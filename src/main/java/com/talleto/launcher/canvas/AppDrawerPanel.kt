@@ -4,6 +4,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -42,6 +43,40 @@ internal fun AppDrawerContainer(
     if (progress() <= 0f) return
     var menuFor by remember { mutableStateOf<Pair<AppInfo, Rect>?>(null) }
     val grouped = remember(apps) { groupDrawerByInitial(apps) }
+    RisingPanel(
+        "应用", progress, onClose, `ComposableSingletons$AppDrawerPanelKt`.lambda_1,
+        overlay = {
+            menuFor?.let { (app, anchor) ->
+                DrawerAppMenuOverlay(app, anchor, onClose = { menuFor = null }, onAddToDesktop = onAddToDesktop)
+            }
+        },
+    ) {
+        DrawerGridArea(
+            grouped = grouped,
+            showEmptyHint = apps.isEmpty(),
+            emptyText = "没有可显示的应用",
+            recent = recent,
+            showRecent = recent.isNotEmpty(),
+            onPickApp = onLaunch,
+            onLongPressApp = { app, anchor -> menuFor = app to anchor },
+            modifier = Modifier.weight(1f).fillMaxWidth(),
+        )
+    }
+}
+
+/**
+ * The full-screen frame of the drawer and of the contacts panel: it rises from below with
+ * [progress], [title] and the close button over [content], and [overlay] above them.
+ */
+@Composable
+internal fun RisingPanel(
+    title: String,
+    progress: () -> Float,
+    onClose: () -> Unit,
+    closeIcon: @Composable () -> Unit,
+    overlay: (@Composable () -> Unit)? = null,
+    content: @Composable ColumnScope.() -> Unit,
+) {
     Box(
         Modifier
             .fillMaxSize()
@@ -57,24 +92,13 @@ internal fun AppDrawerContainer(
         Column(Modifier.fillMaxSize().padding(top = 28.dp)) {
             Row(Modifier.fillMaxWidth().padding(start = 20.dp, end = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                 Text(
-                    "应用", color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.SemiBold,
+                    title, color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.SemiBold,
                     modifier = Modifier.weight(1f),
                 )
-                IconButton(onClick = onClose, content = `ComposableSingletons$AppDrawerPanelKt`.lambda_1)
+                IconButton(onClick = onClose, content = closeIcon)
             }
-            DrawerGridArea(
-                grouped = grouped,
-                showEmptyHint = apps.isEmpty(),
-                emptyText = "没有可显示的应用",
-                recent = recent,
-                showRecent = recent.isNotEmpty(),
-                onPickApp = onLaunch,
-                onLongPressApp = { app, anchor -> menuFor = app to anchor },
-                modifier = Modifier.weight(1f).fillMaxWidth(),
-            )
+            content()
         }
-        menuFor?.let { (app, anchor) ->
-            DrawerAppMenuOverlay(app, anchor, onClose = { menuFor = null }, onAddToDesktop = onAddToDesktop)
-        }
+        overlay?.invoke()
     }
 }

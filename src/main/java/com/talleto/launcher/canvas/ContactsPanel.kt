@@ -65,50 +65,31 @@ internal fun ContactsContainer(
         (if (favorites.isEmpty()) emptyList() else listOf(FAVORITES_SECTION_HEADER to favorites)) +
             groupContactsByInitial(contacts)
     }
-    Box(
-        Modifier
-            .fillMaxSize()
-            .graphicsLayer {
-                val t = progress()
-                alpha = t
-                translationY = size.height * 0.08f * (1f - t)
-            }
-            .background(Color(0xF2101318))
-            .pointerInput(Unit) { detectTapGestures { } },
-    ) {
-        Column(Modifier.fillMaxSize().padding(top = 28.dp)) {
-            Row(Modifier.fillMaxWidth().padding(start = 20.dp, end = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-                Text(
-                    "通讯录", color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.SemiBold,
-                    modifier = Modifier.weight(1f),
+    RisingPanel("通讯录", progress, onClose, `ComposableSingletons$ContactsPanelKt`.lambda_1) {
+        if (enabled && authorized) {
+            ContactsListArea(
+                grouped = grouped,
+                favoriteIds = favoriteIds,
+                showEmptyHint = contacts.isEmpty(),
+                emptyText = "没有联系人\n（桌面上放有通讯录组件时才读取）",
+                onToggleFavorite = { c ->
+                    favoriteIds = if (c.contactId in favoriteIds) favoriteIds - c.contactId else favoriteIds + c.contactId
+                    saveFavoriteIds(context, favoriteIds)
+                },
+                modifier = Modifier.weight(1f).fillMaxWidth(),
+            )
+        } else {
+            Column(
+                Modifier.weight(1f).fillMaxWidth(),
+                verticalArrangement = Arrangement.Center,
+                horizontalAlignment = Alignment.CenterHorizontally,
+            ) {
+                Text("需要读取通讯录的权限", color = Color.White.copy(alpha = 0.6f), fontSize = 14.sp)
+                Button(
+                    onClick = onRequestPermission,
+                    modifier = Modifier.padding(top = 14.dp),
+                    content = `ComposableSingletons$ContactsPanelKt`.lambda_2,
                 )
-                IconButton(onClick = onClose, content = `ComposableSingletons$ContactsPanelKt`.lambda_1)
-            }
-            if (enabled && authorized) {
-                ContactsListArea(
-                    grouped = grouped,
-                    favoriteIds = favoriteIds,
-                    showEmptyHint = contacts.isEmpty(),
-                    emptyText = "没有联系人\n（桌面上放有通讯录组件时才读取）",
-                    onToggleFavorite = { c ->
-                        favoriteIds = if (c.contactId in favoriteIds) favoriteIds - c.contactId else favoriteIds + c.contactId
-                        saveFavoriteIds(context, favoriteIds)
-                    },
-                    modifier = Modifier.weight(1f).fillMaxWidth(),
-                )
-            } else {
-                Column(
-                    Modifier.weight(1f).fillMaxWidth(),
-                    verticalArrangement = Arrangement.Center,
-                    horizontalAlignment = Alignment.CenterHorizontally,
-                ) {
-                    Text("需要读取通讯录的权限", color = Color.White.copy(alpha = 0.6f), fontSize = 14.sp)
-                    Button(
-                        onClick = onRequestPermission,
-                        modifier = Modifier.padding(top = 14.dp),
-                        content = `ComposableSingletons$ContactsPanelKt`.lambda_2,
-                    )
-                }
             }
         }
     }

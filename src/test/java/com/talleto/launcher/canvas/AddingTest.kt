@@ -17,6 +17,7 @@ import com.talleto.launcher.data.WidgetStyle
 import com.talleto.launcher.data.WidgetType
 import com.talleto.launcher.host
 import com.talleto.launcher.idle
+import com.talleto.launcher.installApp
 import com.talleto.launcher.startMain
 import com.talleto.launcher.waitUntil
 import org.junit.Assert.assertEquals
@@ -33,14 +34,6 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w360dp-h780dp-xhdpi")
 class AddingTest {
     private val context: Context = RuntimeEnvironment.getApplication()
-
-    private fun installApp(pkg: String, label: String): ComponentName {
-        val pm = shadowOf(context.packageManager)
-        val main = ComponentName(pkg, "$pkg.Main")
-        pm.addActivityIfNotPresent(main).nonLocalizedLabel = label
-        pm.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
-        return main
-    }
 
     private fun start(vararg widgets: WidgetData): ComposeHost {
         LayoutRepository.saveLayout(context, CanvasLayout(LayoutRepository.LAYOUT_VERSION, widgets.toList()))

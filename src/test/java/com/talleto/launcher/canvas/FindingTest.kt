@@ -30,6 +30,7 @@ import com.talleto.launcher.data.WidgetStyle
 import com.talleto.launcher.data.WidgetType
 import com.talleto.launcher.host
 import com.talleto.launcher.idle
+import com.talleto.launcher.installApp
 import com.talleto.launcher.startMain
 import com.talleto.launcher.waitUntil
 import java.io.File
@@ -49,15 +50,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class FindingTest {
     private val context = RuntimeEnvironment.getApplication()
-
-    /** Installs a launchable app with [label], as the package manager lists it to launchers. */
-    private fun installApp(pkg: String, label: String): ComponentName {
-        val pm = shadowOf(context.packageManager)
-        val main = ComponentName(pkg, "$pkg.Main")
-        pm.addActivityIfNotPresent(main).nonLocalizedLabel = label
-        pm.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
-        return main
-    }
 
     /** One widget of [type] centred on the canvas origin, which starts at the centre of the screen. */
     private fun centred(type: WidgetType, label: String? = null, events: WidgetEvents? = null) = WidgetData(

@@ -18,6 +18,7 @@ import com.talleto.launcher.data.WidgetStyle
 import com.talleto.launcher.data.WidgetType
 import com.talleto.launcher.host
 import com.talleto.launcher.idle
+import com.talleto.launcher.installApp
 import com.talleto.launcher.startMain
 import com.talleto.launcher.waitUntil
 import com.talleto.launcher.widget.RunningAppsProvider
@@ -46,14 +47,6 @@ class DockTest {
         id = id, type = type, x = 0f, y = 0f, width = 96f, height = 96f, packageName = pkg, label = pkg,
         style = WidgetStyle.defaultFor(type),
     )
-
-    private fun installApp(pkg: String): ComponentName {
-        val main = ComponentName(pkg, "$pkg.Main")
-        val pm = shadowOf(context.packageManager)
-        pm.addActivityIfNotPresent(main)
-        pm.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
-        return main
-    }
 
     private fun startWithDock(vararg items: WidgetData, widgets: List<WidgetData> = emptyList()): ComposeHost {
         val bar = DockBarData(id = "bar", xRatio = 0.1f, yRatio = 0.85f, items = items.toList())

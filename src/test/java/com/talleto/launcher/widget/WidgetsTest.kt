@@ -15,6 +15,7 @@ import com.talleto.launcher.data.WidgetStyle
 import com.talleto.launcher.data.WidgetType
 import com.talleto.launcher.host
 import com.talleto.launcher.idle
+import com.talleto.launcher.installApp
 import com.talleto.launcher.runMain
 import com.talleto.launcher.startMain
 import com.talleto.launcher.waitUntil
@@ -145,10 +146,7 @@ class WidgetsTest {
 
     @Test
     fun tappingAnAppWidgetStartsTheApp() {
-        val pm = shadowOf(context.packageManager)
-        val main = ComponentName("com.example.notes", "com.example.notes.Main")
-        pm.addActivityIfNotPresent(main)
-        pm.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        val main = installApp("com.example.notes")
         saveLayout(centred(WidgetType.APP, "pkg" to "com.example.notes", "label" to "笔记"))
         val host = startMain().host
         agreeToTerms(host)
