@@ -1476,30 +1476,7 @@ class ChatController(
                 .put(JSONObject().put("role", "system")
                     .put("content", memBlock + chatPrompt(cfg.petName, cfg.ownerTitle, actionsPrompt, formNote)))
                 .put(JSONObject().put("role", "user").put("content", userText))
-            val payload = JSONObject()
-                .put("model", cfg.model).put("messages", messages)
-                .put("temperature", 0.9).put("max_tokens", 200)
-
-            val conn = (URL(cfg.url).openConnection() as HttpURLConnection).apply {
-                requestMethod = "POST"
-                // Connect waits up to 8 s and read up to 12 s, so one turn can stall for about 20
-                // s before the retry line appears.
-                connectTimeout = 8000; readTimeout = 12000
-                doOutput = true
-                setRequestProperty("Authorization", "Bearer ${cfg.key}")
-                setRequestProperty("Content-Type", "application/json")
-            }
-            conn.outputStream.use { it.write(payload.toString().toByteArray(Charsets.UTF_8)) }
-            val code = conn.responseCode
-            // errorStream can be null, which gives an empty body for the log.
-            val body = (if (code in 200..299) conn.inputStream else conn.errorStream)
-                ?.let { stream -> BufferedReader(InputStreamReader(stream, Charsets.UTF_8)).use { it.readText() } }.orEmpty()
-            conn.disconnect()
-            if (code !in 200..299) { Log.w("PetDebug", "对话请求失败 code=$code ${body.take(120)}"); return null }
-            // Only the first choice's message content is parsed. A body without that shape throws
-            // and ends in the catch.
-            val content = JSONObject(body).getJSONArray("choices").getJSONObject(0)
-                .getJSONObject("message").optString("content")
+            val content = postChatCompletion(cfg, messages, 200) ?: return null
             parseReply(content)
         } catch (e: Exception) {
             Log.w("PetDebug", "对话请求异常: ${e.message}")
@@ -1792,4 +1769,36 @@ class ChatController(
         if (active || proactiveMode) { greetPending = true; return }
         startHelloFlow(listOf(GREET_SENTENCE), true, packs)
     }
+}
+
+/**
+ * Posts one turn to the custom AI (OpenAI-compatible chat/completions) and returns the first
+ * choice's message content; a non-2xx status is logged and gives null. I/O errors and a body of
+ * another shape throw, for the caller's catch. Blocks: call it off the main thread.
+ */
+internal fun postChatCompletion(cfg: PetAiConfig, messages: JSONArray, maxTokens: Int): String? {
+    val payload = JSONObject()
+        .put("model", cfg.model).put("messages", messages)
+        .put("temperature", 0.9).put("max_tokens", maxTokens)
+
+    val conn = (URL(cfg.url).openConnection() as HttpURLConnection).apply {
+        requestMethod = "POST"
+        // Connect waits up to 8 s and read up to 12 s, so one turn can stall for about 20
+        // s before the retry line appears.
+        connectTimeout = 8000; readTimeout = 12000
+        doOutput = true
+        setRequestProperty("Authorization", "Bearer ${cfg.key}")
+        setRequestProperty("Content-Type", "application/json")
+    }
+    conn.outputStream.use { it.write(payload.toString().toByteArray(Charsets.UTF_8)) }
+    val code = conn.responseCode
+    // errorStream can be null, which gives an empty body for the log.
+    val body = (if (code in 200..299) conn.inputStream else conn.errorStream)
+        ?.let { stream -> BufferedReader(InputStreamReader(stream, Charsets.UTF_8)).use { it.readText() } }.orEmpty()
+    conn.disconnect()
+    if (code !in 200..299) { Log.w("PetDebug", "对话请求失败 code=$code ${body.take(120)}"); return null }
+    // Only the first choice's message content is parsed. A body without that shape throws and
+    // ends in the caller's catch.
+    return JSONObject(body).getJSONArray("choices").getJSONObject(0)
+        .getJSONObject("message").optString("content")
 }

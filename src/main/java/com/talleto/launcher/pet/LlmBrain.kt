@@ -2,10 +2,6 @@ package com.talleto.launcher.pet
 
 import android.os.SystemClock
 import android.util.Log
-import java.io.BufferedReader
-import java.io.InputStreamReader
-import java.net.HttpURLConnection
-import java.net.URL
 import java.util.Calendar
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -126,22 +122,7 @@ class LlmBrain(
                 val messages = JSONArray()
                     .put(JSONObject().put("role", "system").put("content", system))
                     .put(JSONObject().put("role", "user").put("content", user))
-                val payload = JSONObject().put("model", cfg.model).put("messages", messages)
-                    .put("temperature", 0.9).put("max_tokens", maxTokens)
-                val conn = (URL(cfg.url).openConnection() as HttpURLConnection).apply {
-                    requestMethod = "POST"
-                    connectTimeout = 8000; readTimeout = 12000
-                    doOutput = true
-                    setRequestProperty("Authorization", "Bearer ${cfg.key}")
-                    setRequestProperty("Content-Type", "application/json")
-                }
-                conn.outputStream.use { it.write(payload.toString().toByteArray(Charsets.UTF_8)) }
-                val code = conn.responseCode
-                val body = (if (code in 200..299) conn.inputStream else conn.errorStream)
-                    ?.let { BufferedReader(InputStreamReader(it, Charsets.UTF_8)).use { r -> r.readText() } }.orEmpty()
-                conn.disconnect()
-                if (code !in 200..299) { Log.w("PetDebug", "AI 请求失败 code=$code ${body.take(120)}"); return@withContext null }
-                JSONObject(body).getJSONArray("choices").getJSONObject(0).getJSONObject("message").optString("content")
+                postChatCompletion(cfg, messages, maxTokens)
             } catch (e: Exception) {
                 Log.w("PetDebug", "AI 请求异常: ${e.message}")
                 null
