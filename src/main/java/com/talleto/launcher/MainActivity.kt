@@ -100,7 +100,6 @@ private fun LauncherHome(activity: MainActivity) {
     val xiaozhiNamesDraft = remember { mutableStateOf<XiaozhiNamesUi?>(null) }
     val xiaozhiFirstBind = remember { mutableStateOf(xiaozhiFirstBindPending(context)) }
     val xiaozhiBindJob = remember { mutableStateOf<Job?>(null) }
-    val xiaozhiNames = remember { mutableStateOf("" to "") }
     val oneTap = remember {
         XiaozhiOneTapController(
             context, scope, { currentSettings.value.petAiXiaozhiOta },
@@ -221,25 +220,16 @@ private fun LauncherHome(activity: MainActivity) {
         },
         onDismissXiaozhiBind = { xiaozhiBind.value = null },
         onCancelXiaozhiOnboarding = { xiaozhiBindJob.value?.cancel(); xiaozhiBind.value = null },
-        onSetPetAiNames = { pet, owner ->
-            xiaozhiNames.value = pet to owner
-            scope.launch { setPetAiPetNameAndOwnerTitle(context, pet, owner) }
-        },
         onConfirmXiaozhiNames = { pet, owner ->
             xiaozhiNamesDraft.value = null
             scope.launch { setPetAiPetNameAndOwnerTitle(context, pet, owner) }
             retellNamesToXiaozhi(pet, owner)
         },
         onDismissXiaozhiNames = { xiaozhiNamesDraft.value = null },
-        // CMD_RENAME: the names just saved are taught to Xiaozhi again.
-        onSetPetAiPwcmd = { cmd ->
-            if (cmd == "CMD_RENAME") xiaozhiNames.value.let { (pet, owner) -> retellNamesToXiaozhi(pet, owner) }
-        },
         // One-tap setup.
         onDismissXiaozhiGuide = { oneTap.onPanelDismissed() },
         onOneTapConfirm = { oneTap.confirmAsk() },
         onOneTapCancel = { oneTap.cancelAsk() },
-        onOneTapSubmitNames = { pet, owner -> oneTap.submitNames(pet, owner) },
         onSaveAiStation = { owner, pet, _ -> oneTap.submitNames(pet, owner) },
         onOneTapTouchNames = { oneTap.touchNames() },
         onOneTapConfig = { oneTap.startManual() },

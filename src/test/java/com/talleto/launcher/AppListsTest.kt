@@ -9,9 +9,11 @@ import android.content.pm.ResolveInfo
 import android.content.res.AssetManager
 import android.content.res.Resources
 import android.graphics.Color
-import androidx.compose.ui.graphics.asAndroidBitmap
 import com.talleto.launcher.data.AppListProvider
-import com.talleto.launcher.data.IconPackProvider
+import com.talleto.launcher.data.CanvasLayout
+import com.talleto.launcher.data.LayoutRepository
+import com.talleto.launcher.data.WidgetData
+import com.talleto.launcher.data.WidgetType
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -52,22 +54,33 @@ class AppListsTest {
     }
 
     @Test
-    fun activeIconPackDrawsTheAppsIcon() {
+    fun anIconPackChosenInSettingsRedrawsTheAppIconsOnScreen() {
         val pack = "com.example.iconpack"
         addActivity(Intent("org.adw.launcher.THEMES"), pack, "Red Pack")
         val apk = File("target/iconpack.apk").absolutePath
         @Suppress("DEPRECATION")
         val assets = AssetManager::class.java.getDeclaredConstructor().newInstance().apply { addAssetPath(apk) }
         ShadowPackageManager.resources[pack] = Resources(assets, context.resources.displayMetrics, context.resources.configuration)
-        addApp("com.example.mail", "Mail")
-        assertEquals(listOf("Red Pack"), IconPackProvider.listPacks(context).map { it.label })
+        installApp("com.example.mail", "Mail")
+        LayoutRepository.saveLayout(context, CanvasLayout(LayoutRepository.LAYOUT_VERSION, listOf(WidgetData(type = WidgetType.APP,
+            x = -60f, y = -60f, width = 120f, height = 120f, label = "Mail", packageName = "com.example.mail"))))
+        val main = startMain()
+        val host = main.host
+        agreeToTerms(host)
+        val centre = { idle(50); host.pixel(host.width / 2, host.height / 2) }
+        assertNotEquals(Color.RED, centre())
 
-        IconPackProvider.applyActivePack(pack)
-        val icon = AppListProvider.getIcon(context, "com.example.mail", 48)!!.asAndroidBitmap()
-        assertEquals(48, icon.width)
-        assertEquals(Color.RED, icon.getPixel(24, 24))
-
-        IconPackProvider.applyActivePack("")
-        assertNotEquals(Color.RED, AppListProvider.getIcon(context, "com.example.mail", 48)?.asAndroidBitmap()?.getPixel(24, 24))
+        // Edit mode, the toolbar's settings, the appearance page: the pack's chip.
+        host.hold(30f, host.height / 2f)
+        host.click("设置")
+        idle(500)
+        host.click("外观与壁纸")
+        idle(300)
+        host.click("Red Pack")
+        repeat(2) {
+            @Suppress("DEPRECATION") main.get().onBackPressed()
+            idle(500)
+        }
+        waitUntil { centre() == Color.RED }
     }
 }

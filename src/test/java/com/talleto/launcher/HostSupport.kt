@@ -3,6 +3,7 @@ package com.talleto.launcher
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
+import android.net.Uri
 import android.os.Looper
 import android.view.Display
 import androidx.activity.compose.ComposeHost
@@ -39,13 +40,26 @@ fun startMain(guide: Boolean = false): ActivityController<MainActivity> {
     return controller
 }
 
-/** Installs a launchable app (with [label], if given), as the package manager lists it to launchers. */
+/**
+ * Installs a launchable app (with [label], if given), as the package manager lists it to launchers,
+ * and tells the running program as Android does.
+ */
 fun installApp(pkg: String, label: String? = null): ComponentName {
-    val pm = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+    val app = RuntimeEnvironment.getApplication()
+    val pm = shadowOf(app.packageManager)
     val main = ComponentName(pkg, "$pkg.Main")
     pm.addActivityIfNotPresent(main).nonLocalizedLabel = label
     pm.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+    app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_ADDED, Uri.fromParts("package", pkg, null)))
     return main
+}
+
+/** A finger held down at one point until the long-press time has passed, then lifted. */
+fun ComposeHost.hold(x: Float, y: Float) {
+    press(x, y)
+    idle(800)
+    release(x, y)
+    idle(300)
 }
 
 val ActivityController<MainActivity>.host: ComposeHost get() = get().composeHost!!

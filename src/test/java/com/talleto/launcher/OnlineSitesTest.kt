@@ -3,7 +3,6 @@ package com.talleto.launcher
 import android.content.Context
 import com.talleto.launcher.data.OnlinePetRepository
 import com.talleto.launcher.data.OnlineThemeRepository
-import com.talleto.launcher.data.SkinRepository
 import java.io.File
 import kotlin.random.Random
 import org.junit.After
@@ -31,20 +30,15 @@ class OnlineSitesTest {
         File(root, path).apply { parentFile!!.mkdirs(); writeBytes(bytes) }
 
     @Test
-    fun themeListIsReadAndAThemeInstalls() {
+    fun themeListAndPreviewsAreRead() {
         put("themes/themes.json", """{"themes":[{"name":"Ocean Blue","sid":"ocean","desc":"蓝","swatches":["#0A84FF","bad"]},{"name":""}]}""".toByteArray())
         val png = com.talleto.launcher.data.LauncherRepository.readBuiltinWallpaperBytes(context)!!
-        put("themes/assets/themes/Ocean Blue.zmskin", zipFile(context, "o.zip", mapOf("skin.json" to skinJson("ocean", "Ocean Blue", "w.png"), "w.png" to png)).readBytes())
         put("themes/assets/themes/Ocean Blue-thumb.jpg", png)
 
         val themes = runMain { OnlineThemeRepository.fetchThemes() }
         assertEquals(listOf("Ocean Blue"), themes.map { it.name })
         assertEquals(listOf(0xFF0A84FFL), themes.single().swatches.map { it and 0xFFFFFFFFL })
         assertEquals(90, runMain { OnlineThemeRepository.loadPreview(context, themes.single()) }!!.width)
-
-        val skin = runMain { OnlineThemeRepository.downloadAndInstall(context, themes.single()) }
-        assertEquals("ocean", skin!!.id)
-        assertEquals(listOf("Ocean Blue"), SkinRepository.listSkins(context).map { it.name })
     }
 
     @Test

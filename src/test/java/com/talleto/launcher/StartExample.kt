@@ -9,8 +9,8 @@ import java.io.File
 /**
  * The README's start: builds MainActivity through its lifecycle under Robolectric, saves
  * target/screens/0-start.png, then applies the steps of -Dsteps (separated by ';') and saves a PNG
- * after each: `tap:LABEL`, `tap:X,Y`, `text:TEXT` (into the first text field), `swipe:X1,Y1,X2,Y2`,
- * `back`, `wait:MS`.
+ * after each: `tap:LABEL`, `tap:X,Y`, `hold:X,Y` (a long press), `text:TEXT` (into the first text
+ * field), `swipe:X1,Y1,X2,Y2`, `app:PACKAGE=LABEL` (installs a launchable app), `back`, `wait:MS`.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h780dp-xhdpi")
@@ -28,7 +28,9 @@ class StartExample {
             val numbers = arg.split(',').mapNotNull { it.trim().toFloatOrNull() }
             when (step.substringBefore(':')) {
                 "tap" -> if (numbers.size == 2) host.tap(numbers[0], numbers[1]) else host.click(arg)
+                "hold" -> host.hold(numbers[0], numbers[1])
                 "text" -> host.typeText(arg)
+                "app" -> installApp(arg.substringBefore('='), arg.substringAfter('=', "").ifEmpty { null })
                 "swipe" -> host.swipe(numbers[0], numbers[1], numbers[2], numbers[3])
                 "back" -> @Suppress("DEPRECATION") controller.get().onBackPressed()
                 "wait" -> idle(arg.toLong())

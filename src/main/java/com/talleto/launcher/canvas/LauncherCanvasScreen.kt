@@ -587,6 +587,17 @@ internal fun widgetDailyVisible(
     && (widget.type != WidgetType.TASKBAR
         || RunningAppsProvider.state.hasContent(widget.taskbarWindowMin))
 
+/** The apps the pet can open by name: the canvas's app icons shown today, then the dock bars' apps. */
+internal object _LauncherCanvasScreen24 {
+    fun openAppCandidates(
+        widgets: MutableState<List<WidgetData>>,
+        notifications: Map<String, List<NotifyMessage>>,
+        dockBars: MutableState<List<DockBarData>>,
+    ): List<WidgetData> =
+        (widgets.value.filter { widgetDailyVisible(notifications, it) } + dockBars.value.flatMap { it.items })
+            .filter { it.type == WidgetType.APP }
+}
+
 private fun layoutSizeOf(state: MutableState<IntSize>): IntSize = state.value
 
 internal fun setLayoutSize(state: MutableState<IntSize>, size: IntSize) {
@@ -905,6 +916,7 @@ fun LauncherCanvasScreen(
     // The pet: its hit boxes for widget visits, the single tap fired once no second tap came, and
     // the greeting when the settings sheet closes.
     petController.widgetRects = LauncherWidgetRects(viewport, view, widgets, notifications)
+    petController.appIconLookup = AppCandidateLookup(widgets, notifications, dockBars)
     petController.onOpenVoiceSheet = OpenVoiceSheet(voiceSheetOpen)
     LaunchedEffect(petPendingTapMs.value) { petTapAfterDelay(petController, petPendingTapMs, petPendingTapPos) }
     LaunchedEffect(settingsOpen.value) { settingsReturnEffect(prevSettingsOpen, settingsOpen, petController) }

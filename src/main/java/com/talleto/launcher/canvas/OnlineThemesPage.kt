@@ -71,7 +71,7 @@ fun OnlineThemesPage(
     val colors = LocalSheetColors.current
 
     var state by remember { mutableStateOf<OnlineThemesState>(OnlineThemesState.Loading) }
-    var downloading by remember { mutableStateOf<Set<String>>(emptySet()) }
+    val downloading = remember { mutableStateOf<Set<String>>(emptySet()) }
 
     // reloadKey 作 LaunchedEffect 的 key：重试时改它，协程重启并重新拉取
     var reloadKey by remember { mutableStateOf(0) }
@@ -137,31 +137,8 @@ fun OnlineThemesPage(
                             OnlineThemeCard(
                                 theme = theme,
                                 installed = theme.sid in installedSids,
-                                downloading = theme.name in downloading,
-                                onInstall = {
-                                    scope.launch {
-                                        // The in-progress set is keyed by theme name, while the
-                                        // installed mark is keyed by sid. The set is read when the
-                                        // coroutine runs, so overlapping installs each add and
-                                        // remove only their own name.
-                                        downloading = downloading + theme.name
-                                        try {
-                                            val skin = OnlineThemeRepository.downloadAndInstall(context, theme)
-                                            // A null result means nothing was installed, so the
-                                            // list is not refreshed and nothing is applied.
-                                            // Otherwise the list is refreshed first, then the new
-                                            // skin is applied.
-                                            if (skin != null) {
-                                                onSkinListChanged()
-                                                onApplySkinFile(skin)
-                                            }
-                                        } finally {
-                                            // Runs even if the download throws or returns null, so
-                                            // the card's button always becomes enabled again.
-                                            downloading = downloading - theme.name
-                                        }
-                                    }
-                                },
+                                downloading = theme.name in downloading.value,
+                                onInstall = ThemeDownloadAction(theme, scope, downloading, context, onSkinListChanged, onApplySkinFile),
                                 modifier = Modifier.weight(1f)
                             )
                         }

@@ -63,7 +63,8 @@ internal class XiaozhiAndMiscSheets(
             if (xiaozhiNames != null) {
                 // Edits stay in this local copy until confirmed, and are reset whenever a
                 // different xiaozhiNames value arrives.
-                var names by remember(xiaozhiNames) { mutableStateOf(xiaozhiNames) }
+                val namesState = remember(xiaozhiNames) { mutableStateOf(xiaozhiNames) }
+                var names by namesState
                 AlertDialog(
                     onDismissRequest = XiaozhiNoOpAction,
                     confirmButton = {
@@ -74,15 +75,8 @@ internal class XiaozhiAndMiscSheets(
                             modifier = Modifier.padding(10.dp).clickable(
                                 interactionSource = remember { MutableInteractionSource() },
                                 indication = null,
-                            ) {
-                                // Both names are trimmed, so whitespace-only input is saved as an
-                                // empty string.
-                                actions.onSetPetAiNames(names.petName.trim(), names.ownerTitle.trim())
-                                actions.onDismissXiaozhiNames()
-                                // The rename command is sent only after both names are saved and
-                                // the dialog is dismissed.
-                                actions.onSetPetAiPwcmd("CMD_RENAME")
-                            },
+                                onClick = XiaozhiConfirmNamesAction(actions, namesState),
+                            ),
                         )
                     },
                     title = { Text("雪智思源", color = Color.White, fontWeight = FontWeight.SemiBold) },

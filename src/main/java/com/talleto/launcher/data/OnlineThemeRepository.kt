@@ -135,13 +135,6 @@ object OnlineThemeRepository {
             }
         }
 
-    /** 下载并安装主题包（走 [SkinRepository.installSkinFromUrl]）；失败返回 null。 */
-    suspend fun downloadAndInstall(context: Context, theme: OnlineTheme): SkinInfo? {
-        val result = SkinRepository.installSkinFromUrl(context, theme.packageUrl)
-        if (result.skin == null) Log.w(TAG, "install ${theme.name}: ${result.error}")
-        return result.skin
-    }
-
     fun clearPreviewCache() {
         synchronized(previewCache) { previewCache.evictAll() }
     }

@@ -189,8 +189,6 @@ class PetVoiceManager(private val context: Context, private val director: PetDir
 
     fun acceptNotifAsk() { prefs.edit().putBoolean("notif_asked", true).apply(); notifAsk.value = false }
 
-    fun declineNotifAsk() { prefs.edit().putBoolean("notif_asked", true).apply(); notifAsk.value = false }
-
     // ---------------------------------------------------------------- 按住宠物：录音 + 心情弧
 
     @Volatile private var recording = false

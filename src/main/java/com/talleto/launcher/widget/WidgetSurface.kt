@@ -12,6 +12,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.produceState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -37,6 +38,7 @@ import com.talleto.launcher.data.AppListProvider
 import com.talleto.launcher.data.AppShortcutProvider
 import com.talleto.launcher.data.BgFill
 import com.talleto.launcher.data.GradientSpec
+import com.talleto.launcher.data.IconPackProvider
 import com.talleto.launcher.data.IconMask
 import com.talleto.launcher.data.ShapeKind
 import com.talleto.launcher.data.WidgetData
@@ -230,7 +232,8 @@ fun AppIcon(
     shortcutId: String? = null,
 ) {
     val context = LocalContext.current
-    val icon by produceState(
+    // A newly chosen icon pack starts the icon over, from that pack.
+    val icon by key(IconPackProvider.activePack) { produceState(
         if (shortcutId == null) AppListProvider.peekIcon(packageName, iconSizePx) else AppShortcutProvider.cachedIconOrNull(packageName, shortcutId),
         packageName, iconSizePx, shortcutId,
     ) {
@@ -241,7 +244,7 @@ fun AppIcon(
                 withContext(Dispatchers.IO, AppIconLoader(context, packageName, iconSizePx))
             }
         }
-    }
+    } }
     Box(modifier, contentAlignment = Alignment.Center) {
         icon?.let { Image(it, null, Modifier.fillMaxSize(), contentScale = ContentScale.Fit) }
     }

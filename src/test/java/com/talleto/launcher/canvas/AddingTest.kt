@@ -15,6 +15,7 @@ import com.talleto.launcher.data.LayoutRepository
 import com.talleto.launcher.data.WidgetData
 import com.talleto.launcher.data.WidgetStyle
 import com.talleto.launcher.data.WidgetType
+import com.talleto.launcher.hold
 import com.talleto.launcher.host
 import com.talleto.launcher.idle
 import com.talleto.launcher.installApp
@@ -43,12 +44,7 @@ class AddingTest {
         return host
     }
 
-    private fun ComposeHost.longPress(at: Offset) {
-        press(at.x, at.y)
-        idle(800)
-        release(at.x, at.y)
-        idle(300)
-    }
+    private fun ComposeHost.longPress(at: Offset) = hold(at.x, at.y)
 
     /** A slow one-finger drag over empty canvas, held still before the release so it does not fling. */
     private fun ComposeHost.pan(dx: Float) {

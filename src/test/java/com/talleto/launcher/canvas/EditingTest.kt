@@ -10,6 +10,7 @@ import com.talleto.launcher.data.LayoutRepository
 import com.talleto.launcher.data.WidgetData
 import com.talleto.launcher.data.WidgetStyle
 import com.talleto.launcher.data.WidgetType
+import com.talleto.launcher.hold
 import com.talleto.launcher.host
 import com.talleto.launcher.idle
 import com.talleto.launcher.startMain
@@ -39,10 +40,7 @@ class EditingTest {
         agreeToTerms(host)
         idle(500)
         // Long-press on empty canvas: edit mode.
-        host.press(host.width / 2f, host.height - 200f)
-        idle(800)
-        host.release(host.width / 2f, host.height - 200f)
-        idle(300)
+        host.hold(host.width / 2f, host.height - 200f)
         return host
     }
 
@@ -125,10 +123,8 @@ class EditingTest {
     fun deletingFromThePropertySheetMovesTheWidgetToTheRecycleBin() {
         val host = start()
         val at = host.screen(140f, 260f)
-        host.press(at.x, at.y)
-        idle(800)
-        host.release(at.x, at.y)
-        idle(500)
+        host.hold(at.x, at.y)
+        idle(200)
         host.click("删除组件")
         idle(1000)
         waitUntil { LayoutRepository.loadRecycleBin(context).any { it.widget.id == "乙" } }

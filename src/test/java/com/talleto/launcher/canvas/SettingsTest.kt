@@ -22,6 +22,7 @@ import com.talleto.launcher.data.WallpaperSource
 import com.talleto.launcher.data.WidgetData
 import com.talleto.launcher.data.WidgetStyle
 import com.talleto.launcher.data.WidgetType
+import com.talleto.launcher.hold
 import com.talleto.launcher.host
 import com.talleto.launcher.idle
 import com.talleto.launcher.runMain
@@ -165,6 +166,14 @@ class SettingsTest {
             host.click("取消")
             idle(300)
             assertFalse(host.texts().contains("开启桌面宠物啦"))
+            // Xiaozhi asks for the two names; cleared, they are the defaults the dialog promises.
+            runMain { LauncherRepository.setPetAiPetName(context, "Debo"); LauncherRepository.setPetAiOwnerTitle(context, "老板") }
+            host.toggle("接入小智语音识别")
+            waitUntil { idle(50); host.findByText("雪智思源") != null }
+            host.typeText(" ", "Debo")
+            host.typeText("", "老板")
+            host.click("确定")
+            awaitStored { it.petAiXiaozhi && it.petAiPetName == "小雪" && it.petAiOwnerTitle == "主人" }
             host.click("返回")
             idle(300)
 
@@ -225,8 +234,7 @@ class SettingsTest {
         val png = LauncherRepository.readBuiltinWallpaperBytes(context)!!
         File(root, "assets/themes").mkdirs()
         File(root, "themes.json").writeText("""{"themes":[{"name":"Ocean Blue","sid":"ocean","desc":"海","swatches":["#0A84FF"]}]}""")
-        zipFile(context, "o.zip", mapOf("skin.json" to skinJson("ocean", "Ocean Blue", "w.png"), "w.png" to png))
-            .copyTo(File(root, "assets/themes/Ocean Blue.zmskin"))
+        val file = File(root, "assets/themes/Ocean Blue.zmskin").apply { writeText("not a zip") }
         val sites = LocalSites().folder("theme-site.example", root)
         try {
             val host = start().host
@@ -235,6 +243,10 @@ class SettingsTest {
             idle(300)
             host.click("查看网络主题")
             waitUntil { idle(50); host.findByText("Ocean Blue") != null }
+            // A broken theme file: the failure is told with its reason, and the button can be tapped again.
+            host.click("下载安装")
+            waitUntil { idle(50); ShadowToast.getTextOfLatestToast()?.startsWith("主题安装失败：皮肤文件损坏") == true }
+            zipFile(context, "o.zip", mapOf("skin.json" to skinJson("ocean", "Ocean Blue", "w.png"), "w.png" to png)).copyTo(file, overwrite = true)
             host.click("下载安装")
             waitUntil { idle(50); SkinRepository.listSkins(context).map { it.id } == listOf("ocean") }
             // Installed, listed as such, and applied.
@@ -253,10 +265,7 @@ class SettingsTest {
         assertTrue(host.texts().contains("欢迎使用无疆桌面"))
         // Each step moves on as the user does it: edit mode, the toolbar's settings, the appearance
         // page, the online themes, which end the guide.
-        host.press(host.width / 2f, host.height - 100f)
-        idle(800)
-        host.release(host.width / 2f, host.height - 100f)
-        idle(300)
+        host.hold(host.width / 2f, host.height - 100f)
         assertTrue(host.texts().contains("点击右侧工具栏的「设置」"))
         host.click("设置")
         idle(500)

@@ -16,6 +16,7 @@ import com.talleto.launcher.data.LayoutRepository
 import com.talleto.launcher.data.WidgetData
 import com.talleto.launcher.data.WidgetStyle
 import com.talleto.launcher.data.WidgetType
+import com.talleto.launcher.hold
 import com.talleto.launcher.host
 import com.talleto.launcher.idle
 import com.talleto.launcher.installApp
@@ -64,13 +65,6 @@ class DockTest {
         return bar!!
     }
 
-    private fun ComposeHost.longPress(x: Float, y: Float) {
-        press(x, y)
-        idle(800)
-        release(x, y)
-        idle(300)
-    }
-
     /** Drags from one point to another in ten 16 ms steps, then waits [holdMs] before letting go. */
     private fun ComposeHost.drag(x1: Float, y1: Float, x2: Float, y2: Float, holdMs: Long = 0) {
         press(x1, y1)
@@ -97,7 +91,7 @@ class DockTest {
     @Test
     fun inEditModeAnItemDraggedOntoTheNextSlotSwapsPlacesAndACornerHandleResizesTheBar() {
         val host = startWithDock(item("a", WidgetType.APP, "com.example.notes"), item("b", WidgetType.APP, "com.example.maps"))
-        host.longPress(360f, 700f)
+        host.hold(360f, 700f)
         // Let go over the next cell before the half-second merge dwell: the item takes that slot.
         host.drag(132f, 1386f, 240f, 1386f)
         savedBar { bar -> bar.items.map { it.id } == listOf("b", "a") }
@@ -114,8 +108,8 @@ class DockTest {
     @Test
     fun aLongPressOnABarOpensItsPropertySheetAndItsChangesAreSaved() {
         val host = startWithDock(item("a", WidgetType.APP, "com.example.notes"), item("b", WidgetType.APP, "com.example.maps"))
-        host.longPress(360f, 700f)
-        host.longPress(186f, 1386f)
+        host.hold(360f, 700f)
+        host.hold(186f, 1386f)
         assertTrue("工具条属性 · 2 个格子" in host.texts())
         host.click("竖向")
         idle(300)
@@ -140,7 +134,7 @@ class DockTest {
         assertEquals(pinnedAt, host.findByText("钉住")!!.boundsInRoot)
         assertTrue(host.findByText("画布")!!.boundsInRoot.left > canvasAt.left + 200f)
         // In edit mode the pinned widget follows a drag, and its new place is saved as screen ratios.
-        host.longPress(360f, 1200f)
+        host.hold(360f, 1200f)
         host.drag(pinnedAt.center.x, pinnedAt.center.y, pinnedAt.center.x + 100f, pinnedAt.center.y + 100f)
         var moved: WidgetData? = null
         waitUntil { moved = LayoutRepository.loadLayout(context).widgets.find { it.id == "p" && it.pinXRatio > 0.55f }; moved != null }
@@ -161,14 +155,14 @@ class DockTest {
             waitUntil { RunningAppsProvider.state.apps.isNotEmpty() }
             idle(500)
             // The only icon fills the taskbar cell at the bar's first slot.
-            host.longPress(132f, 1386f)
+            host.hold(132f, 1386f)
             assertNotNull(host.findByText("关闭任务"))
             host.click("彻底关闭（系统）")
             idle(300)
             val details = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
             assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, details.action)
             assertEquals("package:com.example.notes", details.dataString)
-            host.longPress(132f, 1386f)
+            host.hold(132f, 1386f)
             host.click("关闭任务")
             idle(300)
             assertTrue(RunningAppsProvider.state.apps.none { it.packageName == "com.example.notes" })

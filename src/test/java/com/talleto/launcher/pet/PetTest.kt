@@ -3,11 +3,8 @@ package com.talleto.launcher.pet
 import android.Manifest
 import android.content.ComponentName
 import android.content.Context
-import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ActivityInfo
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Bundle
@@ -19,7 +16,12 @@ import chat.ChatCompletionsServer
 import com.talleto.launcher.MainActivity
 import com.talleto.launcher.agreeToTerms
 import com.talleto.launcher.data.LauncherRepository
+import com.talleto.launcher.data.CanvasLayout
+import com.talleto.launcher.data.LayoutRepository
+import com.talleto.launcher.data.WidgetData
+import com.talleto.launcher.data.WidgetType
 import com.talleto.launcher.host
+import com.talleto.launcher.installApp
 import com.talleto.launcher.idle
 import com.talleto.launcher.runMain
 import com.talleto.launcher.startMain
@@ -34,6 +36,7 @@ import kotlin.math.roundToInt
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -217,18 +220,21 @@ class PetTest {
 
     @Test
     fun petOpensAnAppByName() {
-        val calc = ComponentName("com.example.calc", "com.example.calc.Main")
-        shadowOf(context.packageManager).installPackage(PackageInfo().apply {
-            packageName = calc.packageName
-            applicationInfo = ApplicationInfo().apply { packageName = calc.packageName; nonLocalizedLabel = "计算器" }
-        })
-        shadowOf(context.packageManager).addActivityIfNotPresent(calc)
-        shadowOf(context.packageManager).addIntentFilterForActivity(calc,
-            IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        val calc = installApp("com.example.calc", "计算器")
+        val books = installApp("com.example.books", "记账本")
+        LayoutRepository.saveLayout(context, CanvasLayout(LayoutRepository.LAYOUT_VERSION, listOf(WidgetData(id = "books",
+            type = WidgetType.APP, x = 100f, y = 200f, width = 100f, height = 100f, label = "记账本", packageName = books.packageName))))
         val (main, e) = startPet()
         assertFalse(e.chat.openAppRequest!!("不存在的应用"))
+        // No icon on the home screen: the installed app opens at once.
         assertTrue(e.chat.openAppRequest!!("打开计算器"))
         assertEquals(calc, shadowOf(main.get()).nextStartedActivity?.component)
+        // Its icon is on the home screen: she goes to it (big, she throws her bear at it), and the
+        // app starts when she is done.
+        assertTrue(e.chat.openAppRequest!!("记账本"))
+        assertNull(shadowOf(main.get()).nextStartedActivity)
+        waitFor { shadowOf(main.get()).peekNextStartedActivity() != null }
+        assertEquals(books, shadowOf(main.get()).nextStartedActivity?.component)
     }
 
     @Test
