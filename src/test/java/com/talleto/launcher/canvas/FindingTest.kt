@@ -7,7 +7,9 @@ import android.content.ContentValues
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.LauncherApps
 import android.content.pm.PackageManager
+import android.content.pm.ShortcutInfo
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
@@ -74,6 +76,12 @@ class FindingTest {
     fun drawerListsAppsAndATappedAppStarts() {
         installApp("com.example.chrome", "Chrome")
         val weixin = installApp("com.example.weixin", "微信")
+        val scan = Intent("com.example.weixin.SCAN").setPackage(weixin.packageName)
+        shadowOf(context.getSystemService(LauncherApps::class.java)).apply {
+            setHasShortcutHostPermission(true)
+            addDynamicShortcut(ShortcutInfo.Builder(context.createPackageContext(weixin.packageName, 0), "scan")
+                .setShortLabel("扫一扫").setIntent(scan).build())
+        }
         saveLayout(centred(WidgetType.DRAWER, "抽屉"))
         val controller = startMain()
         val host = controller.host
@@ -84,6 +92,11 @@ class FindingTest {
         assertNotNull(activity.viewWithText("W"))
         val cell = activity.viewWithText("微信")!!.parent as View
         // A long press opens the app's menu: shortcuts, add to desktop, app info, uninstall.
+        assertTrue(cell.performLongClick())
+        idle(300)
+        host.click("扫一扫")
+        idle(300)
+        assertEquals(scan.action, shadowOf(context).nextStartedActivity?.action)
         assertTrue(cell.performLongClick())
         idle(300)
         assertNotNull(host.findByText("添加到桌面"))

@@ -34,6 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowMediaCodec
 import sites.LocalSites
 import sites.PetVoiceSite
@@ -118,44 +119,63 @@ class VoiceTest {
     }
 
     @Test
-    fun theSessionSpeaksEachReplyAndHearsTheMicrophone() {
-        XiaozhiServer(wsVersion = 3).use { server ->
-            // A device bound before, its names taught: coming home it only greets.
-            server.bind(XiaozhiClient(context).mac)
-            File(context.filesDir, "xz_names_sent").writeText("1")
-            File(context.filesDir, "xz_teach_sent").writeText("1")
-            val (main, e) = startPet(server)
+    fun theSessionSpeaksEachReplyAndHearsTheMicrophone() = XiaozhiServer(wsVersion = 3).use(::speaksAndHears)
 
-            // The greeting goes out as a detect text; its reply is the bubble and the sound.
-            waitFor { e.director.bubble == "你说「跟我打个招呼吧」" }
-            assertEquals(listOf("跟我打个招呼吧"), server.heard)
-            waitFor { File(context.filesDir, "xz_hello_sent").exists() }
-            assertTrue(played.sum() > 0)
-            // The session's tools were asked for and listed.
-            assertEquals(listOf("pet_owner_note", "pet_control", "open_app", "stock_quote"), server.tools.last())
+    /** The same session with its messages over MQTT (TLS) and its audio over UDP. */
+    @Test
+    fun theMqttSessionSpeaksAndHearsOverUdp() = XiaozhiServer(mqtt = true).use(::speaksAndHears)
 
-            // A double tap opens the chat: the microphone hears 1.2 s of voice, then quiet.
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
-            var t = 0
-            ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-                override fun readInByteArray(buf: ByteArray, off: Int, len: Int, blocking: Boolean): Int {
-                    Thread.sleep(20)
-                    for (i in 0 until len / 2) {
-                        val s = if (t < 16000 * 12 / 10) (sin(2 * PI * 300 * t / 16000.0) * 6000).toInt() else 0
-                        buf[off + 2 * i] = s.toByte(); buf[off + 2 * i + 1] = (s shr 8).toByte()
-                        t++
-                    }
-                    return len
-                }
-            })
-            played.clear()
-            val p = e.pose.feetScreen
-            main.host.tap(p.x, p.y - e.pose.currentH * 0.5f)
-            main.host.tap(p.x, p.y - e.pose.currentH * 0.5f)
-            waitFor { e.director.bubble.startsWith("听到你说了") }
-            assertTrue(server.voicedIn >= 15)
-            waitFor { played.sum() > 0 }
+    /** A device bound before, its names taught: coming home it only greets. */
+    private fun bound(server: XiaozhiServer) {
+        server.bind(XiaozhiClient(context).mac)
+        File(context.filesDir, "xz_names_sent").writeText("1")
+        File(context.filesDir, "xz_teach_sent").writeText("1")
+    }
+
+    @Test
+    fun anMqttHelloAnswerWithoutItsUdpBlockIsNoSession() {
+        XiaozhiServer(mqtt = true).use { server ->
+            server.udpInHello = false
+            bound(server)
+            startPet(server)
+            waitFor { ShadowLog.getLogsForTag("PetDebug").any { it.msg == "小智: 小智服务没应答（hello 超时）" } }
+            assertTrue(server.heard.isEmpty())
         }
+    }
+
+    private fun speaksAndHears(server: XiaozhiServer) {
+        bound(server)
+        val (main, e) = startPet(server)
+
+        // The greeting goes out as a detect text; its reply is the bubble and the sound.
+        waitFor { e.director.bubble == "你说「跟我打个招呼吧」" }
+        assertEquals(listOf("跟我打个招呼吧"), server.heard)
+        waitFor { File(context.filesDir, "xz_hello_sent").exists() }
+        assertTrue(played.sum() > 0)
+        // The session's tools were asked for and listed.
+        assertEquals(listOf("pet_owner_note", "pet_control", "open_app", "stock_quote"), server.tools.last())
+
+        // A double tap opens the chat: the microphone hears 1.2 s of voice, then quiet.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        var t = 0
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(buf: ByteArray, off: Int, len: Int, blocking: Boolean): Int {
+                Thread.sleep(20)
+                for (i in 0 until len / 2) {
+                    val s = if (t < 16000 * 12 / 10) (sin(2 * PI * 300 * t / 16000.0) * 6000).toInt() else 0
+                    buf[off + 2 * i] = s.toByte(); buf[off + 2 * i + 1] = (s shr 8).toByte()
+                    t++
+                }
+                return len
+            }
+        })
+        played.clear()
+        val p = e.pose.feetScreen
+        main.host.tap(p.x, p.y - e.pose.currentH * 0.5f)
+        main.host.tap(p.x, p.y - e.pose.currentH * 0.5f)
+        waitFor { e.director.bubble.startsWith("听到你说了") }
+        assertTrue(server.voicedIn >= 15)
+        waitFor { played.sum() > 0 }
     }
 
     @Test
