@@ -93,20 +93,21 @@ class XiaozhiClient(
 
     // ----- 身份字段（持久化在 prefs，重连与重启都不变）-----
     private val prefs = appContext.getSharedPreferences("pet_xiaozhi", Context.MODE_PRIVATE)
-    val mac: String by lazy {
+    // One lock for every instance: two clients of a fresh install that read at once get the same value.
+    val mac: String by lazy { synchronized(XiaozhiClient::class.java) {
         prefs.getString("mac", null) ?: run {
             // Six random bytes as lowercase hex joined by colons, in the form 0a:1b:2c:3d:4e:5f.
             // It is stored on first access, so it stays the same across reconnects and restarts.
             val m = (0..5).joinToString(":") { String.format("%02x", (0..255).random()) }
             prefs.edit().putString("mac", m).apply(); m
         }
-    }
-    val clientId: String by lazy {
+    } }
+    val clientId: String by lazy { synchronized(XiaozhiClient::class.java) {
         prefs.getString("client_id", null) ?: run {
             val c = java.util.UUID.randomUUID().toString()
             prefs.edit().putString("client_id", c).apply(); c
         }
-    }
+    } }
 
     // ----- 连接状态 -----
     private var ws: WebSocket? = null

@@ -18,6 +18,7 @@ import io.github.jaredmdobson.concentus.OpusApplication
 import io.github.jaredmdobson.concentus.OpusEncoder
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CyclicBarrier
 import java.util.concurrent.Executors
 import kotlin.math.PI
 import kotlin.math.sin
@@ -116,6 +117,16 @@ class VoiceTest {
             assertEquals("请记住我叫主人，你叫小雪", server.heard.first())
             assertTrue(server.otaReplies.takeLastWhile { it == null }.size >= 2)
         }
+    }
+
+    /** The bind check's client and the pet's read the identity of a fresh install at the same moment. */
+    @Test
+    fun twoClientsReadingAtOnceShareOneMac() {
+        val barrier = CyclicBarrier(2)
+        val pool = Executors.newFixedThreadPool(2)
+        val macs = List(2) { XiaozhiClient(context) }.map { c -> pool.submit<String> { barrier.await(); c.mac } }.map { it.get() }
+        pool.shutdown()
+        assertEquals(macs[0], macs[1])
     }
 
     @Test
