@@ -11,7 +11,9 @@ internal fun CoroutineScope.animateFolderOpen(
     viewport: MutableState<ViewportState>,
     targetY: Float
 ): Job {
-    // Only the Y job is returned; cancelling it leaves this X animation running.
-    launch { animateViewportCenterX(startVp, targetX, viewport) }
-    return launch { animateViewportCenterY(startVp, targetY, viewport) }
+    // Both animations run under the returned job; cancelling it stops X and Y together.
+    return launch {
+        launch { animateViewportCenterX(startVp, targetX, viewport) }
+        animateViewportCenterY(startVp, targetY, viewport)
+    }
 }
