@@ -12,11 +12,12 @@ internal class AppCandidateLookup(
   private val dockBars: MutableState<List<DockBarData>>,
 ) : Function1<String, Pair<String, String>?> {
   override fun invoke(name: String): Pair<String, String>? {
-                // Exact and substring matches are tried in one pass, so an earlier partial match
-                // beats a later exact one. An empty name matches the first candidate with any
+                // An exact match is preferred over a substring match, wherever it appears.
+                // An empty name matches the first candidate with any
                 // label.
-                val hit = _LauncherCanvasScreen24.openAppCandidates(widgets, notifications, dockBars)
-                    .firstOrNull { it.label == name || (it.label?.contains(name) == true) }
+                val candidates = _LauncherCanvasScreen24.openAppCandidates(widgets, notifications, dockBars).toList()
+                val hit = candidates.firstOrNull { it.label == name }
+                    ?: candidates.firstOrNull { it.label?.contains(name) == true }
                 // A missing package name becomes "", so null means only that nothing matched.
                 return hit?.let { it.id to (it.packageName ?: "") }
             }

@@ -222,8 +222,13 @@ class PetTest {
     fun petOpensAnAppByName() {
         val calc = installApp("com.example.calc", "计算器")
         val books = installApp("com.example.books", "记账本")
-        LayoutRepository.saveLayout(context, CanvasLayout(LayoutRepository.LAYOUT_VERSION, listOf(WidgetData(id = "books",
-            type = WidgetType.APP, x = 100f, y = 200f, width = 100f, height = 100f, label = "记账本", packageName = books.packageName))))
+        val ledger = installApp("com.example.ledger", "记账本助手")
+        // The icon whose name only contains the asked name comes first; the exact one is opened.
+        LayoutRepository.saveLayout(context, CanvasLayout(LayoutRepository.LAYOUT_VERSION, listOf(
+            WidgetData(id = "ledger", type = WidgetType.APP, x = -200f, y = 200f, width = 100f, height = 100f,
+                label = "记账本助手", packageName = ledger.packageName),
+            WidgetData(id = "books", type = WidgetType.APP, x = 100f, y = 200f, width = 100f, height = 100f,
+                label = "记账本", packageName = books.packageName))))
         val (main, e) = startPet()
         assertFalse(e.chat.openAppRequest!!("不存在的应用"))
         // No icon on the home screen: the installed app opens at once.
