@@ -93,7 +93,7 @@ fun CanvasEditState.deleteWidgetsBatch(
     // once.
     exitingWidgets = exitingWidgets + targets
     // Every entry in one batch gets the same timestamp. Dock items are not added to the bin.
-    recycleBin = recycleBin + (targets + children).map { RecycleBinEntry(it, now) }
+    recycleBin = recycleBin + (targets + children).distinctBy { it.id }.map { RecycleBinEntry(it, now) }
     persistRecycleBin(recycleBin)
     if (dockIds.isNotEmpty()) {
         dockBars = dockBars.mapNotNull { bar ->

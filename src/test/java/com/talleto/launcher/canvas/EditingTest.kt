@@ -132,6 +132,14 @@ class EditingTest {
     }
 
     @Test
+    fun batchDeletingAShapeWithItsSelectedChildBinsTheChildOnce() {
+        val shape = widget("框", 0f, 0f).copy(type = WidgetType.SHAPE)
+        val edit = CanvasEditState(widgets = listOf(shape, widget("甲", 20f, 20f).copy(parentShapeId = "框")))
+        edit.deleteWidgetsBatch(setOf("框", "甲"), {}, {})
+        assertEquals(listOf("框", "甲"), edit.recycleBin.map { it.widget.id })
+    }
+
+    @Test
     fun aGuideAlignsItsAxisAndTheOtherAxisSnapsToTheGrid() {
         val other = listOf(widget("o", 100f, 0f))
         // Left edges 3 px apart: x follows the guide, y snaps to the 16 px grid.
