@@ -215,9 +215,9 @@ fun sampleWallpaperColor(
         val bh = android.height.toFloat()
         val vw = screenW.coerceAtLeast(1f)
         val vh = screenH.coerceAtLeast(1f)
-        // This is bitmap pixels per screen pixel, using the larger of the two ratios; a 1080×2400
+        // This is bitmap pixels per screen pixel, using the smaller of the two ratios; a 1080×2400
         // bitmap on a 540×1200 screen gives 2 with zero offsets.
-        val imageScale = max(bw / vw, bh / vh)
+        val imageScale = min(bw / vw, bh / vh)
         val visibleW = vw * imageScale
         val xOffset = (bw - visibleW) / 2f
         val yOffset = (bh - vh * imageScale) / 2f
