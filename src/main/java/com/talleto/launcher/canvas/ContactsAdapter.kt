@@ -231,7 +231,8 @@ internal class ContactsAdapter(private val ctx: Context) : BaseAdapter() {
             // Removing the animator from rowAnims is what lets the next getView take the close
             // branch for this row.
             cancelAnim(id)
-            parkedIds += id
+            // A reveal that has not run yet never opened the row, so there is nothing to close.
+            if (pendingRevealId == id) pendingRevealId = null else parkedIds += id
             rebuildRows()
             return
         }
@@ -311,8 +312,10 @@ internal class ContactsAdapter(private val ctx: Context) : BaseAdapter() {
     private fun startCloseAnimation(holder: ActionHolder, id: Long) {
         val row = holder.itemView
         if (row.tag != holder) return
-        cancelAnim(id)
         val parent = row.parent as? ListView
+        // The view may have been rebound to another contact's action row before this ran.
+        if ((parent?.getItemAtPosition(parent.getPositionForView(row)) as? ContactRow)?.contact?.contactId != id) return
+        cancelAnim(id)
         val maxH = metrics.actionRowPx
         val lp = row.layoutParams
         // 当前高度在 [1, maxH) 内则从它起步，否则从满高起步。
