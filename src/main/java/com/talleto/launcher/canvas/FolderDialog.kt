@@ -248,7 +248,7 @@ fun FolderExpandOverlay(
                                     )
                                 }
                                 // 补空位, 保持末行对齐
-                                repeat(ColsInFolder - rowItems.size) { Spacer(Modifier.width(ChildIconSize + 4.dp)) }
+                                repeat(ColsInFolder - rowItems.size) { Spacer(Modifier.width(ChildIconSize + 8.dp)) }
                             }
                             Spacer(Modifier.height(10.dp))
                         }
