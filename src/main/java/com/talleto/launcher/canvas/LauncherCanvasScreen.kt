@@ -189,14 +189,14 @@ internal fun animateViewport(
     // Cancelling the previous job first means only one animation drives the viewport at a time; a
     // new gesture interrupts the old one.
     viewportJob(viewportAnim)?.cancel()
-    // The lock is released in the finally block below, whether the animation finishes normally or
-    // is cancelled by the next call.
+    // The lock is released in the finally block below, unless a newer animation has taken over the
+    // viewport and still holds it.
     ops.setWindowRefreshRateLocked(true)
     setViewportJob(viewportAnim, scope.launch {
         try {
             block()
         } finally {
-            ops.setWindowRefreshRateLocked(false)
+            if (viewportJob(viewportAnim) === coroutineContext[Job]) ops.setWindowRefreshRateLocked(false)
         }
     })
 }
