@@ -60,9 +60,11 @@ private fun LauncherCanvasScreen_importLayout(importing: MutableState<Boolean>, 
     dragSource.value = null
     hoverWidget.value = null
     hoverId.value = null
-    // The kept-id set joins canvas widget ids and every dock item id. An app widget that moves
-    // from the canvas to a dock bar in the imported layout therefore keeps its host id.
-    val importedIds = layout.widgets.map { it.id }.toSet() + layout.dockBars.flatMap { it.items }.map { it.id }.toSet()
+    // The kept-id set joins the canvas widget ids that survive the orphan filter and every dock
+    // item id. An app widget that moves from the canvas to a dock bar in the imported layout
+    // therefore keeps its host id.
+    val layoutIds = layout.widgets.map { it.id }.toSet()
+    val importedIds = layout.widgets.filter { it.parentShapeId == null || it.parentShapeId in layoutIds }.map { it.id }.toSet() + layout.dockBars.flatMap { it.items }.map { it.id }.toSet()
     // Both canvas widgets and dock items are scanned, because app widgets can live in either
     // place. For example, a current APPWIDGET "a" with appWidgetId 7 that is absent from the
     // import gets release(7).
