@@ -154,12 +154,16 @@ fun PetStoreSection(
                                                     // From here on the card shows the importing label
                                                     // instead of a percentage.
                                                     progressOf[pet.name] = -1 // 下载完，进入导入阶段
-                                                    val res = PetPackImporter.importFromStream(
-                                                        context,
-                                                        FileInputStream(zip)
-                                                    )
-                                                    zip.delete()
-                                                    res
+                                                    try {
+                                                        FileInputStream(zip).use { input ->
+                                                            PetPackImporter.importFromStream(
+                                                                context,
+                                                                input
+                                                            )
+                                                        }
+                                                    } finally {
+                                                        zip.delete()
+                                                    }
                                                 } catch (e: Exception) {
                                                     // Any exception from the download or the import
                                                     // becomes an Error result, so it goes through the
