@@ -7,7 +7,7 @@ internal class SelectWidgetHandler(
     private val selectedDockItemState: MutableState<String?>,
     private val selectedBarIdState: MutableState<String?>,
     private val batchSelectedIdsState: MutableState<Set<String>>,
-    private val selectedIdState: MutableState<String>,
+    private val selectedIdState: MutableState<String?>,
     private val propertyOpenState: MutableState<Boolean>,
 ) : (String) -> Unit {
     override fun invoke(id: String) {
