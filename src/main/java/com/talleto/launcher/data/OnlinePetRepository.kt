@@ -108,14 +108,14 @@ object OnlinePetRepository {
             "${Integer.toHexString(pet.name.hashCode())}_v1.img"
         )
         val decoded = if (cacheFile.isFile && cacheFile.length() > 0) {
-            BitmapFactory.decodeFile(cacheFile.absolutePath)
+            BitmapFactory.decodeFile(cacheFile.absolutePath) ?: run { cacheFile.delete(); null }
         } else {
             val bytes = runCatching { httpGet(pet.previewUrl, PREVIEW_MAX_BYTES) }
                 .onFailure { e -> Log.w(TAG, "preview ${pet.name}: ${e.message}") }
                 .getOrNull() ?: return@withContext null
-            // A failed disk write is ignored, and the downloaded bytes are still decoded.
-            runCatching { cacheFile.writeBytes(bytes) }
-            BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+            // A failed disk write drops the cache file, and the downloaded bytes are still decoded.
+            runCatching { cacheFile.writeBytes(bytes) }.onFailure { cacheFile.delete() }
+            BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: run { cacheFile.delete(); null }
         } ?: return@withContext null
         val bitmap = if (decoded.height > PREVIEW_MEMORY_HEIGHT) {
             // The width keeps the aspect ratio using integer division. For example, 1200x1920
