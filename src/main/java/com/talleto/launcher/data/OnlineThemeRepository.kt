@@ -110,14 +110,14 @@ object OnlineThemeRepository {
             val file = File(cacheDir, Integer.toHexString(theme.name.hashCode()) + "_v2.jpg")
             // An empty file counts as missing, so it is downloaded again.
             val decoded = if (file.isFile && file.length() > 0) {
-                BitmapFactory.decodeFile(file.absolutePath)
+                BitmapFactory.decodeFile(file.absolutePath) ?: run { file.delete(); null }
             } else {
                 val bytes = runCatching { httpGetBytes(theme.thumbUrl, PREVIEW_MAX_BYTES) }
                     .onFailure { Log.w(TAG, "thumb ${theme.name}: ${it.message}") }
                     .getOrNull()
-                    ?.also { runCatching { file.writeBytes(it) } }
                     ?: return@withContext null
                 BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+                    ?.also { runCatching { file.writeBytes(bytes) } }
             }
             decoded?.let { src ->
                 var bmp = src
