@@ -911,6 +911,8 @@ private fun DockItemView(
     val latestWorldHit = rememberUpdatedState(worldHitIdAt)
     val latestWorldTap = rememberUpdatedState(onWorldItemTap)
     val latestWorldLongPress = rememberUpdatedState(onWorldItemLongPress)
+    val latestTap = rememberUpdatedState(onTap)
+    val latestLongPress = rememberUpdatedState(onLongPress)
     val launchProgress = remember { Animatable(0f) }
 
     // If launching turns false mid-animation the effect is cancelled, so onLaunchFinished fires
@@ -993,12 +995,12 @@ private fun DockItemView(
                             if (!tapStartedInDockChild) {
                                 // In edit mode, a gesture that began over a world item sends the
                                 // tap to that item instead of this dock item.
-                                startResolvedId?.let(latestWorldTap.value) ?: onTap()
+                                startResolvedId?.let(latestWorldTap.value) ?: latestTap.value()
                             }
                         },
                         onLongPress = {
                             if (!tapStartedInDockChild && !tapStartedInTaskbarIcon) {
-                                startResolvedId?.let(latestWorldLongPress.value) ?: onLongPress()
+                                startResolvedId?.let(latestWorldLongPress.value) ?: latestLongPress.value()
                             }
                         }
                     )
@@ -1008,10 +1010,10 @@ private fun DockItemView(
                         ringState = ringState,
                         toRoot = { local -> pos?.localToRoot(local) ?: local },
                         view = view,
-                        onTap = { if (!tapStartedInDockChild) onTap() },
+                        onTap = { if (!tapStartedInDockChild) latestTap.value() },
                         onLongPress = {
                             if (!tapStartedInDockChild && !tapStartedInTaskbarIcon) {
-                                onLongPress()
+                                latestLongPress.value()
                             }
                         }
                     )
