@@ -50,16 +50,21 @@ class NotificationListener : NotificationListenerService() {
         }
         // 立刻重建气泡页：写入所有当前通知，但跳过不显示气泡的包
         // 同时取消不显示气泡的包的非常驻通知
-        val activeRaw: Array<StatusBarNotification> = activeNotifications
-        // Ongoing notifications of bubble-off packages are left alone. Only the others are
-        // cancelled.
-        activeRaw
-            .filter { it.packageName in NotificationHub.bubbleOffPackages && !it.isOngoing }
-            .forEach { runCatching { cancelNotification(it.key) } }
-        val msgs = activeRaw
-            .filter { it.packageName !in NotificationHub.bubbleOffPackages }
-            .mapNotNull { sbn -> sbn.toMessage() }
-        NotificationHub.syncAll(msgs)
+        scope.launch(Dispatchers.Main) {
+            runCatching {
+                val bubbleOff = LauncherRepository.settingsFlow(this@NotificationListener).first().bubbleOffApps
+                val activeRaw: Array<StatusBarNotification> = activeNotifications
+                // Ongoing notifications of bubble-off packages are left alone. Only the others are
+                // cancelled.
+                activeRaw
+                    .filter { it.packageName in bubbleOff && !it.isOngoing }
+                    .forEach { runCatching { cancelNotification(it.key) } }
+                val msgs = activeRaw
+                    .filter { it.packageName !in bubbleOff }
+                    .mapNotNull { sbn -> sbn.toMessage() }
+                NotificationHub.syncAll(msgs)
+            }
+        }
     }
 
     override fun onListenerDisconnected() {

@@ -70,4 +70,18 @@ class NotificationBubbleTest {
         assertFalse(listener.activeNotifications.any { it.key == posted.key })
         assertNull(NotificationHub.messages.value["com.example.shop"])
     }
+
+    @Test
+    fun onAFreshConnectABubblesOffAppsWaitingNotificationIsCancelledNotShown() {
+        runBlocking { LauncherRepository.setBubbleAppOff(app, "com.example.shop", true) }
+        // A new process: the hub has not read the settings yet.
+        NotificationHub.bubbleOffPackages = emptySet()
+        val listener = Robolectric.setupService(NotificationListener::class.java)
+        val waiting = sbn("com.example.shop", 4)
+        shadowOf(listener).addActiveNotification(waiting)
+        listener.onListenerConnected()
+
+        waitUntil { listener.activeNotifications.none { it.key == waiting.key } }
+        assertNull(NotificationHub.messages.value["com.example.shop"])
+    }
 }
