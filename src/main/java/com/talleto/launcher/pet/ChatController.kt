@@ -525,6 +525,7 @@ class ChatController(
                     // Device not bound yet: show the code and poll again, giving up after 12 tries
                     xzActivateAttempts++
                     if (xzActivateAttempts > 12) {
+                        xzActivateAttempts = 0
                         exit("激活等超时了，稍后再双击我重试一次~")
                         return@post
                     }
@@ -780,7 +781,7 @@ class ChatController(
         }
         // A nonzero holdConnectingAt means a connect is already pending. Broadcasts ignore it and
         // restart.
-        if (holdConnectingAt > 0 && !proactiveBroadcastOnly) return // 已在连接中
+        if (holdConnectingAt > 0 && !proactiveBroadcastOnly) { armGreetWatchdog(); return } // 已在连接中
         xz.close()
         xz.fetchOta(config().xiaozhiOta) { result ->
             main.post {
@@ -1790,15 +1791,18 @@ internal fun postChatCompletion(cfg: PetAiConfig, messages: JSONArray, maxTokens
         setRequestProperty("Authorization", "Bearer ${cfg.key}")
         setRequestProperty("Content-Type", "application/json")
     }
-    conn.outputStream.use { it.write(payload.toString().toByteArray(Charsets.UTF_8)) }
-    val code = conn.responseCode
-    // errorStream can be null, which gives an empty body for the log.
-    val body = (if (code in 200..299) conn.inputStream else conn.errorStream)
-        ?.let { stream -> BufferedReader(InputStreamReader(stream, Charsets.UTF_8)).use { it.readText() } }.orEmpty()
-    conn.disconnect()
-    if (code !in 200..299) { Log.w("PetDebug", "对话请求失败 code=$code ${body.take(120)}"); return null }
-    // Only the first choice's message content is parsed. A body without that shape throws and
-    // ends in the caller's catch.
-    return JSONObject(body).getJSONArray("choices").getJSONObject(0)
-        .getJSONObject("message").optString("content")
+    try {
+        conn.outputStream.use { it.write(payload.toString().toByteArray(Charsets.UTF_8)) }
+        val code = conn.responseCode
+        // errorStream can be null, which gives an empty body for the log.
+        val body = (if (code in 200..299) conn.inputStream else conn.errorStream)
+            ?.let { stream -> BufferedReader(InputStreamReader(stream, Charsets.UTF_8)).use { it.readText() } }.orEmpty()
+        if (code !in 200..299) { Log.w("PetDebug", "对话请求失败 code=$code ${body.take(120)}"); return null }
+        // Only the first choice's message content is parsed. A body without that shape throws and
+        // ends in the caller's catch.
+        return JSONObject(body).getJSONArray("choices").getJSONObject(0)
+            .getJSONObject("message").optString("content")
+    } finally {
+        conn.disconnect()
+    }
 }
