@@ -48,11 +48,14 @@ class McpEndpoint(
                 handle(text)?.let { w.send(it); Log.i(TAG, "MCP接入点 应: ${it.take(300)}") }
                 maybeKnock(w, text)
             }
+            override fun onClosing(w: WebSocket, code: Int, reason: String) {
+                w.close(1000, null)
+            }
             override fun onClosed(w: WebSocket, code: Int, reason: String) {
-                Log.i(TAG, "MCP接入点：对端关闭 code=$code"); scheduleReconnect()
+                Log.i(TAG, "MCP接入点：对端关闭 code=$code"); if (w === ws) scheduleReconnect()
             }
             override fun onFailure(w: WebSocket, t: Throwable, resp: Response?) {
-                Log.w(TAG, "MCP接入点：连接失败 ${t.message}"); scheduleReconnect()
+                Log.w(TAG, "MCP接入点：连接失败 ${t.message}"); if (w === ws) scheduleReconnect()
             }
         })
     }
@@ -80,7 +83,7 @@ class McpEndpoint(
         val m = runCatching { JSONObject(text) }.getOrNull() ?: return
         val method = m.optString("method")
         fun knock() {
-            if (knocked) return; knocked = true
+            synchronized(this@McpEndpoint) { if (knocked) return; knocked = true }
             val n = JSONObject().put("jsonrpc", "2.0").put("method", "notifications/tools/list_changed")
             w.send(n.toString()); Log.i(TAG, "MCP接入点 应(敲门): $n")
         }
