@@ -159,6 +159,8 @@ class PetDirector(val pose: PetPose, set: FramePackSet?, val brain: PetBrain) {
         // A form change under way is not cut short by a plain action; only its line shows.
         if (form.inProgress && (d.goal == null || d.goal == PetGoal.None)) return
         endShow()
+        liftCarryId = null
+        controller?.widgetNudge?.value = emptyMap()
         val token = ++runSeq
         current = d
         goalPhase = 0
@@ -403,9 +405,12 @@ class PetDirector(val pose: PetPose, set: FramePackSet?, val brain: PetBrain) {
 
     /** 小熊飞向图标：0.8 秒后落到图标上，打开应用。 */
     private fun stepBear(now: Long) {
-        val d = current ?: return
-        val g = d.goal as? PetGoal.OpenApp ?: return
-        if (smallForm || openPhase != 2) return
+        val d = current
+        val g = d?.goal as? PetGoal.OpenApp
+        if (d == null || g == null || smallForm || openPhase != 2) {
+            if (bearStartMs != 0L) { controller?.bearFly?.value = null; bearStartMs = 0L }
+            return
+        }
         val target = widgetRect(g.widgetId)?.center ?: bearFrom
         val t = ((now - bearStartMs) / 800f).coerceIn(0f, 1f)
         val pos = Offset(bearFrom.x + (target.x - bearFrom.x) * t,
@@ -450,6 +455,8 @@ class PetDirector(val pose: PetPose, set: FramePackSet?, val brain: PetBrain) {
         runSeq++
         current = null
         endShow()
+        liftCarryId = null
+        controller?.widgetNudge?.value = emptyMap()
         stopWalk()
         pose.grabbed = true
         val act = GRAB_ACTIONS.filter { packs?.has(it) == true }.randomOrNull()
