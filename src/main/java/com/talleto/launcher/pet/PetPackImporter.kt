@@ -47,12 +47,16 @@ object PetPackImporter {
     fun importFromStream(context: Context, input: InputStream): PetImportResult {
         val root = importedPetsRoot(context)
         if (!root.isDirectory && !root.mkdirs()) {
+            input.close()
             return PetImportResult.Error("创建宠物目录失败（存储空间不足？）")
         }
         // The name starts with '.', which ID_PATTERN rejects, so a staging folder can never be
         // taken for an imported profile id.
         val staging = File(root, ".staging_${System.currentTimeMillis()}")
-        if (!staging.mkdirs()) return PetImportResult.Error("创建临时目录失败")
+        if (!staging.mkdirs()) {
+            input.close()
+            return PetImportResult.Error("创建临时目录失败")
+        }
         try {
             val err = extractZip(input, staging)
             if (err != null) return PetImportResult.Error(err)
@@ -80,7 +84,8 @@ object PetPackImporter {
             }
 
             val dest = File(root, id)
-            if (dest.exists() && !dest.deleteRecursively()) {
+            val backup = File(root, ".backup_${staging.name}")
+            if (dest.exists() && !dest.renameTo(backup)) {
                 return PetImportResult.Error("覆盖旧版本失败，请重试")
             }
             val moved = if (profileDir == staging) {
@@ -91,8 +96,10 @@ object PetPackImporter {
                 profileDir.renameTo(dest)
             }
             if (!moved) {
+                if (backup.exists()) backup.renameTo(dest)
                 return PetImportResult.Error("写入宠物目录失败（存储空间不足？）")
             }
+            backup.deleteRecursively()
             // Removes leftover top-level files that were not part of the moved profile folder.
             staging.deleteRecursively()
 
@@ -137,10 +144,19 @@ object PetPackImporter {
                     // Closing the output stream here leaves the zip stream open for the next
                     // entry.
                     out.outputStream().use { os ->
-                        val copied = zip.copyTo(os)
-                        total += copied
+                        val buf = ByteArray(DEFAULT_BUFFER_SIZE)
+                        var copied = 0L
+                        while (true) {
+                            val n = zip.read(buf)
+                            if (n < 0) break
+                            copied += n
+                            total += n
+                            if (copied > MAX_ENTRY_BYTES) return "单个文件过大：${entry.name}"
+                            if (total > MAX_TOTAL_BYTES) return "解压总量超过上限（300MB），拒绝导入"
+                            os.write(buf, 0, n)
+                        }
                     }
-                    // Sizes are checked only after the entry is fully written; on rejection the
+                    // Sizes are checked while the entry is written; on rejection the
                     // finally block in importFromStream removes staging.
                     if (out.length() > MAX_ENTRY_BYTES) return "单个文件过大：${entry.name}"
                     if (total > MAX_TOTAL_BYTES) return "解压总量超过上限（300MB），拒绝导入"
