@@ -816,7 +816,7 @@ class XiaozhiClient(
                     if (mqtt != null) sendUdpAudio(frame, pts)
                     else packAudio(frame, pts).let { ws?.send(it.toByteString(0, it.size)) }
                 }
-                pts += 60000L
+                pts += 60L
                 count++
                 Thread.sleep(40)
             }
@@ -955,7 +955,7 @@ class XiaozhiClient(
     // ----- 上行：采集 16k 单声道 PCM，MediaCodec 编 Opus 后上传 -----
     fun startSpeaking(onMicReady: (() -> Unit)? = null) {
         if (!connected) return
-        if (capturing) stopSpeaking()
+        if (capturing) { stopSpeaking(); audioThread?.join() }
         // A new listen turn clears any abort block and reopens the audio feed.
         aborted = false
         ttsFeedingDone = false
@@ -965,12 +965,14 @@ class XiaozhiClient(
             .put("state", "start").put("mode", "auto"))
         capturing = true
         audioThread = Thread {
+            var held: AudioRecord? = null
             try {
                 val minBuf = AudioRecord.getMinBufferSize(16000, AudioFormat.CHANNEL_IN_MONO,
                     AudioFormat.ENCODING_PCM_16BIT)
                 val record = AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, 16000,
                     AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, maxOf(minBuf, 7680))
                 audioRecord = record
+                held = record
                 val codec = MediaCodec.createEncoderByType("audio/opus")
                 val format = MediaFormat.createAudioFormat("audio/opus", 16000, 1).apply {
                     setInteger(MediaFormat.KEY_BIT_RATE, 24000)
@@ -1027,6 +1029,7 @@ class XiaozhiClient(
                 record.release()
                 Log.i(TAG, "本轮推流 $chunks 帧（${chunks * 60}ms）峰值音量=${maxRms.toInt()}")
             } catch (e: Exception) {
+                try { held?.release() } catch (_: Exception) {}
                 main.post { listener?.onError("录音失败：${e.message}") }
             }
         }.apply { start() }
@@ -1075,6 +1078,7 @@ class XiaozhiClient(
         ttsFeedingDone = true
         // This cancels pending reconnects, the watchdog and any listener calls already posted.
         main.removeCallbacksAndMessages(null)
+        audioThread?.join()
         try { audioRecord?.stop() } catch (_: Exception) {}
         try { audioRecord?.release() } catch (_: Exception) {}
         audioRecord = null
