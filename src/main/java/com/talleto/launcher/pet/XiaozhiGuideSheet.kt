@@ -589,7 +589,8 @@ private const val INJECT_JS = """
       var hasPwd = false;
       try { hasPwd = !!document.querySelector('input[type=password]'); } catch (e16) {}
       // 阶段183：页面状态上报（register=登录/注册页 / console=控制台），Kotlin 侧据此开/关一键遮罩
-      reportPhase((isLoginPage || hasPwd) ? 'register' : 'console');
+      if (isLoginPage || hasPwd) reportPhase('register');
+      else if (!panelOpen()) reportPhase('console');
       // 现取码兜底：Kotlin 20s 还没推来（取码网络失败等）就退回用面板自带的老码
       if (!codeReady && CODE && Date.now() - codeShownAt > 20000) codeReady = true;
       // （补丁15）不再沉底官方「取消/保存」：弹窗高度修复后按钮回到底部不挡选项卡，
@@ -712,7 +713,7 @@ private const val INJECT_JS = """
       // 停 3s → 模拟点击保存。两跳都是真点击，保存提交的必是 vivi
       if (pOpen && !flags.done) {
         var ph = flags.phase || 'r1';
-        reportPhase(ph);   // 阶段183：面板内编排阶段一变，下一轮上报就跟着变（lastPhase 去重）
+        if (!flags.roleHelp) reportPhase(ph);   // 阶段183：面板内编排阶段一变，下一轮上报就跟着变（lastPhase 去重）
         var valOk = roleValue().toLowerCase().indexOf('vivi') >= 0;
         var sb = findClickTarget('保存');
         var tgEl = roleTrigger();
@@ -1364,6 +1365,16 @@ fun XiaozhiGuideSheet(
                                 if (BuildConfig.DEBUG) AppLog.line("XiaozhiGuide", "dbg $info")
                             }
 
+                            @JavascriptInterface
+                            fun tapAt(x: Int, y: Int, vw: Int) {
+                                web.value?.post { web.value?.let { injectTap(it, x.toFloat(), y.toFloat(), vw) } }
+                            }
+
+                            @JavascriptInterface
+                            fun swipeAt(x1: Int, y1: Int, x2: Int, y2: Int, vw: Int) {
+                                web.value?.post { web.value?.let { injectSwipe(it, x1.toFloat(), y1.toFloat(), x2.toFloat(), y2.toFloat(), vw) } }
+                            }
+
                             // 页面脚本上报编排阶段：去重后刷新停滞时钟与遮罩文案
                             @JavascriptInterface
                             fun onPhase(phase: String) {
@@ -1384,6 +1395,7 @@ fun XiaozhiGuideSheet(
                                     // helpMode is passed as a holder rather than a value. Its
                                     // value also selects the stall timeout in the effect above.
                                     updateMaskText(phase, helpMode, maskText, bannerText)
+                                    maskOn.value = phase != "register" && phase != "roleHelp"
                                     AppLog.line("XiaozhiGuide", "phase $phase")
                                 }
                             }
@@ -1432,25 +1444,25 @@ fun XiaozhiGuideSheet(
                                 request: WebResourceRequest
                             ): Boolean {
                                 val url = request.url.toString()
-                                // http and https links stay inside the WebView. Returning false
-                                // lets it load them itself.
-                                if (url.startsWith("http://") || url.startsWith("https://")) {
+                                // http and https links on the xiaozhi host stay inside the
+                                // WebView. Returning false lets it load them itself.
+                                if ((url.startsWith("http://") || url.startsWith("https://")) && isXiaozhiHost(url)) {
                                     return false
                                 }
-                                // Any other scheme is handed off, and returning true stops the
+                                // Anything else is handed off, and returning true stops the
                                 // WebView from trying to load it.
                                 view.context.openPetExternalUrl(url, "XiaozhiGuide")
                                 return true
                             }
 
                             override fun onPageFinished(view: WebView, url: String) {
-                                // A login page is recognised only by "login" in the URL, here and
-                                // below. The script applies its own wider test, which also treats
+                                // A login page is recognised below by a login or register path.
+                                // The script applies its own wider test, which also treats
                                 // a visible password field as the login page.
                                 AppLog.line("XiaozhiGuide", "onPageFinished isLogin=${url.contains("login")} url=${url.take(64)}")
                                 if (maskOn.value) {
                                     // The mask text is replaced only while the mask is up.
-                                    maskText.value = if (url.contains("login")) {
+                                    maskText.value = if (isXiaozhiLoginPage(url)) {
                                         "请点击下方「注册」开始创建账号\n\n免费，已有账号请直接输入登录\n\n完成登录注册后会自动继续，请勿操作此页面"
                                     } else {
                                         "正在配置小智…已完成 1%"
@@ -1461,7 +1473,7 @@ fun XiaozhiGuideSheet(
                                 // account was already signed in, so autoStartAt is recorded once.
                                 // After seenLogin, autoStartAt is never set.
                                 if (!seenLogin.value) {
-                                    if (url.contains("login")) {
+                                    if (isXiaozhiLoginPage(url)) {
                                         seenLogin.value = true
                                         bannerText.value = "请在此页面注册或登录小智账号（免费，已有账号直接登录）。\n完成后程序会自动继续配置，无需其他操作。"
                                     } else if (autoStartAt.value == 0L) {
@@ -1484,11 +1496,11 @@ fun XiaozhiGuideSheet(
                                     // the script falls back to the bundled code after 20s.
                                     bridge.onCodeReady()
                                 }
-                                // Injected after every full page load. The script's own guard
+                                // Injected after every full xiaozhi page load. The script's own guard
                                 // keeps one polling loop per document. Route changes inside the
                                 // single-page console do not fire this callback, but the loop
                                 // already running keeps polling.
-                                view.evaluateJavascript(injectJs, null)
+                                if (isXiaozhiHost(url)) view.evaluateJavascript(injectJs, null)
                             }
                         }
                         settings.apply {
