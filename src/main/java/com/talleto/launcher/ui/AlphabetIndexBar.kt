@@ -105,6 +105,7 @@ fun AlphabetIndexBar(
                             if (down.position.y < vp || down.position.y > size.height - vp) continue
                             scrubbing = true
                             touchY    = down.position.y
+                            selIdx    = -1
                             onScrubStart()
                             resolveIndex(vp)
                             while (true) {
