@@ -9,6 +9,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.util.Log
@@ -91,8 +92,9 @@ object AppWidgetBridge {
             (bitmap.height * ratio).toInt().coerceAtLeast(1),
             true,
         )
-        // The source is recycled only when a separate scaled bitmap was produced.
-        if (scaled != bitmap) bitmap.recycle()
+        // The source is recycled only when a separate scaled bitmap was produced and the source is
+        // not the drawable's own bitmap.
+        if (scaled != bitmap && (drawable as? BitmapDrawable)?.bitmap !== bitmap) bitmap.recycle()
         return scaled.asImageBitmap()
     }
 
@@ -163,6 +165,7 @@ object AppWidgetBridge {
                 if (providerXmlRes != 0) {
                     val res = pm.getResourcesForApplication(pkg)
                     val xpp = res.getXml(providerXmlRes)
+                    try {
                     val attrs = Xml.asAttributeSet(xpp)
                     // Advances to the root element, because the AttributeSet reads the parser's
                     // current tag.
@@ -189,7 +192,9 @@ object AppWidgetBridge {
                             previewImage = drawableToPreview(drawable)
                         }
                     }
-                    xpp.close()
+                    } finally {
+                        xpp.close()
+                    }
                 }
                 if (previewImage == null) {
                     previewImage = runCatching { drawableToPreview(pm.getApplicationIcon(pkg)) }.getOrNull()
@@ -218,13 +223,17 @@ object AppWidgetBridge {
         // invalid.
         val provider = ComponentName.unflattenFromString(providerFlat) ?: return -1 to false
         val manager = AppWidgetManager.getInstance(context)
+        var id = -1
         return runCatching {
-            val id = host(context).allocateAppWidgetId()
+            id = host(context).allocateAppWidgetId()
             // When this is false, the id is still allocated but unbound. bindIntent with this id
             // asks the user for permission.
             val allowed = manager.bindAppWidgetIdIfAllowed(id, provider)
             id to allowed
-        }.getOrElse { -1 to false }
+        }.getOrElse {
+            release(id)
+            -1 to false
+        }
     }
 
     fun isBound(context: Context, appWidgetId: Int): Boolean {
