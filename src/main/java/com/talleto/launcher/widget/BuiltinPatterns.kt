@@ -68,11 +68,11 @@ object BuiltinPatterns {
             tile = { p ->
                 val s = 24f
                 val step = 6f
-                var i = -1
+                var i = -4
                 while (i < 5) {
                     // Each line runs from half a tile before the tile to half a tile past it, so
-                    // the round caps fall outside the 24-unit square. With i from -1 to 4, the
-                    // lines cross x = 0 at y = -6, 0, 6 … 24.
+                    // the round caps fall outside the 24-unit square. With i from -4 to 4, the
+                    // lines cross x = 0 at y = -24, -18 … 24.
                     drawLine(p, Offset(-s * .5f, i * step - s * .5f),
                         Offset(1.5f * s, i * step + 1.5f * s),
                         strokeWidth = 1.4f, cap = StrokeCap.Round)
@@ -86,7 +86,7 @@ object BuiltinPatterns {
                 val s = 24f
                 val step = 6f
                 var i = -1
-                while (i < 5) {
+                while (i < 9) {
                     // This mirrors the line above. Each end sits half a tile outside the square,
                     // so the caps stay out of view.
                     drawLine(p, Offset(-s * .5f, i * step + s * .5f),
@@ -197,8 +197,8 @@ object BuiltinPatterns {
             tile = { p ->
                 val s = 24f
                 val bh = 10f
-                drawRect(p, Offset(0f, 0f), Size(s, bh))
-                drawRect(p, Offset(0f, bh + 2f), Size(s / 2, bh))
+                drawRect(p, Offset(0f, 0f), Size(s - 2f, bh))
+                drawRect(p, Offset(0f, bh + 2f), Size(s / 2 - 2f, bh))
                 drawRect(p, Offset(s / 2, bh + 2f), Size(s / 2, bh))
             },
         ),
