@@ -8,8 +8,7 @@ internal class TextPageChipClick(
     private val style: com.talleto.launcher.data.WidgetStyle,
 ) : () -> Unit {
     override fun invoke() {
-        // textPos is the chip's value; null, from "右侧", clears the field instead of storing
-        // "RIGHT".
+        // textPos is the chip's value, stored as it is.
         textPageUpdate(onUpdate, widget, style, TextPageChipStyle(textPos))
     }
 }

@@ -18,9 +18,9 @@ internal fun RowScope.TextPageChipRow(
 ) {
     // 当前位置：未设置时开关磁贴默认 BOTTOM，其余默认 RIGHT
     val current = style.textPos ?: if (widget.type.isToggleTile) "BOTTOM" else "RIGHT"
-    // "右侧" maps to null rather than "RIGHT", so choosing it clears textPos and the per-type
-    // default applies again.
-    listOf("右侧" to null, "左侧" to "LEFT", "上方" to "TOP", "下方" to "BOTTOM")
+    // "右侧" maps to "RIGHT" explicitly, so choosing it is stored even where the per-type
+    // default differs.
+    listOf("右侧" to "RIGHT", "左侧" to "LEFT", "上方" to "TOP", "下方" to "BOTTOM")
         .forEach { (label, value) ->
             SourceChip(label, current == value, Modifier.weight(1f),
                 onClick = remember(onUpdate, widget, style, value) {
