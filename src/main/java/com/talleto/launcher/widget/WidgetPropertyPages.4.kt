@@ -74,10 +74,10 @@ fun PositionPage(
                     // Width is stored in pixels but the slider works in dp, so values pass through
                     // density both ways. At density 2, a width of 200 px shows as 100 dp, and
                     // moving the slider to 150 dp stores 300 px.
-                    SliderRow((with(density) { widget.width.coerceIn(24f, 800f).toDp().value }), "${(with(density) { widget.width.coerceIn(24f, 800f).toDp().value }).roundToInt()} dp", 24f..800f, remember(density, onUpdate, widget) { { value: Float -> onUpdate(widget.copy(width = with(density) { value.dp.toPx() })) } })
+                    SliderRow((with(density) { widget.width.toDp().value.coerceIn(24f, 800f) }), "${(with(density) { widget.width.toDp().value.coerceIn(24f, 800f) }).roundToInt()} dp", 24f..800f, remember(density, onUpdate, widget) { { value: Float -> onUpdate(widget.copy(width = with(density) { value.dp.toPx() })) } })
                 }
                 FieldLabel(if (widget.isStatusBarShape) "状态栏高度" else "固定态高度")
-                SliderRow((with(density) { widget.height.coerceIn(24f, 800f).toDp().value }), "${(with(density) { widget.height.coerceIn(24f, 800f).toDp().value }).roundToInt()} dp", 24f..800f, remember(density, onUpdate, widget) { { value: Float -> onUpdate(widget.copy(height = with(density) { value.dp.toPx() })) } })
+                SliderRow((with(density) { widget.height.toDp().value.coerceIn(24f, 800f) }), "${(with(density) { widget.height.toDp().value.coerceIn(24f, 800f) }).roundToInt()} dp", 24f..800f, remember(density, onUpdate, widget) { { value: Float -> onUpdate(widget.copy(height = with(density) { value.dp.toPx() })) } })
             }
         }
     }
