@@ -149,6 +149,7 @@ object AppShortcutProvider {
         // A parse error ends this file only. Shortcuts already flushed into the list stay.
         runCatching {
             val parser = res.getXml(xmlRes)
+            try {
             var curId: String? = null
             var curEnabled = true
             var curShort: String? = null
@@ -220,7 +221,9 @@ object AppShortcutProvider {
                     }
                 }
             }
-            parser.close()
+            } finally {
+                parser.close()
+            }
         }
     }
 

@@ -109,6 +109,7 @@ object IconPackProvider {
                 ?: res.getIdentifier("appfilter", "raw", packPkg)
             if (xmlId != 0) {
                 val xml = res.getXml(xmlId)
+                try {
                 var ev = xml.next()
                 while (ev != XmlPullParser.END_DOCUMENT) {
                     if (ev == XmlPullParser.START_TAG && xml.name == "item") {
@@ -131,7 +132,9 @@ object IconPackProvider {
                     }
                     ev = xml.next()
                 }
-                xml.close()
+                } finally {
+                    xml.close()
+                }
             }
         }
         // An empty map is cached even when parsing failed, so a broken pack is never re-parsed.
