@@ -571,33 +571,29 @@ internal class SystemOps(
     }
 
     /** 打开所有应用中最新的一条通知：优先走 contentIntent 跳转；
-     *  缺 contentIntent 时退化为拉起应用主界面，随后清空该应用的消息。 */
+     *  缺 contentIntent 或跳转失败时退化为拉起应用主界面，随后清空该应用的消息。 */
     fun openLatestNotification() {
         // The newest message is chosen across all packages by postedAt. With no messages, nothing
         // happens and nothing is cleared.
         val m = com.talleto.launcher.notify.NotificationHub.messages.value.values
             .flatten().maxByOrNull { it.postedAt } ?: return
         val pi = m.contentIntent
-        if (pi != null) {
-            runCatching { pi.send() }
-        } else {
+        if (pi == null || runCatching { pi.send() }.isFailure) {
             runCatching {
                 val launch = context.packageManager.getLaunchIntentForPackage(m.packageName)
                 if (launch != null) context.startActivity(launch)
             }
         }
-        // The package's messages are cleared even when send() or the launch intent failed.
+        // The package's messages are cleared even when the launch intent failed.
         com.talleto.launcher.notify.NotificationHub.clearPackage(m.packageName)
     }
 
-    /** 点击红点：调起该 app 最新通知的 contentIntent，无 contentIntent 则拉起主界面。 */
+    /** 点击红点：调起该 app 最新通知的 contentIntent，无 contentIntent 或跳转失败则拉起主界面。 */
     fun openAppLatestNotification(pkg: String) {
         val m = com.talleto.launcher.notify.NotificationHub.messages.value[pkg]
             ?.maxByOrNull { it.postedAt }
         val pi = m?.contentIntent
-        if (pi != null) {
-            runCatching { pi.send() }
-        } else {
+        if (pi == null || runCatching { pi.send() }.isFailure) {
             runCatching {
                 val launch = context.packageManager.getLaunchIntentForPackage(pkg)
                 if (launch != null) context.startActivity(launch)
