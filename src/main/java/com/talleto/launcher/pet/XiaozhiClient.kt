@@ -393,6 +393,9 @@ class XiaozhiClient(
                 if (!recovering) beginRecovery("小智连接失败（${t.message ?: "网络异常"}）")  // 重连中再失败只按次数继续试
                 scheduleWsReconnectAttempt()
             }
+            override fun onClosing(w: WebSocket, code: Int, reason: String) {
+                w.close(1000, null)
+            }
             override fun onClosed(w: WebSocket, code: Int, reason: String) {
                 if (w != ws) return   // 晚到的旧关闭回调，同 failure
                 connected = false
