@@ -245,10 +245,12 @@ class PetVoiceManager(private val context: Context, private val director: PetDir
         pcm.reset()
         recording = true
         recordThread = Thread {
+            var held: AudioRecord? = null
             try {
                 val minBuf = AudioRecord.getMinBufferSize(16000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)
                 val record = AudioRecord(MediaRecorder.AudioSource.MIC, 16000, AudioFormat.CHANNEL_IN_MONO,
                     AudioFormat.ENCODING_PCM_16BIT, maxOf(minBuf, 7680))
+                held = record
                 record.startRecording()
                 val buf = ByteArray(1920)
                 // 最长 60 秒
@@ -259,6 +261,7 @@ class PetVoiceManager(private val context: Context, private val director: PetDir
                 }
                 record.stop(); record.release()
             } catch (e: Exception) {
+                try { held?.release() } catch (_: Exception) {}
                 Log.w("PetDebug", "传声录音失败: ${e.message}")
             }
         }.apply { start() }
