@@ -65,15 +65,15 @@ private const val INJECT_JS = """
   var bridge = window.XiaozhiGuide || null;
   var filled = false;
   var got = false;
-  var flags = { phase: 'r1' };   // 面板内编排阶段（补丁33）：r1 选别的→ext 扩展能力→r2 选vivi→save 保存
-  // 阶段183：阶段上报——一键遮罩的进度文案由这些信号驱动（Kotlin 侧映射中文），lastPhase 去重
+  var flags = { phase: 'r1' };   // 面板内编排阶段：r1 选别的→ext 扩展能力→r2 选vivi→save 保存
+  // 阶段上报——一键遮罩的进度文案由这些信号驱动（Kotlin 侧映射中文），lastPhase 去重
   function reportPhase(p) {
     if (flags.lastPhase === p) return;
     flags.lastPhase = p;
     try { if (bridge && bridge.onPhase) bridge.onPhase(p); } catch (e15) {}
   }
 
-  // 阶段184补：Kotlin 在**模态框出现时**（codeModal 上报）会再现取一枚新码推进来——
+  // Kotlin 在**模态框出现时**（codeModal 上报）会再现取一枚新码推进来——
   // 控制台入场推的那枚到「确定」提交时可能已过了一二十秒（Redmi 实测码龄 27s 提交被拒），
   // 模态框现推的码龄只有一两秒。守卫从 flags.addDevice 放宽到 flags.submit：点了确定
   // 之后就锁死不再换码，之前都允许换（换了自动重填，见 filled=false）
@@ -95,7 +95,7 @@ private const val INJECT_JS = """
       var t = (el.type || '').toLowerCase();
       if (t === 'hidden' || t === 'password' || t === 'email' || el.disabled) continue;
       var sig = (el.placeholder || '') + (el.name || '') + (el.id || '') + (el.getAttribute('aria-label') || '');
-      // 阶段185f：搜索类输入框绝不认——角色下拉弹层的「搜索音色」框曾被当成激活码框
+      // 搜索类输入框绝不认——角色下拉弹层的「搜索音色」框曾被当成激活码框
       // 误填 6 位码，把音色列表过滤成空、选项一个不渲染（详见 clearVoiceSearch 注释）
       if (/搜索|search/i.test(sig)) continue;
       var byText = /验证码|激活码|设备码|activation|device[-_ ]?code/i.test(sig);
@@ -110,7 +110,7 @@ private const val INJECT_JS = """
     el.dispatchEvent(new Event('input', {bubbles: true}));
     el.dispatchEvent(new Event('change', {bubbles: true}));
   }
-  // 可见性过滤（修订8 补丁3）：display:none/visibility:hidden/零尺寸元素一律跳过——
+  // 可见性过滤：display:none/visibility:hidden/零尺寸元素一律跳过——
   // 用户实测卡在「配置」弹窗：页面里含「扩展能力」的元素不止 tab 一个（弹窗背后主页面也有），
   // 不过滤会把唯一性判死/点到隐藏元素置 flag 后永不重试
   function visible(el) {
@@ -136,7 +136,7 @@ private const val INJECT_JS = """
     }
     return lastExact || lastIncl;
   }
-  // 沉底官方悬浮的「取消/保存」（补丁5，用户实测它们错位盖住「扩展能力」tab）：z-index=-1
+  // 沉底官方悬浮的「取消/保存」（用户实测它们错位盖住「扩展能力」tab）：z-index=-1
   // 沉到内容底下=视觉消失，但元素保留——选完角色后程序还要点「保存」
   function sinkBtn(word) {
     var el = findTextEl(word);
@@ -162,7 +162,7 @@ private const val INJECT_JS = """
     }
     if (en === 1) return exact;
     if (inn === 1) return incl;
-    // 第二级（补丁5 提级）：按文字找弹窗里的最内层元素（取最后一个）——旧版把 button/a
+    // 第二级：按文字找弹窗里的最内层元素（取最后一个）——旧版把 button/a
     // 唯一命中排在前面，结果点到弹窗背后主页面同名的「扩展能力」入口，点了没反应还置了
     // flag 永不重试=卡死
     var byText = findTextEl(word);
@@ -172,7 +172,7 @@ private const val INJECT_JS = """
     exact = null; en = 0; incl = null; inn = 0;
     for (var j = 0; j < list.length; j++) {
       if (!visible(list[j])) continue;
-      // 补丁11：图标按钮（官方「复制」）的文字在 aria-label/title 属性里，一并参与匹配
+      // 图标按钮（官方「复制」）的文字在 aria-label/title 属性里，一并参与匹配
       var t2 = ((list[j].textContent || '') + ' ' + (list[j].getAttribute('aria-label') || '')
         + ' ' + (list[j].getAttribute('title') || '') + ' ' + (list[j].value || '')).replace(/\s+/g, '');
       if (!t2 || t2.length > 16) continue;
@@ -183,7 +183,7 @@ private const val INJECT_JS = """
     if (inn === 1) return incl;
     return null;
   }
-  // 配置面板是否在场（补丁26）：官方面板里的「角色/扩展能力」选项卡可见即在场。不用
+  // 配置面板是否在场：官方面板里的「角色/扩展能力」选项卡可见即在场。不用
   // [role="dialog"] 作唯一判据（官方弹窗结构随版本变，role 不一定在），tab 在场是最硬的
   // 信号——面板一关 tab 就没了。用于杜绝「面板关了状态机还对着列表页乱点」
   var panelOpen = function () {
@@ -195,13 +195,13 @@ private const val INJECT_JS = """
     }
     return !!document.querySelector('[role="dialog"]');
   };
-  // 真实指针序列点击（补丁8，日志实锤：官方是 shadcn/Radix 组件，裸 el.click() 它不认——
+  // 真实指针序列点击（日志实锤：官方是 shadcn/Radix 组件，裸 el.click() 它不认——
   // flags.extend 置了 true 选项卡却没切换）。完整派发 pointerdown→mousedown→pointerup→
   // mouseup→click，坐标取元素中心
   function hardClick(el) {
     var r = el.getBoundingClientRect();
     var x = r.left + r.width / 2, y = r.top + r.height / 2;
-    // detail:1（补丁9.6）：合成事件缺省 detail=0，真点击=1——官方可能借它过滤脚本点击
+    // detail:1：合成事件缺省 detail=0，真点击=1——官方可能借它过滤脚本点击
     var o = {bubbles: true, cancelable: true, view: window, clientX: x, clientY: y, button: 0, detail: 1};
     try {
       el.dispatchEvent(new PointerEvent('pointerdown', Object.assign({pointerId: 1, isPrimary: true, pointerType: 'mouse'}, o)));
@@ -214,7 +214,7 @@ private const val INJECT_JS = """
   var clickedAt = {};
   var retryN = {};
   var lastRc = null;   // 最近一次 reactClick 命中的处理器类型（探针 rck 字段）
-  // React 内部直调（补丁9）：从元素上摸出 __reactProps 开头的内部键直接调它的 onClick——绕过
+  // React 内部直调：从元素上摸出 __reactProps 开头的内部键直接调它的 onClick——绕过
   // DOM 事件系统（日志实锤 shadcn/Radix 组件连完整指针序列都不吃时的终极手段）
   function reactClick(el) {
     try {
@@ -235,7 +235,7 @@ private const val INJECT_JS = """
     lastRc = 'none';
     return false;
   }
-  // 键盘合成激活（补丁9.5）：真 keydown 走 React 合成事件链（handler 拿到完整合成事件对象，
+  // 键盘合成激活：真 keydown 走 React 合成事件链（handler 拿到完整合成事件对象，
   // 比手捏对象直调稳）；Radix 组件监听 Enter 激活选项卡
   function keyClick(el) {
     try {
@@ -248,10 +248,10 @@ private const val INJECT_JS = """
   function tryClick(key, word, armed, phase) {
     if (flags[key] || !armed) return;
     var el = findClickTarget(word);
-    // 补丁33/34：主点击走模拟触摸（真实 MotionEvent），点不出去自动退化（tapBest）
+    // 主点击走模拟触摸（真实 MotionEvent），点不出去自动退化（tapBest）
     if (el && tapBest(key, el)) { flags[key] = true; clickedAt[key] = Date.now(); if (phase) reportPhase(phase); }
   }
-  // 模拟触摸点击（补丁29，用户定稿：选角色/保存必须是模拟点击）：不走 JS 合成事件
+  // 模拟触摸点击（用户定稿：选角色/保存必须是模拟点击）：不走 JS 合成事件
   // （isTrusted=false，官方 React 偶发不吃，2s/3s 静默都救不回来），而是把目标中心
   // 坐标交给 App，Kotlin 往 WebView 注入真实 MotionEvent（DOWN→80ms→UP），与手指
   // 触摸完全同级。目标滚出视口时先滚到屏幕中间、本轮不点（下一轮坐标就位再点）
@@ -268,7 +268,7 @@ private const val INJECT_JS = """
     bridge.tapAt(Math.round(r.left + r.width / 2), Math.round(r.top + r.height / 2), iw);
     return true;
   }
-  // 统一点击入口（补丁34）：模拟触摸优先；同一目标连 3 轮都点不出去（被固定弹窗
+  // 统一点击入口：模拟触摸优先；同一目标连 3 轮都点不出去（被固定弹窗
   // 挤出视口、页面又滚不动）后退回合成点击——宁可退化也绝不卡死。key 用于失败计数
   function tapBest(key, el) {
     if (!el) return false;
@@ -277,7 +277,7 @@ private const val INJECT_JS = """
     if (retryN[key] >= 3) { hardClick(el); return true; }
     return false;
   }
-  // 模拟上滑手势（补丁40，用户定稿加密节奏）：进扩展能力界面连续滑 3 次（阶段a）
+  // 模拟上滑手势（用户定稿加密节奏）：进扩展能力界面连续滑 3 次（阶段a）
   // 露出「MCP接入点」展开框，点开后再次连续滑 3 次（阶段b）露出连接和「显示」——
   // 滑动无副作用，多滑保险。真触摸滑动注入（与手指滑动同级），大屏内容本就可见、
   // 滑不动也无害，天然自适应。每段最多 3 次、1.2s 防抖（比旧版 2s 更紧凑）
@@ -303,7 +303,7 @@ private const val INJECT_JS = """
     swipeUpOnce('a');
     return false;
   }
-  // 找「页面上从上到下第一个智能体」的配置按钮（补丁36 终版，用户拍板+真页验证）：
+  // 找「页面上从上到下第一个智能体」的配置按钮（用户拍板+真页验证）：
   // 绑定设备每次都会新建智能体、最新的排在最上面，所以第一个智能体就是本次宠物绑定
   // 的那个。先按卡片标题（h2/h3）从上到下取第一张卡，在卡内找「配置」按钮；标题法
   // 失败再退全页文本节点取第一个可见「配置」。旧逻辑取最后一个匹配=最下面的老卡片
@@ -351,12 +351,12 @@ private const val INJECT_JS = """
     }
     return null;
   }
-  // ---- 角色步 DOM 工具（修订9 补丁18）----
+  // ---- 角色步 DOM 工具----
   // 严格可见性：官方 Radix Select 会在 DOM 里常驻一个 1x1 的原生 select（表单提交用），
   // 它的「内测·vivi」option 文本一直都在——普通 visible() 认 1x1 也算可见，必须加尺寸门槛
-  // ---- 第二轮开面板工具（补丁26，用户纠正）----
+  // ---- 第二轮开面板工具（用户纠正）----
   // 配置按钮就在智能体卡片左下角，第一轮 findClickTarget('配置') 本来就能点中，直接照搬它的点法；
-  // 补丁25 那套「先点...再进菜单找配置」是错误假设，已撤销
+  // 「先点...再进菜单找配置」那套是错误假设，已撤销
   function visibleBox(el) {
     var st = window.getComputedStyle(el);
     if (st.display === 'none' || st.visibility === 'hidden') return false;
@@ -375,7 +375,7 @@ private const val INJECT_JS = """
   }
   // 在「已展开」的列表里挑选项：优先含 vivi 文本，找不到按用户口述取第三项
   // （第一项湾湾小何、第三项内测·vivi）。列表没展开一律返回 null——绝不退化成全页扫
-  // vivi 文本（补丁17 教训：全页扫命中隐藏原生 select 里的常驻 vivi 文本，下拉没开就点保存收摊）
+  // vivi 文本（全页扫命中隐藏原生 select 里的常驻 vivi 文本，下拉没开就点保存收摊）
   function findViviOption() {
     var lb = openList();
     if (!lb) return null;
@@ -392,9 +392,9 @@ private const val INJECT_JS = """
     }
     return best || third;
   }
-  // （阶段185e：旧两跳的「先选别的角色激活表单」已退役——其根因是配置错卡片（补丁36 修复），
+  // （旧两跳的「先选别的角色激活表单」已退役——其根因是配置错卡片，
   // 新面板单跳选 vivi 就是真变更；r1/r2 现在都直接选 vivi，少一次开关交互少一类故障）
-  // 阶段185d/e：三层选选项兜底——不再假设选项的元素类型与渲染方式：
+  // 三层选选项兜底——不再假设选项的元素类型与渲染方式：
   // ① activePopper/popperOptionByText：可见弹层容器内按文字找最内层元素（新版弹层可能
   //    不带 role=option/li/data-value，openList 因此失明）；
   // ② findVisibleOptionByText（上方）：全文档可见文本扫描；
@@ -454,7 +454,7 @@ private const val INJECT_JS = """
     }
     return null;
   }
-  // 阶段185f：清空「搜索音色」框里的残留过滤文本（自愈）。角色下拉弹层顶部有搜索框，
+  // 清空「搜索音色」框里的残留过滤文本（自愈）。角色下拉弹层顶部有搜索框，
   // 一旦有文本（本 bug 里躺着误填的激活码），音色列表被过滤成空——一个 option 都不渲染，
   // openList 判空、三层找选项全落空，程序只会无限重开下拉（23:19 实锤：框里 513516、
   // 列表显示「没有匹配的音色」、13 次开列表后 45s 转人工）。清空用原生 setter +
@@ -483,7 +483,7 @@ private const val INJECT_JS = """
   // 最近的那个（语言下拉自己是它的祖先/内部元素，不算"之后"，天然跳过）；没锚点兜底取最后一个
   function roleTrigger() {
     var dlgEl = document.querySelector('[role="dialog"]') || document.body;
-    // 阶段185 快路径：整个配置面板里 aria-haspopup="listbox" 的触发钮只有「角色」一个
+    // 整个配置面板里 aria-haspopup="listbox" 的触发钮只有「角色」一个
     // （语言/知识库下拉都是 combobox/hop=-，探针 bx 清单实锤）——直接取它。旧的普通话
     // 文本锚点链路任何一环失灵就返回 null，r1 分支全部条件落空、一个点击都不发，
     // 状态机整体冻结到看门狗杀面板（20:37 实锤），故退居兜底
@@ -495,7 +495,7 @@ private const val INJECT_JS = """
     var boxes = [];
     for (var i = 0; i < all.length; i++) {
       if (!visibleBox(all[i])) continue;
-      // 补丁32：排除「知识库」下拉——r2 刚从扩展能力切回时角色页还没激活（角色下拉
+      // 排除「知识库」下拉——r2 刚从扩展能力切回时角色页还没激活（角色下拉
       // 隐藏不可见），而扩展能力页的知识库下拉可见，旧锚定把它当成角色下拉，用户实测
       // 一直点知识库卡死。控件自身或近层容器带「知识库」字样的一律不要
       var tx = ((all[i].textContent || '') + ' ' + (all[i].getAttribute('aria-label') || '')).replace(/\s+/g, '');
@@ -525,11 +525,11 @@ private const val INJECT_JS = """
         if (!hit || (boxes[b].compareDocumentPosition(hit) & 4)) hit = boxes[b];
       }
     }
-    // 补丁32：删掉 boxes[last] 兜底——普通话锚点不在时（角色页还没激活等）宁可返回
+    // 删掉 boxes[last] 兜底——普通话锚点不在时（角色页还没激活等）宁可返回
     // null 也不能随手抓最后一个可见下拉（那正是知识库）
     return hit;
   }
-  // 读角色下拉当前显示值（补丁20）：Radix trigger 的 textContent 就是当前选中项文本；
+  // 读角色下拉当前显示值：Radix trigger 的 textContent 就是当前选中项文本；
   // 原生 select 取选中项。保存前用它校验「值真的变成 vivi 了没」
   function roleValue() {
     var tg = roleTrigger();
@@ -540,7 +540,7 @@ private const val INJECT_JS = """
     }
     return (tg.textContent || '').replace(/\s+/g, '');
   }
-  // 排障探针（补丁18）：把角色步的控件实况捞出来——候选触发控件清单 + 展开的列表 +
+  // 排障探针：把角色步的控件实况捞出来——候选触发控件清单 + 展开的列表 +
   // 全页含 vivi 文本的元素位置（是否在原生 select 里、是否可见）。再翻车一眼定位
   function probeRole() {
     var dlgEl = document.querySelector('[role="dialog"]') || document.body;
@@ -565,7 +565,7 @@ private const val INJECT_JS = """
     var lb = openList();
     var rv = '';
     try { rv = roleValue(); } catch (e11) {}
-    // 补丁32：各选项卡激活态实况（官方 tab 的 data-state），排障一眼看出切到哪页了
+    // 各选项卡激活态实况（官方 tab 的 data-state），排障一眼看出切到哪页了
     var tb = [];
     var ts0 = document.querySelectorAll('[role="tab"]');
     for (var i0 = 0; i0 < ts0.length && tb.length < 6; i0++) {
@@ -584,20 +584,20 @@ private const val INJECT_JS = """
     try {
       // 只排除注册/登录页（短信验证码框所在页面，绝不能碰）；添加设备是 Modal（URL 不变）
       var isLoginPage = /login|register/i.test(location.pathname);
-      // 阶段183：登录页不只看 URL——官方是 SPA，未登录直接开 /console/agents 可能在同一路径下
+      // 登录页不只看 URL——官方是 SPA，未登录直接开 /console/agents 可能在同一路径下
       // 渲染登录表单（URL 不变），遮罩会永远不放开。补一个密码框探测兜底
       var hasPwd = false;
       try { hasPwd = !!document.querySelector('input[type=password]'); } catch (e16) {}
-      // 阶段183：页面状态上报（register=登录/注册页 / console=控制台），Kotlin 侧据此开/关一键遮罩
+      // 页面状态上报（register=登录/注册页 / console=控制台），Kotlin 侧据此开/关一键遮罩
       if (isLoginPage || hasPwd) reportPhase('register');
       else if (!panelOpen()) reportPhase('console');
       // 现取码兜底：Kotlin 20s 还没推来（取码网络失败等）就退回用面板自带的老码
       if (!codeReady && CODE && Date.now() - codeShownAt > 20000) codeReady = true;
-      // （补丁15）不再沉底官方「取消/保存」：弹窗高度修复后按钮回到底部不挡选项卡，
+      // 不再沉底官方「取消/保存」：弹窗高度修复后按钮回到底部不挡选项卡，
       // 而且选完角色还要点「保存」，压着没法点
-      // ---- 阶段184 填码+点添加（重做，用户拍板「码填进去就点添加」）----
+      // ---- 填码+点添加（重做，用户拍板「码填进去就点添加」）----
       // 弹窗取最后一个（portal 挂 body 末尾，最后一个是当前活跃弹窗）
-      // 阶段185f（关键修复）：填码只做「绑定提交之前」的添加设备阶段。曾因提交后配置
+      // 关键修复：填码只做「绑定提交之前」的添加设备阶段。曾因提交后配置
       // 面板里的弹层「搜索音色」框是面板内唯一可见 input，被下面「唯一可见输入框」兜底
       // 当成激活码框填入（23:19 实锤：搜索被过滤成空列表、角色选项一个不渲染、45s 转人工）
       var canFill = !flags.submit && !isLoginPage;
@@ -611,7 +611,7 @@ private const val INJECT_JS = """
         for (var ia = 0; ia < insA.length; ia++) {
           var ta = (insA[ia].type || '').toLowerCase();
           if (ta === 'hidden' || ta === 'password' || ta === 'email' || insA[ia].disabled) continue;
-          // 阶段185f：搜索类输入框绝不认（音色搜索框曾被填码）
+          // 搜索类输入框绝不认（音色搜索框曾被填码）
           var sgA = (insA[ia].placeholder || '') + (insA[ia].getAttribute('aria-label') || '');
           if (/搜索|search/i.test(sgA)) continue;
           var ra = insA[ia].getBoundingClientRect();
@@ -640,7 +640,7 @@ private const val INJECT_JS = """
       }
       // 自动点击序列（顺序=用户定稿）：添加设备→确定/添加→开始使用→配置→扩展能力→角色→选 vivi→保存
       tryClick('addDevice', '添加设备', CODE && codeReady && !isLoginPage, 'addDevice');
-      // 阶段184（用户拍板）：添加设备弹窗开着≥2s 就**持续**点「添加/确定」——码是程序填的还是
+      // 用户拍板：添加设备弹窗开着≥2s 就**持续**点「添加/确定」——码是程序填的还是
       // 主人手填的都认。旧逻辑被 15s 兜底置的 flags.submit 挡住后永远不再点（主人手填完僵死
       // 实锤）。弹窗输入框有值时点中即收手并放行链式武装；没值时的点击（关错误框/误点）不收手、
       // 也不放行。填码后停 1.3s 再点（给现取码推送一个落地重填窗口）
@@ -667,10 +667,10 @@ private const val INJECT_JS = """
           }
         }
       }
-      // 链式武装（补丁11，用户定规：必须按顺序来，不能跳过前面的执行后面的）——
+      // 链式武装（用户定规：必须按顺序来，不能跳过前面的执行后面的）——
       // 确定要等「添加设备」点过，开始使用要等「确定」，配置要等「开始使用」，扩展能力要等「配置」。
       // 老用户后台已有智能体时也一样从添加设备走起，不许直接点配置抄近路
-      // （阶段183定稿：一键面板必带激活码，永远走完整绑定流程，不存在空码抄近路）
+      // （定稿：一键面板必带激活码，永远走完整绑定流程，不存在空码抄近路）
       var armedSubmit = flags.addDevice;
       var armedStart = flags.submit;
       var armedConfig = flags.start;
@@ -678,7 +678,7 @@ private const val INJECT_JS = """
       if (flags.addDevice && !flags.submit && clickedAt.addDevice && Date.now() - clickedAt.addDevice > 15000) {
         flags.submit = true;
       }
-      // 补丁32：添加设备点过 8s 还没填上码（官方偶发不吃合成点击——用户实测卡在添加
+      // 添加设备点过 8s 还没填上码（官方偶发不吃合成点击——用户实测卡在添加
       // 设备无动静），模拟触摸补一刀，最多 2 次
       if (flags.addDevice && !flags.submit && !filled && clickedAt.addDevice
         && Date.now() - clickedAt.addDevice > 8000 && (flags.addRetry || 0) < 2
@@ -687,24 +687,24 @@ private const val INJECT_JS = """
         if (tapEl(adEl)) { flags.addRetry = (flags.addRetry || 0) + 1; clickedAt.addRetry = Date.now(); }
       }
       tryClick('start', '开始使用', armedStart, 'start');
-      // 补丁26（用户纠正）：配置按钮就在智能体卡片左下角
-      // 补丁31：配置面板只开一次（删掉「第二轮重开面板」机制）
-      // 补丁36 终版：必须点「从上到下第一个智能体」的「配置」——绑定每次新建智能体
+      // 用户纠正：配置按钮就在智能体卡片左下角
+      // 配置面板只开一次（删掉「第二轮重开面板」机制）
+      // 必须点「从上到下第一个智能体」的「配置」——绑定每次新建智能体
       // 且最新在最上面，旧逻辑取最后一个匹配=配置到最下面的老卡，宠物绑的新智能体
       // 从未被配置。找不到就不点（下一轮重试），绝不退回最后一个匹配的老逻辑
       if (!flags.config && armedConfig) {
         var cfgEl = findFirstAgentConfig();
         if (cfgEl && tapBest('config', cfgEl)) { flags.config = true; clickedAt.config = Date.now(); reportPhase('config'); }
       }
-      // （补丁26 撤销了这里的两段式菜单导航：配置按钮就在智能体卡片左下角，
+      // （撤销了这里的两段式菜单导航：配置按钮就在智能体卡片左下角，
       // 第二轮直接用与第一轮相同的 findClickTarget('配置')）
-      // 面板在场判定（补丁26）：第一轮保存成功后官方面板会自动关闭，若状态机仍按「面板
+      // 面板在场判定：第一轮保存成功后官方面板会自动关闭，若状态机仍按「面板
       // 开着」的逻辑继续找下拉/找保存，就会点到列表页上的无关元素——用户实测表现为连点了
       // 智能体卡片上的「...」六次。所以对面板内元素的一切点击都要求面板在场（panelOpen）
       var pOpen = panelOpen();
       if (pOpen) flags.dlgSeen = true;
 
-      // ===== 角色与扩展能力编排（补丁33，用户定稿「两跳变更」）=====
+      // ===== 角色与扩展能力编排（用户定稿「两跳变更」）=====
       // 根因（用户第三轮实测定位）：面板打开时角色框显示的 vivi 只是官方表单的展示
       // 表象，内部表单值仍是默认——直接保存、或对已显示的 vivi 无变更点选再保存，
       // 提交的都是内部默认值，所以「显示 vivi 却怎么都改不上」。用户定稿两跳法：
@@ -713,18 +713,18 @@ private const val INJECT_JS = """
       // 停 3s → 模拟点击保存。两跳都是真点击，保存提交的必是 vivi
       if (pOpen && !flags.done) {
         var ph = flags.phase || 'r1';
-        if (!flags.roleHelp) reportPhase(ph);   // 阶段183：面板内编排阶段一变，下一轮上报就跟着变（lastPhase 去重）
+        if (!flags.roleHelp) reportPhase(ph);   // 面板内编排阶段一变，下一轮上报就跟着变（lastPhase 去重）
         var valOk = roleValue().toLowerCase().indexOf('vivi') >= 0;
         var sb = findClickTarget('保存');
         var tgEl = roleTrigger();
         var lbNow = openList();
         var now2 = Date.now();
-        // 阶段185：阶段进度时钟——phAt 记当前阶段进入时刻，45s 无进展转人工协助（roleHelp：
+        // 阶段进度时钟——phAt 记当前阶段进入时刻，45s 无进展转人工协助（roleHelp：
         // Kotlin 放开遮罩浮出横幅「请把角色选成内测·vivi」，程序停手只盯值），选好自动继续。
         // 结构性杜绝「同一状态静默冻结到总看门狗杀面板」（20:37 实锤：角色步冻 3 分半，
         // 绑定成了但角色/MCP 全没配）
         if (!flags.phAt || flags.phPh !== ph) { flags.phPh = ph; flags.phAt = now2; flags.dropTaps = 0; flags.lbSeenAt = 0; }
-        // 列表在场时刻（阶段185b）：检测到列表起 600ms 内不点选项——弹层有入场动画，
+        // 列表在场时刻：检测到列表起 600ms 内不点选项——弹层有入场动画，
         // 动画期读到的坐标是漂移的，点上去等于点空、列表跟着关闭，就变成无限重开下拉
         if (lbNow) { if (!flags.lbSeenAt) flags.lbSeenAt = now2; } else { flags.lbSeenAt = 0; }
         // 值已是 vivi = 真变更已存在（程序点中的、或人工在协助窗口选的，都算数）：
@@ -739,7 +739,7 @@ private const val INJECT_JS = """
           flags.roleHelp = true;
           reportPhase('roleHelp');
         }
-        // 角色 tab 与激活态（补丁32：激活只认 data-state/aria-selected，绝不用
+        // 角色 tab 与激活态（激活只认 data-state/aria-selected，绝不用
         // 「角色下拉已渲染」兜底——扩展能力页的知识库下拉会被误判）
         var roTab = null, roActive = false;
         var tabs3 = document.querySelectorAll('[role="tab"]');
@@ -753,7 +753,7 @@ private const val INJECT_JS = """
           }
         }
         if (ph === 'r1' || ph === 'r2') {
-          // 阶段185f 自愈（先于一切分支，人工协助期也跑）：弹层「搜索音色」框有脏值先清空
+          // 自愈（先于一切分支，人工协助期也跑）：弹层「搜索音色」框有脏值先清空
           // ——脏值就是过滤器，清掉列表才恢复（见 clearVoiceSearch 注释）；清完若正处
           // 人工协助，收回协助、重置阶段时钟，程序继续自动选 vivi（遮罩由 roleAuto 盖回）
           if (clearVoiceSearch()) {
@@ -765,11 +765,11 @@ private const val INJECT_JS = """
               reportPhase('roleAuto');
             }
           } else if (flags.roleHelp) {
-            // 人工协助窗口（阶段185）：程序停手不跟用户抢，等上面的 valOk 快路径接管
+            // 人工协助窗口：程序停手不跟用户抢，等上面的 valOk 快路径接管
           } else if (flags.pickDone) {
             // 刚点完选项：停满 3s 才进下一步（r1→扩展能力，r2→保存）。
-            // 补丁40：删掉补丁35 的「选完先刷新」——角色失败的真正根因是配置错了
-            // 卡片（补丁36 已修），刷新没必要，一次配置直通走完
+            // 不再「选完先刷新」——角色失败的真正根因是配置错了
+            // 卡片（已修），刷新没必要，一次配置直通走完
             if (now2 - flags.pickDone >= 3000) {
               flags.phase = (ph === 'r1') ? 'ext' : 'save';
               flags.pickDone = 0; flags.tabTries = 0; clickedAt.pick = 0;
@@ -780,7 +780,7 @@ private const val INJECT_JS = """
               if (tapBest('tab', roTab)) { clickedAt.tab = now2; flags.tabTries = (flags.tabTries || 0) + 1; }
             }
           } else if (tgEl) {
-            // ===== 开列表+选选项统一循环（阶段185e）=====
+            // ===== 开列表+选选项统一循环=====
             // r1/r2 都直接选 vivi（单跳）。四层找选项，从「真渲染出来的选项」到「看不见的
             // 隐藏 select」全覆盖：容器内 role=option → 弹层内任意可见元素 → 全文档可见文本
             // → 隐藏原生 select 直设。前三层是真列表的路径；第四层针对「点触发钮弹的是系统
@@ -847,14 +847,14 @@ private const val INJECT_JS = """
         }
       }
       // 收尾总闸：点过选择后面板关了 = 官方保存生效自动关闭 → 收尾回桌面
-      // （补丁31：不再有第二轮，一次性完成）
+      // （不再有第二轮，一次性完成）
       if (!flags.done && flags.picked && flags.dlgSeen && !pOpen) {
         flags.done = true;
         if (bridge && bridge.onFinished) bridge.onFinished();
       }
-      // 布局修复（补丁10 → 补丁34 收窄）：WebView 里官方「配置」大面板塌陷（内容区
+      // 布局修复：WebView 里官方「配置」大面板塌陷（内容区
       // 0 高、取消/保存浮到 tab 栏上）——官网面板高度用 vh 相对单位，WebView 的 vh
-      // 基准与 Chrome 不同，故按 innerHeight 像素值强制面板高度。补丁34：只对「带
+      // 基准与 Chrome 不同，故按 innerHeight 像素值强制面板高度。只对「带
       // 选项卡的配置面板」生效（判据：dialog 里有 [role=tab]）——用户实测小的「添加
       // 设备」弹窗也被拉成 88vh 全屏大窗，取消/添加按钮被挤到屏幕外（还压在键盘后），
       // 模拟触摸要求目标完整在视口内，永远点不到=卡死在填码界面。除配置面板外一律
@@ -870,8 +870,8 @@ private const val INJECT_JS = """
           }
         }
       } catch (e8) {}
-      // 排障探针（补丁7/9）：上报当前页/状态/全部含「扩展能力」的可见元素清单。
-      // 阶段183：限频到每 5 轮（约 6s）一条——1.2s 一条会把 logcat 环形缓冲刷穿，
+      // 排障探针：上报当前页/状态/全部含「扩展能力」的可见元素清单。
+      // 限频到每 5 轮（约 6s）一条——1.2s 一条会把 logcat 环形缓冲刷穿，
       // 流程前段的「一键配置」打点全被冲掉，排障时看不到卡在哪（实测教训）
       var dbgN = (window.__xzDbgN || 0) + 1;
       window.__xzDbgN = dbgN;
@@ -903,12 +903,12 @@ private const val INJECT_JS = """
               + ' ih=' + window.innerHeight;
           }
         } catch (e9) {}
-        // 角色步实况（补丁18）：只在角色编排还没走完时上报，平时不占日志
+        // 角色步实况：只在角色编排还没走完时上报，平时不占日志
         var roleInfo = '-';
         if (!flags.done && flags.phase !== 'save') {
           try { roleInfo = JSON.stringify(probeRole()); } catch (e10) { roleInfo = 'err'; }
         }
-        // 添加设备弹窗内容转储（阶段184）：卡在填码时一眼看清弹窗形态——尺寸/输入框清单/文字
+        // 添加设备弹窗内容转储：卡在填码时一眼看清弹窗形态——尺寸/输入框清单/文字
         var mdInfo = '-';
         if (flags.addDevice && !filled) {
           try {
@@ -937,27 +937,27 @@ private const val INJECT_JS = """
             pk: clickedAt.pick ? Math.round((Date.now() - clickedAt.pick) / 100) / 10 + 's' : '-' },
           tg: (function () { try { return roleTrigger() ? 1 : 0; } catch (eT2) { return -1; } })(),
           pp: (function () { try { return activePopper() ? 1 : 0; } catch (eP2) { return -1; } })(),
-          // 阶段185f：搜索框实况（排障一眼看出下拉是不是被搜索过滤了）
+          // 搜索框实况（排障一眼看出下拉是不是被搜索过滤了）
           vs: (function () { try { var i9s = document.querySelectorAll('input'); for (var q9 = 0; q9 < i9s.length; q9++) { var s9 = (i9s[q9].placeholder || '') + (i9s[q9].getAttribute('aria-label') || ''); if (/搜索|search/i.test(s9) && (i9s[q9].value || '').length) return (i9s[q9].value || '').slice(0, 8); } return '-'; } catch (eV9) { return -1; } })(),
           ns: (function () { try { var n2 = 0, ss2 = document.querySelectorAll('select'); for (var q3 = 0; q3 < ss2.length; q3++) { var oo3 = ss2[q3].options || []; for (var q4 = 0; q4 < oo3.length; q4++) { if ((oo3[q4].textContent || '').indexOf('vivi') >= 0) { n2++; break; } } } return n2; } catch (eN3) { return -1; } })(),
           frames: window.frames ? window.frames.length : 0, ext: extInfo, all: extAll, dlg: dlgInfo,
           dr: roleInfo
         }));
       }
-      // MCP 完整地址抓取（补丁11/12/13）：用户实测①官方 token 默认隐藏，页面显示的是
+      // MCP 完整地址抓取：用户实测①官方 token 默认隐藏，页面显示的是
       // token= 空地址（另有眼睛按钮显示 token、复制按钮复制完整连接）；②官方复制按钮的
       // 剪贴板写入需要真实手势，脚本点击只会弹「复制失败」。抓取流程：展开框→点「眼睛」
       // 显示 token→读 input/textarea value 与 data 属性→innerHTML 兜底；所有路径校验
       // token= 后至少 50 字符（JWT 很长）+排除省略号，残缺地址绝不入设置
       var gotSrc = '-', gotAddr = '';
-      // tokOk 加固（补丁21）：掩码态（页面上省略号 … 或 ...）一律否——之前只排除了双点，
+      // tokOk 加固：掩码态（页面上省略号 … 或 ...）一律否——之前只排除了双点，
       // 官方掩码用的是省略号 U+2026，漏网后可能把残缺地址当完整的收下
       var tokOk = function (s) {
         if (s.indexOf('\u2026') >= 0 || s.indexOf('...') >= 0) return false;
         var ti = s.indexOf('token=');
         return ti > 0 && (s.length - ti - 6) > 50;
       };
-      // 当前 token 是否还是掩码态（补丁21）：input/textarea 的 value 或页面文本里含 token=
+      // 当前 token 是否还是掩码态：input/textarea 的 value 或页面文本里含 token=
       // 却带省略号=还没点开眼睛。眼睛是 toggle，必须靠这个判据决定「点不点」——
       // 盲目重点会把已展开的 token 又藏回去
       var tokenMasked = function () {
@@ -975,7 +975,7 @@ private const val INJECT_JS = """
         }
         return false;
       };
-      // 眼睛（显示/隐藏 token）按钮定位（补丁21）：从含 token= 的元素向上找 4 层容器，
+      // 眼睛（显示/隐藏 token）按钮定位：从含 token= 的元素向上找 4 层容器，
       // 取 aria/标题含显示词或无文字 svg 图标的按钮，排除「复制/接入」等
       var findEyeBtn = function () {
         var tokEl0 = null;
@@ -990,7 +990,7 @@ private const val INJECT_JS = """
           }
         }
         if (!tokEl0) return null;
-        // 补丁40：删掉这里的 scrollIntoView——程序化滚动不可靠还会干扰「连接是否
+        // 删掉这里的 scrollIntoView——程序化滚动不可靠还会干扰「连接是否
         // 已露出」的判定，露出改由真触摸滑动（swipeUpOnce 'b' 段）负责
         var box0 = tokEl0.parentElement;
         for (var up0 = 0; up0 < 4 && box0; up0++) {
@@ -1007,12 +1007,12 @@ private const val INJECT_JS = """
         }
         return null;
       };
-      // 补丁22：整段包 try/catch——抓取代码出任何异常都只在探针留 mcpErr，绝不中断
+      // 整段包 try/catch——抓取代码出任何异常都只在探针留 mcpErr，绝不中断
       // 后面的角色步/保存步（外层 catch 会整轮跳过后续，正是「卡住不动」的元凶）
       var mcpErr = '';
       if (!got && flags.extend) {
         try {
-        // 补丁40（用户定稿加密节奏）：进扩展能力先连续上滑 3 次（1.2s 一滑）确保真
+        // 用户定稿加密节奏：进扩展能力先连续上滑 3 次（1.2s 一滑）确保真
         // 滑动了，滑完才点「MCP接入点」展开框；大屏滑不动内容也无害
         if (!flags.mcpOpen && clickedAt.extend && Date.now() - clickedAt.extend > 1200) {
           swipeUpOnce('a');
@@ -1020,7 +1020,7 @@ private const val INJECT_JS = """
         if (!flags.mcpOpen) {
           var mcpT = findClickTarget('接入点');
           if (mcpT && (retryN.swa || 0) >= 3) {
-            // 补丁39：三招轮换点接入点（真实触摸 → React 直调+键盘 → 指针序列），
+            // 三招轮换点接入点（真实触摸 → React 直调+键盘 → 指针序列），
             // 3s 一招，直到 6s 展开确认确认没成功才换招重点
             if (!clickedAt.mcp || Date.now() - clickedAt.mcp > 3000) {
               var mm = (retryN.mcpTap || 0) % 3;
@@ -1034,13 +1034,13 @@ private const val INJECT_JS = """
             }
           }
         }
-        // 点「眼睛」显示 token（补丁13/14/21）：滚到屏幕中间（用户实测展开后按钮在屏幕
+        // 点「眼睛」显示 token：滚到屏幕中间（用户实测展开后按钮在屏幕
         // 下方看不见，要往上滑动露出所有按钮再点），掩码态才点（眼睛是 toggle，盲目重点会
         // 把已展开的 token 又藏回去），点击走三招轮换（指针序列/React 内部直调/键盘 Enter）
-        // 补丁22：首次无条件点一次（保持旧版行为，防掩码判据失灵时眼睛永远不点），
+        // 首次无条件点一次（保持旧版行为，防掩码判据失灵时眼睛永远不点），
         // 之后仅在仍处掩码态时重试，最多 3 次
         if (!got && flags.mcpOpen) {
-          // 补丁40（用户定稿）：点开 MCP 展开框后再次连续上滑 3 次露出连接和「显示」，
+          // 用户定稿：点开 MCP 展开框后再次连续上滑 3 次露出连接和「显示」，
           // 滑到位才点眼睛；找不到 token 元素也当没露出、继续滑（展开确认兜底重开）
           var eyeBtn = findEyeBtn();
           var needSwipe = !eyeBtn;
@@ -1061,7 +1061,7 @@ private const val INJECT_JS = """
             flags.eye = true;
           }
         }
-        // 展开确认（补丁38/39）：点过接入点 6s 后页面上仍无任何 token= 痕迹=展开没
+        // 展开确认：点过接入点 6s 后页面上仍无任何 token= 痕迹=展开没
         // 成功，先上滑一次再重点（最多 3 次），不再干等超时闸门放弃抓取
         if (flags.mcpOpen && !got && flags.mcpOpenAt && Date.now() - flags.mcpOpenAt > 6000
           && !tokenMasked() && (retryN.mcp || 0) < 3) {
@@ -1079,7 +1079,7 @@ private const val INJECT_JS = """
             flags.mcpOpen = false;
             flags.mcpOpenAt = 0;
             clickedAt.mcp = 0;
-            retryN.swb = 0;   // 重开展开框后 B 段滑动重新计 3 次（补丁40）
+            retryN.swb = 0;   // 重开展开框后 B 段滑动重新计 3 次
           }
         }
         if (!got) {
@@ -1105,7 +1105,7 @@ private const val INJECT_JS = """
             }
           }
         }
-        // 补丁23：仅在接入点已展开、且眼睛已点过（或已尝试点过）之后才扫整页——补丁21 放开成
+        // 仅在接入点已展开、且眼睛已点过（或已尝试点过）之后才扫整页——放开成
         // 无条件后，页面里若存在隐藏的 wss 地址会被提前命中，got 过早为真 → 角色 tab 在页面
         // 状态不完整时就被点，角色步随之在错误时机执行
         if (!got && flags.mcpOpen && (flags.eye || (retryN.eye || 0) > 0)) {
@@ -1122,16 +1122,16 @@ private const val INJECT_JS = """
           }
         }
         } catch (e13) { mcpErr = String(e13); }
-        // 阶段183：三条抓取通道任一拿到真实地址 → 上报（遮罩文案换「接入点已拿到」）
+        // 三条抓取通道任一拿到真实地址 → 上报（遮罩文案换「接入点已拿到」）
         if (got && (gotSrc === 'input' || gotSrc === 'data' || gotSrc === 'html')) reportPhase('mcp');
       }
-      // 超时闸门（补丁22 → 补丁39 放宽）：got 既是「地址已抓到」又是「放行进角色步」
-      // 的闸门。补丁39：MCP 段新增两段滑动+接入点三招轮换+3 次展开确认，最长需 40s，
+      // 超时闸门：got 既是「地址已抓到」又是「放行进角色步」
+      // 的闸门。MCP 段新增两段滑动+接入点三招轮换+3 次展开确认，最长需 40s，
       // 15s 旧闸门会在滑动/重试中途强行放行（用户实测日志 gs=timeout gl=0 的元凶之一）
       if (flags.extend && !got && clickedAt.extend && Date.now() - clickedAt.extend > 40000) {
         got = true; gotSrc = 'timeout'; gotAddr = '';
       }
-      // 补丁23：把抓取结果持久到 flags——gotSrc/gotAddr 每轮重置，成功那轮的实况只上报一次，
+      // 把抓取结果持久到 flags——gotSrc/gotAddr 每轮重置，成功那轮的实况只上报一次，
       // 持久化后探针在后续轮次仍能看到「哪条通道抓到的、抓了多长」
       if (gotSrc !== '-') { flags.gotSrc = gotSrc; flags.gotLen = gotAddr.length; }
     } catch (e) {}
