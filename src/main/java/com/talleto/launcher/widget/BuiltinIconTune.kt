@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
  * Pairs are (row y, knob x k). Tracks stop 3.4 from k, so k must stay within 6.4 to 17.6 to keep
  * widths positive.
  */
-internal val BuiltinIconAll18: DrawScope.(Color) -> Unit = { c ->
+internal val BuiltinIconTune: DrawScope.(Color) -> Unit = { c ->
     // 调节滑块
     listOf(6f to 14.5f, 12f to 7f, 18f to 15.5f).forEach { (y, k) ->
         drawRoundRect(c, Offset(3f, y - 1f), Size(k - 6.4f, 2f), CornerRadius(1f))

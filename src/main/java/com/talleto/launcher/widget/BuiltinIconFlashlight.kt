@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 /**
  * The grip's top at 7.6 equals the head's bottom (4 + 3.6), so they touch.
  */
-internal val BuiltinIconAll3: DrawScope.(Color) -> Unit = { c ->
+internal val BuiltinIconFlashlight: DrawScope.(Color) -> Unit = { c ->
     // 电筒：柄身 + 左侧光束
     val beam = Path().apply {
         // The narrow edge at y 5.5 lies inside the head (y 4 to 7.6), so the beam joins it without

@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 
 // 电池
 // 绘制方式：使用奇偶填充剪出内孔。
-internal object BuiltinIconsAll8 : (DrawScope, Color) -> Unit {
+internal object BuiltinIconBattery : (DrawScope, Color) -> Unit {
     override fun invoke(d: DrawScope, color: Color) {
         // Both rectangles must stay in one Path. The even-odd rule only cuts a hole between
         // contours of the same path.

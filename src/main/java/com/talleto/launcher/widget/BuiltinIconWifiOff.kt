@@ -3,10 +3,11 @@ package com.talleto.launcher.widget
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.DrawScope
 
-// 移动信号
-internal object BuiltinIconsAll9 : (DrawScope, Color) -> Unit {
+internal object BuiltinIconWifiOff : (DrawScope, Color) -> Unit {
     override fun invoke(d: DrawScope, color: Color) {
-        // Draws only the shared bars and adds no shapes of its own.
-        d.drawSignalBars(color)
+        d.drawWifiSymbol(color)
+        // The slash comes after the symbol so it paints on top.
+        d.drawOffSlash(color)
     }
+
 }

@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.drawscope.Stroke
  * Ring stroke covers radius 5.4 to 7.4; round caps extend each tick 1 unit, reaching from radius
  * 5.9 into the ring out to 11.
  */
-internal val BuiltinIconAll24: DrawScope.(Color) -> Unit = { c ->
+internal val BuiltinIconTarget: DrawScope.(Color) -> Unit = { c ->
     // 准心
     drawCircle(c, 6.4f, Offset(12f, 12f), style = Stroke(2f))
     drawCircle(c, 2.2f, Offset(12f, 12f))

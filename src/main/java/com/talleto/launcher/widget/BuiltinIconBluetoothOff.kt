@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.vector.PathParser
 
 // 蓝牙（关闭）
-internal object BuiltinIconsAll7 : (DrawScope, Color) -> Unit {
+internal object BuiltinIconBluetoothOff : (DrawScope, Color) -> Unit {
     /**
      * The path string is parsed again on every call.
      */
@@ -17,7 +17,7 @@ internal object BuiltinIconsAll7 : (DrawScope, Color) -> Unit {
             )
             .toPath()
         // This is drawn before the shared slash so the slash lands on top, matching
-        // BuiltinIconsAll6.
+        // BuiltinIconWifiOff.
         d.drawPath(path = path, color = color)
         // 关闭：与 WiFi 一致的斜杠
         d.drawOffSlash(color)

@@ -3,11 +3,10 @@ package com.talleto.launcher.widget
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.DrawScope
 
-internal object BuiltinIconsAll6 : (DrawScope, Color) -> Unit {
+// 移动信号
+internal object BuiltinIconSignal : (DrawScope, Color) -> Unit {
     override fun invoke(d: DrawScope, color: Color) {
-        d.drawWifiSymbol(color)
-        // The slash comes after the symbol so it paints on top.
-        d.drawOffSlash(color)
+        // Draws only the shared bars and adds no shapes of its own.
+        d.drawSignalBars(color)
     }
-
 }

@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.PathFillType
 import androidx.compose.ui.graphics.drawscope.DrawScope
 
-internal val BuiltinIconAll20: DrawScope.(Color) -> Unit = { c ->
+internal val BuiltinIconCharging: DrawScope.(Color) -> Unit = { c ->
     // 充电
     val batt = Path().apply {
         addRoundRect(RoundRect(Rect(Offset(6.0f, 1.5f), Size(12f, 21f)), CornerRadius(2.6f)))

@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.PathFillType
 import androidx.compose.ui.graphics.drawscope.DrawScope
 
-internal val BuiltinIconAll21: DrawScope.(Color) -> Unit = { c ->
+internal val BuiltinIconCalculator: DrawScope.(Color) -> Unit = { c ->
     // 计算器：屏幕与 3x3 按键镂空
     val bell = Path().apply {
         addRoundRect(RoundRect(Rect(Offset(5f, 1.8f), Size(14f, 20.4f)), CornerRadius(2.2f)))

@@ -6,7 +6,7 @@ import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.DrawScope
 
-internal val BuiltinIconAll22: DrawScope.(Color) -> Unit = { c ->
+internal val BuiltinIconApps: DrawScope.(Color) -> Unit = { c ->
     // 九宫格
     for (r in 0 until 3) for (col in 0 until 3) {
         // A pitch of 6.9 with 4.6-wide cells leaves 2.3-unit gaps; columns start at 3.2, 10.1 and

@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
  * Every shape uses fixed coordinates and one fill color, so overlapping shapes merge into a single
  * silhouette.
  */
-internal object BuiltinIconsAll4 : (DrawScope, Color) -> Unit {
+internal object BuiltinIconLamp : (DrawScope, Color) -> Unit {
     override fun invoke(d: DrawScope, color: Color) {
         val pillowPath = androidx.compose.ui.graphics.Path().apply {
             moveTo(6.5f, 5.5f)

@@ -11,7 +11,7 @@ import androidx.compose.ui.graphics.StrokeJoin
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 
-internal val BuiltinIconAll23: DrawScope.(Color) -> Unit = { c ->
+internal val BuiltinIconCrop: DrawScope.(Color) -> Unit = { c ->
     // 裁剪
     val frame = Path().apply {
         moveTo(16f, 4.5f)
