@@ -15,7 +15,7 @@ internal class AppCandidateLookup(
                 // An exact match is preferred over a substring match, wherever it appears.
                 // An empty name matches the first candidate with any
                 // label.
-                val candidates = _LauncherCanvasScreen24.openAppCandidates(widgets, notifications, dockBars).toList()
+                val candidates = PetAppCandidates.openAppCandidates(widgets, notifications, dockBars).toList()
                 val hit = candidates.firstOrNull { it.label == name }
                     ?: candidates.firstOrNull { it.label?.contains(name) == true }
                 // A missing package name becomes "", so null means only that nothing matched.

@@ -588,7 +588,7 @@ internal fun widgetDailyVisible(
         || RunningAppsProvider.state.hasContent(widget.taskbarWindowMin))
 
 /** The apps the pet can open by name: the canvas's app icons shown today, then the dock bars' apps. */
-internal object _LauncherCanvasScreen24 {
+internal object PetAppCandidates {
     fun openAppCandidates(
         widgets: MutableState<List<WidgetData>>,
         notifications: Map<String, List<NotifyMessage>>,

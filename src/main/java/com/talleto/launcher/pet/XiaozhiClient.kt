@@ -803,7 +803,7 @@ class XiaozhiClient(
 
             // 960 samples is 60 ms at 16 kHz mono. The array stays all zeros, so every frame
             // encodes silence.
-            val buf320 = ShortArray(960)   // 16k mono 60ms = 960 samples
+            val silentFrame = ShortArray(960)   // 16k mono 60ms = 960 samples
             val encoded = ByteArray(400)
             // At least 4 frames are sent. The default 900 ms gives 15 frames, while 100 ms still
             // gives 4.
@@ -813,7 +813,7 @@ class XiaozhiClient(
 
             // The burst stops as soon as capture begins or the connection drops.
             while (connected && count < frames && !capturing) {
-                val encBytes = enc.encode(buf320, 0, 960, encoded, 0, encoded.size)
+                val encBytes = enc.encode(silentFrame, 0, 960, encoded, 0, encoded.size)
                 if (encBytes > 0) {
                     val frame = encoded.copyOf(encBytes)
                     if (mqtt != null) sendUdpAudio(frame, pts)
