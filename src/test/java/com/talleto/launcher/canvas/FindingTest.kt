@@ -17,6 +17,7 @@ import android.provider.ContactsContract
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ListView
 import android.widget.TextView
 import androidx.activity.result.contract.ActivityResultContracts.RequestPermission
 import androidx.compose.ui.semantics.SemanticsActions
@@ -111,6 +112,36 @@ class FindingTest {
         // The app goes first in the recent list, and the drawer has closed.
         waitUntil { runBlocking { LauncherRepository.recentAppsFlow(context).first() }.firstOrNull() == weixin.packageName }
         assertEquals(null, activity.viewWithText("Chrome"))
+    }
+
+    @Test
+    fun theIndexBarScrollsToALetterAfterTheAppListChanged() {
+        fun installGroup(letter: Char) = (1..16).forEach { installApp("com.example.$letter$it", "${letter}app$it") }
+        installGroup('B')
+        installGroup('M')
+        installApp("com.example.weixin", "微信")
+        saveLayout(centred(WidgetType.DRAWER, "抽屉"))
+        val controller = startMain()
+        val host = controller.host
+        agreeToTerms(host)
+        host.tap(host.width / 2f, host.height / 2f)
+        val activity = controller.get()
+        // The list loads off the main thread; frames pass while it does.
+        waitUntil { idle(50); activity.viewWithText("B") != null }
+        // Apps installed while the drawer is open: an A group now stands first.
+        installGroup('A')
+        waitUntil { idle(50); activity.viewWithText("A") != null }
+        val list = activity.viewWithText("A")!!.parent as ListView
+        val area = list.parent as View
+        val at = IntArray(2).also { area.getLocationInWindow(it) }
+        // The bar: 44 dp at the right, 10 dp in from top and bottom, 24 dp padding, letters A B M W.
+        val dp = activity.resources.displayMetrics.density
+        val barH = area.height - 20 * dp
+        host.tap(at[0] + area.width - 22 * dp, at[1] + 10 * dp + 24 * dp + 2.5f * (barH - 48 * dp) / 4)
+        idle(300)
+        // The letter's header is the first row below the list's top padding.
+        val top = (0 until list.childCount).map { list.getChildAt(it) }.first { it.top >= list.paddingTop }
+        assertEquals("M", (top as TextView).text)
     }
 
     @Test
