@@ -192,11 +192,10 @@ internal class SystemOps(
         // state is null when there is no adapter or isEnabled throws. Either case skips the direct
         // toggle and falls through to the panel.
         val state = adapter?.let { runCatching { it.isEnabled }.getOrDefault(null) }
-        // ok is true when enable/disable returns without throwing; their Boolean result is not
-        // checked.
+        // ok is true when enable/disable returns true without throwing; from Android 13 they
+        // return false and change nothing, so the panel opens instead.
         val ok = adapter != null && state != null && try {
             if (state) @Suppress("DEPRECATION") adapter.disable() else @Suppress("DEPRECATION") adapter.enable()
-            true
         } catch (e: Exception) {
             false
         }

@@ -1,5 +1,6 @@
 package com.talleto.launcher.widget
 
+import android.Manifest
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -153,6 +154,18 @@ class WidgetsTest {
         host.tap(host.width / 2f, host.height / 2f)
         idle(500)
         assertEquals(main, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.component)
+    }
+
+    /** Where the app can't switch Bluetooth itself (Android 13 on), the tile opens the system's panel. */
+    @Test
+    fun tappingTheBluetoothTileOpensTheBluetoothPanel() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        saveLayout(centred(WidgetType.BLUETOOTH))
+        val host = startMain().host
+        agreeToTerms(host)
+        host.tap(host.width / 2f, host.height / 2f)
+        idle(500)
+        assertEquals("android.settings.panel.action.BLUETOOTH", shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.action)
     }
 
     @Test
