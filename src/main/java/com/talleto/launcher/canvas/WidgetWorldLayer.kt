@@ -110,8 +110,9 @@ fun WidgetWorldLayer(
         val cullTargets = remember { mutableStateOf<CullTargets?>(null) }
         val composedIds = remember { mutableStateOf<Set<String>?>(null) }
         // Recompute the cull targets whenever the viewport moves. The whole effect restarts when
-        // the widget list changes, so the targets never come from a stale list.
-        LaunchedEffect(widgets) {
+        // the widget list or the screen size changes, so the targets never come from a stale list
+        // or size.
+        LaunchedEffect(widgets, screenW, screenH) {
             observeCullTargets(viewport, screenW, screenH, screenCenter, widgets, cullTargets)
         }
         // Move the composed set toward the targets a few widgets per frame, so a fast pan doesn't
