@@ -9,8 +9,10 @@ import android.content.pm.ResolveInfo
 import android.content.res.AssetManager
 import android.content.res.Resources
 import android.graphics.Color
+import androidx.compose.ui.graphics.asAndroidBitmap
 import com.talleto.launcher.data.AppListProvider
 import com.talleto.launcher.data.CanvasLayout
+import com.talleto.launcher.data.IconPackProvider
 import com.talleto.launcher.data.LayoutRepository
 import com.talleto.launcher.data.WidgetData
 import com.talleto.launcher.data.WidgetType
@@ -43,6 +45,14 @@ class AppListsTest {
     private fun addApp(pkg: String, label: String) =
         addActivity(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), pkg, label)
 
+    /** Lists [pack] as an icon pack whose resources are those of the test apk [apk] (built into target/). */
+    private fun addIconPack(pack: String, label: String, apk: String) {
+        addActivity(Intent("org.adw.launcher.THEMES"), pack, label)
+        @Suppress("DEPRECATION")
+        val assets = AssetManager::class.java.getDeclaredConstructor().newInstance().apply { addAssetPath(File("target/$apk").absolutePath) }
+        ShadowPackageManager.resources[pack] = Resources(assets, context.resources.displayMetrics, context.resources.configuration)
+    }
+
     @Test
     fun latinLabelsComeFirstThenChineseByPinyin() {
         listOf("微信", "Chrome", "银行", "apple", "地图", "Zoo").forEachIndexed { i, label -> addApp("com.x.app$i", label) }
@@ -55,12 +65,7 @@ class AppListsTest {
 
     @Test
     fun anIconPackChosenInSettingsRedrawsTheAppIconsOnScreen() {
-        val pack = "com.example.iconpack"
-        addActivity(Intent("org.adw.launcher.THEMES"), pack, "Red Pack")
-        val apk = File("target/iconpack.apk").absolutePath
-        @Suppress("DEPRECATION")
-        val assets = AssetManager::class.java.getDeclaredConstructor().newInstance().apply { addAssetPath(apk) }
-        ShadowPackageManager.resources[pack] = Resources(assets, context.resources.displayMetrics, context.resources.configuration)
+        addIconPack("com.example.iconpack", "Red Pack", "iconpack.apk")
         installApp("com.example.mail", "Mail")
         LayoutRepository.saveLayout(context, CanvasLayout(LayoutRepository.LAYOUT_VERSION, listOf(WidgetData(type = WidgetType.APP,
             x = -60f, y = -60f, width = 120f, height = 120f, label = "Mail", packageName = "com.example.mail"))))
@@ -82,5 +87,14 @@ class AppListsTest {
             idle(500)
         }
         waitUntil { centre() == Color.RED }
+    }
+
+    @Test
+    fun aPackWhoseAppfilterIsARawResourceGivesItsIcons() {
+        addIconPack("com.example.rawpack", "Raw Pack", "iconpack-raw.apk")
+        IconPackProvider.applyActivePack("com.example.rawpack")
+        val icon = IconPackProvider.packedIcon(context, "com.example.mail")
+        IconPackProvider.applyActivePack("")
+        assertEquals(Color.RED, icon?.asAndroidBitmap()?.getPixel(0, 0))
     }
 }

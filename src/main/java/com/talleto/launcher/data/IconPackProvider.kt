@@ -3,8 +3,10 @@ package com.talleto.launcher.data
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.content.res.XmlResourceParser
 import android.graphics.Bitmap
 import android.util.LruCache
+import android.util.Xml
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -108,7 +110,9 @@ object IconPackProvider {
                 .takeIf { it != 0 }
                 ?: res.getIdentifier("appfilter", "raw", packPkg)
             if (xmlId != 0) {
-                val xml = res.getXml(xmlId)
+                // A raw appfilter is plain XML text, which only a pull parser over its stream reads.
+                val raw = if (res.getResourceTypeName(xmlId) == "raw") res.openRawResource(xmlId) else null
+                val xml = raw?.let { Xml.newPullParser().apply { setInput(it, null) } } ?: res.getXml(xmlId)
                 try {
                 var ev = xml.next()
                 while (ev != XmlPullParser.END_DOCUMENT) {
@@ -133,7 +137,8 @@ object IconPackProvider {
                     ev = xml.next()
                 }
                 } finally {
-                    xml.close()
+                    (xml as? XmlResourceParser)?.close()
+                    raw?.close()
                 }
             }
         }
