@@ -27,10 +27,12 @@ object LayoutRepository {
     const val LAYOUT_VERSION = 2
 
     /**
-     * Holds at most 48 bitmaps, counted by entry rather than by byte size; every access is wrapped
-     * in synchronized on this instance.
+     * Holds bitmaps up to an eighth of the heap, counted by byte size; every access is wrapped in
+     * synchronized on this instance.
      */
-    private val imageCache = LruCache<String, Bitmap>(48)
+    private val imageCache = object : LruCache<String, Bitmap>((Runtime.getRuntime().maxMemory() / 8).toInt()) {
+        override fun sizeOf(key: String, value: Bitmap) = value.byteCount
+    }
 
     private fun layoutFile(context: Context): File =
         File(context.filesDir, "canvas_layout.json")
