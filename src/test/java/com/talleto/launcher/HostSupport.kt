@@ -8,6 +8,7 @@ import android.os.Looper
 import android.view.Display
 import androidx.activity.compose.ComposeHost
 import com.talleto.launcher.data.LauncherRepository
+import com.talleto.launcher.pet.OneTapGreetGate
 import com.talleto.launcher.update.AppUpdateHub
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -31,8 +32,10 @@ fun idle(ms: Long = 0) {
  * modes. Unless [guide] is asked for, the first-run guide counts as finished, as after a first day.
  */
 fun startMain(guide: Boolean = false): ActivityController<MainActivity> {
-    // Each test is a fresh start of the program: no update found by an earlier test is pending.
+    // Each test is a fresh start of the program: no update found by an earlier test is pending,
+    // and no setup flow of one holds back the pet's greeting.
     AppUpdateHub.pending.value = null
+    OneTapGreetGate.suppress = false
     if (!guide) runBlocking { LauncherRepository.setFirstRunGuideDone(RuntimeEnvironment.getApplication(), true) }
     ShadowDisplayManager.setSupportedModes(Display.DEFAULT_DISPLAY, Display.Mode(1, 720, 1560, 60f), Display.Mode(2, 720, 1560, 120f))
     val controller = Robolectric.buildActivity(MainActivity::class.java).setup()

@@ -1396,6 +1396,8 @@ fun XiaozhiGuideSheet(
                                     // value also selects the stall timeout in the effect above.
                                     updateMaskText(phase, helpMode, maskText, bannerText)
                                     maskOn.value = phase != "register" && phase != "roleHelp"
+                                    // The code modal gets a code fetched now, so the one submitted is young.
+                                    if (phase == "codeModal" && captured.value == null) pushFreshActivationCode(ctx, otaUrl, code, web)
                                     AppLog.line("XiaozhiGuide", "phase $phase")
                                 }
                             }
@@ -1602,7 +1604,7 @@ private fun updateMaskText(
         "roleAuto" -> maskText.value = "已解除角色选择卡点，正在自动重新选择「内测·vivi」…\n预计还剩约 25 秒"
         "roleHelp" -> bannerText.value = "请帮忙点一下：把「角色」选成 内测·vivi\n选好后程序会自动继续，无需其他操作"
         "roleOk" -> maskText.value = "角色已选好，正在继续配置…"
-        // 控制台与激活码弹窗：文案不变（激活码推送另有 onCodeReady）
+        // 控制台与激活码弹窗：文案不变（激活码推送另有 onPhase 与 onCodeReady）
         "console", "codeModal", "codeToggle" -> Unit
         else -> maskText.value = phaseText(phase)
     }

@@ -78,10 +78,10 @@ internal fun pushFreshActivationCode(context: Context, otaUrl: String, code: Str
                 !fresh.isNullOrEmpty() -> {
                     android.util.Log.i("PetDebug", "XZGuide: 推送激活码给网页 ${maskActivationCode(fresh)}（现取最新，第 $tries 次）")
                     // The WebView is read when the result arrives, not when the fetch starts. If
-                    // it has been cleared to null by then, nothing is pushed. JSONObject.quote
-                    // escapes the code into a JS string literal. The guard makes the call do
-                    // nothing when the page has not defined __xzSetCode.
-                    readWebView(webView)?.evaluateJavascript("if (window.__xzSetCode) window.__xzSetCode(${JSONObject.quote(fresh)});", null)
+                    // it has been cleared to null by then, nothing is pushed; the push runs on its
+                    // UI thread. JSONObject.quote escapes the code into a JS string literal. The
+                    // guard makes the call do nothing when the page has not defined __xzSetCode.
+                    readWebView(webView)?.let { w -> w.post { w.evaluateJavascript("if (window.__xzSetCode) window.__xzSetCode(${JSONObject.quote(fresh)});", null) } }
                 }
                 // tries starts at 1, so there are at most 3 fetches: the first plus two retries 3
                 // seconds apart, adding up to 6 seconds of delay before the fallback.
@@ -93,7 +93,7 @@ internal fun pushFreshActivationCode(context: Context, otaUrl: String, code: Str
                 }
                 else -> {
                     android.util.Log.i("PetDebug", "XZGuide: 推送激活码给网页 ${maskActivationCode(code)}（3 次现取失败，回退自带）")
-                    readWebView(webView)?.evaluateJavascript("if (window.__xzSetCode) window.__xzSetCode(${JSONObject.quote(code)});", null)
+                    readWebView(webView)?.let { w -> w.post { w.evaluateJavascript("if (window.__xzSetCode) window.__xzSetCode(${JSONObject.quote(code)});", null) } }
                 }
             }
         }

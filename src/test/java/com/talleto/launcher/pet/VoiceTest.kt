@@ -7,9 +7,15 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import com.talleto.launcher.MainActivity
 import com.talleto.launcher.agreeToTerms
 import com.talleto.launcher.data.LauncherRepository
+import com.talleto.launcher.hold
 import com.talleto.launcher.host
 import com.talleto.launcher.idle
 import com.talleto.launcher.runMain
@@ -37,6 +43,7 @@ import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import sites.LocalSites
 import sites.PetVoiceSite
 import xiaozhi.McpHub
@@ -116,6 +123,38 @@ class VoiceTest {
             waitFor { server.heard.isNotEmpty() }
             assertEquals("请记住我叫主人，你叫小雪", server.heard.first())
             assertTrue(server.otaReplies.takeLastWhile { it == null }.size >= 2)
+        }
+    }
+
+    /** One-tap setup: when the console shows its code modal, the guide fetches a code then and fills it in. */
+    @Test
+    fun theGuidesCodeModalGetsACodeFetchedThen() {
+        // The phone is online.
+        val cm = context.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        })
+        XiaozhiServer().use { server ->
+            val main = startPet(server).first
+            val host = main.host
+            // Edit mode, the toolbar's settings, the pet's page.
+            host.hold(30f, host.height / 2f)
+            host.click("设置")
+            idle(500)
+            host.click("桌面宠物")
+            idle(300)
+            host.click("开始一键配置")
+            waitFor { host.findByText("确定") != null }
+            host.click("确定")
+            fun webIn(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { webIn(g.getChildAt(it)) } }
+            waitFor { webIn(main.get().window.decorView) != null }
+            val web = shadowOf(webIn(main.get().window.decorView))
+            val replies = server.otaReplies.size
+            val bridge = web.getJavascriptInterface("XiaozhiGuide")
+            bridge.javaClass.getMethod("onPhase", String::class.java).invoke(bridge, "codeModal")
+            waitFor { web.lastEvaluatedJavascript?.startsWith("if (window.__xzSetCode)") == true }
+            val code = server.otaReplies.drop(replies).first { it != null }
+            assertEquals("if (window.__xzSetCode) window.__xzSetCode(\"$code\");", web.lastEvaluatedJavascript)
         }
     }
 
