@@ -52,6 +52,8 @@ class PetVoiceManager(private val context: Context, private val director: PetDir
     private val prefs = context.getSharedPreferences("pet_voice", Context.MODE_PRIVATE)
     private val main = Handler(Looper.getMainLooper())
     private val io = Executors.newSingleThreadExecutor()
+    /** 语音一条播完再播下一条，同一轮收到几条也不叠在一起。 */
+    private val player = Executors.newSingleThreadExecutor()
     private val avatarDir = File(context.filesDir, "voice_avatars").also { it.mkdirs() }
 
     /** 我的称呼。 */
@@ -357,7 +359,7 @@ class PetVoiceManager(private val context: Context, private val director: PetDir
     /** 播一条语音消息。 */
     fun play(m: VoiceMsg) {
         if (m.audio.isEmpty()) return
-        Thread {
+        player.execute {
             try {
                 val data = Base64.decode(m.audio, Base64.NO_WRAP)
                 val dec = OpusDecoder(16000, 1)
@@ -377,7 +379,7 @@ class PetVoiceManager(private val context: Context, private val director: PetDir
             } catch (e: Exception) {
                 Log.w("PetDebug", "传声播放失败: ${e.message}")
             }
-        }.start()
+        }
     }
 
     /** 从本机列表里删掉一条。 */
