@@ -9,7 +9,7 @@ internal class EndColorUpdater(
     private val style: WidgetStyle
 ) : (Long?) -> Unit {
     /**
-     * A null colour is not checked here; EndColorStyle's !! rejects it when applied.
+     * A null colour is not checked here; EndColorStyle keeps the end colour for it.
      */
     override fun invoke(l: Long?) = updateStyle(onUpdate, bar, style, EndColorStyle(grad, l))
 }

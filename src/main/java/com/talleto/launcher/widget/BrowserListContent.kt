@@ -44,13 +44,10 @@ private class BrowserPickClick(
     private val showBrowserPickerState: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
-        // Package and activity are set together, and webUrl is cleared, so the widget targets the
-        // chosen browser instead of a previously stored URL.
+        // The chip row reads browserPkg, so the pick shows there and 系统默认 clears it.
         onUpdate(
             widget.copy(
-                webBrowserPackage = b.packageName,
-                webBrowserActivity = b.activityName,
-                webUrl = null,
+                browserPkg = b.packageName,
             ),
         )
         // The picker closes only after the update has been sent.

@@ -15,7 +15,7 @@ private class BrowserSelectAction(
 ) : () -> Unit {
 
     override fun invoke() {
-        onUpdate(widget.copy(packageName = browser.packageName))
+        onUpdate(widget.copy(browserPkg = browser.packageName))
         showBrowserPicker.value = false
     }
 }

@@ -3,8 +3,8 @@ package com.talleto.launcher.widget
 import com.talleto.launcher.data.WidgetStyle
 
 /**
- * Sets only tapHaptics to the captured value; copy keeps other fields.
+ * Sets only iconTextGap to the captured value; copy keeps other fields.
  */
 internal class TextPageSpacingCopy(private val v: Float) : (WidgetStyle) -> WidgetStyle {
-    override fun invoke(it: WidgetStyle) = it.copy(tapHaptics = v)
+    override fun invoke(it: WidgetStyle) = it.copy(iconTextGap = v)
 }
